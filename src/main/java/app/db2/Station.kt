@@ -1,0 +1,129 @@
+package app.db2
+
+import android.os.Parcel
+import android.os.Parcelable
+import com.bumptech.glide.e_2
+
+/**
+ * Parcelable station row. Keys starting with "+" or "*" are reserved; the database statements
+ * delete by the same prefixes.
+ */
+class Station() : Parcelable {
+
+    @JvmField
+    var key = "nonnull"
+
+    @JvmField
+    var name: String? = null
+
+    @JvmField
+    var logo: String? = null
+
+    @JvmField
+    var meta: String? = null
+
+    @JvmField
+    var url: String? = null
+
+    @JvmField
+    var urlLow: String? = null
+
+    @JvmField
+    var urlHigh: String? = null
+
+    @JvmField
+    var urlExtraLow: String? = null
+
+    @JvmField
+    var favorite = false
+
+    @JvmField
+    var timestamp: Long = 0
+
+    @JvmField
+    var position = 0
+
+    @JvmField
+    var tag: String? = null
+
+    @JvmField
+    var sort = Integer.MAX_VALUE
+
+    constructor(key: String) : this() {
+        this.key = key
+    }
+
+    /**
+     * A null or empty quality matches any station. "low", "high" and "extraLow" match only when
+     * that URL is non-empty. Any other value never matches.
+     */
+    fun matchesUrlQuality(quality: String?): Boolean {
+        if (quality == null || quality.isEmpty()) return true
+        if ("low" == quality) {
+            if (!urlLow.isNullOrEmpty()) return true
+        }
+        if ("high" == quality) {
+            if (!urlHigh.isNullOrEmpty()) return true
+        }
+        if ("extraLow" == quality) {
+            if (!urlExtraLow.isNullOrEmpty()) return true
+        }
+        return false
+    }
+
+    fun isReserved(): Boolean {
+        return key.startsWith("+") || key.startsWith("*")
+    }
+
+    fun hasKey(): Boolean {
+        return key.isNotEmpty()
+    }
+
+    override fun describeContents(): Int {
+        return 0
+    }
+
+    /**
+     * A reader must take values in exactly this order. urlHigh and urlExtraLow come last, after
+     * sort, not next to urlLow.
+     */
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeString(key)
+        dest.writeString(name)
+        dest.writeString(logo)
+        dest.writeString(meta)
+        dest.writeString(url)
+        dest.writeString(urlLow)
+        dest.writeString(tag)
+        // favorite travels as one byte, 1 or 0.
+        dest.writeByte(if (favorite) 1 else 0)
+        dest.writeInt(position)
+        dest.writeLong(timestamp)
+        dest.writeInt(sort)
+        dest.writeString(urlHigh)
+        dest.writeString(urlExtraLow)
+    }
+
+    /**
+     * Equality uses only key, tag and favorite, so stations with different names or URLs are still
+     * equal. hashCode must use the same three fields.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other == null || other.javaClass != Station::class.java) return false
+
+        val otherStation = other as Station?
+        return key == otherStation!!.key &&
+                tag == otherStation.tag &&
+                favorite == otherStation.favorite
+    }
+
+    override fun hashCode(): Int {
+        return e_2.l(key, tag, favorite)
+    }
+
+    companion object {
+        @JvmField
+        val CREATOR = StationCreator()
+    }
+}

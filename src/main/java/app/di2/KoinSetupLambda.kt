@@ -1,0 +1,137 @@
+package app.di2
+
+import lang.Unit
+import collections.ArrayUtils
+import collections.CollectionUtils
+import collections.DrawableLoader
+import qualifier.CoreQualifiers
+import keys.LazyKt
+import app.di.ModuleRegistry
+import functions.Callback
+import events.SyncEvent
+import support.Strings
+import level.LogLevel
+import session.registry.SessionRegistry
+import jalvebex.ui.DefaultModule
+import koin.KoinConfig
+import definition.BeanDefinition
+import definition.DefinitionKind
+import instance.InstanceFactory
+import instance.SingleInstanceFactory
+import providers.ContextDefinition
+
+import android.app.Application
+import android.content.Context
+
+import java.util.ArrayList
+import java.util.Collections
+
+import kotlin.jvm.internal.Lambda
+
+import ru.jalvebex.core.sync.SyncService
+
+/**
+ * param picks the branch: 0 configures Koin, 1 handles a sync event, 2 registers the context as
+ * Application and Context, and any other value registers it as Context only.
+ */
+class KoinSetupLambda(val context: Context, val param: Int) : Lambda<Any>(1), Callback {
+    override fun invoke(p1: Any): Any = when (param) {
+        0 -> {
+            val configuration = p1 as KoinConfig
+            val kCoroutineScope = configuration.app
+            val emptyMap = kCoroutineScope.logger
+            val infoLevel = LogLevel.INFO
+            if (emptyMap.isAt(infoLevel)) {
+                emptyMap.javaClass
+                emptyMap.isAt(infoLevel)
+            }
+            // This context module is loaded first, with overrides allowed, before the default and
+            // additional modules.
+            if (context is Application) {
+                val module = SessionRegistry()
+                KoinSetupLambda(context, 2).invoke(module)
+                kCoroutineScope.loadModules(
+                    DrawableLoader.build(module),
+                    allowOverride = true
+                )
+            } else {
+                val module = SessionRegistry()
+                KoinSetupLambda(context, 3).invoke(module)
+                kCoroutineScope.loadModules(
+                    DrawableLoader.build(module),
+                    allowOverride = true
+                )
+            }
+            // DefaultModule always comes first and extra modules follow in array order; a null or
+            // empty array adds nothing.
+            val list = ArrayList<SessionRegistry>(2)
+            list.add(DefaultModule.module)
+            val additionalModules: Array<SessionRegistry>? = ModuleRegistry.additionalModules
+            if (additionalModules != null && additionalModules.size > 0) {
+                list.ensureCapacity(list.size + additionalModules.size)
+                Collections.addAll(list, *additionalModules)
+            }
+            val modules = ArrayUtils.toList(list.toTypedArray())
+            val allowOverride = configuration.allowOverride
+            val canPublish = emptyMap.isAt(infoLevel)
+            // Load time is measured only when INFO logging is enabled. Both paths load the same
+            // modules with the configured override flag, e.g. 2,500,000 ns gives 2.5 ms.
+            if (canPublish) {
+                val startTime = System.nanoTime()
+                kCoroutineScope.loadModules(modules, allowOverride = allowOverride)
+                val duration = System.nanoTime() - startTime
+                val timeMs = duration.toDouble()
+                val statsMessage = "Koin started with ${kCoroutineScope.instanceRegistry.definitions.size} definitions in ${timeMs / 1_000_000.0} ms"
+            } else {
+                kCoroutineScope.loadModules(modules, allowOverride = allowOverride)
+            }
+            Unit
+        }
+
+        1 -> {
+            val event = p1 as SyncEvent
+            val instance = SyncService.instanceCount
+            Strings.init(context, true)
+            Unit
+        }
+
+        2 -> {
+            val registry = p1 as SessionRegistry
+            val appContext = context
+            // Singleton in the root scope whose primary type is Application.
+            val definition = BeanDefinition(
+                scopeQualifier = CoreQualifiers.root,
+                primaryType = Application::class,
+                definition = ContextDefinition(appContext, 0),
+                kind = DefinitionKind.Singleton
+            )
+            val instanceFactory: InstanceFactory = SingleInstanceFactory(definition)
+            registry.register(instanceFactory)
+            val secondaryClass = Context::class
+            var beanDefinition = instanceFactory.beanDefinition
+            // Adds Context as a secondary type and indexes that same factory under a Context key
+            // with no name qualifier. Context lookups then resolve to the Application singleton,
+            // and any existing entry for that key is replaced.
+            beanDefinition.secondaryTypes = CollectionUtils.plusElement(beanDefinition.secondaryTypes, secondaryClass)
+            val key = LazyKt.indexKey(secondaryClass, null, beanDefinition.scopeQualifier)
+            val conflict = registry.entriesByKey
+            conflict[key] = instanceFactory
+            Unit
+        }
+
+        else -> {
+            val registry = p1 as SessionRegistry
+            val appContext = context
+            // A non-Application context is bound only under Context, with no secondary types.
+            val definition = BeanDefinition(
+                scopeQualifier = CoreQualifiers.root,
+                primaryType = Context::class,
+                definition = ContextDefinition(appContext, 1),
+                kind = DefinitionKind.Singleton
+            )
+            val singleInstanceFactory = SingleInstanceFactory(definition)
+            registry.register(singleInstanceFactory)
+            Unit
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package app.player2
+
+import android.content.Context
+import android.graphics.Typeface
+import app.db3.SizedMap
+
+/**
+ * Typefaces are cached by asset path, so each path is loaded once.
+ */
+object TypefaceCache {
+    private val typefaces = SizedMap<String, Typeface>(16)
+
+    fun loadTypeface(context: Context, path: String): Typeface {
+        // Restricted contexts get the default typeface without touching assets.
+        if (context.isRestricted) {
+            return Typeface.DEFAULT
+        }
+
+        val cached = typefaces[path]
+        if (cached != null) {
+            return cached
+        }
+
+        val typeface = try {
+            // A failed load caches DEFAULT, so that path is not retried.
+            Typeface.createFromAsset(context.assets, path)
+        } catch (e: Throwable) {
+            Typeface.DEFAULT
+        }
+
+        typefaces[path] = typeface
+        return typeface
+    }
+
+    fun getRobotoRegular(context: Context): Typeface {
+        return loadTypeface(context, "fonts/Roboto-Regular.ttf")
+    }
+}

@@ -1,0 +1,49 @@
+package app.station2
+
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import app.station.edit.StationListFragment
+import ru.jalvebex.R
+import u0.I
+import u0.g0_2
+
+class StationAdapter(
+    private val listener: StationListFragment?
+) : I() {
+
+    var stations: List<Station> = emptyList()
+    /**
+     * Applies to every row. 0 is compact, 1 is expanded, and any other value throws when a holder
+     * is created.
+     */
+    var viewType: Int = 0
+
+    override fun g(parent: ViewGroup, viewType: Int): g0_2 {
+        val inflater = LayoutInflater.from(parent.context)
+
+        return when (viewType) {
+            0 -> {
+                val view = inflater.inflate(R.layout.item_station_compact, parent, false)
+                StationTextViewHolder(view, listener)
+            }
+            1 -> {
+                val view = inflater.inflate(R.layout.item_station_expanded, parent, false)
+                StationImageViewHolder(view, listener)
+            }
+            else -> throw IllegalArgumentException()
+        }
+    }
+
+    override fun a(): Int = stations.size
+
+    /**
+     * Every position reports the same type, so the list never mixes the two layouts.
+     */
+    override fun c(position: Int): Int = viewType
+
+    override fun e(holder: g0_2, position: Int) {
+        // Both holders extend RowViewHolder, so this works for either layout.
+        val rowHolder = holder as RowViewHolder
+        rowHolder.bind(stations[position])
+    }
+}

@@ -1,0 +1,5 @@
+package app.ui.pool;
+
+public interface ObjectFactory {
+   Object createObject();
+}

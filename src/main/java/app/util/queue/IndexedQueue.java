@@ -1,0 +1,5 @@
+package app.util.queue;
+
+public interface IndexedQueue extends BasicQueue {
+   int peekAt(int index);
+}

@@ -1,0 +1,17 @@
+package jalvebex.ui
+
+import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
+import app.station.ViewUtils
+
+class DialogShowListener(val dialog: AlertDialog, val kind: Int): DialogInterface.OnShowListener
+{
+    override fun onShow(shown: DialogInterface)
+    {
+        when (kind)
+        {
+            0 -> dialog.getButton(-1).isEnabled = false
+            else -> ViewUtils.hideKeyboard(dialog)
+        }
+    }
+}

@@ -1,0 +1,103 @@
+package playbackcontrols
+
+import android.view.View
+import android.widget.ImageView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.bottomsheet.BottomSheetBehavior.BottomSheetCallback
+import com.google.android.material.bottomsheet.BottomSheetBehavior.State
+import ru.jalvebex.R
+import ru.jalvebex.ui.widget.MarqueeTextView
+import transition.SheetRegistry
+import util.root
+
+/**
+ * Optional views are null when the layout lacks that id, so subclasses must null-check them.
+ */
+internal abstract class SheetViewHolder(view: View) {
+    val coverImage: ImageView? = view.findViewById(R.id.cover)
+    val sheetLayout: ConstraintLayout = view.findViewById(R.id.sheet)
+    val queueList: RecyclerView? = view.findViewById(R.id.queue)
+    val titleView: MarqueeTextView? = view.findViewById(R.id.title)
+    val subtitleView: MarqueeTextView? = view.findViewById(R.id.subtitle)
+    val actionButton: ImageView? = view.findViewById(R.id.action)
+    val controlButton: ImageView? = view.findViewById(R.id.control)
+    val menuButton: ImageView? = view.findViewById(R.id.menu)
+    val sheetBehavior: BottomSheetBehavior<View>
+    /**
+     * Declared above init because property initializers run in order and init registers this
+     * callback.
+     */
+    private val sheetCallback = SheetCallback(this)
+
+    private fun SheetCallback(viewHolder: SheetViewHolder) = object : BottomSheetCallback() {
+        override fun onSlide(sheet: View, slideOffset: Float) {
+            viewHolder.onSlide(sheet, slideOffset)
+        }
+
+        // Only the two settled states are handled; other states leave the views as onSlide last
+        // set them.
+        override fun onStateChanged(
+            sheet: View,
+            @State newState: Int,
+        ) = when (newState) {
+            BottomSheetBehavior.STATE_EXPANDED -> {
+                showCollapsed(sheet)
+            }
+
+            BottomSheetBehavior.STATE_COLLAPSED -> {
+                reset(sheet)
+            }
+
+            else -> Unit
+        }
+    }
+
+    init {
+        val sheet = view.root
+        sheetBehavior = BottomSheetBehavior.from(sheet)
+
+        sheetBehavior.addBottomSheetCallback(sheetCallback)
+
+        // A measured sheet gets its state applied at once. Otherwise this waits for layout, and
+        // the listener is never removed, so the state is reapplied after every later layout pass.
+        if (sheet.isLaidOut && !sheet.isLayoutRequested) {
+            when (sheetBehavior.state) {
+                BottomSheetBehavior.STATE_EXPANDED -> {
+                    showCollapsed(sheet)
+                }
+
+                BottomSheetBehavior.STATE_COLLAPSED -> {
+                    reset(sheet)
+                }
+            }
+        } else {
+            sheet.addOnLayoutChangeListener { v, _, _, _, _, _, _, _, _ ->
+                when (sheetBehavior.state) {
+                    BottomSheetBehavior.STATE_EXPANDED -> {
+                        showCollapsed(v)
+                    }
+
+                    BottomSheetBehavior.STATE_COLLAPSED -> {
+                        reset(v)
+                    }
+                }
+            }
+        }
+    }
+
+    abstract fun onSlide(sheet: View, slideOffset: Float)
+
+    abstract fun showCollapsed(sheet: View)
+
+    open fun reset(sheet: View) {
+        SheetRegistry.pendingLayouts -= sheetLayout
+        // Detach everything still registered for the sheet layout, newest first
+        with(ArrayList(SheetRegistry.listeners()[sheetLayout].orEmpty())) {
+            for (i in indices.reversed()) {
+                this[i].detach(sheetLayout)
+            }
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package ru.jalvebex;
+
+import app.main.core.common.PreferenceStore;
+
+import android.content.ComponentCallbacks;
+
+import k.r.b.a_2;
+import k.r.c.j_2;
+import k.r.c.p_2;
+
+public final class PreferencesProvider extends j_2 implements a_2 {
+    public final ComponentCallbacks owner;
+
+    public PreferencesProvider(final ComponentCallbacks owner,
+                               final o.a.c.n.a_2 qualifier,
+                               final a_2 parameters) {
+        super(0);
+        this.owner = owner;
+    }
+
+    /**
+     * Resolves the PreferenceStore for owner by class, with no qualifier or parameters.
+     * AutoActivity.getPreferences casts the result.
+     */
+    @Override
+    public final Object invoke() {
+        return h.c.e0.a_2.h(owner).a.c()
+                .a(p_2.a(PreferenceStore.class), null, null);
+    }
+}

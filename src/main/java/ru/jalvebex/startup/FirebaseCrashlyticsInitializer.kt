@@ -1,0 +1,75 @@
+package ru.jalvebex.startup
+
+import android.content.Context
+import android.os.Build
+import androidx.annotation.Keep
+import androidx.startup.Initializer
+import crashlytics.CrashReportBuilder
+import hashing.Hasher
+import app.db2.CrashReportTask
+import preference.PreferenceNames
+import java.util.UUID
+
+@Keep
+class FirebaseCrashlyticsInitializer : Initializer<CrashReportBuilder> {
+    override fun dependencies(): List<Class<out Initializer<*>>> {
+        return emptyList()
+    }
+
+    override fun create(context: Context): CrashReportBuilder {
+        val builder = CrashReportBuilder.getInstance()
+        var preferences =
+            context.getSharedPreferences(PreferenceNames.defaultName(context), Context.MODE_PRIVATE)
+        // The stored id is read only when the key exists; otherwise a new one is created below and
+        // reused on later launches.
+        var userId: String? = if (preferences.contains("user_id")) {
+            preferences.getString("user_id", null)
+        } else {
+            null
+        }
+
+        if (userId == null) {
+            // A random UUID with its dashes removed leaves 32 hex characters.
+            userId = UUID.randomUUID().toString().replace("-", "")
+            // commit() writes synchronously, so the id is stored before the report task below is
+            // queued.
+            preferences.edit().putString("user_id", userId).commit()
+        }
+
+        val crashManager = builder.core.controller
+        crashManager.pool.value =
+            (crashManager.pool.hasher as Hasher).hash(userId)
+        crashManager.executor.submit(
+            CrashReportTask(
+                3,
+                crashManager,
+                crashManager.pool
+            )
+        )
+
+        // An empty string is stored when no installer is recorded.
+        builder.put("install_source", getInstallingPackageName(context) ?: "")
+
+        // SUPPORTED_ABIS exists from API 21; older releases expose only CPU_ABI and CPU_ABI2.
+        if (Build.VERSION.SDK_INT >= 21) {
+            builder.put("supported_abis", Build.SUPPORTED_ABIS.joinToString())
+        } else {
+            builder.put("cpu_abi", Build.CPU_ABI)
+            builder.put("cpu_abi2", Build.CPU_ABI2)
+        }
+
+        return builder
+    }
+
+    private fun getInstallingPackageName(context: Context): String? {
+        val packageName = context.packageName
+        val packageManager = context.packageManager
+        // getInstallerPackageName is deprecated from API 30 (R), where getInstallSourceInfo
+        // replaces it.
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            packageManager.getInstallSourceInfo(packageName).installingPackageName
+        } else {
+            packageManager.getInstallerPackageName(packageName)
+        }
+    }
+}

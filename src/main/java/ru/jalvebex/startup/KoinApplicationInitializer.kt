@@ -1,0 +1,34 @@
+package ru.jalvebex.startup
+
+import android.content.Context
+import androidx.annotation.Keep
+import androidx.startup.Initializer
+import app.di2.KoinSetupLambda
+import globalcontext.GlobalState
+import koin.KoinConfig
+import app.player2.PlaybackException
+
+@Keep
+class KoinApplicationInitializer : Initializer<KoinConfig> {
+    override fun dependencies(): List<Class<out Initializer<*>>> {
+        return emptyList()
+    }
+
+    override fun create(context: Context): KoinConfig {
+        val setup = KoinSetupLambda(context, 0)
+        // The check and the assignment share one lock, so two concurrent calls cannot both
+        // register a container.
+        return synchronized(GlobalState.lock) {
+            val config = KoinConfig()
+            // Only one global container may be started.
+            if (GlobalState.current != null) {
+                throw PlaybackException()
+            }
+            // The container is registered as current before setup and initialize run on it.
+            GlobalState.current = config.container
+            setup.invoke(config)
+            config.container.initialize()
+            config
+        }
+    }
+}

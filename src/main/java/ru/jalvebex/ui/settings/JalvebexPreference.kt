@@ -1,0 +1,27 @@
+package ru.jalvebex.ui.settings
+
+import android.content.Context
+import android.util.AttributeSet
+import androidx.annotation.Keep
+import androidx.preference.Preference
+import androidx.preference.PreferenceViewHolder
+import com.bumptech.glide.c
+
+class JalvebexPreference : Preference {
+    @Keep
+    @JvmOverloads
+    constructor(context: Context, attrs: AttributeSet? = null) : super(context, attrs)
+
+    @Keep
+    @JvmOverloads
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int, defStyleRes: Int = 0) : super(context, attrs, defStyleAttr, defStyleRes)
+
+    /**
+     * The shared binding step runs after the base class has bound its views.
+     */
+    override fun onBindViewHolder(holder: PreferenceViewHolder?) {
+        super.onBindViewHolder(holder)
+
+        c.A(this, holder)
+    }
+}

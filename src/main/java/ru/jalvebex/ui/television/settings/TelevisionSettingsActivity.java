@@ -1,0 +1,39 @@
+package ru.jalvebex.ui.television.settings;
+
+import android.os.Bundle;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.FragmentContainerView;
+
+import ru.jalvebex.R;
+
+import unnamed.BackStackRecord;
+import unnamed.BaseActivity;
+import unnamed.FragmentManager;
+import unnamed.TelevisionSettingsFragment;
+
+public final class TelevisionSettingsActivity extends BaseActivity {
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The container is built in code, and its id must be set before the add operation reads
+        // it.
+        final FragmentContainerView container = new FragmentContainerView(this);
+        container.setId(R.id.fragmentContainerView);
+        final ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT
+        );
+        // Attached before the transaction so the fragment finds its container.
+        setContentView(container, params);
+        // Skipped on recreation because the fragment manager restores the settings fragment
+        // itself.
+        if (savedInstanceState == null) {
+            final FragmentManager fragmentManager = getSupportFragmentManager();
+            final BackStackRecord transaction = new BackStackRecord(fragmentManager);
+            // 1 is the "add" operation
+            transaction.doAddOp(container.getId(), new TelevisionSettingsFragment(), null, 1);
+            transaction.commitInternal(false);
+        }
+    }
+}

@@ -1,0 +1,135 @@
+package ru.jalvebex.widget
+
+import activity.CompatActivity
+import android.app.Activity
+import android.appwidget.AppWidgetManager
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.content.res.Configuration
+import android.graphics.drawable.ColorDrawable
+import android.os.Build
+import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
+import androidx.leanback.widget.N0_2
+import com.bumptech.glide.d_2
+import compat.ContextColors
+import controllers.InsetsControllerBase
+import databinding.WidgetConfigurationBinding
+import injection.DrawableLoader
+import insets.InsetsControllerApi20
+import insets.InsetsControllerApi23
+import insets.InsetsControllerApi26
+import insets.InsetsControllerApi30
+import insets.ViewInsets
+import app.jalvebex.media.ValueConverter
+import ru.jalvebex.R
+import app.viewcompat.CompatUtils
+import app.widget.WidgetController
+import windows.ThreadGuard
+
+class WidgetConfigurationActivity : CompatActivity() {
+
+    private lateinit var binding: WidgetConfigurationBinding
+    private lateinit var preferences: SharedPreferences
+    private var widgetId = AppWidgetManager.INVALID_APPWIDGET_ID
+
+    /**
+     * The controller is resolved on first use, after onCreate has run.
+     */
+    private val widgetController by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        DrawableLoader.scope(this).get(null, null, WidgetController::class) as WidgetController
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = WidgetConfigurationBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        window.setBackgroundDrawable(ColorDrawable(ContextColors.getColor(this, 2131100483)))
+        // Below API 23 the window keeps its default system-bar behaviour.
+        if (Build.VERSION.SDK_INT >= 23) {
+            ThreadGuard.setDecorFitsSystemWindows(window, false)
+            ViewInsets.setOnApplyInsetsListener(binding.layout, ValueConverter(24, false))
+
+            N0_2.s(window)
+
+            // Light system bars unless the night theme is active
+            val flags          = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
+            // Any night mode other than "yes", including undefined, counts as light.
+            val isLightTheme   = flags != Configuration.UI_MODE_NIGHT_YES
+            val compatUtils    = CompatUtils(window.decorView)
+            val insetsControl: InsetsControllerBase = when {
+                Build.VERSION.SDK_INT >= 30 -> InsetsControllerApi30(window.insetsController, compatUtils).also { it.window = window }
+                Build.VERSION.SDK_INT >= 26 -> InsetsControllerApi26(window, compatUtils)
+                Build.VERSION.SDK_INT >= 23 -> InsetsControllerApi23(window, compatUtils)
+                Build.VERSION.SDK_INT >= 20 -> InsetsControllerApi20(window, compatUtils)
+                else            -> InsetsControllerBase(10)
+            }
+            insetsControl.setLightStatusBars(isLightTheme)
+            insetsControl.setLightNavigationBars(isLightTheme)
+        }
+
+        preferences   = getSharedPreferences("widget", Context.MODE_PRIVATE)
+        // Without the extra, widgetId stays INVALID_APPWIDGET_ID.
+        widgetId      = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
+            AppWidgetManager.INVALID_APPWIDGET_ID)
+
+        // Cancelled until the configuration is applied
+        val resultIntent = Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
+        // Setting the cancelled result first means leaving by back, home or any other finish
+        // reports cancel, and the host then drops the new widget.
+        setResult(Activity.RESULT_CANCELED, resultIntent)
+
+        setToolbar(binding.toolbar)
+        // Both options default to on when nothing is saved. The keys depend on widgetId and are
+        // the same ones WidgetProvider.onDeleted removes.
+        binding.switchA.isChecked = preferences.getBoolean(d_2.l(widgetId), true)
+        binding.switchB.isChecked = preferences.getBoolean(d_2.k(widgetId), true)
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(2131689473, menu)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            // Finishing here keeps the cancelled result set in onCreate.
+            android.R.id.home -> finish()
+            R.id.action_apply -> {
+                val configA = binding.switchA.isChecked
+                val configB = binding.switchB.isChecked
+
+                val editor = preferences.edit()
+                editor.putBoolean(d_2.l(widgetId), configA)
+                editor.putBoolean(d_2.k(widgetId), configB)
+                // apply() updates the in-memory preferences at once and writes to disk in the
+                // background.
+                editor.apply()
+
+                val manager = ContextColors.getSystemService(widgetController.context, AppWidgetManager::class.java)
+                // If the service is unavailable the widget is not redrawn, but the result is still
+                // OK.
+                if (manager != null) {
+                    widgetController.updateWidget(manager, widgetId)
+                }
+
+                // The collection data is refreshed only when the second option is on.
+                if (configB) {
+                    val dataManager = ContextColors.getSystemService(widgetController.context, AppWidgetManager::class.java)
+                    dataManager?.notifyAppWidgetViewDataChanged(widgetId, 2131362127)
+                }
+
+                val resultIntent = Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
+                // RESULT_OK with the widget id tells the host to keep the widget.
+                setResult(Activity.RESULT_OK, resultIntent)
+                finish()
+            }
+
+            else -> return super.onOptionsItemSelected(item)
+        }
+
+        return true
+    }
+}
