@@ -16,10 +16,10 @@ for aar in "$target"/aars/*.aar; do
   dir="$target/aar/$name"
   classes="$target/classes"
   case "$name" in monitor-*) classes="$target/android-test" ;; esac
-  if [ ! -f "$dir/.unpacked" ]; then
+  if [ ! -f "$dir/.unpacked-2" ]; then
     rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
     for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-      [ -f "$jar" ] && unzip -q -o "$jar" -d "$classes" -x 'META-INF/*' 2>/dev/null || true
+      [ -f "$jar" ] && unzip -q -o "$jar" -d "$classes" -x 'META-INF/MANIFEST.MF'  2>/dev/null || true
     done
     if [ -d "$dir/res" ]; then
       # Forms that Android 10's aapt rejects: <id name=".."/> in values, android: attrs
@@ -32,7 +32,7 @@ for aar in "$target"/aars/*.aar; do
       find "$dir/res" -name '*.xml' -path '*/layout*' -exec sed -i -E 's#="@id/#="@+id/#g' {} +
       find "$dir/res" -name '*.xml' -exec sed -i -E 's# android:lStar="[^"]*"##g; s#<item name="android:lStar">[^<]*</item>##g; s#<attr name="android:lStar"[^>]*/>##g' {} +
     fi
-    touch "$dir/.unpacked"
+    touch "$dir/.unpacked-2"
   fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")

@@ -1,7 +1,6 @@
 package station
 
 import app.db2.Station
-import environment.DefaultAppEnvironment
 import org.json.JSONObject
 
 /**
@@ -23,7 +22,7 @@ class CombineStationListFunction(private val receiver: StationRepository) : (Map
             if (station == null) {
                 station = Station(key)
             }
-            val config = receiver.config
+            val config = receiver.environment
             // getString throws if "name" is missing, which aborts the whole list.
             station.name = jsonObject.getString("name")
             station.meta = jsonObject.optString("meta")
@@ -33,9 +32,9 @@ class CombineStationListFunction(private val receiver: StationRepository) : (Map
             if (logo.isNotEmpty()) {
                 // No ':' means the logo has no scheme.
                 if (logo.indexOf(':') < 0) {
-                    val value = (config.environment as DefaultAppEnvironment).stationsUrl.value
+                    val value = config.siteUrl
                     val builder = value.newBuilder()
-                    builder.addPath(logo)
+                    builder.addPathSegments(logo)
                     logo = builder.toString()
                 }
             }

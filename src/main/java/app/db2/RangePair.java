@@ -1,9 +1,13 @@
 package app.db2;
 
+import androidx.room.migration.Migration;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+
 /**
- * Holds a pair of ints. The selector constructor always makes second one above first.
+ * A migration of the station database from version first to second. The selector constructor
+ * always makes second one above first.
  */
-public final class RangePair {
+public final class RangePair extends Migration {
     public int selector;
     public final int first;
     public final int second;
@@ -17,8 +21,48 @@ public final class RangePair {
     }
 
     public RangePair(int first, int second) {
+        super(first, second);
         this.first = first;
         this.second = second;
+    }
+
+    /**
+     * Selector 0 moves the schema from version 1 to 2, and so on up to selector 5, from 6 to 7.
+     * The SQL of 1 to 6 is the old ru.jalvebex.db.Database's; 6 to 7 adds the extra-low URL and
+     * the name index that version 7's schema holds.
+     */
+    @Override
+    public void migrate(SupportSQLiteDatabase database) {
+        switch (selector) {
+            case 0: {
+                database.execSQL("ALTER TABLE stations ADD COLUMN position INTEGER NOT NULL DEFAULT 0");
+                break;
+            }
+            case 1: {
+                database.execSQL("ALTER TABLE stations ADD COLUMN tag TEXT");
+                database.execSQL("ALTER TABLE stations ADD COLUMN url_low TEXT");
+                break;
+            }
+            case 2: {
+                database.execSQL("ALTER TABLE stations ADD COLUMN meta TEXT");
+                break;
+            }
+            case 3: {
+                // Existing rows get sort = Integer.MAX_VALUE, the same value toggleFavorite writes, so
+                // they order after favorites that were given an explicit sort.
+                database.execSQL("ALTER TABLE stations ADD COLUMN sort INTEGER NOT NULL DEFAULT " + Integer.MAX_VALUE);
+                break;
+            }
+            case 4: {
+                database.execSQL("ALTER TABLE stations ADD COLUMN url_high TEXT");
+                break;
+            }
+            case 5: {
+                database.execSQL("ALTER TABLE stations ADD COLUMN url_extra_low TEXT");
+                database.execSQL("CREATE INDEX IF NOT EXISTS `index_stations_name` ON `stations` (`name`)");
+                break;
+            }
+        }
     }
 
     // Selectors 1 to 5 start one above themselves; any other selector starts at 1.

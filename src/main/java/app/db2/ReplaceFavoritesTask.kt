@@ -1,10 +1,10 @@
 package app.db2
 
-import io.reactivex.functions.Action
+import io.reactivex.rxjava3.functions.Action
 
 class ReplaceFavoritesTask(
   val repository: StationRepository,
-  val stations: ArrayList<Station>
+  val stations: ArrayList<Pair<String, Int>>
 ) : Action {
 
   override fun run() {

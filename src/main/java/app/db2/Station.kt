@@ -2,7 +2,7 @@ package app.db2
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.bumptech.glide.e_2
+import java.util.Objects
 
 /**
  * Parcelable station row. Keys starting with "+" or "*" are reserved; the database statements
@@ -71,6 +71,21 @@ class Station() : Parcelable {
         return false
     }
 
+    /** The same test as [matchesUrlQuality], under the name the callers use. */
+    fun hasUrl(quality: String?): Boolean = matchesUrlQuality(quality)
+
+    /** The key, under the name the now-playing views use. */
+    val id: String
+        get() = key
+
+    /** The chosen stream quality, kept in tag (see QualityOptions.key). */
+    val bitrate: String?
+        get() = tag
+
+    /** The URL of the server's track metadata for this station, kept in meta. */
+    val metaUrl: String?
+        get() = meta
+
     fun isReserved(): Boolean {
         return key.startsWith("+") || key.startsWith("*")
     }
@@ -119,7 +134,7 @@ class Station() : Parcelable {
     }
 
     override fun hashCode(): Int {
-        return e_2.l(key, tag, favorite)
+        return Objects.hash(key, tag, favorite)
     }
 
     companion object {

@@ -1,7 +1,14 @@
 package app.db2
 
 import android.database.Cursor
-import com.bumptech.glide.c
+import androidx.room.InvalidationTracker
+import androidx.room.RoomSQLiteQuery
+import androidx.room.util.getColumnIndex
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.Maybe
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.Single
+import java.util.concurrent.Callable
 import ru.jalvebex.core.db.StationDatabase
 
 class StationDao(@JvmField val database: StationDatabase) {
@@ -40,22 +47,89 @@ class StationDao(@JvmField val database: StationDatabase) {
         }
     }
 
+    /**
+     * The queries. Kind of [StationQueryTask]: 0 a count, 5 to 7 one station or none, the others a
+     * list. Lists observed here are read again whenever the stations table changes.
+     */
+    fun countStations(): Single<Int> {
+        val query = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM stations", 0)
+        return Single.fromCallable(StationQueryTask(this, query, 0)).map { it as Int }
+    }
+
+    fun getStation(key: String): Maybe<Station> {
+        val query = RoomSQLiteQuery.acquire("SELECT * FROM stations WHERE `key` = ?", 1)
+        query.bindString(1, key)
+        return Maybe.fromCallable(StationQueryTask(this, query, 5)).map { it as Station }
+    }
+
+    fun observeStation(key: String): Observable<List<Station>> {
+        val query = RoomSQLiteQuery.acquire("SELECT * FROM stations WHERE `key` = ?", 1)
+        query.bindString(1, key)
+        return observe(StationQueryTask(this, query, 8))
+    }
+
+    fun getStations(): Observable<List<Station>> =
+        observe(StationQueryTask(this, RoomSQLiteQuery.acquire("SELECT * FROM stations ORDER BY position", 0), 9))
+
+    fun getFavorites(): Observable<List<Station>> =
+        observe(StationQueryTask(this, RoomSQLiteQuery.acquire("SELECT * FROM stations WHERE is_favorite = 1 ORDER BY sort ASC, position ASC", 0), 10))
+
+    fun observeFavorites(): Observable<List<Station>> =
+        observe(StationQueryTask(this, RoomSQLiteQuery.acquire("SELECT * FROM stations WHERE is_favorite = 1 ORDER BY sort ASC, position ASC", 0), 11))
+
+    /** All stations in list order, read once. */
+    fun observeStations(): Single<List<Station>> {
+        val query = RoomSQLiteQuery.acquire("SELECT * FROM stations ORDER BY position", 0)
+        @Suppress("UNCHECKED_CAST")
+        return Single.fromCallable(StationQueryTask(this, query, 1)).map { it as List<Station> }
+    }
+
+    /** Characters in query are matched as LIKE patterns, so '%' and '_' act as wildcards. */
+    fun searchStations(query: String): Observable<List<Station>> {
+        val roomQuery = RoomSQLiteQuery.acquire("SELECT * FROM stations WHERE name LIKE '%' || ? || '%' ORDER BY position", 1)
+        roomQuery.bindString(1, query)
+        return observe(StationQueryTask(this, roomQuery, 3))
+    }
+
+    fun updateTag(tag: String?, key: String): Completable =
+        Completable.fromCallable(StationFieldUpdateTask(this, tag, key))
+
+    fun updateStation(name: String, logo: String, url: String, key: String): Completable =
+        Completable.fromCallable(StationMetadataUpdateTask(this, name, logo, url, key))
+
+    fun deleteStation(key: String): Completable = Completable.fromCallable(StationUpdateTask(this, key, 0))
+
+    fun toggleFavorite(key: String): Completable = Completable.fromCallable(StationUpdateTask(this, key, 1))
+
+    // Runs the callable on subscribe and again each time the invalidation tracker reports a write
+    // to the stations table, until disposed.
+    @Suppress("UNCHECKED_CAST")
+    private fun observe(callable: Callable<Any>): Observable<List<Station>> =
+        Observable.create<Any> { emitter ->
+            val observer = object : InvalidationTracker.Observer("stations") {
+                override fun onInvalidated(tables: Set<String>) = emitter.onNext(tables)
+            }
+            database.invalidationTracker.addObserver(observer)
+            emitter.setCancellable { database.invalidationTracker.removeObserver(observer) }
+            emitter.onNext(Unit)
+        }.map { callable.call() as List<Station> }
+
     companion object {
         @JvmStatic
         fun readStation(dao: StationDao, cursor: Cursor): Station {
-            val columnKey = c.f(cursor, "key")
-            val columnName = c.f(cursor, "name")
-            val columnLogo = c.f(cursor, "logo")
-            val columnMeta = c.f(cursor, "meta")
-            val columnUrl = c.f(cursor, "url")
-            val columnUrlLow = c.f(cursor, "url_low")
-            val columnUrlHigh = c.f(cursor, "url_high")
-            val columnUrlExtraLow = c.f(cursor, "url_extra_low")
-            val columnFavorite = c.f(cursor, "is_favorite")
-            val columnTimestamp = c.f(cursor, "timestamp")
-            val columnPosition = c.f(cursor, "position")
-            val columnTag = c.f(cursor, "tag")
-            val columnSort = c.f(cursor, "sort")
+            val columnKey = getColumnIndex(cursor, "key")
+            val columnName = getColumnIndex(cursor, "name")
+            val columnLogo = getColumnIndex(cursor, "logo")
+            val columnMeta = getColumnIndex(cursor, "meta")
+            val columnUrl = getColumnIndex(cursor, "url")
+            val columnUrlLow = getColumnIndex(cursor, "url_low")
+            val columnUrlHigh = getColumnIndex(cursor, "url_high")
+            val columnUrlExtraLow = getColumnIndex(cursor, "url_extra_low")
+            val columnFavorite = getColumnIndex(cursor, "is_favorite")
+            val columnTimestamp = getColumnIndex(cursor, "timestamp")
+            val columnPosition = getColumnIndex(cursor, "position")
+            val columnTag = getColumnIndex(cursor, "tag")
+            val columnSort = getColumnIndex(cursor, "sort")
 
             val station = Station()
             if (columnKey != -1) {

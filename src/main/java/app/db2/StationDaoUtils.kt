@@ -1,7 +1,6 @@
 package app.db2
 
-import base.ValuePair
-import errors.ArgumentFailure
+import kotlin.Pair as ValuePair
 import java.util.ArrayList
 
 object StationDaoUtils {
@@ -119,7 +118,7 @@ object StationDaoUtils {
             1 -> station.urlLow
             2 -> station.url
             3 -> station.urlHigh
-            else -> throw ArgumentFailure('\u0000', 1)
+            else -> throw NoWhenBranchMatchedException()
         }
     }
 }

@@ -2,8 +2,8 @@ package app.db2;
 
 import java.util.concurrent.Callable;
 
-import app.db.SqliteStatement;
-import app.db3.SharedStatement;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 import ru.jalvebex.core.db.StationDatabase;
 
 /**
@@ -23,9 +23,9 @@ public final class StationFieldUpdateTask implements Callable {
     @Override
     public Object call() {
         StationDao dao = this.dao;
-        SharedStatement statement = dao.updateTagStatement;
+        SharedSQLiteStatement statement = dao.updateTagStatement;
         StationDatabase database = dao.database;
-        SqliteStatement stmt = statement.acquire();
+        SupportSQLiteStatement stmt = statement.acquire();
         // A null name is bound as SQL NULL, so bindString only ever receives a non-null name.
         if (this.name == null) {
             stmt.bindNull(1);

@@ -2,12 +2,13 @@ package app.db2;
 
 import java.util.concurrent.Callable;
 
-import app.db.SqliteStatement;
-import app.db3.SharedStatement;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 import ru.jalvebex.core.db.StationDatabase;
 
 /**
- * Runs updateSortStatement with the four texts bound to parameters 1 to 4 in field order.
+ * Runs updateUrlsStatement (name, logo, url by key) with the four texts bound to parameters 1
+ * to 4 in field order.
  * Reordering the binds changes which value lands in which parameter.
  */
 public final class StationMetadataUpdateTask implements Callable {
@@ -28,9 +29,9 @@ public final class StationMetadataUpdateTask implements Callable {
 
     @Override
     public Object call() {
-        SharedStatement statement = this.dao.updateSortStatement;
+        SharedSQLiteStatement statement = this.dao.updateUrlsStatement;
         StationDatabase database = this.dao.database;
-        SqliteStatement object = statement.acquire();
+        SupportSQLiteStatement object = statement.acquire();
         // These four are bound with bindString and have no null branch, unlike the name in
         // StationFieldUpdateTask.
         object.bindString(1, this.firstText);

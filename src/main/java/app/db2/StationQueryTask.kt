@@ -1,8 +1,7 @@
 package app.db2
 
-import com.bumptech.glide.c
-import com.bumptech.glide.d_2
-import v0.m_2
+import androidx.room.RoomSQLiteQuery as m_2
+import androidx.room.util.getColumnIndexOrThrow
 import java.util.concurrent.Callable
 
 /**
@@ -16,7 +15,7 @@ class StationQueryTask(val holder: DatabaseHolder, val query: m_2, val kind: Int
     override fun call(): Any? {
         when (kind) {
             0 -> {
-                val cursor = d_2.o(holder.database, query)
+                val cursor = holder.database.query(query, null)
                 try {
                     // The && short-circuits, so column 0 is tested for NULL only after moveToFirst
                     // has found a row. Both empty cases leave result null.
@@ -26,10 +25,10 @@ class StationQueryTask(val holder: DatabaseHolder, val query: m_2, val kind: Int
                         null
                     }
                     // Null is never returned from this branch. Zero rows and a NULL first value
-                    // both end in the throw, with query.h() appended to the message. For example,
+                    // both end in the throw, with query.sql appended to the message. For example,
                     // a first row whose column 0 holds 3 returns 3, and any further rows or
                     // columns are ignored.
-                    return result ?: throw v0.d_2("Query returned empty result set: " + query.h())
+                    return result ?: throw EmptyResultSetException("Query returned empty result set: " + query.sql)
                 } finally {
                     // This also runs on the throw path above, so the cursor is closed even when
                     // the result set is empty.
@@ -38,24 +37,24 @@ class StationQueryTask(val holder: DatabaseHolder, val query: m_2, val kind: Int
             }
 
             1 -> {
-                val cursor = d_2.o(holder.database, query)
+                val cursor = holder.database.query(query, null)
                 try {
                     // Column positions are looked up once by name, before any row is read, and
                     // reused for every row. The mapping below depends on the query producing
                     // columns with exactly these names.
-                    val keyIndex = c.g(cursor, "key")
-                    val nameIndex = c.g(cursor, "name")
-                    val logoIndex = c.g(cursor, "logo")
-                    val metaIndex = c.g(cursor, "meta")
-                    val urlIndex = c.g(cursor, "url")
-                    val urlLowIndex = c.g(cursor, "url_low")
-                    val urlHighIndex = c.g(cursor, "url_high")
-                    val urlExtraLowIndex = c.g(cursor, "url_extra_low")
-                    val isFavoriteIndex = c.g(cursor, "is_favorite")
-                    val timestampIndex = c.g(cursor, "timestamp")
-                    val positionIndex = c.g(cursor, "position")
-                    val tagIndex = c.g(cursor, "tag")
-                    val sortIndex = c.g(cursor, "sort")
+                    val keyIndex = getColumnIndexOrThrow(cursor, "key")
+                    val nameIndex = getColumnIndexOrThrow(cursor, "name")
+                    val logoIndex = getColumnIndexOrThrow(cursor, "logo")
+                    val metaIndex = getColumnIndexOrThrow(cursor, "meta")
+                    val urlIndex = getColumnIndexOrThrow(cursor, "url")
+                    val urlLowIndex = getColumnIndexOrThrow(cursor, "url_low")
+                    val urlHighIndex = getColumnIndexOrThrow(cursor, "url_high")
+                    val urlExtraLowIndex = getColumnIndexOrThrow(cursor, "url_extra_low")
+                    val isFavoriteIndex = getColumnIndexOrThrow(cursor, "is_favorite")
+                    val timestampIndex = getColumnIndexOrThrow(cursor, "timestamp")
+                    val positionIndex = getColumnIndexOrThrow(cursor, "position")
+                    val tagIndex = getColumnIndexOrThrow(cursor, "tag")
+                    val sortIndex = getColumnIndexOrThrow(cursor, "sort")
                     // cursor.count only sizes the list up front. A query with zero rows gives an
                     // empty list, not null.
                     val result = ArrayList<Station>(cursor.count)
@@ -94,23 +93,23 @@ class StationQueryTask(val holder: DatabaseHolder, val query: m_2, val kind: Int
             }
 
             2 -> {
-                val cursor = d_2.o(holder.database, query)
+                val cursor = holder.database.query(query, null)
                 try {
                     // Same column lookup and row mapping as kind 1. A change to the Station
                     // columns has to be repeated in each branch and helper that maps rows.
-                    val keyIndex = c.g(cursor, "key")
-                    val nameIndex = c.g(cursor, "name")
-                    val logoIndex = c.g(cursor, "logo")
-                    val metaIndex = c.g(cursor, "meta")
-                    val urlIndex = c.g(cursor, "url")
-                    val urlLowIndex = c.g(cursor, "url_low")
-                    val urlHighIndex = c.g(cursor, "url_high")
-                    val urlExtraLowIndex = c.g(cursor, "url_extra_low")
-                    val isFavoriteIndex = c.g(cursor, "is_favorite")
-                    val timestampIndex = c.g(cursor, "timestamp")
-                    val positionIndex = c.g(cursor, "position")
-                    val tagIndex = c.g(cursor, "tag")
-                    val sortIndex = c.g(cursor, "sort")
+                    val keyIndex = getColumnIndexOrThrow(cursor, "key")
+                    val nameIndex = getColumnIndexOrThrow(cursor, "name")
+                    val logoIndex = getColumnIndexOrThrow(cursor, "logo")
+                    val metaIndex = getColumnIndexOrThrow(cursor, "meta")
+                    val urlIndex = getColumnIndexOrThrow(cursor, "url")
+                    val urlLowIndex = getColumnIndexOrThrow(cursor, "url_low")
+                    val urlHighIndex = getColumnIndexOrThrow(cursor, "url_high")
+                    val urlExtraLowIndex = getColumnIndexOrThrow(cursor, "url_extra_low")
+                    val isFavoriteIndex = getColumnIndexOrThrow(cursor, "is_favorite")
+                    val timestampIndex = getColumnIndexOrThrow(cursor, "timestamp")
+                    val positionIndex = getColumnIndexOrThrow(cursor, "position")
+                    val tagIndex = getColumnIndexOrThrow(cursor, "tag")
+                    val sortIndex = getColumnIndexOrThrow(cursor, "sort")
                     val result = ArrayList<Station>(cursor.count)
                     while (cursor.moveToNext()) {
                         result.add(
@@ -138,22 +137,22 @@ class StationQueryTask(val holder: DatabaseHolder, val query: m_2, val kind: Int
             }
 
             3 -> {
-                val cursor = d_2.o(holder.database, query)
+                val cursor = holder.database.query(query, null)
                 try {
                     // Same column lookup and row mapping as kind 1.
-                    val keyIndex = c.g(cursor, "key")
-                    val nameIndex = c.g(cursor, "name")
-                    val logoIndex = c.g(cursor, "logo")
-                    val metaIndex = c.g(cursor, "meta")
-                    val urlIndex = c.g(cursor, "url")
-                    val urlLowIndex = c.g(cursor, "url_low")
-                    val urlHighIndex = c.g(cursor, "url_high")
-                    val urlExtraLowIndex = c.g(cursor, "url_extra_low")
-                    val isFavoriteIndex = c.g(cursor, "is_favorite")
-                    val timestampIndex = c.g(cursor, "timestamp")
-                    val positionIndex = c.g(cursor, "position")
-                    val tagIndex = c.g(cursor, "tag")
-                    val sortIndex = c.g(cursor, "sort")
+                    val keyIndex = getColumnIndexOrThrow(cursor, "key")
+                    val nameIndex = getColumnIndexOrThrow(cursor, "name")
+                    val logoIndex = getColumnIndexOrThrow(cursor, "logo")
+                    val metaIndex = getColumnIndexOrThrow(cursor, "meta")
+                    val urlIndex = getColumnIndexOrThrow(cursor, "url")
+                    val urlLowIndex = getColumnIndexOrThrow(cursor, "url_low")
+                    val urlHighIndex = getColumnIndexOrThrow(cursor, "url_high")
+                    val urlExtraLowIndex = getColumnIndexOrThrow(cursor, "url_extra_low")
+                    val isFavoriteIndex = getColumnIndexOrThrow(cursor, "is_favorite")
+                    val timestampIndex = getColumnIndexOrThrow(cursor, "timestamp")
+                    val positionIndex = getColumnIndexOrThrow(cursor, "position")
+                    val tagIndex = getColumnIndexOrThrow(cursor, "tag")
+                    val sortIndex = getColumnIndexOrThrow(cursor, "sort")
                     val result = ArrayList<Station>(cursor.count)
                     while (cursor.moveToNext()) {
                         result.add(
@@ -181,22 +180,22 @@ class StationQueryTask(val holder: DatabaseHolder, val query: m_2, val kind: Int
             }
 
             4 -> {
-                val cursor = d_2.o(holder.database, query)
+                val cursor = holder.database.query(query, null)
                 try {
                     // Same column lookup and row mapping as kind 1.
-                    val keyIndex = c.g(cursor, "key")
-                    val nameIndex = c.g(cursor, "name")
-                    val logoIndex = c.g(cursor, "logo")
-                    val metaIndex = c.g(cursor, "meta")
-                    val urlIndex = c.g(cursor, "url")
-                    val urlLowIndex = c.g(cursor, "url_low")
-                    val urlHighIndex = c.g(cursor, "url_high")
-                    val urlExtraLowIndex = c.g(cursor, "url_extra_low")
-                    val isFavoriteIndex = c.g(cursor, "is_favorite")
-                    val timestampIndex = c.g(cursor, "timestamp")
-                    val positionIndex = c.g(cursor, "position")
-                    val tagIndex = c.g(cursor, "tag")
-                    val sortIndex = c.g(cursor, "sort")
+                    val keyIndex = getColumnIndexOrThrow(cursor, "key")
+                    val nameIndex = getColumnIndexOrThrow(cursor, "name")
+                    val logoIndex = getColumnIndexOrThrow(cursor, "logo")
+                    val metaIndex = getColumnIndexOrThrow(cursor, "meta")
+                    val urlIndex = getColumnIndexOrThrow(cursor, "url")
+                    val urlLowIndex = getColumnIndexOrThrow(cursor, "url_low")
+                    val urlHighIndex = getColumnIndexOrThrow(cursor, "url_high")
+                    val urlExtraLowIndex = getColumnIndexOrThrow(cursor, "url_extra_low")
+                    val isFavoriteIndex = getColumnIndexOrThrow(cursor, "is_favorite")
+                    val timestampIndex = getColumnIndexOrThrow(cursor, "timestamp")
+                    val positionIndex = getColumnIndexOrThrow(cursor, "position")
+                    val tagIndex = getColumnIndexOrThrow(cursor, "tag")
+                    val sortIndex = getColumnIndexOrThrow(cursor, "sort")
                     val result = ArrayList<Station>(cursor.count)
                     while (cursor.moveToNext()) {
                         result.add(
@@ -258,22 +257,22 @@ class StationQueryTask(val holder: DatabaseHolder, val query: m_2, val kind: Int
             else -> {
                 // Any kind not listed above falls back to the full list mapping, never to the
                 // single-Int or single-row shapes.
-                val cursor = d_2.o(holder.database, query)
+                val cursor = holder.database.query(query, null)
                 try {
                     // Same column lookup and row mapping as kind 1.
-                    val keyIndex = c.g(cursor, "key")
-                    val nameIndex = c.g(cursor, "name")
-                    val logoIndex = c.g(cursor, "logo")
-                    val metaIndex = c.g(cursor, "meta")
-                    val urlIndex = c.g(cursor, "url")
-                    val urlLowIndex = c.g(cursor, "url_low")
-                    val urlHighIndex = c.g(cursor, "url_high")
-                    val urlExtraLowIndex = c.g(cursor, "url_extra_low")
-                    val isFavoriteIndex = c.g(cursor, "is_favorite")
-                    val timestampIndex = c.g(cursor, "timestamp")
-                    val positionIndex = c.g(cursor, "position")
-                    val tagIndex = c.g(cursor, "tag")
-                    val sortIndex = c.g(cursor, "sort")
+                    val keyIndex = getColumnIndexOrThrow(cursor, "key")
+                    val nameIndex = getColumnIndexOrThrow(cursor, "name")
+                    val logoIndex = getColumnIndexOrThrow(cursor, "logo")
+                    val metaIndex = getColumnIndexOrThrow(cursor, "meta")
+                    val urlIndex = getColumnIndexOrThrow(cursor, "url")
+                    val urlLowIndex = getColumnIndexOrThrow(cursor, "url_low")
+                    val urlHighIndex = getColumnIndexOrThrow(cursor, "url_high")
+                    val urlExtraLowIndex = getColumnIndexOrThrow(cursor, "url_extra_low")
+                    val isFavoriteIndex = getColumnIndexOrThrow(cursor, "is_favorite")
+                    val timestampIndex = getColumnIndexOrThrow(cursor, "timestamp")
+                    val positionIndex = getColumnIndexOrThrow(cursor, "position")
+                    val tagIndex = getColumnIndexOrThrow(cursor, "tag")
+                    val sortIndex = getColumnIndexOrThrow(cursor, "sort")
                     val result = ArrayList<Station>(cursor.count)
                     while (cursor.moveToNext()) {
                         result.add(
@@ -307,22 +306,22 @@ class StationQueryTask(val holder: DatabaseHolder, val query: m_2, val kind: Int
      * empty result gives null here rather than the exception thrown by kind 0.
      */
     private fun readFirstStation(): Station? {
-        val cursor = d_2.o(holder.database, query)
+        val cursor = holder.database.query(query, null)
 
         try {
-            val keyIndex = c.g(cursor, "key")
-            val nameIndex = c.g(cursor, "name")
-            val logoIndex = c.g(cursor, "logo")
-            val metaIndex = c.g(cursor, "meta")
-            val urlIndex = c.g(cursor, "url")
-            val urlLowIndex = c.g(cursor, "url_low")
-            val urlHighIndex = c.g(cursor, "url_high")
-            val urlExtraLowIndex = c.g(cursor, "url_extra_low")
-            val isFavoriteIndex = c.g(cursor, "is_favorite")
-            val timestampIndex = c.g(cursor, "timestamp")
-            val positionIndex = c.g(cursor, "position")
-            val tagIndex = c.g(cursor, "tag")
-            val sortIndex = c.g(cursor, "sort")
+            val keyIndex = getColumnIndexOrThrow(cursor, "key")
+            val nameIndex = getColumnIndexOrThrow(cursor, "name")
+            val logoIndex = getColumnIndexOrThrow(cursor, "logo")
+            val metaIndex = getColumnIndexOrThrow(cursor, "meta")
+            val urlIndex = getColumnIndexOrThrow(cursor, "url")
+            val urlLowIndex = getColumnIndexOrThrow(cursor, "url_low")
+            val urlHighIndex = getColumnIndexOrThrow(cursor, "url_high")
+            val urlExtraLowIndex = getColumnIndexOrThrow(cursor, "url_extra_low")
+            val isFavoriteIndex = getColumnIndexOrThrow(cursor, "is_favorite")
+            val timestampIndex = getColumnIndexOrThrow(cursor, "timestamp")
+            val positionIndex = getColumnIndexOrThrow(cursor, "position")
+            val tagIndex = getColumnIndexOrThrow(cursor, "tag")
+            val sortIndex = getColumnIndexOrThrow(cursor, "sort")
             // moveToFirst positions the cursor itself, so this read does not depend on where the
             // cursor started, unlike the moveToNext loops.
             return if (cursor.moveToFirst()) {
@@ -353,22 +352,22 @@ class StationQueryTask(val holder: DatabaseHolder, val query: m_2, val kind: Int
      * Same mapping and null-on-empty rule as readFirstStation.
      */
     private fun readFirstStationAlt(): Station? {
-        val cursor = d_2.o(holder.database, query)
+        val cursor = holder.database.query(query, null)
 
         try {
-            val keyIndex = c.g(cursor, "key")
-            val nameIndex = c.g(cursor, "name")
-            val logoIndex = c.g(cursor, "logo")
-            val metaIndex = c.g(cursor, "meta")
-            val urlIndex = c.g(cursor, "url")
-            val urlLowIndex = c.g(cursor, "url_low")
-            val urlHighIndex = c.g(cursor, "url_high")
-            val urlExtraLowIndex = c.g(cursor, "url_extra_low")
-            val isFavoriteIndex = c.g(cursor, "is_favorite")
-            val timestampIndex = c.g(cursor, "timestamp")
-            val positionIndex = c.g(cursor, "position")
-            val tagIndex = c.g(cursor, "tag")
-            val sortIndex = c.g(cursor, "sort")
+            val keyIndex = getColumnIndexOrThrow(cursor, "key")
+            val nameIndex = getColumnIndexOrThrow(cursor, "name")
+            val logoIndex = getColumnIndexOrThrow(cursor, "logo")
+            val metaIndex = getColumnIndexOrThrow(cursor, "meta")
+            val urlIndex = getColumnIndexOrThrow(cursor, "url")
+            val urlLowIndex = getColumnIndexOrThrow(cursor, "url_low")
+            val urlHighIndex = getColumnIndexOrThrow(cursor, "url_high")
+            val urlExtraLowIndex = getColumnIndexOrThrow(cursor, "url_extra_low")
+            val isFavoriteIndex = getColumnIndexOrThrow(cursor, "is_favorite")
+            val timestampIndex = getColumnIndexOrThrow(cursor, "timestamp")
+            val positionIndex = getColumnIndexOrThrow(cursor, "position")
+            val tagIndex = getColumnIndexOrThrow(cursor, "tag")
+            val sortIndex = getColumnIndexOrThrow(cursor, "sort")
             return if (cursor.moveToFirst()) {
                 Station().apply {
                     key = cursor.getString(keyIndex)
@@ -397,22 +396,22 @@ class StationQueryTask(val holder: DatabaseHolder, val query: m_2, val kind: Int
      * Same mapping and null-on-empty rule as readFirstStation.
      */
     private fun readFirstStationOther(): Station? {
-        val cursor = d_2.o(holder.database, query)
+        val cursor = holder.database.query(query, null)
 
         try {
-            val keyIndex = c.g(cursor, "key")
-            val nameIndex = c.g(cursor, "name")
-            val logoIndex = c.g(cursor, "logo")
-            val metaIndex = c.g(cursor, "meta")
-            val urlIndex = c.g(cursor, "url")
-            val urlLowIndex = c.g(cursor, "url_low")
-            val urlHighIndex = c.g(cursor, "url_high")
-            val urlExtraLowIndex = c.g(cursor, "url_extra_low")
-            val isFavoriteIndex = c.g(cursor, "is_favorite")
-            val timestampIndex = c.g(cursor, "timestamp")
-            val positionIndex = c.g(cursor, "position")
-            val tagIndex = c.g(cursor, "tag")
-            val sortIndex = c.g(cursor, "sort")
+            val keyIndex = getColumnIndexOrThrow(cursor, "key")
+            val nameIndex = getColumnIndexOrThrow(cursor, "name")
+            val logoIndex = getColumnIndexOrThrow(cursor, "logo")
+            val metaIndex = getColumnIndexOrThrow(cursor, "meta")
+            val urlIndex = getColumnIndexOrThrow(cursor, "url")
+            val urlLowIndex = getColumnIndexOrThrow(cursor, "url_low")
+            val urlHighIndex = getColumnIndexOrThrow(cursor, "url_high")
+            val urlExtraLowIndex = getColumnIndexOrThrow(cursor, "url_extra_low")
+            val isFavoriteIndex = getColumnIndexOrThrow(cursor, "is_favorite")
+            val timestampIndex = getColumnIndexOrThrow(cursor, "timestamp")
+            val positionIndex = getColumnIndexOrThrow(cursor, "position")
+            val tagIndex = getColumnIndexOrThrow(cursor, "tag")
+            val sortIndex = getColumnIndexOrThrow(cursor, "sort")
             return if (cursor.moveToFirst()) {
                 Station().apply {
                     key = cursor.getString(keyIndex)
@@ -442,22 +441,22 @@ class StationQueryTask(val holder: DatabaseHolder, val query: m_2, val kind: Int
      * an empty list.
      */
     private fun readAllStations(): ArrayList<Station> {
-        val cursor = d_2.o(holder.database, query)
+        val cursor = holder.database.query(query, null)
 
         try {
-            val keyIndex = c.g(cursor, "key")
-            val nameIndex = c.g(cursor, "name")
-            val logoIndex = c.g(cursor, "logo")
-            val metaIndex = c.g(cursor, "meta")
-            val urlIndex = c.g(cursor, "url")
-            val urlLowIndex = c.g(cursor, "url_low")
-            val urlHighIndex = c.g(cursor, "url_high")
-            val urlExtraLowIndex = c.g(cursor, "url_extra_low")
-            val isFavoriteIndex = c.g(cursor, "is_favorite")
-            val timestampIndex = c.g(cursor, "timestamp")
-            val positionIndex = c.g(cursor, "position")
-            val tagIndex = c.g(cursor, "tag")
-            val sortIndex = c.g(cursor, "sort")
+            val keyIndex = getColumnIndexOrThrow(cursor, "key")
+            val nameIndex = getColumnIndexOrThrow(cursor, "name")
+            val logoIndex = getColumnIndexOrThrow(cursor, "logo")
+            val metaIndex = getColumnIndexOrThrow(cursor, "meta")
+            val urlIndex = getColumnIndexOrThrow(cursor, "url")
+            val urlLowIndex = getColumnIndexOrThrow(cursor, "url_low")
+            val urlHighIndex = getColumnIndexOrThrow(cursor, "url_high")
+            val urlExtraLowIndex = getColumnIndexOrThrow(cursor, "url_extra_low")
+            val isFavoriteIndex = getColumnIndexOrThrow(cursor, "is_favorite")
+            val timestampIndex = getColumnIndexOrThrow(cursor, "timestamp")
+            val positionIndex = getColumnIndexOrThrow(cursor, "position")
+            val tagIndex = getColumnIndexOrThrow(cursor, "tag")
+            val sortIndex = getColumnIndexOrThrow(cursor, "sort")
             val result = ArrayList<Station>(cursor.count)
 
             // As in call(), iterating with moveToNext covers the first row only if the cursor
@@ -490,22 +489,22 @@ class StationQueryTask(val holder: DatabaseHolder, val query: m_2, val kind: Int
      * Same row mapping and empty-list rule as readAllStations.
      */
     private fun readAllStationsAlt(): ArrayList<Station> {
-        val cursor = d_2.o(holder.database, query)
+        val cursor = holder.database.query(query, null)
 
         try {
-            val keyIndex = c.g(cursor, "key")
-            val nameIndex = c.g(cursor, "name")
-            val logoIndex = c.g(cursor, "logo")
-            val metaIndex = c.g(cursor, "meta")
-            val urlIndex = c.g(cursor, "url")
-            val urlLowIndex = c.g(cursor, "url_low")
-            val urlHighIndex = c.g(cursor, "url_high")
-            val urlExtraLowIndex = c.g(cursor, "url_extra_low")
-            val isFavoriteIndex = c.g(cursor, "is_favorite")
-            val timestampIndex = c.g(cursor, "timestamp")
-            val positionIndex = c.g(cursor, "position")
-            val tagIndex = c.g(cursor, "tag")
-            val sortIndex = c.g(cursor, "sort")
+            val keyIndex = getColumnIndexOrThrow(cursor, "key")
+            val nameIndex = getColumnIndexOrThrow(cursor, "name")
+            val logoIndex = getColumnIndexOrThrow(cursor, "logo")
+            val metaIndex = getColumnIndexOrThrow(cursor, "meta")
+            val urlIndex = getColumnIndexOrThrow(cursor, "url")
+            val urlLowIndex = getColumnIndexOrThrow(cursor, "url_low")
+            val urlHighIndex = getColumnIndexOrThrow(cursor, "url_high")
+            val urlExtraLowIndex = getColumnIndexOrThrow(cursor, "url_extra_low")
+            val isFavoriteIndex = getColumnIndexOrThrow(cursor, "is_favorite")
+            val timestampIndex = getColumnIndexOrThrow(cursor, "timestamp")
+            val positionIndex = getColumnIndexOrThrow(cursor, "position")
+            val tagIndex = getColumnIndexOrThrow(cursor, "tag")
+            val sortIndex = getColumnIndexOrThrow(cursor, "sort")
             val result = ArrayList<Station>(cursor.count)
 
             while (cursor.moveToNext()) {
@@ -536,22 +535,22 @@ class StationQueryTask(val holder: DatabaseHolder, val query: m_2, val kind: Int
      * Same row mapping and empty-list rule as readAllStations.
      */
     private fun readAllStationsOther(): ArrayList<Station> {
-        val cursor = d_2.o(holder.database, query)
+        val cursor = holder.database.query(query, null)
 
         try {
-            val keyIndex = c.g(cursor, "key")
-            val nameIndex = c.g(cursor, "name")
-            val logoIndex = c.g(cursor, "logo")
-            val metaIndex = c.g(cursor, "meta")
-            val urlIndex = c.g(cursor, "url")
-            val urlLowIndex = c.g(cursor, "url_low")
-            val urlHighIndex = c.g(cursor, "url_high")
-            val urlExtraLowIndex = c.g(cursor, "url_extra_low")
-            val isFavoriteIndex = c.g(cursor, "is_favorite")
-            val timestampIndex = c.g(cursor, "timestamp")
-            val positionIndex = c.g(cursor, "position")
-            val tagIndex = c.g(cursor, "tag")
-            val sortIndex = c.g(cursor, "sort")
+            val keyIndex = getColumnIndexOrThrow(cursor, "key")
+            val nameIndex = getColumnIndexOrThrow(cursor, "name")
+            val logoIndex = getColumnIndexOrThrow(cursor, "logo")
+            val metaIndex = getColumnIndexOrThrow(cursor, "meta")
+            val urlIndex = getColumnIndexOrThrow(cursor, "url")
+            val urlLowIndex = getColumnIndexOrThrow(cursor, "url_low")
+            val urlHighIndex = getColumnIndexOrThrow(cursor, "url_high")
+            val urlExtraLowIndex = getColumnIndexOrThrow(cursor, "url_extra_low")
+            val isFavoriteIndex = getColumnIndexOrThrow(cursor, "is_favorite")
+            val timestampIndex = getColumnIndexOrThrow(cursor, "timestamp")
+            val positionIndex = getColumnIndexOrThrow(cursor, "position")
+            val tagIndex = getColumnIndexOrThrow(cursor, "tag")
+            val sortIndex = getColumnIndexOrThrow(cursor, "sort")
             val result = ArrayList<Station>(cursor.count)
 
             while (cursor.moveToNext()) {
@@ -582,22 +581,22 @@ class StationQueryTask(val holder: DatabaseHolder, val query: m_2, val kind: Int
      * Same row mapping and empty-list rule as readAllStations.
      */
     private fun readAllStationsLast(): ArrayList<Station> {
-        val cursor = d_2.o(holder.database, query)
+        val cursor = holder.database.query(query, null)
 
         try {
-            val keyIndex = c.g(cursor, "key")
-            val nameIndex = c.g(cursor, "name")
-            val logoIndex = c.g(cursor, "logo")
-            val metaIndex = c.g(cursor, "meta")
-            val urlIndex = c.g(cursor, "url")
-            val urlLowIndex = c.g(cursor, "url_low")
-            val urlHighIndex = c.g(cursor, "url_high")
-            val urlExtraLowIndex = c.g(cursor, "url_extra_low")
-            val isFavoriteIndex = c.g(cursor, "is_favorite")
-            val timestampIndex = c.g(cursor, "timestamp")
-            val positionIndex = c.g(cursor, "position")
-            val tagIndex = c.g(cursor, "tag")
-            val sortIndex = c.g(cursor, "sort")
+            val keyIndex = getColumnIndexOrThrow(cursor, "key")
+            val nameIndex = getColumnIndexOrThrow(cursor, "name")
+            val logoIndex = getColumnIndexOrThrow(cursor, "logo")
+            val metaIndex = getColumnIndexOrThrow(cursor, "meta")
+            val urlIndex = getColumnIndexOrThrow(cursor, "url")
+            val urlLowIndex = getColumnIndexOrThrow(cursor, "url_low")
+            val urlHighIndex = getColumnIndexOrThrow(cursor, "url_high")
+            val urlExtraLowIndex = getColumnIndexOrThrow(cursor, "url_extra_low")
+            val isFavoriteIndex = getColumnIndexOrThrow(cursor, "is_favorite")
+            val timestampIndex = getColumnIndexOrThrow(cursor, "timestamp")
+            val positionIndex = getColumnIndexOrThrow(cursor, "position")
+            val tagIndex = getColumnIndexOrThrow(cursor, "tag")
+            val sortIndex = getColumnIndexOrThrow(cursor, "sort")
             val result = ArrayList<Station>(cursor.count)
 
             while (cursor.moveToNext()) {
@@ -631,19 +630,19 @@ class StationQueryTask(val holder: DatabaseHolder, val query: m_2, val kind: Int
         // object. That may be long after the last call() returns, or not at all before the process
         // ends, and call() may run any number of times before it.
         when (kind) {
-            0 -> query.A()
-            1 -> query.A()
-            2 -> query.A()
-            3 -> query.A()
-            4 -> query.A()
-            5 -> query.A()
-            6 -> query.A()
-            7 -> query.A()
-            8 -> query.A()
-            9 -> query.A()
-            10 -> query.A()
-            11 -> query.A()
-            else -> query.A()
+            0 -> query.release()
+            1 -> query.release()
+            2 -> query.release()
+            3 -> query.release()
+            4 -> query.release()
+            5 -> query.release()
+            6 -> query.release()
+            7 -> query.release()
+            8 -> query.release()
+            9 -> query.release()
+            10 -> query.release()
+            11 -> query.release()
+            else -> query.release()
         }
     }
 }

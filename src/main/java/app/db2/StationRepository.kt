@@ -1,9 +1,20 @@
 package app.db2
 
+import androidx.room.RoomSQLiteQuery
+import app.jalvebex.media.KeywordMatcher
 import app.secureprefs.SecurePreferences
-import io.reactivex.Maybe
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.Maybe
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.Single
 
 class StationRepository(val database: DatabaseHolder, val settings: SecurePreferences) {
+
+    val dao: DatabaseHolder
+        get() = database
+
+    val preferences: SecurePreferences
+        get() = settings
 
     fun observeFavorites() = database.observeFavorites()
 
@@ -55,4 +66,40 @@ class StationRepository(val database: DatabaseHolder, val settings: SecurePrefer
     }
 
     fun deleteStation(key: String) = database.deleteStation(key)
+
+    /**
+     * A spoken or typed search ("play ... radio"): the words "radio", "радио" and "fm" are
+     * dropped, and a station's name must hold every other word. Without such words every station
+     * matches.
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun search(query: String): Observable<List<Station>> {
+        val words = query.split(' ').filter { word ->
+            word.isNotBlank() && !(KeywordMatcher.radioKeyword(word) as Boolean) &&
+                !(KeywordMatcher.russianRadioKeyword(word) as Boolean) && !(KeywordMatcher.fmKeyword(word) as Boolean)
+        }
+        val where = if (words.isEmpty()) "" else " WHERE " + words.joinToString(" AND ") { KeywordMatcher.nameLikeClause(it) as String }
+        val roomQuery = RoomSQLiteQuery.acquire("SELECT * FROM stations$where ORDER BY position", 0)
+        return Single.fromCallable(StationQueryTask(database, roomQuery, 2)).map { it as List<Station> }.toObservable()
+    }
+
+    fun countStations() = database.countStations()
+
+    fun observeStation(key: String) = database.observeStation(key)
+
+    fun fetchStation(key: String) = getStation(key)
+
+    fun toggleFavorite(key: String) = database.toggleFavorite(key)
+
+    /** Writes the favourites' order: pairs of station key and sort. */
+    fun updateSorts(sorts: ArrayList<Pair<String, Int>>): Completable =
+        Completable.fromAction(ReplaceFavoritesTask(this, sorts))
+
+    /** Replaces the custom ("+" and "*") stations by [stations] in one transaction. */
+    fun replaceCustomList(stations: List<Station>): Completable =
+        Completable.fromRunnable(StationListWriter(this, stations, 1))
+
+    /** Replaces the server's stations by [stations] in one transaction; custom ones stay. */
+    fun replaceRemoteList(stations: List<Station>): Completable =
+        Completable.fromRunnable(StationListWriter(this, stations, 0))
 }

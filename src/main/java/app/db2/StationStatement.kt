@@ -1,8 +1,8 @@
 package app.db2
 
 import ru.jalvebex.core.db.StationDatabase
-import app.db.SqliteStatement
-import app.db3.SharedStatement
+import androidx.room.SharedSQLiteStatement as SharedStatement
+import androidx.sqlite.db.SupportSQLiteStatement as SqliteStatement
 
 /**
  * kind picks the SQL: 0 inserts, 1 to 7 delete or update, and any other value deletes one row by
@@ -11,7 +11,7 @@ import app.db3.SharedStatement
 class StationStatement(database: StationDatabase, @JvmField val kind: Int) :
     SharedStatement(database) {
 
-    override fun getSql(): String {
+    override fun createQuery(): String {
         return when (kind) {
             // On a constraint conflict the insert fails with an error instead of replacing the
             // row.
@@ -44,7 +44,7 @@ class StationStatement(database: StationDatabase, @JvmField val kind: Int) :
         try {
             for (entity in entities) {
                 bindEntity(sqliteStmt, entity)
-                sqliteStmt.delegate.executeInsert()
+                sqliteStmt.executeInsert()
             }
         } finally {
             release(sqliteStmt)

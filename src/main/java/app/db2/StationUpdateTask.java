@@ -2,8 +2,8 @@ package app.db2;
 
 import java.util.concurrent.Callable;
 
-import app.db.SqliteStatement;
-import app.db3.SharedStatement;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 import ru.jalvebex.core.db.StationDatabase;
 
 /**
@@ -26,11 +26,11 @@ public final class StationUpdateTask implements Callable<Object> {
         switch (this.mode) {
             case 0: {
                 StationDao dao = this.dao;
-                SharedStatement statement = dao.deleteByKeyStatement;
+                SharedSQLiteStatement statement = dao.deleteByKeyStatement;
                 StationDatabase database = dao.database;
                 // The acquired statement goes back to the shared owner in the outer finally, even
                 // if the transaction throws.
-                SqliteStatement stmt = statement.acquire();
+                SupportSQLiteStatement stmt = statement.acquire();
                 stmt.bindString(1, stationKey);
                 try {
                     database.beginTransaction();
@@ -49,9 +49,9 @@ public final class StationUpdateTask implements Callable<Object> {
             // Any mode other than 0 lands here, including negative values.
             default: {
                 StationDao dao = this.dao;
-                SharedStatement statement = dao.toggleFavoriteStatement;
+                SharedSQLiteStatement statement = dao.toggleFavoriteStatement;
                 StationDatabase database = dao.database;
-                SqliteStatement stmt = statement.acquire();
+                SupportSQLiteStatement stmt = statement.acquire();
                 stmt.bindString(1, stationKey);
                 try {
                     database.beginTransaction();

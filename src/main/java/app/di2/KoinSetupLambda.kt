@@ -1,23 +1,17 @@
 package app.di2
 
-import lang.Unit
-import collections.ArrayUtils
-import collections.CollectionUtils
-import collections.DrawableLoader
-import qualifier.CoreQualifiers
-import keys.LazyKt
+import org.koin.core.annotation.KoinInternalApi
+import org.koin.core.qualifier.named
+import org.koin.core.definition.indexKey
 import app.di.ModuleRegistry
-import functions.Callback
-import events.SyncEvent
-import support.Strings
-import level.LogLevel
-import session.registry.SessionRegistry
+import org.koin.core.logger.Level as LogLevel
+import org.koin.core.module.Module as SessionRegistry
 import jalvebex.ui.DefaultModule
-import koin.KoinConfig
-import definition.BeanDefinition
-import definition.DefinitionKind
-import instance.InstanceFactory
-import instance.SingleInstanceFactory
+import org.koin.core.KoinApplication as KoinConfig
+import org.koin.core.definition.BeanDefinition
+import org.koin.core.definition.Kind as DefinitionKind
+import org.koin.core.instance.InstanceFactory
+import org.koin.core.instance.SingleInstanceFactory
 import providers.ContextDefinition
 
 import android.app.Application
@@ -34,11 +28,13 @@ import ru.jalvebex.core.sync.SyncService
  * param picks the branch: 0 configures Koin, 1 handles a sync event, 2 registers the context as
  * Application and Context, and any other value registers it as Context only.
  */
-class KoinSetupLambda(val context: Context, val param: Int) : Lambda<Any>(1), Callback {
+// Koin's root scope qualifier (ScopeRegistry.rootScopeQualifier, internal there) is "_root_".
+@OptIn(KoinInternalApi::class)
+class KoinSetupLambda(val context: Context, val param: Int) : Lambda<Any>(1), (Any) -> Any {
     override fun invoke(p1: Any): Any = when (param) {
         0 -> {
             val configuration = p1 as KoinConfig
-            val kCoroutineScope = configuration.app
+            val kCoroutineScope = configuration.koin
             val emptyMap = kCoroutineScope.logger
             val infoLevel = LogLevel.INFO
             if (emptyMap.isAt(infoLevel)) {
@@ -51,14 +47,14 @@ class KoinSetupLambda(val context: Context, val param: Int) : Lambda<Any>(1), Ca
                 val module = SessionRegistry()
                 KoinSetupLambda(context, 2).invoke(module)
                 kCoroutineScope.loadModules(
-                    DrawableLoader.build(module),
+                    listOf(module),
                     allowOverride = true
                 )
             } else {
                 val module = SessionRegistry()
                 KoinSetupLambda(context, 3).invoke(module)
                 kCoroutineScope.loadModules(
-                    DrawableLoader.build(module),
+                    listOf(module),
                     allowOverride = true
                 )
             }
@@ -71,8 +67,9 @@ class KoinSetupLambda(val context: Context, val param: Int) : Lambda<Any>(1), Ca
                 list.ensureCapacity(list.size + additionalModules.size)
                 Collections.addAll(list, *additionalModules)
             }
-            val modules = ArrayUtils.toList(list.toTypedArray())
-            val allowOverride = configuration.allowOverride
+            val modules = list.toTypedArray().toList()
+            // KoinApplication keeps its override flag private; the app never changes it from true.
+            val allowOverride = true
             val canPublish = emptyMap.isAt(infoLevel)
             // Load time is measured only when INFO logging is enabled. Both paths load the same
             // modules with the configured override flag, e.g. 2,500,000 ns gives 2.5 ms.
@@ -81,7 +78,7 @@ class KoinSetupLambda(val context: Context, val param: Int) : Lambda<Any>(1), Ca
                 kCoroutineScope.loadModules(modules, allowOverride = allowOverride)
                 val duration = System.nanoTime() - startTime
                 val timeMs = duration.toDouble()
-                val statsMessage = "Koin started with ${kCoroutineScope.instanceRegistry.definitions.size} definitions in ${timeMs / 1_000_000.0} ms"
+                val statsMessage = "Koin started with ${kCoroutineScope.instanceRegistry.size()} definitions in ${timeMs / 1_000_000.0} ms"
             } else {
                 kCoroutineScope.loadModules(modules, allowOverride = allowOverride)
             }
@@ -89,9 +86,7 @@ class KoinSetupLambda(val context: Context, val param: Int) : Lambda<Any>(1), Ca
         }
 
         1 -> {
-            val event = p1 as SyncEvent
-            val instance = SyncService.instanceCount
-            Strings.init(context, true)
+            SyncService.start(context, true)
             Unit
         }
 
@@ -100,21 +95,21 @@ class KoinSetupLambda(val context: Context, val param: Int) : Lambda<Any>(1), Ca
             val appContext = context
             // Singleton in the root scope whose primary type is Application.
             val definition = BeanDefinition(
-                scopeQualifier = CoreQualifiers.root,
+                scopeQualifier = named("_root_"),
                 primaryType = Application::class,
                 definition = ContextDefinition(appContext, 0),
                 kind = DefinitionKind.Singleton
             )
-            val instanceFactory: InstanceFactory = SingleInstanceFactory(definition)
-            registry.register(instanceFactory)
+            val instanceFactory: InstanceFactory<*> = SingleInstanceFactory(definition)
+            registry.indexPrimaryType(instanceFactory)
             val secondaryClass = Context::class
             var beanDefinition = instanceFactory.beanDefinition
             // Adds Context as a secondary type and indexes that same factory under a Context key
             // with no name qualifier. Context lookups then resolve to the Application singleton,
             // and any existing entry for that key is replaced.
-            beanDefinition.secondaryTypes = CollectionUtils.plusElement(beanDefinition.secondaryTypes, secondaryClass)
-            val key = LazyKt.indexKey(secondaryClass, null, beanDefinition.scopeQualifier)
-            val conflict = registry.entriesByKey
+            beanDefinition.secondaryTypes = beanDefinition.secondaryTypes.plusElement(secondaryClass)
+            val key = indexKey(secondaryClass, null, beanDefinition.scopeQualifier)
+            val conflict = registry.mappings
             conflict[key] = instanceFactory
             Unit
         }
@@ -124,13 +119,13 @@ class KoinSetupLambda(val context: Context, val param: Int) : Lambda<Any>(1), Ca
             val appContext = context
             // A non-Application context is bound only under Context, with no secondary types.
             val definition = BeanDefinition(
-                scopeQualifier = CoreQualifiers.root,
+                scopeQualifier = named("_root_"),
                 primaryType = Context::class,
                 definition = ContextDefinition(appContext, 1),
                 kind = DefinitionKind.Singleton
             )
             val singleInstanceFactory = SingleInstanceFactory(definition)
-            registry.register(singleInstanceFactory)
+            registry.indexPrimaryType(singleInstanceFactory)
             Unit
         }
     }

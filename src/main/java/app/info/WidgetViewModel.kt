@@ -2,16 +2,16 @@ package app.info
 
 import android.content.Context
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.x_2
+import androidx.lifecycle.MutableLiveData
 import errors.ErrorHandler
-import repository.Repository
+import okhttp3.OkHttpClient
 
 @Suppress("UNUSED")
-class WidgetViewModel(context: Context, private val repository: Repository, errorHandler: ErrorHandler) : ViewModel() {
+class WidgetViewModel(context: Context, val repository: OkHttpClient, errorHandler: ErrorHandler) : ViewModel() {
 
     /**
      * Keeps the application context so the view model holds no activity.
      */
     val appContext = context.applicationContext
-    val state = x_2<CurrentInfo>()
+    val state = MutableLiveData<Notification?>()
 }

@@ -18,7 +18,7 @@ import androidx.room.RoomSQLiteQuery
 import app.audio.AudioFocus
 import app.audio.AudioFocusChange
 import app.audio.AudioFocusManager
-import app.crashreport.ErrorLogger
+import logging.Logger as ErrorLogger
 import app.db2.StationRepository2
 import app.db2.QualityOptions
 import app.db2.Station
@@ -27,11 +27,10 @@ import app.db2.StationRepository
 import app.db2.StationRepositoryImpl
 import app.db2.urlForTag
 import app.executor.ThreadGuard
-import app.network.NetworkClient
+import okhttp3.OkHttpClient as NetworkClient
 import app.player.PlayerAdapter
 import app.player.PlayerSession
-import app.reporting.CrashReporter
-import app.secureprefs.ErrorHandler
+import errors.ErrorHandler as CrashReporter
 import app.secureprefs.SecurePreferences
 import app.secureprefs.TimerState
 import app.stream.StreamRequest
@@ -41,10 +40,11 @@ import io.reactivex.rxjava3.core.Maybe
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.kotlin.subscribeBy
 import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 import java.util.concurrent.CancellationException
-import player.state.StationContext
+import app.types.UserAgentProvider as StationContext
 import player.state.TrackMeta
 import player.state.TrackMetaFormatter
 import ru.jalvebex.core.service.PlaybackService
@@ -71,7 +71,7 @@ class PlaybackController(
     val stateLazy by lazy(LazyThreadSafetyMode.NONE) { observePlaybackState() }
     var wakeLock: PowerManager.WakeLock? = null
     var wifiLock: WifiManager.WifiLock? = null
-    val currentStation: BehaviorSubject<Station> = BehaviorSubject.create()
+    override val currentStation: BehaviorSubject<Station> = BehaviorSubject.create()
 
     override fun pause() {
         ThreadGuard.check()
@@ -108,8 +108,7 @@ class PlaybackController(
         }
 
         disposables.add(
-            com.bumptech.glide.d_2.w(
-                stationSource.observeOn(AndroidSchedulers.mainThread()),
+            stationSource.observeOn(AndroidSchedulers.mainThread()).subscribeBy(
                 { _: Throwable -> pause() },
                 { station: Station -> play(station) })
         )
@@ -124,10 +123,10 @@ class PlaybackController(
             val query = RoomSQLiteQuery.acquire(
                 "SELECT * FROM stations WHERE is_favorite = 1 ORDER BY sort ASC, position ASC LIMIT 1", 0
             )
-            Maybe.fromCallable(StationQueryCallable(dao, query, 7))
+            Maybe.fromCallable(StationQueryCallable(dao, query, 7)).cast(Station::class.java)
         } else {
             val query = RoomSQLiteQuery.acquire("SELECT * FROM stations ORDER BY position ASC LIMIT 1", 0)
-            Maybe.fromCallable(StationQueryCallable(dao, query, 6))
+            Maybe.fromCallable(StationQueryCallable(dao, query, 6)).cast(Station::class.java)
         }
         // An empty result (no stations, or no favorites in favorites-only mode) makes toSingle()
         // fail, and play() then pauses.
@@ -141,7 +140,7 @@ class PlaybackController(
         currentStation.onNext(station)
         // Saved before playback starts so a later play() resumes this station even if the stream
         // fails.
-        preferences.saveString("LAST_STATION", station.key)
+        preferences.putString("LAST_STATION", station.key)
 
         if (station.isReserved()) {
             val url = station.url
@@ -175,11 +174,9 @@ class PlaybackController(
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
         disposables.add(
-            com.bumptech.glide.d_2.z(
-                source,
-                { _: Throwable -> if (station != null) play(station) else pause() },
-                { result: Station -> play(result) },
-                2
+            source.subscribeBy(
+                onError = { _: Throwable -> if (station != null) play(station) else pause() },
+                onSuccess = { result: Station -> play(result) }
             )
         )
     }
@@ -195,8 +192,7 @@ class PlaybackController(
             .firstOrError()
             .observeOn(AndroidSchedulers.mainThread())
         disposables.add(
-            com.bumptech.glide.d_2.w(
-                source,
+            source.subscribeBy(
                 { _: Throwable -> pause() },
                 { station: Station -> play(station) })
         )
@@ -322,36 +318,24 @@ class PlaybackController(
         // The subject replays its current value, so distinctUntilChanged keeps repeated values
         // from re-firing. Only LOSS pauses.
         disposables.add(
-            com.bumptech.glide.d_2.y(
-                audioFocusState.distinctUntilChanged()
-                    .observeOn(AndroidSchedulers.mainThread()),
-                null,
-                { change: AudioFocusChange -> if (change == AudioFocusChange.LOSS) pause() },
-                3
-            )
+            audioFocusState.distinctUntilChanged()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeBy(onNext = { change: AudioFocusChange -> if (change == AudioFocusChange.LOSS) pause() })
         )
 
         disposables.add(
-            com.bumptech.glide.d_2.y(
-                currentPlayer.state()
-                    .map { meta -> TrackMetaFormatter.format(station, meta) }
-                    .observeOn(AndroidSchedulers.mainThread()),
-                null,
-                loadingState::onNext,
-                3
-            )
+            currentPlayer.state()
+                .map { meta -> TrackMetaFormatter.format(station, meta) }
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeBy(onNext = loadingState::onNext)
         )
 
         // Cancellation errors are ignored. Any other player error pauses.
         disposables.add(
-            com.bumptech.glide.d_2.y(
-                currentPlayer.errors()
-                    .filter { error -> error !is CancellationException }
-                    .observeOn(AndroidSchedulers.mainThread()),
-                null,
-                { _: Throwable -> pause() },
-                3
-            )
+            currentPlayer.errors()
+                .filter { error -> error !is CancellationException }
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeBy(onNext = { _: Throwable -> pause() })
         )
 
         ThreadGuard.check()
@@ -404,6 +388,12 @@ class PlaybackController(
         }
 
         adapter.state.onNext(PlaybackState.CONNECTING)
+        // The adapter's state (buffering, playing, ended or failed) becomes the controller's.
+        disposables.add(
+            adapter.state.distinctUntilChanged()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeBy(onNext = ::setPlaybackState)
+        )
         exoPlayer.addListener(adapter)
         exoPlayer.setMediaSource(media)
         exoPlayer.prepare()
@@ -453,8 +443,7 @@ class PlaybackController(
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
             disposables.add(
-                com.bumptech.glide.d_2.w(
-                    source,
+                source.subscribeBy(
                     { _: Throwable -> pause() },
                     { result: Station -> play(result) })
             )
@@ -480,8 +469,7 @@ class PlaybackController(
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
             disposables.add(
-                com.bumptech.glide.d_2.w(
-                    source,
+                source.subscribeBy(
                     { _: Throwable -> pause() },
                     { result: Station -> play(result) })
             )
@@ -492,6 +480,59 @@ class PlaybackController(
 
     override fun observePlaybackState(): Observable<PlaybackState> {
         return stateHolder.distinctUntilChanged()
+    }
+
+    override fun observeState(): Observable<PlaybackState> = stateLazy
+
+    fun stateChanges(): Observable<PlaybackState> = stateLazy
+
+    fun currentState(): PlaybackState = playbackState
+
+    val sleepTimer: TimerState
+        get() = stopper
+
+    // Subscriptions for the service's lifetime, kept apart from the per-command disposables.
+    val serviceDisposables = CompositeDisposable()
+
+    /**
+     * Called by PlaybackService.onCreate: from then on the focus changes adjust the volume.
+     */
+    fun start() {
+        ThreadGuard.check()
+        logCommand("start()")
+        serviceDisposables.add(
+            (audioFocus as AudioFocusManager).state.distinctUntilChanged()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeBy(onNext = ::onAudioFocusChange)
+        )
+    }
+
+    fun dispose() {
+        ThreadGuard.check()
+        logCommand("dispose()")
+        serviceDisposables.clear()
+    }
+
+    /**
+     * A loss that allows ducking lowers the volume to 20% and a gain restores it. A permanent loss
+     * pauses through the subscription in playFromUrl.
+     */
+    fun onAudioFocusChange(change: AudioFocusChange) {
+        ThreadGuard.check()
+        when (change) {
+            AudioFocusChange.LOSS_TRANSIENT_CAN_DUCK -> player?.setVolume(0.2f)
+            AudioFocusChange.GAIN -> player?.setVolume(1.0f)
+            else -> Unit
+        }
+    }
+
+    /**
+     * The player's state: buffering and playing are published; a stream that ended or failed
+     * pauses, which also releases the locks.
+     */
+    fun setPlaybackState(state: PlaybackState) {
+        ThreadGuard.check()
+        if (state == PlaybackState.PAUSED) pause() else updateState(state)
     }
 
     override fun stop() {
@@ -565,6 +606,6 @@ class PlaybackController(
         get() = playbackState.isActive()
 
     fun logCommand(name: String) {
-        ErrorHandler.log(logger, "playback", name)
+        logger.log("playback", name)
     }
 }

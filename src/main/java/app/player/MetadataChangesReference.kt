@@ -1,6 +1,6 @@
 package app.player
 
-import io.reactivex.Observable
+import io.reactivex.rxjava3.core.Observable
 
 import player.state.StationContext
 

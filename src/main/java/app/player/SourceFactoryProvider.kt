@@ -1,14 +1,14 @@
 package app.player
 
-import D1.h_2
+import androidx.media3.extractor.DefaultExtractorsFactory as h_2
 
-import app.tasks.T_2
+import androidx.media3.exoplayer.source.ProgressiveMediaSource.Factory as T_2
 
-import com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory as Factory
 
-import q2.l_2
-import q2.t_2
-import q2.v_2
+import androidx.media3.datasource.DataSource.Factory as l_2
+import androidx.media3.datasource.DefaultDataSource.Factory as t_2
+import androidx.media3.datasource.DefaultHttpDataSource.Factory as v_2
 
 /**
  * Builds one factory per kind. 0 is the HTTP-backed progressive base, 1 wraps it for HLS, and any
@@ -20,24 +20,24 @@ class SourceFactoryProvider(private val owner: PlayerAdapter, private val kind: 
         when (kind) {
             0 -> {
                 val factory = v_2() // HTTP data source factory with the user agent
-                factory.b = owner.userAgent
-                factory.e = true
+                factory.setUserAgent(owner.userAgent)
+                factory.setAllowCrossProtocolRedirects(true)
                 return t_2(owner.context, factory)
             }
             1 -> {
+                // The HLS source module is not in the build: DefaultMediaSourceFactory picks HLS
+                // when it is on the class path and plays other playlists' streams progressively.
                 val factory = Factory(owner.progressiveSourceFactory.value as l_2) // HlsMediaSource.Factory factory
                 val policy = owner.errorPolicy
-                // The text passed with the policy says null is no longer replaced by a default
-                // policy, so errorPolicy is passed explicitly.
-                r2.a_2.g(policy, "MediaSource.Factory#setLoadErrorHandlingPolicy no longer handles null by instantiating a new DefaultLoadErrorHandlingPolicy. Explicitly construct and pass an instance in order to retain the old behavior.")
-                factory.g = policy
+                // The policy is passed explicitly: the factory no longer replaces null by a
+                // default policy.
+                factory.setLoadErrorHandlingPolicy(policy)
                 return factory
             }
             else -> {
                 val factory = T_2(owner.progressiveSourceFactory.value as l_2, h_2())
                 val policy = owner.errorPolicy
-                r2.a_2.g(policy, "MediaSource.Factory#setLoadErrorHandlingPolicy no longer handles null by instantiating a new DefaultLoadErrorHandlingPolicy. Explicitly construct and pass an instance in order to retain the old behavior.")
-                factory.d = policy
+                factory.setLoadErrorHandlingPolicy(policy)
                 return factory
             }
         }

@@ -1,21 +1,22 @@
 package app.player2
 
 import android.os.Build
+import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import app.db2.StationRepository2
-import app.recycler.ItemAnimationBase
-import app.recycler.ViewHolder
+import androidx.recyclerview.widget.ItemTouchHelper.Callback as ItemAnimationBase
+import androidx.recyclerview.widget.RecyclerView.ViewHolder
 import app.station.StationStore
 import app.station2.StationAdapter
-import app.util.CachedRef
-import app.util.ErrorHandler
-import app.util.Schedulers
-import app.view.ViewHelper
+import androidx.recyclerview.R
+import errors.ErrorHandler
+import io.reactivex.rxjava3.schedulers.Schedulers
+import java.util.Collections
+import androidx.core.view.ViewCompat as ViewHelper
 
 class ItemAnimationResetter(private val repository: StationRepository2, store: StationStore, private val errorHandler: ErrorHandler) : ItemAnimationBase() {
-    private var holderTracker: StationAdapter? = null
+    var adapter: StationAdapter? = null
     private var counter = 0
-    private var cachedRef: CachedRef = CachedRef(Schedulers.IO, 1)
 
     /**
      * Returns the item view to rest: original elevation, zero translation, full alpha and not
@@ -27,15 +28,57 @@ class ItemAnimationResetter(private val repository: StationRepository2, store: S
         // later pass cannot reuse a stale value.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // A missing or non-Float tag leaves elevation unchanged.
-            val z = view.getTag(R.id.originalElevation) as? Float
+            val z = view.getTag(R.id.item_touch_helper_previous_elevation) as? Float
             if(z != null) {
                 ViewHelper.setElevation(view, z)
             }
-            view.setTag(R.id.originalElevation, null)
+            view.setTag(R.id.item_touch_helper_previous_elevation, null)
         }
         view.translationY = 0.0f
         view.translationX = 0.0f
         view.alpha = 1.0f
         view.isActivated = false
+    }
+
+    /**
+     * Rows are dragged in any direction (the grid moves sideways too); swiping is off.
+     */
+    override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: ViewHolder): Int =
+        makeMovementFlags(ItemTouchHelper.UP or ItemTouchHelper.DOWN or ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT, 0)
+
+    /**
+     * Swaps the two rows in the adapter's list before notifyItemMoved, so the data already
+     * matches when the move animates. True reports the move as done, which calls onMoved.
+     */
+    override fun onMove(recyclerView: RecyclerView, viewHolder: ViewHolder, target: ViewHolder): Boolean {
+        val adapter = adapter ?: return false
+        val fromPosition = viewHolder.bindingAdapterPosition
+        val toPosition = target.bindingAdapterPosition
+        if (fromPosition == RecyclerView.NO_POSITION || toPosition == RecyclerView.NO_POSITION) return false
+        val stations = adapter.stations.toMutableList()
+        Collections.swap(stations, fromPosition, toPosition)
+        adapter.stations = stations
+        adapter.notifyItemMoved(fromPosition, toPosition)
+        return true
+    }
+
+    /**
+     * Each move writes every station's sort (its index in the list) off the main thread. Errors
+     * are only reported; the order on screen stays.
+     */
+    override fun onMoved(
+        recyclerView: RecyclerView, viewHolder: ViewHolder, fromPos: Int,
+        target: ViewHolder, toPos: Int, x: Int, y: Int
+    ) {
+        super.onMoved(recyclerView, viewHolder, fromPos, target, toPos, x, y)
+        val stations = adapter?.stations ?: return
+        val sorts = ArrayList<Pair<String, Int>>(stations.size)
+        stations.forEachIndexed { index, station -> sorts.add(station.key to index) }
+        repository.updateSorts(sorts)
+            .subscribeOn(Schedulers.io())
+            .subscribe({ }, errorHandler::report)
+    }
+
+    override fun onSwiped(viewHolder: ViewHolder, direction: Int) {
     }
 }

@@ -14,7 +14,7 @@ import kotlin.math.abs
  * Fills its bounds with a colour chosen by key and centres the initials on it. A cornerRadius of 0
  * or less draws square corners.
  */
-class LetterAvatarDrawable(context: Context, name: String, key: String, private val cornerRadius: Int) : Drawable() {
+class LetterAvatarDrawable(context: Context, name: String?, key: String, private val cornerRadius: Int) : Drawable() {
     private var fillPaint: Paint
     private var textPaint: TextPaint
     private val rectF: RectF
@@ -86,7 +86,7 @@ class LetterAvatarDrawable(context: Context, name: String, key: String, private 
 
         rectF = RectF()
         // Initials: first letter of every word of the name
-        val str = name.trim()
+        val str = name.orEmpty().trim()
         val mySplitString = str.split("\\s+".toRegex()).filter { it.isNotEmpty() }.map(CapitalizeFirstLetter)
         // E.g. "  jazz  fm " gives "JF"; a blank name gives an empty string, so no text is drawn.
         val name1 = mySplitString.joinToString("")

@@ -1,7 +1,7 @@
 package app.player2
 
 import app.db2.Station
-import app.util.Strings
+import androidx.core.graphics.drawable.toBitmap
 import java.util.concurrent.Callable
 
 class LetterIconCallable(
@@ -14,6 +14,6 @@ class LetterIconCallable(
         val name = station.name ?: ""
         val key = station.key
         val drawable = LetterAvatarDrawable(source.context, name, key, 0)
-        return Strings.drawableToBitmap(drawable, size, size)
+        return drawable.toBitmap(size, size)
     }
 }

@@ -1,16 +1,28 @@
 package app.player2
 
-import androidx.fragment.app.x_2
-import androidx.leanback.widget.l0_2
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.Drawable
+import androidx.fragment.app.FragmentActivity as x_2
+import androidx.leanback.media.PlaybackGlueHost
+import androidx.leanback.widget.Action
+import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.SparseArrayObjectAdapter
+import ui.presenter.SettingsAction as l0_2
 import app.db2.QualityOptions
 import app.db2.StationRepository2
 import app.playback.PlaybackCallback
+import app.playback.PlaybackState
 import app.secureprefs.SecurePreferences
-import app.util.DisposableSet
-import app.util.ErrorHandler
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.CompositeDisposable as DisposableSet
+import io.reactivex.rxjava3.kotlin.plusAssign
+import io.reactivex.rxjava3.kotlin.subscribeBy
+import io.reactivex.rxjava3.schedulers.Schedulers
+import errors.ErrorHandler
 import player.state.PlayerState
 import player.state.StationStoreHolder
-import ui.presenter.BaseItem
+import player.state.TrackMetaFormatter
+import androidx.leanback.media.PlaybackControlGlue as BaseItem
 
 class PlayerSettingsRow(context: x_2,
                         private val settings: SecurePreferences,
@@ -21,15 +33,16 @@ class PlayerSettingsRow(context: x_2,
 
     private val qualityAdapter = l0_2(context, 1)
     private val bitrateAdapter = l0_2(context, 2)
-    private val presenterSelector = DisposableSet(0)
+    private val presenterSelector = DisposableSet()
     private val fallbackName = context.getString(2131951647)
 
     private var playbackInfo: PlayerState = PlayerState.EMPTY
+    private var playbackState: PlaybackState = PlaybackState.NONE
     fun refreshBitrate() {
         notifyChanged()
         // Favourite stations pass 0 and all others pass 1.
         val idx = if(playbackInfo.station.favorite) 0 else 1
-        bitrateAdapter.c(idx)
+        bitrateAdapter.index = idx
 
         // With SINGLE_BITRATE on, which is the default, the global PREFERRED_BITRATE wins.
         // Otherwise the station's own tag decides the priority.
@@ -40,6 +53,97 @@ class PlayerSettingsRow(context: x_2,
         }
 
         // The value passed is the enum ordinal, so reordering QualityOptions changes it.
-        qualityAdapter.c(priority.ordinal)
+        qualityAdapter.index = priority.ordinal
     }
+
+    // Redraws the row: title, subtitle, art, the play/pause button and the two setting actions.
+    private fun notifyChanged() {
+        onStateChanged()
+        onMetadataChanged()
+        val actions = controlsRow?.primaryActionsAdapter as? SparseArrayObjectAdapter ?: return
+        actions.notifyArrayItemRangeChanged(0, actions.size())
+    }
+
+    override fun onAttachedToHost(host: PlaybackGlueHost) {
+        super.onAttachedToHost(host)
+        // The controls stay shown instead of fading out.
+        isFadingEnabled = false
+    }
+
+    override fun onHostStart() {
+        super.onHostStart()
+        presenterSelector += nowPlaying.observeState()
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeBy(onError = errorHandler::onError, onNext = {
+                playbackInfo = it
+                refreshBitrate()
+            })
+        presenterSelector += playbackManager.observeState()
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeBy(onError = errorHandler::onError, onNext = {
+                playbackState = it
+                notifyChanged()
+            })
+    }
+
+    override fun onHostStop() {
+        presenterSelector.clear()
+        super.onHostStop()
+    }
+
+    override fun onCreatePrimaryActions(adapter: SparseArrayObjectAdapter) {
+        adapter.set(1, qualityAdapter)
+        adapter.set(4096, bitrateAdapter)
+    }
+
+    override fun onCreateSecondaryActions(adapter: ArrayObjectAdapter) {
+    }
+
+    override fun onActionClicked(action: Action) {
+        val station = playbackInfo.station
+        when (action) {
+            // Toggles the playing station's favourite flag; the store brings the new state back.
+            bitrateAdapter -> if (station.hasKey()) {
+                presenterSelector += repository.toggleFavorite(station.key)
+                    .subscribeOn(Schedulers.io())
+                    .subscribeBy(onError = errorHandler::onError)
+            }
+            // Moves the playing station to its next stream quality and plays that.
+            qualityAdapter -> if (station.hasKey()) {
+                presenterSelector += repository.switchStreamQuality(station)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeBy(onError = errorHandler::onError, onSuccess = { playbackManager.play(it) })
+            }
+            else -> super.onActionClicked(action)
+        }
+    }
+
+    override fun hasValidMedia(): Boolean = true
+
+    override fun isMediaPlaying(): Boolean = playbackState.isActive()
+
+    override fun getMediaTitle(): CharSequence = playbackInfo.station.name ?: fallbackName
+
+    override fun getMediaSubtitle(): CharSequence = TrackMetaFormatter.formatMeta(playbackInfo.meta)
+
+    // A live stream: no duration and no position.
+    override fun getMediaDuration(): Int = 0
+
+    override fun getMediaArt(): Drawable? = playbackInfo.artwork.bitmap()?.let { BitmapDrawable(context.resources, it) }
+
+    // Skip to previous, play/pause and skip to next.
+    override fun getSupportedActions(): Long = 336L
+
+    override fun getCurrentSpeedId(): Int = if (isMediaPlaying) PLAYBACK_SPEED_NORMAL else PLAYBACK_SPEED_PAUSED
+
+    override fun getCurrentPosition(): Int = 0
+
+    override fun play(speed: Int) = playbackManager.play()
+
+    override fun pause() = playbackManager.pause()
+
+    override fun next() = playbackManager.skipToNext()
+
+    override fun previous() = playbackManager.skipToPrevious()
 }

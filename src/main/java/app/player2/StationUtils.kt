@@ -36,6 +36,7 @@ object StationUtils {
         return settings.getStringOrDefault(setting.key, setting.value as String)
     }
 
+    @JvmStatic
     fun getBooleanSetting(settings: SecurePreferences, setting: Setting): Boolean {
         return settings.getBooleanOrDefault(setting.key, setting.value as Boolean)
     }

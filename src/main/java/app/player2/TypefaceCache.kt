@@ -2,7 +2,7 @@ package app.player2
 
 import android.content.Context
 import android.graphics.Typeface
-import app.db3.SizedMap
+import androidx.collection.ArrayMap as SizedMap
 
 /**
  * Typefaces are cached by asset path, so each path is loaded once.
@@ -32,6 +32,13 @@ object TypefaceCache {
         return typeface
     }
 
+    fun get(context: Context, path: String): Typeface = loadTypeface(context, path)
+
+    fun load(context: Context, path: String): Typeface = loadTypeface(context, path)
+
+    fun get(context: Context): Typeface = getRobotoRegular(context)
+
+    @JvmStatic
     fun getRobotoRegular(context: Context): Typeface {
         return loadTypeface(context, "fonts/Roboto-Regular.ttf")
     }

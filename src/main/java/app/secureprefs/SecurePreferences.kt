@@ -1,35 +1,48 @@
 package app.secureprefs
 
-import adapters.FunctionAdapter
+import android.content.Context
 import android.content.SharedPreferences
-import app.db.DatabaseHolder
-import app.db.OperatorFlow
-import lazyinit.LazyHolder
-import predicates.KeyFilter
-import providers.ValueProvider
-import streams.KeyChangeStream
-import threading.ExecutionContexts
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.Observable as DatabaseHolder
+import io.reactivex.rxjava3.core.Observable as KeyChangeStream
+import io.reactivex.rxjava3.functions.Predicate
+import kotlin.lazy as LazyHolder
 
 class SecurePreferences(
     @JvmField val prefs: SharedPreferences
 ) : SharedPreferences {
 
+    /** Over the app's default preferences file "<package>_preferences". */
+    constructor(context: Context) : this(context.getSharedPreferences("${context.packageName}_preferences", 0))
+
     @JvmField
-    val lazyCrypto = LazyHolder(ValueProvider(prefs, 7))
+    val lazyCrypto = LazyHolder { keyChanges(prefs) }
 
     // Keeps only the entries for [key], starts with [key] itself and reads each one back as a boolean.
-    fun observeBoolean(key: String?, defaultValue: Boolean): DatabaseHolder {
+    fun observeBoolean(key: String, defaultValue: Boolean): DatabaseHolder<Boolean> {
         // The cast to KeyChangeStream throws if lazyCrypto's value is of any other type.
-        val changes = lazyCrypto.value as KeyChangeStream
-        val keyFilter = FunctionAdapter(KeyFilter(key, 1), 23)
+        val changes = lazyCrypto.value as KeyChangeStream<String>
+        val keyFilter = Predicate<String> { it == key }
         // Prepending the key lets a subscriber get the value already stored right away, without
         // waiting for a write to that key.
-        val matchingKeys = OperatorFlow(changes, keyFilter, 1).prepend(key)
-        val reader = FunctionAdapter(PreferenceReader(this, key, defaultValue), 24)
-        val values = OperatorFlow(matchingKeys, reader, 3)
-        val scheduler = ExecutionContexts.defaultScheduler
-        return DatabaseHolder(values, scheduler, ExecutionContexts.bufferConfig)
+        val matchingKeys = changes.filter(keyFilter).startWithItem(key)
+        val reader = PreferenceReader(this, key, defaultValue)
+        val values = matchingKeys.map(reader)
+        val scheduler = AndroidSchedulers.mainThread()
+        return values.observeOn(scheduler, false, Observable.bufferSize())
     }
+
+    // The keys written from now on, one listener per subscriber, shared while anyone listens. The
+    // null key of a clear() is passed over.
+    private fun keyChanges(prefs: SharedPreferences): Observable<String> =
+        Observable.create<String> { emitter ->
+            val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+                if (key != null) emitter.onNext(key)
+            }
+            prefs.registerOnSharedPreferenceChangeListener(listener)
+            emitter.setCancellable { prefs.unregisterOnSharedPreferenceChangeListener(listener) }
+        }.share()
 
     /**
      * The elvis keeps the result non-null even when getString hands back null.

@@ -1,7 +1,7 @@
 package app.settings
 
-import B3.p_2
-import C.j_2
+import com.google.android.material.snackbar.Snackbar as p_2
+import androidx.core.content.ContextCompat as j_2
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.os.Build
@@ -10,56 +10,56 @@ import android.text.Spanned
 import android.text.SpannedString
 import androidx.preference.ListPreference
 import androidx.preference.Preference
-import app.R
-import app.delayed.DelayedTask
+import ru.jalvebex.R
 import app.playback.getPackageInfoCompat
 import app.player2.TypefaceCache
-import app.text.CustomTypefaceSpan
-import r0.l_2
-import r0.m_2
-import r0.y_2
+import app.station.edit.CustomTypefaceSpan
+import androidx.preference.Preference.OnPreferenceChangeListener as l_2
+import androidx.preference.Preference.OnPreferenceClickListener as m_2
+import androidx.preference.PreferenceManager as y_2
 
 /**
- * kind 0 writes the music quality summary, and any other kind writes the download quality summary.
+ * kind 0 writes the span count summary, and any other kind writes the landscape span count summary.
  */
 class DebugInfoCopier(
     val preference: Preference,
     val fragment: SettingsFragment,
     val kind: Int
 ) : l_2, m_2 {
-    override fun a(preference: Preference, newValue: Any) {
+    override fun onPreferenceChange(preference: Preference, newValue: Any): Boolean {
         if (kind == 0) {
             val listPreference = this.preference as ListPreference
             val name = newValue.toString().let {
                 // Shows the entry label at the value's index, not the raw value.
-                listPreference.X[listPreference.z(it)]
+                listPreference.entries[listPreference.findIndexOfValue(it)]
             }
-            listPreference.w(fragment.u().getString(
-                R.string.music_quality_summary, name
+            listPreference.summary = (fragment.resources.getString(
+                R.string.span_count_summary_template, name
             ))
         } else {
             val listPreference = this.preference as ListPreference
             val summary = newValue.toString().let {
-                listPreference.X[listPreference.z(it)]
+                listPreference.entries[listPreference.findIndexOfValue(it)]
             }
-            listPreference.w(fragment.u().getString(
-                R.string.download_quality, summary
+            listPreference.summary = (fragment.resources.getString(
+                R.string.span_count_landscape_summary_template, summary
             ))
         }
+        return true
     }
 
     /**
      * Debug information box on Settings.
      */
-    override fun b(preference: Preference) {
+    override fun onPreferenceClick(preference: Preference): Boolean {
         // Copies the summary as it is before being rebuilt, so a click copies the previous text.
         // An empty summary copies nothing, but the info is still rebuilt.
-        val c = this.preference.a
+        val c = this.preference.context
 
-        val s = preference.f()
+        val s = preference.summary
         if (!s.isNullOrEmpty()) {
             // Throws if no clipboard service is available.
-            val clipboard = requireNotNull(j_2.f(c, ClipboardManager::class.java))
+            val clipboard = requireNotNull(j_2.getSystemService(c, ClipboardManager::class.java))
             clipboard.setPrimaryClip(
                 ClipData.newPlainText(null, s)
             )
@@ -67,14 +67,14 @@ class DebugInfoCopier(
             when {
                 // From API 33 on, the system shows its own copy confirmation.
                 Build.VERSION.SDK_INT < 33 -> {
-                    val view = fragment.Y()
-                    p_2.f(view, view.resources.getText(R.string.copied_to_clipboard), -1).h()
+                    val view = fragment.requireView()
+                    p_2.make(view, view.resources.getText(R.string.copied_to_clipboard), -1).show()
                 }
             }
         }
 
         // Falls back to "-" when no user_id is stored.
-        val id = c.getSharedPreferences(y_2.a(c), 0).getString("user_id", "-")
+        val id = y_2.getDefaultSharedPreferences(c).getString("user_id", "-")
         val abi = (if (Build.VERSION.SDK_INT >= 21) {
             // The first entry is the preferred ABI. "-" is used if the list is empty.
             Build.SUPPORTED_ABIS.firstOrNull()
@@ -116,8 +116,10 @@ class DebugInfoCopier(
             val start = length
             append(msg)
             setSpan(span, start, length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
-        }.run { preference.w(SpannedString(this)) }
+        }.run { preference.summary = (SpannedString(this)) }
 
-        fragment.c0.post(DelayedTask(9, fragment, preference))
+        // Brings the grown row into view once the list has laid it out again.
+        fragment.requireView().post { fragment.scrollToPreference(preference) }
+        return true
     }
 }

@@ -1,9 +1,9 @@
 package app.settings
 
-import F5.l_2
+import org.koin.android.ext.android.get
 import app.errors.ErrorHandler
 import app.playback.PlaybackCallback
-import app.player.PlayerViewModel
+import layout.SheetInsets as PlayerViewModel
 import app.secureprefs.SecurePreferences
 
 /**
@@ -16,9 +16,9 @@ class ServiceLookup(
 ) : () -> Any? {
     override fun invoke(): Any? =
         when (kind) {
-            0 -> l_2.l(fragment.V()).a(null, null, PlayerViewModel::class) as PlayerViewModel
-            1 -> l_2.l(fragment).a(null, null, SecurePreferences::class)
-            2 -> l_2.l(fragment).a(null, null, ErrorHandler::class)
-            else -> l_2.l(fragment).a(null, null, PlaybackCallback::class)
+            0 -> fragment.requireActivity().get<PlayerViewModel>()
+            1 -> fragment.get<SecurePreferences>()
+            2 -> fragment.get<ErrorHandler>()
+            else -> fragment.get<PlaybackCallback>()
         }
 }

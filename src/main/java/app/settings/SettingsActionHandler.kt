@@ -1,23 +1,22 @@
 package app.settings
 
-import B3.p_2
-import a3.e_2
-import a3.k_2
+import com.google.android.material.snackbar.Snackbar as p_2
+import com.google.android.gms.tasks.OnFailureListener as e_2
 import android.content.Context
-import androidx.activity.result.a_2
-import androidx.activity.result.b_2
+import androidx.activity.result.ActivityResult as a_2
+import androidx.activity.result.ActivityResultCallback
 import androidx.preference.Preference
-import app.jalvebex.media.ValueConverter
-import app.observers.ObserverAction
-import app.runnable.FragmentTask
-import app.tasks.RunnableValue
+import app.model.SettingsViewModel
+import androidx.lifecycle.ViewModelProvider
+import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
-import com.google.android.gms.common.api.Status
-import com.google.android.gms.common.api.j_2
-import com.google.android.gms.common.api.r_2
-import com.google.android.gms.common.internal.I
-import app.executor.q_2
-import r0.l_2
+import com.google.android.gms.common.api.ApiException as j_2
+import com.google.android.gms.common.api.ResolvableApiException as r_2
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.GoogleAuthProvider
+import androidx.appcompat.app.AppCompatDelegate as q_2
+import ru.jalvebex.R
+import ru.jalvebex.core.sync.SyncService
 
 /**
  * One class serves several callbacks. kind selects the branch in a(), while k() and onFailure()
@@ -26,8 +25,8 @@ import r0.l_2
 class SettingsActionHandler(
     val fragment: SettingsFragment,
     val kind: Int
-) : l_2, e_2, b_2 {
-    override fun a(preference: Preference, newValue: Any) {
+) : Preference.OnPreferenceChangeListener, e_2, ActivityResultCallback<a_2> {
+    override fun onPreferenceChange(preference: Preference, newValue: Any): Boolean {
         when (kind) {
             0 -> {
                 // Map the chosen option to a night mode value
@@ -39,7 +38,7 @@ class SettingsActionHandler(
                 }
                 // Any option other than the three listed maps to 2. The mode is passed on before
                 // the option string is saved.
-                q_2.k(mode)
+                q_2.setDefaultNightMode(mode)
 
                 newValue.toString().also {
                     with(fragment) {
@@ -49,78 +48,66 @@ class SettingsActionHandler(
                         }
 
                         // This runs after the new string is stored.
-                        onNightModeChanged()
+                        updateNightModeSummary()
                     }
                 }
             }
             2 -> {
-                // When the session is not active, the change is ignored.
-                if (fragment.signInLazy.value.isActive()) {
-                    fragment.signInLazy.value.refresh()
+                // When nothing plays, the change is ignored; else the station restarts in the
+                // quality the setting now picks.
+                if (fragment.intentPublisherLazy.value.observePlaybackState().blockingFirst().isActive()) {
+                    fragment.intentPublisherLazy.value.play()
                 }
             }
             else -> {
-                // Nothing is posted while c0 is null.
-                fragment.c0?.post(FragmentTask(fragment, 16))
+                // NETWORK_LOG_LEVEL: the preference stores the new level.
             }
         }
+        return true
     }
 
-    override fun k(result: Any) {
-        // Throws ClassCastException if the result is not a_2.
-        result as a_2
-
-        val context = F5.l_2.l(fragment).a(null, null, Context::class) as Context
+    override fun onActivityResult(result: a_2) {
+        val context = fragment.requireContext().applicationContext
 
         // Read the sign-in result out of the returned intent
-        val data = result.b
-        val failure = Status.h
-        // A missing intent fails with Status.h. A missing account uses the extra status, falling
-        // back to Status.h. A present account always yields Status.f.
-        val signInResult = if (data == null) {
-            D2.c(null, failure)
-        } else {
-            val status = data.getParcelableExtra<Status>("googleSignInStatus")
-            val account = data.getParcelableExtra<GoogleSignInAccount>("googleSignInAccount")
-            if (account == null) {
-                D2.c(null, status ?: failure)
-            } else {
-                D2.c(account, Status.f)
-            }
-        }
-        val status = signInResult.a
-        // The account is kept only when J() holds on the status.
-        val account = if (status.J()) signInResult.b else null
-        val task = if (account != null) F5.l_2.i(account) else F5.l_2.h(I.k(status))
+        val data = result.data
+        val task = GoogleSignIn.getSignedInAccountFromIntent(data)
 
-        val converted = task.j(ValueConverter(fragment))
-        val listener = RunnableValue(ObserverAction(context, 1), 18)
-        converted.b(k_2.a, listener)
+        // The Google account's ID token signs in to Firebase; an account without one makes
+        // requireNotNull throw IllegalArgumentException.
+        val converted = task.onSuccessTask { account: GoogleSignInAccount ->
+            FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(requireNotNull(account.idToken), null))
+        }
+        val viewModel = ViewModelProvider(fragment.requireActivity()).get(SettingsViewModel::class.java)
+        // Once signed in, the sync brings the account's stations from the cloud store.
+        converted.addOnSuccessListener {
+            SyncService.start(context, true)
+            viewModel.messages.onNext(context.getString(R.string.settings_account_signed_in))
+        }
         // Failures of the converted task come back to onFailure() of a kind 1 handler.
-        converted.a(k_2.a, SettingsActionHandler(fragment, 1))
+        converted.addOnFailureListener(SettingsActionHandler(fragment, 1))
     }
 
     override fun onFailure(e: Exception) {
         if (e is r_2) {
-            val exception: j_2 = e
-            val activity = fragment.V()
-            val pendingIntent = exception.a.d
+            val exception: r_2 = e
+            val activity = fragment.requireActivity()
+            val pendingIntent = exception.resolution
             // Let the user resolve the error through its pending intent
             if (pendingIntent != null) {
-                I.g(pendingIntent)
                 activity.startIntentSenderForResult(pendingIntent.intentSender, 57005,
                         null, 0, 0, 0)
             }
         } else {
             // Code 12501 returns quietly, with no report and no snackbar.
-            if (e is j_2 && e.a.b == 12501) {
+            if (e is j_2 && e.statusCode == 12501) {
                 return
             }
             fragment.accountLazy.value.report(e)
         }
         // The r_2 path also falls through to here. The snackbar is skipped while E is null.
-        fragment.E?.let {
-            p_2.f(it, "\u00af\\_(\u30c4)_/\u00af", -1).h()
+        fragment.view?.let {
+            p_2.make(it, "\u00af\\_(\u30c4)_/\u00af", -1).show()
         }
     }
 }

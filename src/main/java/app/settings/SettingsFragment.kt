@@ -16,23 +16,28 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import app.model.SettingsViewModel
 import app.preferences.PreferenceEntries
-import app.util.DisposableSet
-import app.util.plusAssign
+import io.reactivex.rxjava3.disposables.CompositeDisposable as DisposableSet
+import io.reactivex.rxjava3.kotlin.plusAssign
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import app.errors.ErrorHandler
+import app.playback.PlaybackCallback
+import app.secureprefs.SecurePreferences
+import com.google.firebase.auth.FirebaseAuth
+import ru.jalvebex.R
 
 class SettingsFragment : PreferenceFragmentCompat(), MenuProvider {
-    private val preferencesLazy = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        Repository.securePrefs
+    val preferencesLazy = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        ServiceLookup(this, 1).invoke() as SecurePreferences
     }
     private val viewModelLazy = lazy {
         ViewModelProvider(requireActivity()).get(SettingsViewModel::class.java)
     }
-    private val accountLazy = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        Repository.accountStore
+    val accountLazy = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        ServiceLookup(this, 2).invoke() as ErrorHandler
     }
-    private val intentPublisherLazy = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        Repository.intentPublisher
+    val intentPublisherLazy = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        ServiceLookup(this, 3).invoke() as PlaybackCallback
     }
     lateinit var nightMode: Preference
     private val disposables = DisposableSet()
@@ -118,10 +123,10 @@ class SettingsFragment : PreferenceFragmentCompat(), MenuProvider {
             // A missing or non-numeric stored value falls back to the resource default. For
             // example, "abc" becomes the default and "1" is raised to 2.
             val spanCount = preferencesLazy.value.getString("SPAN_COUNT", default.toString())
-                .toIntOrNull() ?: default
+                ?.toIntOrNull() ?: default
             // At least two columns
             listPreference.value = spanCount.coerceAtLeast(2).toString()
-            it.onPreferenceChangeListener = SettingsPreferenceHandler(it, this, 0)
+            it.onPreferenceChangeListener = DebugInfoCopier(it, this, 0)
             // The shown value must be one of the ListPreference entry values, because a value that
             // is not found gives index -1 here.
             listPreference.summary = resources.getString(
@@ -133,14 +138,14 @@ class SettingsFragment : PreferenceFragmentCompat(), MenuProvider {
             it.icon = ContextCompat.getDrawable(it.context, R.drawable.ic_art_track_24)
             val listPreference = it as ListPreference
             listPreference.value = preferencesLazy.value.getString("SPAN_COUNT_LANDSCAPE", "")
-            it.onPreferenceChangeListener = SettingsPreferenceHandler(it, this, 1)
+            it.onPreferenceChangeListener = DebugInfoCopier(it, this, 1)
             listPreference.summary = resources.getString(
                 R.string.span_count_landscape_summary_template,
                 listPreference.entries[listPreference.findIndexOfValue(listPreference.value)]
             )
         }
         findPreferenceNonNull("DEBUG_INFO").also {
-            it.onPreferenceClickListener = SettingsPreferenceHandler(it, this, 2)
+            it.onPreferenceClickListener = DebugInfoCopier(it, this, 2)
         }
         // Must run after nightMode is assigned, since it reads the lateinit property.
         updateNightModeSummary()
@@ -179,7 +184,7 @@ class SettingsFragment : PreferenceFragmentCompat(), MenuProvider {
             "ACCOUNT" -> when {
                 // Shows the dialog only when none with the "ACCOUNT" tag is attached, so repeated
                 // taps do not open duplicates.
-                Repository.accountStore.account != null -> when (parentFragmentManager.findFragmentByTag("ACCOUNT")) {
+                FirebaseAuth.getInstance().currentUser != null -> when (parentFragmentManager.findFragmentByTag("ACCOUNT")) {
                     null -> AccountDialogFragment()
                         .show(parentFragmentManager, "ACCOUNT")
                 }
@@ -205,7 +210,7 @@ class SettingsFragment : PreferenceFragmentCompat(), MenuProvider {
     private fun findPreferenceNonNull(sequence: CharSequence): Preference =
         requireNotNull(preferenceManager?.preferenceScreen?.findPreference<Preference>(sequence))
 
-    private fun updateNightModeSummary() {
+    fun updateNightModeSummary() {
         // Falls back to "yes" when nothing is stored.
         val night_mode = preferencesLazy.value.getString(nightMode.key, "yes")
         val night_mode_values = resources.getStringArray(R.array.night_mode_values)

@@ -1,13 +1,14 @@
 package app.station
 
 /**
+ * A station as the cloud store keeps it.
  * Plain holder with no equals or hashCode, so two keys with the same fields are still different
  * objects when compared.
  */
 class CacheKey(
     @JvmField val key: String,
-    @JvmField val projectId: String?,
-    @JvmField val locale: String?,
-    @JvmField val platform: String?,
-    @JvmField val version: Int
+    @JvmField val name: String?,
+    @JvmField val logo: String?,
+    @JvmField val path: String?,
+    @JvmField val sort: Int
 )

@@ -1,21 +1,50 @@
 package app.station
 
+import app.db2.Station
+import com.google.firebase.firestore.QueryDocumentSnapshot
+import com.google.firebase.firestore.QuerySnapshot
+
 /**
  * Maps the documents of a station query snapshot to [CacheKey] entries.
  */
-object CloudStationMapper : (q4.t_2) -> List<CacheKey> {
-    override fun invoke(snapshot: q4.t_2): List<CacheKey> {
+object CloudStationMapper : (QuerySnapshot) -> List<CacheKey> {
+    override fun invoke(snapshot: QuerySnapshot): List<CacheKey> {
         return snapshot.map { item ->
-            val doc = item as q4.s_2
+            val doc = item as QueryDocumentSnapshot
             // A missing key, name or path throws and fails the whole snapshot; a missing logo
             // becomes "", and a missing sort becomes Int.MAX_VALUE.
             CacheKey(
-                requireNotNull(doc.a(String::class.java, "key") as String?),
-                requireNotNull(doc.a(String::class.java, "name") as String?),
-                doc.a(String::class.java, "logo") as String? ?: "",
-                requireNotNull(doc.a(String::class.java, "path") as String?),
-                (doc.a(Number::class.java, "sort") as Number?)?.toLong()?.toInt() ?: Int.MAX_VALUE
+                requireNotNull(doc.get("key", String::class.java) as String?),
+                requireNotNull(doc.get("name", String::class.java) as String?),
+                doc.get("logo", String::class.java) as String? ?: "",
+                requireNotNull(doc.get("path", String::class.java) as String?),
+                (doc.get("sort", Number::class.java) as Number?)?.toLong()?.toInt() ?: Int.MAX_VALUE
             )
         }
     }
+
+    /** The document a station is stored as: the fields invoke() reads back. */
+    fun toDocument(station: CacheKey): Map<String, Any?> = mapOf(
+        "key" to station.key,
+        "name" to station.name,
+        "logo" to station.logo,
+        "path" to station.path,
+        "sort" to station.sort
+    )
+
+    /** The phone's custom stations as the cloud store keeps them (the stream URL is the path). */
+    fun toCloudStationList(stations: List<Station>): List<CacheKey> =
+        stations.map { CacheKey(it.key, it.name ?: it.url, it.logo ?: "", it.url, it.sort) }
+
+    /** Cloud stations as custom stations of the list (favourites, as added on the phone). */
+    fun toLocalStationList(stations: List<CacheKey>): List<Station> =
+        stations.map {
+            Station(it.key).apply {
+                name = it.name
+                logo = it.logo
+                url = it.path
+                favorite = true
+                sort = it.sort
+            }
+        }
 }

@@ -2,9 +2,9 @@ package app.station2;
 
 import android.view.View;
 
-import app.recycler.BaseViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
-public abstract class RowViewHolder extends BaseViewHolder {
+public abstract class RowViewHolder extends RecyclerView.ViewHolder {
 
     public RowViewHolder(View itemView) {
         super(itemView);

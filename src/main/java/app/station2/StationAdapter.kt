@@ -4,12 +4,12 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import app.station.edit.StationListFragment
 import ru.jalvebex.R
-import u0.I
-import u0.g0_2
+import androidx.recyclerview.widget.RecyclerView.Adapter as I
+import androidx.recyclerview.widget.RecyclerView.ViewHolder as g0_2
 
 class StationAdapter(
     private val listener: StationListFragment?
-) : I() {
+) : I<g0_2>() {
 
     var stations: List<Station> = emptyList()
     /**
@@ -18,7 +18,7 @@ class StationAdapter(
      */
     var viewType: Int = 0
 
-    override fun g(parent: ViewGroup, viewType: Int): g0_2 {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): g0_2 {
         val inflater = LayoutInflater.from(parent.context)
 
         return when (viewType) {
@@ -34,14 +34,14 @@ class StationAdapter(
         }
     }
 
-    override fun a(): Int = stations.size
+    override fun getItemCount(): Int = stations.size
 
     /**
      * Every position reports the same type, so the list never mixes the two layouts.
      */
-    override fun c(position: Int): Int = viewType
+    override fun getItemViewType(position: Int): Int = viewType
 
-    override fun e(holder: g0_2, position: Int) {
+    override fun onBindViewHolder(holder: g0_2, position: Int) {
         // Both holders extend RowViewHolder, so this works for either layout.
         val rowHolder = holder as RowViewHolder
         rowHolder.bind(stations[position])

@@ -17,14 +17,14 @@ class StationClickListener(
             0 -> {
                 // The position is read at click time, not bind time, so it stays current after
                 // rows move.
-                val index = holder.d()
+                val index = holder.bindingAdapterPosition
                 // -1: the holder has no adapter position
                 if (index != -1) {
                     listener.showStationMenu(index)
                 }
             }
             else -> {
-                val index = holder.d()
+                val index = holder.bindingAdapterPosition
                 if (index != -1) {
                     listener.scrollToStation(index)
                 }

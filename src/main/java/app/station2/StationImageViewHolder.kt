@@ -1,8 +1,8 @@
 package app.station2
 
-import J1.e_2
-import O0.m_2
-import V0.z_2
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import android.graphics.drawable.Drawable
 import android.view.View
 import android.view.ViewGroup
@@ -10,6 +10,8 @@ import android.widget.ImageView
 import app.player2.LetterAvatarDrawable
 import app.station.edit.StationListFragment
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.bumptech.glide.request.RequestOptions
 import ru.jalvebex.R
 
 class StationImageViewHolder(
@@ -49,30 +51,30 @@ class StationImageViewHolder(
 
         container.visibility = visibility
 
-        val context = a.context
+        val context = itemView.context
 
         // Letter avatar, shown when there is no logo or it fails to load
         var placeholder =
-            Glide.with(a)
+            Glide.with(itemView)
                 .`as`(Drawable::class.java)
                 .load(
                     LetterAvatarDrawable(context, station.name, station.key, 0)
                 )
-                .apply(d1.f().d(m_2.c))
-                .m(z_2(imageSize), true)
+                .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE))
+                .transform(RoundedCorners(imageSize))
 
         // A null or empty logo skips the logo request and loads the avatar directly.
         if (!logoUrl.isNullOrEmpty()) {
-            val factory = X0.c()
-            factory.a = e_2(300)
+            val factory = DrawableTransitionOptions()
+            factory.transition(DrawableCrossFadeFactory.Builder(300).build())
             val options = factory
 
             val origin = Glide.with(imageView)
                 .`as`(Drawable::class.java)
                 .load(logoUrl)
-                .d(m_2.b)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .transition(options)
-                .m(z_2(imageSize), true)
+                .transform(RoundedCorners(imageSize))
 
             // On failure the placeholder request replaces the logo, with the same rounding.
             origin.error(placeholder).into(imageView)

@@ -1,9 +1,9 @@
 package app.station2
 
-import J1.e_2
-import O0.m_2
-import V0.z_2
-import Z0.g_2
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import android.graphics.drawable.Drawable
 import android.view.View
 import android.widget.ImageView
@@ -12,6 +12,7 @@ import app.player2.LetterAvatarDrawable
 import app.player2.TypefaceCache
 import app.station.edit.StationListFragment
 import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 import ru.jalvebex.R
 
 class StationTextViewHolder(view: View, listener: StationListFragment?) : RowViewHolder(view) {
@@ -55,31 +56,31 @@ class StationTextViewHolder(view: View, listener: StationListFragment?) : RowVie
             nameView.typeface = regularTypeface
         }
 
-        val context = a.context
+        val context = itemView.context
 
         // Letter avatar without animation, shown when there is no logo or it fails to load
         val placeholder =
-            Glide.with(a)
+            Glide.with(itemView)
                 .`as`(Drawable::class.java)
                 .load(
                     LetterAvatarDrawable(context, station.name, station.key, 0)
                 )
-                .apply(d1.f().d(m_2.c))
-                .m(z_2(imageSize), true)
-                .j(g_2.b, true)
+                .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE))
+                .transform(RoundedCorners(imageSize))
+                .dontAnimate()
 
         // A null or empty logo skips the logo request and loads the avatar directly.
         if (!logoUrl.isNullOrEmpty()) {
-            val factory = X0.c()
-            factory.a = e_2(300)
+            val factory = DrawableTransitionOptions()
+            factory.transition(DrawableCrossFadeFactory.Builder(300).build())
             val options = factory
 
-            Glide.with(a)
+            Glide.with(itemView)
                 .`as`(Drawable::class.java)
                 .load(logoUrl)
-                .d(m_2.b)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .transition(options)
-                .m(z_2(imageSize), true)
+                .transform(RoundedCorners(imageSize))
                 .error(placeholder)
                 .into(logoView)
         } else {

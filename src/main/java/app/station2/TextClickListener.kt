@@ -16,14 +16,14 @@ class TextClickListener(
     override fun onClick(view: View?) {
         when (field) {
             0 -> {
-                val index = holder.d()
+                val index = holder.bindingAdapterPosition
                 // -1: the holder has no adapter position
                 if (index != -1) {
                     listener?.showStationMenu(index)
                 }
             }
             else -> {
-                val index = holder.d()
+                val index = holder.bindingAdapterPosition
                 if (index != -1) {
                     // The !! holds because a field 1 listener is only attached when the listener
                     // is non-null.

@@ -1,28 +1,29 @@
 package app.station2
 
-import J1.e_2
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import app.db2.Station
 import app.secureprefs.SecurePreferences
 import app.util.ClickListener
 import com.bumptech.glide.Glide
-import app.executor.t_2
+import com.bumptech.glide.request.transition.BitmapTransitionFactory as t_2
+import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions
 import player.state.StationContext
 import ru.jalvebex.R
 import ru.jalvebex.ui.playback_controls.PlaybackControlsFragment
-import u0.I
-import u0.g0_2
+import androidx.recyclerview.widget.RecyclerView.Adapter as I
+import androidx.recyclerview.widget.RecyclerView.ViewHolder as g0_2
 
 class TrackAdapter(
     private val settings: SecurePreferences
-) : I() {
+) : I<g0_2>() {
 
     var playbackControls: PlaybackControlsFragment? = null
     var nowPlaying: Station? = null
     var tracks: List<StationContext> = emptyList()
 
-    override fun g(parent: ViewGroup, viewType: Int): g0_2 {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): g0_2 {
         val inflater = LayoutInflater.from(parent.context)
 
         val view = inflater.inflate(R.layout.item_track, parent, false)
@@ -30,9 +31,9 @@ class TrackAdapter(
         return TrackViewHolder(view)
     }
 
-    override fun a(): Int = tracks.size
+    override fun getItemCount(): Int = tracks.size
 
-    override fun e(holder: g0_2, position: Int) {
+    override fun onBindViewHolder(holder: g0_2, position: Int) {
         holder as TrackViewHolder
         val meta = tracks[position]
 
@@ -51,12 +52,12 @@ class TrackAdapter(
         holder.artistView.post(MarqueeStarter(holder, 1))
 
         // Init view
-        val itemView = holder.a
-        val glide = Glide.with(itemView).l()
+        val itemView = holder.itemView
+        val glide = Glide.with(itemView).asBitmap()
 
         val round = holder.roundTransform
         val defaultRequest = glide
-            .m(round, true)
+            .transform(round)
             .load(defaultLogoUrl)
 
         val coverUrl = meta.coverUrl
@@ -64,7 +65,7 @@ class TrackAdapter(
         // set.
         var request = if (coverUrl.isNotEmpty() && settings.getBooleanOrDefault("COVER", true)) {
             // The station logo request serves as thumbnail and as fallback for the cover
-            Glide.with(itemView).l()
+            Glide.with(itemView).asBitmap()
                 .load(coverUrl)
                 .thumbnail(defaultRequest)
                 .error(defaultRequest)
@@ -74,13 +75,13 @@ class TrackAdapter(
 
         // Rounds the outer request too, since the cover request has no transform of its own.
         request = request
-            .m(round, true)
+            .transform(round)
 
 
-        val options = V0.f().also {
-            val fadeFactory = e_2(200)
+        val options = BitmapTransitionOptions().also {
+            val fadeFactory = DrawableCrossFadeFactory.Builder(200).build()
 
-            it.a = t_2(fadeFactory)
+            it.transition(t_2(fadeFactory))
         }
 
         request.transition(options)

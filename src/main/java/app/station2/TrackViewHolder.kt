@@ -1,12 +1,12 @@
 package app.station2
 
-import V0.z_2
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners as z_2
 import android.view.View
 import android.widget.ImageView
 import app.player2.TypefaceCache
 import ru.jalvebex.R
 import ru.jalvebex.ui.widget.MarqueeTextView
-import u0.g0_2
+import androidx.recyclerview.widget.RecyclerView.ViewHolder as g0_2
 
 class TrackViewHolder(view: View) : g0_2(view) {
 

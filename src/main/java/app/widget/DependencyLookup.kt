@@ -4,12 +4,15 @@ import kotlin.jvm.internal.Lambda
 
 import logging.Logger
 
+import org.koin.core.annotation.KoinInternalApi
+
 import ru.jalvebex.widget.WidgetProvider
 
 /**
  * A selector of 0 resolves Logger from the root Koin scope, and any other value resolves
  * WidgetController.
  */
+@OptIn(KoinInternalApi::class)
 class DependencyLookup(
     private val provider: WidgetProvider,
     val selector: Int

@@ -1,15 +1,13 @@
 package app.widget
 
-import kotlin.jvm.internal.k_2
-import app.playback.ControlBase
 import app.playback.PlaybackState
 
 /**
- * Returns a Boolean: whether the PlaybackState is active according to ControlBase.
+ * Returns a Boolean: whether the PlaybackState is active (connecting or playing).
  */
-object MetaGetter : k_2(1) {
+object MetaGetter {
 
-    override fun get(receiver: Any?): Any? {
-        return ControlBase.isActiveState(receiver as PlaybackState)
+    fun get(receiver: Any?): Any? {
+        return (receiver as PlaybackState).isActive()
     }
 }

@@ -17,10 +17,10 @@ import app.playback.PlaybackCallback
 
 import diagnostics.log
 
-import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.CompositeDisposable
-import io.reactivex.rxkotlin.Observables
-import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.kotlin.Observables
+import io.reactivex.rxjava3.kotlin.subscribeBy
 
 import java.util.concurrent.TimeUnit
 
@@ -29,6 +29,7 @@ import logging.Logger
 import player.state.StationStoreHolder
 
 import ru.jalvebex.JalvebexActivity
+import ru.jalvebex.MediaPlayerServicePlugin
 import ru.jalvebex.R
 import ru.jalvebex.core.service.PlaybackService
 import ru.jalvebex.widget.WidgetProvider
@@ -39,64 +40,62 @@ import ru.jalvebex.widget.WidgetService
  * favorites.
  */
 class WidgetController(
-    private val context: Context,
+    val context: Context,
     private val playerStore: StationStoreHolder,
     private val mediaRepository: PlaybackCallback,
     private val playlistSource: StationRepository,
-    private val viewsFactory: WidgetViewsFactory,
-    private val logger: Logger
+    val viewsFactory: WidgetViewsFactory,
+    val logger: Logger
 ) {
-    private var started = false
-    private var isPlaying: Boolean = false
-    private var cover: Bitmap? = null
-    private val disposables = CompositeDisposable()
+    constructor(context: Context, service: MediaPlayerServicePlugin) : this(
+        context, service.playerStore, service.playback, service.stations, service.viewsFactory, service.logger
+    )
 
-    private val prefs by lazy(LazyThreadSafetyMode.NONE) {
-        WidgetProvider.DEFAULT_VALUE.getSharedPreferences(context)
+    var isStarted = false
+    var isPlaying: Boolean = false
+    var cover: Bitmap? = null
+    val updates = CompositeDisposable()
+
+    val prefs by lazy(LazyThreadSafetyMode.NONE) {
+        context.getSharedPreferences("widget", Context.MODE_PRIVATE)
     }
 
-    private var title = ""
-    private var artist = ""
-    private var album = ""
+    var title = ""
+    var artist = ""
+    var album = ""
+
+    val coverTarget = lazy(LazyThreadSafetyMode.NONE) {
+        WidgetBitmapTarget(context.resources.getDimensionPixelSize(R.dimen.widget_cover_size), this)
+    }
 
     private val widgetManager by lazy(LazyThreadSafetyMode.NONE) {
         AppWidgetManager.getInstance(context)
     }
 
-    fun start() {
+    fun startObserving() {
         // Repeat calls do nothing, so subscriptions are never added twice.
-        if (!started) {
-            started = true
+        if (!isStarted) {
+            isStarted = true
 
             log(logger, "widget_controller", "start()")
 
             // combineLatest emits only once both sources have emitted, so no redraw happens before
             // that. Bursts within 200 ms collapse into one redraw of the latest pair, delivered on
             // the main thread.
-            disposables.add(
+            updates.add(
                 Observables.combineLatest(
                     playerStore.observeState(),
                     mediaRepository.observeState()
-                        .distinctUntilChanged { Triple(it.title, it.artist, it.album) }
+                        .distinctUntilChanged()
                 )
                     .debounce(200L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
-                    .subscribeBy(onNext = { (state, playback) ->
-                        isPlaying = state.isPlaying
-                        title = playback.title.orEmpty()
-                        artist = playback.artist.orEmpty()
-                        album = playback.album.orEmpty()
-
-                        updateWidgets(
-                            widgetManager,
-                            widgetManager.getAppWidgetIds(ComponentName(context, WidgetProvider::class.java))
-                        )
-                    })
+                    .subscribeBy(onNext = { WidgetUpdater(0, this).invoke(it) })
             )
 
             // Keyed on the station key, so re-emissions of the same station neither clear the
             // cover nor refresh the lists. Unlike the other two streams, this one runs on the
             // emitting thread.
-            disposables.add(
+            updates.add(
                 mediaRepository.currentStation.hide()
                     .distinctUntilChanged { it.key }
                     .subscribeBy(onNext = {
@@ -107,11 +106,10 @@ class WidgetController(
                     })
             )
 
-            // The filtered favorites are picked up by the list only when onDataSetChanged runs
+            // The favorites are picked up by the list only when onDataSetChanged runs
             // after notifyDataChanged.
-            disposables.add(
+            updates.add(
                 playlistSource.observeFavorites()
-                    .map(Station.Companion::filterPlaylists)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy(onNext = {
                         viewsFactory.pendingItems = it
@@ -128,8 +126,8 @@ class WidgetController(
     fun updateWidget(manager: AppWidgetManager, widgetId: Int) {
         // Both per-widget flags default to true, so a widget with no saved settings shows both the
         // status group and the list.
-        val visible = prefs.getBoolean(com.bumptech.glide.d_2.l(widgetId), true)
-        val mayListened = prefs.getBoolean(com.bumptech.glide.d_2.k(widgetId), true)
+        val visible = prefs.getBoolean(WidgetKeys.statusKey(widgetId), true)
+        val mayListened = prefs.getBoolean(WidgetKeys.listKey(widgetId), true)
 
         val views = RemoteViews(context.packageName, R.layout.app_widget).also {
             it.setViewVisibility(R.id.status_group, if (visible) VISIBLE else GONE)
@@ -150,7 +148,7 @@ class WidgetController(
 
             it.setOnClickPendingIntent(
                 R.id.play_pause,
-                com.bumptech.glide.c.h(
+                servicePendingIntent(
                     context,
                     Intent(context, PlaybackService::class.java).setAction("ru.jalvebex.core.TOGGLE"),
                     33
@@ -159,7 +157,7 @@ class WidgetController(
 
             it.setOnClickPendingIntent(
                 R.id.skip_to_next,
-                com.bumptech.glide.c.h(
+                servicePendingIntent(
                     context,
                     Intent(context, PlaybackService::class.java).setAction("ru.jalvebex.core.SKIP_TO_NEXT"),
                     34
@@ -168,7 +166,7 @@ class WidgetController(
 
             it.setOnClickPendingIntent(
                 R.id.skip_to_prev,
-                com.bumptech.glide.c.h(
+                servicePendingIntent(
                     context,
                     Intent(context, PlaybackService::class.java).setAction("ru.jalvebex.core.SKIP_TO_PREVIOUS"),
                     35
@@ -253,7 +251,7 @@ class WidgetController(
             val alive = mutableListOf<Int>()
 
             for (appWidgetId in ids) {
-                if (controller.prefs.getBoolean(com.bumptech.glide.d_2.k(appWidgetId), true))
+                if (controller.prefs.getBoolean(WidgetKeys.listKey(appWidgetId), true))
                     alive.add(appWidgetId)
             }
 

@@ -3,14 +3,19 @@ package app.widget
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.graphics.Bitmap
-import com.bumptech.glide.k_2
-import app.playback.ControlBase
+import androidx.core.content.ContextCompat
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.MultiTransformation
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.RequestOptions
 import app.playback.PlaybackState
 import ru.jalvebex.R
 import ru.jalvebex.widget.WidgetProvider
 import player.state.PlayerState
 import app.db2.Station
-import thread.ThreadGuard
+import app.executor.ThreadGuard
 
 /**
  * Kind 0 takes a (PlayerState, PlaybackState) pair, kind 1 a Station, and any other kind a station
@@ -32,7 +37,7 @@ internal class WidgetUpdater(
                 val coverTarget = owner.coverTarget
                 val context = owner.context
                 ThreadGuard.check()
-                owner.isPlaying = ControlBase.isActiveState(playbackState)
+                owner.isPlaying = playbackState.isActive()
                 val stationContext = state.meta
                 val station = state.station
                 val title = stationContext.title
@@ -58,31 +63,31 @@ internal class WidgetUpdater(
                 val bitmap = state.artwork.bitmap()
                 if (bitmap != null) {
                     val cornerSize = context.resources.getDimensionPixelSize(R.dimen.widget_cover_corner_size)
-                    val request = com.bumptech.glide.b_2.e(context).l()
-                        .x(bitmap)
-                        .a(d1.f()
-                            .d(O0.m_2.c) as d1.f)
-                        .d(O0.m_2.c) as k_2<Bitmap>
-                    val transformed = request.m(
-                        M0.f(
-                            V0.i_2(),
-                            V0.z_2(cornerSize)
-                        ), true
-                    ) as k_2<Bitmap>
-                    transformed.w(coverTarget.value as e1.f<Bitmap>, null, transformed, h1.g_2.a)
+                    val request = Glide.with(context).asBitmap()
+                        .load(bitmap)
+                        .apply(RequestOptions()
+                            .diskCacheStrategy(DiskCacheStrategy.NONE))
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    val transformed = request.transform(
+                        MultiTransformation(
+                            CenterCrop(),
+                            RoundedCorners(cornerSize)
+                        )
+                    )
+                    transformed.into(coverTarget.value)
                 } else {
                     // With no artwork, any pending load into the target is cleared and the cover
                     // dropped.
-                    com.bumptech.glide.b_2.e(context).m(coverTarget.value as e1.f<*>)
+                    Glide.with(context).clear(coverTarget.value)
                     owner.cover = null
                 }
-                val appWidgetManager = C.j_2.f(context, AppWidgetManager::class.java)
+                val appWidgetManager = ContextCompat.getSystemService(context, AppWidgetManager::class.java)
                 if (appWidgetManager != null) {
                     val ids = appWidgetManager.getAppWidgetIds(ComponentName(context, WidgetProvider::class.java))
                     val array = ArrayList<Int>()
                     for (id in ids) {
                         // Same enabled filter as WidgetBitmapTarget; the default is true.
-                        val enabled = owner.prefs.value.getBoolean(com.bumptech.glide.d_2.l(id), true)
+                        val enabled = owner.prefs.getBoolean(WidgetKeys.statusKey(id), true)
                         if (enabled) {
                             array.add(id)
                         }
@@ -95,14 +100,14 @@ internal class WidgetUpdater(
             }
             1 -> {
                 val station = state as Station
-                owner.viewsFactory.stationKey = station.key
+                owner.viewsFactory.currentMediaId = station.key
                 // A new station key or station list both trigger a refresh of the list data.
                 WidgetController.notifyDataChanged(owner)
                 Unit
             }
             else -> {
-                val list = state as List<*>
-                owner.viewsFactory.stations = list
+                val list = state as List<Station>
+                owner.viewsFactory.pendingItems = list
                 WidgetController.notifyDataChanged(owner)
                 Unit
             }

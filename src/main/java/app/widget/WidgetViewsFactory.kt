@@ -120,7 +120,7 @@ class WidgetViewsFactory(
                 try {
                     Glide.with(context).asBitmap().load(serializable.logo)
                         .transform(
-                            LogoTransformation(serializable.isReserved),
+                            LogoTransformation(serializable.isReserved()),
                             RoundedCorners(cornerRadius)
                         ).submit(imageSize, imageSize).get()
                 } catch (e: Throwable) {

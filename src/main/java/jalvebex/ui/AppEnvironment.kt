@@ -3,9 +3,9 @@ package jalvebex.ui
 import android.content.Context
 import android.os.Build
 import android.app.UiModeManager
-import app.common.singletonList
-import app.compat.SystemServices
-import app.net.Url
+import androidx.core.content.ContextCompat
+import java.util.Collections.singletonList
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import app.secureprefs.SecurePreferences
 import app.types.UserAgentProvider
 
@@ -27,23 +27,31 @@ class AppEnvironment(val context: Context, val preferences: SecurePreferences): 
     }
 
     val isTv: Boolean by lazy {
-        val manager = SystemServices.get(context, UiModeManager::class.java) as UiModeManager?
+        val manager = ContextCompat.getSystemService(context, UiModeManager::class.java)
         manager != null && manager.currentModeType == 4
     }
 
+    /**
+     * A stand-in server for the site and the API, set with the system property "jalvebex.baseUrl"
+     * (e.g. -Djalvebex.baseUrl=http://127.0.0.1:8765); unset, the app uses its own servers.
+     */
+    val baseUrl: String? = System.getProperty("jalvebex.baseUrl")
+
     val apiUrl by lazy {
-        if (useHttps) Url.parse("https://api.radioapp.example") else Url.parse("http://api.radioapp.example")
+        if (baseUrl != null) baseUrl.toHttpUrl()
+        else if (useHttps) "https://api.radioapp.example".toHttpUrl() else "http://api.radioapp.example".toHttpUrl()
     }
 
     val stationsUrl by lazy {
-        val builder = Url.parse("https://radioapp.example").newBuilder()
-        builder.scheme(if (useHttps) "https" else "http")
+        val builder = (baseUrl ?: "https://radioapp.example").toHttpUrl().newBuilder()
+        if (baseUrl == null) builder.scheme(if (useHttps) "https" else "http")
         builder.addPathSegment("stations_mobile.json")
         singletonList(builder.build())
     }
 
     val siteUrl by lazy {
-        if (useHttps) Url.parse("https://radioapp.example") else Url.parse("http://radioapp.example")
+        if (baseUrl != null) baseUrl.toHttpUrl()
+        else if (useHttps) "https://radioapp.example".toHttpUrl() else "http://radioapp.example".toHttpUrl()
     }
 
     val useHttps: Boolean = Build.VERSION.SDK_INT >= 26

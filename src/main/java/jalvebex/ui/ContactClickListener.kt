@@ -2,7 +2,7 @@ package jalvebex.ui
 
 import android.content.DialogInterface
 import app.playback.getPackageInfoCompat
-import app.util.sendEmail
+import home.sendEmail
 import ru.jalvebex.JalvebexActivity
 
 class ContactClickListener(val activity: JalvebexActivity, val kind: Int): DialogInterface.OnClickListener

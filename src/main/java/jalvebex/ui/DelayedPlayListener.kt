@@ -1,7 +1,7 @@
 package jalvebex.ui
 
 import android.view.View
-import app.sync.DelayedPlay
+import home.DelayedPlay
 import ru.jalvebex.JalvebexActivity
 
 class DelayedPlayListener(

@@ -6,7 +6,7 @@ import android.text.method.LinkMovementMethod
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import app.station.ViewUtils
+import home.ViewUtils
 import app.player2.ModeType
 import app.player2.StationUtils
 import kotlin.jvm.internal.Ref
@@ -20,12 +20,12 @@ class DialogLinkListener(
 {
     override fun onShow(shown: DialogInterface)
     {
-        val storage = activity.getSettings()
+        val storage = activity.settings()
         val boolScope = ModeType.DIALOG_MODE
 
         if (!StationUtils.getBooleanSetting(storage, boolScope))
         {
-            ViewUtils.hideKeyboard(dialog)
+            ViewUtils.styleDialog(dialog)
         }
         val tv = dialog.findViewById<View>(android.R.id.message)
         // Makes links in a formatted message clickable

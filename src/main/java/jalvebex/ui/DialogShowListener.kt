@@ -2,7 +2,7 @@ package jalvebex.ui
 
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
-import app.station.ViewUtils
+import home.ViewUtils
 
 class DialogShowListener(val dialog: AlertDialog, val kind: Int): DialogInterface.OnShowListener
 {
@@ -11,7 +11,7 @@ class DialogShowListener(val dialog: AlertDialog, val kind: Int): DialogInterfac
         when (kind)
         {
             0 -> dialog.getButton(-1).isEnabled = false
-            else -> ViewUtils.hideKeyboard(dialog)
+            else -> ViewUtils.styleDialog(dialog)
         }
     }
 }

@@ -1,8 +1,8 @@
 package jalvebex.ui
 
 import android.view.View
-import app.theme.ThemedContext
-import app.util.sendEmail
+import androidx.appcompat.view.ContextThemeWrapper as ThemedContext
+import home.sendEmail
 import kotlin.math.roundToInt
 import ru.jalvebex.JalvebexActivity
 

@@ -1,9 +1,9 @@
 package jalvebex.ui
 
 import android.view.View
-import app.net.Url
+import okhttp3.HttpUrl as Url
 import app.playback.PlaybackController
-import app.remote.StationSource
+import station.StationRepository as StationSource
 import com.google.android.material.snackbar.Snackbar
 import kotlin.jvm.internal.Lambda
 import ru.jalvebex.JalvebexActivity
@@ -60,7 +60,7 @@ class ResultHandler(val kind: Int, val target: Any?, val argument: Any?): Lambda
                 }
                 return Unit
             }
-            else -> return (target as StationSource).fetch(argument as Url)
+            else -> return (target as StationSource).fetchStationList(argument as Url)
         }
     }
 }

@@ -2,12 +2,12 @@ package jalvebex.ui
 
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
-import app.common.getKoin
-import app.guard.ThreadGuard
-import app.koin.ActivityScope
+import org.koin.android.ext.android.getKoin
+import org.koin.core.component.getScopeId
+import org.koin.core.scope.Scope as ActivityScope
 import app.koin.ScopeObserver
-import app.koin.ScopeQualifier
-import app.player.PlayerViewModel
+import org.koin.core.qualifier.TypeQualifier as ScopeQualifier
+import layout.SheetInsets as PlayerViewModel
 import app.playback.PlaybackCallback
 import app.secureprefs.SecurePreferences
 import kotlin.jvm.internal.Lambda
@@ -24,50 +24,47 @@ class ScopeProvider(val activity: JalvebexActivity, val kind: Int): Lambda<Any?>
             0 ->
             {
                 var k = activity.getKoin()
-                var value = k.get(null, null, SecurePreferences::class)
+                var value = k.get<Any>(SecurePreferences::class, null, null)
                 return value
             }
             1 ->
             {
                 var k = activity.getKoin()
-                var value = k.get(null, null, PlayerViewModel::class)
+                var value = k.get<Any>(PlayerViewModel::class, null, null)
                 return value
             }
             2 ->
             {
                 var k = activity.getKoin()
-                var value = k.get(null, null, PlaybackCallback::class)
+                var value = k.get<Any>(PlaybackCallback::class, null, null)
                 return value
             }
             3 ->
             {
                 var k = activity.getKoin()
-                var value = k.get(null, null, StationRepository2::class)
+                var value = k.get<Any>(StationRepository2::class, null, null)
                 return value
             }
             else ->
             {
-                var koin = com.bumptech.glide.e_2.j(activity)
+                var koin = activity.getKoin()
 
-                var scopeId = ThreadGuard.getScopeId(activity)
+                var scopeId = activity.getScopeId()
 
-                var scopeRegistry = koin.scopeRegistry
-                var map = scopeRegistry.scopes
-
-                var obj6 = map[scopeId] as ActivityScope?
+                var obj6: ActivityScope? = koin.getScopeOrNull(scopeId)
 
                 if (obj6 == null)
                 {
                     // Creates the activity scope and ties it to the activity lifecycle
-                    val created = com.bumptech.glide.e_2.j(activity).createScope(
-                        ThreadGuard.getScopeId(activity),
+                    val created = activity.getKoin().createScope(
+                        activity.getScopeId(),
                         ScopeQualifier(activity.javaClass.kotlin),
                         activity
                     )
 
                     var observer = ScopeObserver(activity)
 
-                    created.callbacks.add(observer)
+                    created.registerCallback(observer)
 
                     activity.lifecycle.addObserver(object : DefaultLifecycleObserver
                     {

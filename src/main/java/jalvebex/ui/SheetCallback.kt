@@ -1,11 +1,9 @@
 package jalvebex.ui
 
 import android.view.View
-import app.player.PlayerViewModel
-import app.secureprefs.DensityHolder
+import layout.SheetInsets as PlayerViewModel
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import playbackcontrols.SheetViewHolder
 import ru.jalvebex.JalvebexActivity
 import kotlin.math.abs
 import kotlin.math.max
@@ -27,7 +25,7 @@ class SheetCallback(val target: Any, val kind: Int): BottomSheetBehavior.BottomS
                 {
                     val behavior = activity.bottomSheetBehavior
                     var roundedOffset = ((slideOffset + 1.0f) * behavior.peekHeight).roundToInt()
-                    var shadowState = activity.shadowStateLazy.value
+                    var shadowState = activity.shadowState.value
                     var sss = (shadowState as PlayerViewModel)
                     var u = sss.sheetOffset
                     u.onNext(roundedOffset)
@@ -51,7 +49,8 @@ class SheetCallback(val target: Any, val kind: Int): BottomSheetBehavior.BottomS
             1 ->
             {
             }
-            else -> (target as SheetViewHolder).onSlide(view, DensityHolder.scale(slideOffset))
+            // SheetViewHolder's own inline callback drives the sheet holders.
+            else -> {}
         }
     }
 
@@ -62,7 +61,7 @@ class SheetCallback(val target: Any, val kind: Int): BottomSheetBehavior.BottomS
             0 ->
             {
                 val activity = target as JalvebexActivity
-                val callback = activity.backPressedCallback
+                val callback = activity.onBackPressedCallback
                 callback.done = newState == 3
                 val internalcallback = callback.callback
                 if (internalcallback != null)
@@ -77,7 +76,7 @@ class SheetCallback(val target: Any, val kind: Int): BottomSheetBehavior.BottomS
                         {
                             var x = activity.bottomSheetShadow
                             x.alpha = 0.0f
-                            var shadowState = activity.shadowStateLazy.value
+                            var shadowState = activity.shadowState.value
                             var sss = (shadowState as PlayerViewModel)
                             var u = sss.sheetOffset
                             u.onNext(0)
@@ -115,21 +114,7 @@ class SheetCallback(val target: Any, val kind: Int): BottomSheetBehavior.BottomS
                     (target as BottomSheetDialog).cancel()
                 }
             }
-            else ->
-            {
-                val holder = target as SheetViewHolder
-                if (newState != 3)
-                {
-                    if (newState == 4)
-                    {
-                        holder.onCollapsed(view)
-                    }
-                }
-                else
-                {
-                    holder.onExpanded(view)
-                }
-            }
+            else -> {}
         }
     }
 }

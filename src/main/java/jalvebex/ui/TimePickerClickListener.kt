@@ -1,7 +1,7 @@
 package jalvebex.ui
 
 import android.view.View
-import app.input.TimePicker
+import com.google.android.material.timepicker.MaterialTimePicker as TimePicker
 import ru.jalvebex.JalvebexActivity
 
 class TimePickerClickListener(
@@ -16,13 +16,11 @@ class TimePickerClickListener(
         {
             0 ->
             {
-                val i = timePicker.selectedTime
-                activity.startSleepTimer(i.hours, i.minutes)
+                activity.startSleepTimer(timePicker.hour, timePicker.minute)
             }
             else ->
             {
-                val i = timePicker.selectedTime
-                activity.startSleepTimer(i.hours, i.minutes)
+                activity.startSleepTimer(timePicker.hour, timePicker.minute)
             }
         }
     }

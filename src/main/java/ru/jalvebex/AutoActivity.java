@@ -1,10 +1,10 @@
 package ru.jalvebex;
 
 import app.main.core.ViewExtensions;
-import app.main.core.common.AppGlobals;
-import app.main.core.common.PreferenceStore;
-import app.main.core.data.Station;
-import app.main.fonts.FontCache;
+import app.secureprefs.DensityHolder;
+import app.secureprefs.SecurePreferences;
+import app.db2.Station;
+import app.player2.TypefaceCache;
 
 import android.app.Activity;
 import android.content.Context;
@@ -30,11 +30,24 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import e.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableKt;
+import androidx.media.MediaBrowserServiceCompat;
 
-import k.d_2;
+import blur.BlurScript;
 
-import ru.jalvebex.core.service.PlayService;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+
+import kotlin.LazyKt;
+import kotlin.jvm.internal.Intrinsics;
+
+import kotlin.Lazy;
+
+import app.playback.PlaybackCallback;
+import ru.jalvebex.core.service.PlaybackService;
+import ru.jalvebex.ui.widget.BlurImageView;
 import ru.jalvebex.ui.widget.SquareCardView;
 
 import java.util.HashMap;
@@ -44,7 +57,7 @@ import java.util.HashMap;
  * otherwise a themed look driven by "AUTO_THEME" in applyTheme. Switching LCD needs a recreate,
  * but switching the theme does not.
  */
-public final class AutoActivity extends j_2 {
+public final class AutoActivity extends AppCompatActivity {
 
     public static final int MARKER;
 
@@ -52,19 +65,19 @@ public final class AutoActivity extends j_2 {
         MARKER = 0;
     }
 
-    public final h.c.y.b disposables = new h.c.y.b();
+    public final CompositeDisposable disposables = new CompositeDisposable();
     public final PlayServiceConnection connection = new PlayServiceConnection(this);
     /**
      * Both values come from the providers' invoke methods, and getPreferences casts this one to
-     * PreferenceStore.
+     * SecurePreferences.
      */
-    public final d_2 preferences = h.c.e0.a_2.o(3, new PreferencesProvider(this, null, null));
-    public final d_2 repository = h.c.e0.a_2.o(3, new RepositoryProvider(this, null, null));
+    public final Lazy preferences = LazyKt.lazy(new PreferencesProvider(this, null, null));
+    public final Lazy repository = LazyKt.lazy(new RepositoryProvider(this, null, null));
     /**
      * PlayServiceConnection sets this when bound, and it is cleared on stop or disconnect. Null
      * tells onStart to bind.
      */
-    public PlayService playService;
+    public PlaybackCallback playService;
 
     /**
      * The bitrate button does nothing while this is null.
@@ -83,10 +96,10 @@ public final class AutoActivity extends j_2 {
         super.onCreate(savedInstanceState);
 
         final Resources resources = getResources();
-        k.r.c.i_2.b(resources, "context.resources");
+        Intrinsics.checkNotNullExpressionValue(resources, "context.resources");
         // This must be stored before the dp-to-pixel math below and in applyTheme, which read
-        // AppGlobals.density.
-        AppGlobals.density = resources.getDisplayMetrics().density;
+        // DensityHolder.density.
+        DensityHolder.density = resources.getDisplayMetrics().density;
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         ((TextView) findCachedView(R.id.bitrateView)).setOnClickListener(new ControlClickListener(0, this));
@@ -94,20 +107,20 @@ public final class AutoActivity extends j_2 {
         ((ImageView) findCachedView(R.id.skipToPreviousView)).setOnClickListener(new ControlClickListener(2, this));
         ((ImageView) findCachedView(R.id.skipToNextView)).setOnClickListener(new ControlClickListener(3, this));
         final TextView lcdView = (TextView) findCachedView(R.id.lcdView);
-        k.r.c.i_2.b(lcdView, "lcdView");
-        final FontCache fontLoader = FontCache.INSTANCE;
-        lcdView.setTypeface(FontCache.get(this, "fonts/Roboto-Medium.ttf"));
+        Intrinsics.checkNotNullExpressionValue(lcdView, "lcdView");
+        final TypefaceCache fontLoader = TypefaceCache.INSTANCE;
+        lcdView.setTypeface(TypefaceCache.INSTANCE.get(this, "fonts/Roboto-Medium.ttf"));
         ((TextView) findCachedView(R.id.lcdView)).setOnClickListener(new ControlClickListener(4, this));
         ((ImageView) findCachedView(R.id.closeView)).setOnClickListener(new ControlClickListener(5, this));
         ((ImageView) findCachedView(R.id.closeView)).setOnLongClickListener(v -> {
-            // A long press on close stops PlayService and ends the whole process, while a short
+            // A long press on close stops PlaybackService and ends the whole process, while a short
             // press only finishes the activity.
             final Activity activity = AutoActivity.this;
             final Context applicationContext = activity.getApplicationContext();
-            k.r.c.i_2.b(applicationContext, "applicationContext");
+            Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
             final Context context = applicationContext.getApplicationContext();
-            k.r.c.i_2.b(context, "context.applicationContext");
-            context.stopService(new Intent(context, PlayService.class));
+            Intrinsics.checkNotNullExpressionValue(context, "context.applicationContext");
+            context.stopService(new Intent(context, PlaybackService.class));
             activity.finishAffinity();
             System.exit(0);
             // System.exit does not return, so the throw only ends the lambda and it needs no
@@ -118,10 +131,10 @@ public final class AutoActivity extends j_2 {
         // toggled and applyTheme is never called. Every color below is set directly.
         if (getPreferences().getBoolean("LCD", false)) {
             final ImageView artworkView = (ImageView) findCachedView(R.id.artworkView);
-            k.r.c.i_2.b(artworkView, "artworkView");
+            Intrinsics.checkNotNullExpressionValue(artworkView, "artworkView");
             artworkView.setVisibility(View.GONE);
             final SquareCardView artworkCardView = (SquareCardView) findCachedView(R.id.artworkCardView);
-            k.r.c.i_2.b(artworkCardView, "artworkCardView");
+            Intrinsics.checkNotNullExpressionValue(artworkCardView, "artworkCardView");
             artworkCardView.setVisibility(View.GONE);
             ((ImageView) findCachedView(R.id.blurView)).setImageDrawable(null);
             ((ImageView) findCachedView(R.id.blurView)).setBackgroundColor(Color.BLACK);
@@ -130,62 +143,62 @@ public final class AutoActivity extends j_2 {
             clearControlsBackground();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 final Window window = getWindow();
-                k.r.c.i_2.b(window, "window");
+                Intrinsics.checkNotNullExpressionValue(window, "window");
                 window.setStatusBarColor(Color.BLACK);
             }
-            final Typeface typeface = FontCache.get(this, "fonts/AdvancedLedBoard7.ttf");
+            final Typeface typeface = TypefaceCache.INSTANCE.get(this, "fonts/AdvancedLedBoard7.ttf");
             final TextView titleView = (TextView) findCachedView(R.id.titleView);
-            k.r.c.i_2.b(titleView, "titleView");
+            Intrinsics.checkNotNullExpressionValue(titleView, "titleView");
             titleView.setTypeface(typeface);
             final TextView subtitleView = (TextView) findCachedView(R.id.subtitleView);
-            k.r.c.i_2.b(subtitleView, "subtitleView");
+            Intrinsics.checkNotNullExpressionValue(subtitleView, "subtitleView");
             subtitleView.setTypeface(typeface);
             final TextView infoView = (TextView) findCachedView(R.id.infoView);
-            k.r.c.i_2.b(infoView, "infoView");
+            Intrinsics.checkNotNullExpressionValue(infoView, "infoView");
             infoView.setTypeface(typeface);
             // 24dp, rounded to the nearest pixel.
-            final float padding = AppGlobals.density * 24.0f;
+            final float padding = DensityHolder.density * 24.0f;
             ((ConstraintLayout) findCachedView(R.id.mainView)).setPadding(
                     (int) (padding >= 0.0f ? padding + 0.5f : padding - 0.5f),
                     0, 0, 0);
             final TextView titleView1 = (TextView) findCachedView(R.id.titleView);
-            k.r.c.i_2.b(titleView1, "titleView");
+            Intrinsics.checkNotNullExpressionValue(titleView1, "titleView");
             // These sizes are in sp, so they follow the user's font scale.
             titleView1.setTextSize(32f);
             final TextView subtitleView1 = (TextView) findCachedView(R.id.subtitleView);
-            k.r.c.i_2.b(subtitleView1, "subtitleView");
+            Intrinsics.checkNotNullExpressionValue(subtitleView1, "subtitleView");
             subtitleView1.setTextSize(32f);
             final TextView infoView1 = (TextView) findCachedView(R.id.infoView);
-            k.r.c.i_2.b(infoView1, "infoView");
+            Intrinsics.checkNotNullExpressionValue(infoView1, "infoView");
             infoView1.setTextSize(32f);
             final TextView bitrateView = (TextView) findCachedView(R.id.bitrateView);
-            k.r.c.i_2.b(bitrateView, "bitrateView");
-            bitrateView.setTypeface(FontCache.get(this, "fonts/Roboto-Medium.ttf"));
+            Intrinsics.checkNotNullExpressionValue(bitrateView, "bitrateView");
+            bitrateView.setTypeface(TypefaceCache.INSTANCE.get(this, "fonts/Roboto-Medium.ttf"));
             ((TextView) findCachedView(R.id.bitrateView)).setTextColor(Color.LTGRAY);
             ((ImageView) findCachedView(R.id.skipToNextView)).setColorFilter(Color.LTGRAY);
             ((ImageView) findCachedView(R.id.skipToPreviousView)).setColorFilter(Color.LTGRAY);
             final FloatingActionButton playPauseView = (FloatingActionButton) findCachedView(R.id.playPauseView);
-            k.r.c.i_2.b(playPauseView, "playPauseView");
+            Intrinsics.checkNotNullExpressionValue(playPauseView, "playPauseView");
             playPauseView.setSupportBackgroundTintList(ColorStateList.valueOf(Color.LTGRAY));
             final FloatingActionButton playPauseView1 = (FloatingActionButton) findCachedView(R.id.playPauseView);
-            k.r.c.i_2.b(playPauseView1, "playPauseView");
+            Intrinsics.checkNotNullExpressionValue(playPauseView1, "playPauseView");
             playPauseView1.setRippleColor(Color.GRAY);
             ((ImageView) findCachedView(R.id.closeView)).setColorFilter(Color.LTGRAY);
             ((TextView) findCachedView(R.id.lcdView)).setTextColor(Color.LTGRAY);
         } else {
             ((ImageView) findCachedView(R.id.artworkView)).setOnClickListener(new ControlClickListener(6, this));
             final TextView titleView = (TextView) findCachedView(R.id.titleView);
-            k.r.c.i_2.b(titleView, "titleView");
-            titleView.setTypeface(FontCache.get(this, "fonts/RobotoCondensed-Regular.ttf"));
+            Intrinsics.checkNotNullExpressionValue(titleView, "titleView");
+            titleView.setTypeface(TypefaceCache.INSTANCE.get(this, "fonts/RobotoCondensed-Regular.ttf"));
             final TextView subtitleView = (TextView) findCachedView(R.id.subtitleView);
-            k.r.c.i_2.b(subtitleView, "subtitleView");
-            subtitleView.setTypeface(FontCache.get(this, "fonts/RobotoCondensed-Regular.ttf"));
+            Intrinsics.checkNotNullExpressionValue(subtitleView, "subtitleView");
+            subtitleView.setTypeface(TypefaceCache.INSTANCE.get(this, "fonts/RobotoCondensed-Regular.ttf"));
             final TextView infoView = (TextView) findCachedView(R.id.infoView);
-            k.r.c.i_2.b(infoView, "infoView");
-            infoView.setTypeface(FontCache.get(this, "fonts/RobotoCondensed-Regular.ttf"));
+            Intrinsics.checkNotNullExpressionValue(infoView, "infoView");
+            infoView.setTypeface(TypefaceCache.INSTANCE.get(this, "fonts/RobotoCondensed-Regular.ttf"));
             final TextView bitrateView = (TextView) findCachedView(R.id.bitrateView);
-            k.r.c.i_2.b(bitrateView, "bitrateView");
-            bitrateView.setTypeface(FontCache.get(this, "fonts/Roboto-Medium.ttf"));
+            Intrinsics.checkNotNullExpressionValue(bitrateView, "bitrateView");
+            bitrateView.setTypeface(TypefaceCache.INSTANCE.get(this, "fonts/Roboto-Medium.ttf"));
             // Colors depend on AUTO_THEME. This runs again, without a recreate, when the artwork
             // is tapped.
             applyTheme();
@@ -208,13 +221,13 @@ public final class AutoActivity extends j_2 {
         getPreferences().putBoolean("AUTO_MODE", true);
         // Binds only while not connected, and the connection fills playService.
         if (playService == null) {
-            bindService(new Intent(this, PlayService.class), connection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setClass(this, PlaybackService.class), connection, Context.BIND_AUTO_CREATE);
         }
     }
 
     @Override
     public void onStop() {
-        disposables.d();
+        disposables.clear();
         if (playService != null) {
             // Cleared here because unbindService does not call onServiceDisconnected. Without
             // this, the next onStart would skip binding.
@@ -231,38 +244,36 @@ public final class AutoActivity extends j_2 {
      */
     public final void applyTheme() {
         ImageView artworkView = (ImageView) findCachedView(R.id.artworkView);
-        k.r.c.i_2.b(artworkView, "artworkView");
+        Intrinsics.checkNotNullExpressionValue(artworkView, "artworkView");
         final Drawable artwork = artworkView.getDrawable();
         // Null when the artwork view holds no drawable, in which case the blur view is cleared
         // instead of drawn.
-        final Bitmap artworkBitmap = artwork != null ? e.h.b.n0(artwork, 0, 0, null, 7) : null;
-        if (k.r.c.i_2.a("blur", getPreferences().getString("AUTO_THEME", "blur"))) {
+        final Bitmap artworkBitmap = artwork != null ? DrawableKt.toBitmap(artwork, artwork.getIntrinsicWidth(), artwork.getIntrinsicHeight(), null) : null;
+        if (Intrinsics.areEqual("blur", getPreferences().getString("AUTO_THEME", "blur"))) {
             final TextView titleView = (TextView) findCachedView(R.id.titleView);
-            k.r.c.i_2.b(titleView, "titleView");
+            Intrinsics.checkNotNullExpressionValue(titleView, "titleView");
             ViewExtensions.setTextColorRes(titleView, R.color.gray_100);
             final TextView subtitleView = (TextView) findCachedView(R.id.subtitleView);
-            k.r.c.i_2.b(subtitleView, "subtitleView");
+            Intrinsics.checkNotNullExpressionValue(subtitleView, "subtitleView");
             ViewExtensions.setTextColorRes(subtitleView, R.color.white);
             final TextView infoView = (TextView) findCachedView(R.id.infoView);
-            k.r.c.i_2.b(infoView, "infoView");
+            Intrinsics.checkNotNullExpressionValue(infoView, "infoView");
             ViewExtensions.setTextColorRes(infoView, R.color.gray_400);
             ((ImageView) findCachedView(R.id.closeView)).setColorFilter(Color.WHITE);
             ((TextView) findCachedView(R.id.lcdView)).setTextColor(Color.WHITE);
             ((SquareCardView) findCachedView(R.id.artworkCardView)).setCardBackgroundColor(
-                    e.h.e.a_2.a(this, R.color.gray_800));
+                    ContextCompat.getColor(this, R.color.gray_800));
             ((ImageView) findCachedView(R.id.blurView)).setBackgroundResource(R.color.primary);
             final ImageView blurView = (ImageView) findCachedView(R.id.blurView);
-            k.r.c.i_2.b(blurView, "blurView");
+            Intrinsics.checkNotNullExpressionValue(blurView, "blurView");
             blurView.setVisibility(View.VISIBLE);
             if (artworkBitmap != null) {
-                final String blurTag = j.a.a.a_2.a;
-                new View(this).setTag(j.a.a.a_2.a);
-                final j.a.a.c.a_2 blurOptions = new j.a.a.c.a_2();
-                blurOptions.c = 16;
-                blurOptions.d = 5;
-                blurOptions.e = Color.parseColor("#80000000");
-                new j.a.a.a_2.a_3(this, artworkBitmap, blurOptions, true, null)
-                        .a((ImageView) findCachedView(R.id.blurView));
+                final BlurScript blurOptions = new BlurScript(this);
+                blurOptions.setRadius(16);
+                blurOptions.setSampling(5);
+                blurOptions.setColor(Color.parseColor("#80000000"));
+                ((ImageView) findCachedView(R.id.blurView))
+                        .setImageBitmap(BlurImageView.Companion.blur(blurOptions, artworkBitmap));
             } else {
                 ((ImageView) findCachedView(R.id.blurView)).setImageDrawable(null);
             }
@@ -271,29 +282,29 @@ public final class AutoActivity extends j_2 {
             clearControlsBackground();
             ((TextView) findCachedView(R.id.bitrateView)).setTextColor(Color.WHITE);
             ((ImageView) findCachedView(R.id.skipToPreviousView)).setImageDrawable(
-                    e.b.d.a.a_2.b(this, R.drawable.ic_skip_previous_white_36dp));
+                    AppCompatResources.getDrawable(this, R.drawable.ic_skip_previous_white_36dp));
             ((ImageView) findCachedView(R.id.skipToNextView)).setImageDrawable(
-                    e.b.d.a.a_2.b(this, R.drawable.ic_skip_next_white_36dp));
+                    AppCompatResources.getDrawable(this, R.drawable.ic_skip_next_white_36dp));
         } else {
             final ImageView blurView = (ImageView) findCachedView(R.id.blurView);
-            k.r.c.i_2.b(blurView, "blurView");
+            Intrinsics.checkNotNullExpressionValue(blurView, "blurView");
             blurView.setVisibility(View.INVISIBLE);
             // The controls card and the artwork card share this color.
-            int cardColor = e.h.e.a_2.a(this, R.color.card_background);
+            int cardColor = ContextCompat.getColor(this, R.color.card_background);
             ((CardView) findCachedView(R.id.controlsView)).setCardBackgroundColor(cardColor);
             // 6dp, rounded to the nearest pixel.
-            final float elevation = AppGlobals.density * 6.0f;
+            final float elevation = DensityHolder.density * 6.0f;
             // Rounds half away from zero, like the LCD padding. At density 2.625, 6 * 2.625 =
             // 15.75 becomes 16; at density 1.3125 the 24dp padding is 31.5 and becomes 32.
             final float controlsElevation = (int) (elevation >= 0.0f ? elevation + 0.5f : elevation - 0.5f);
             final CardView controlsView = (CardView) findCachedView(R.id.controlsView);
-            k.r.c.i_2.b(controlsView, "controlsView");
+            Intrinsics.checkNotNullExpressionValue(controlsView, "controlsView");
             controlsView.setMaxCardElevation(controlsElevation);
             final CardView controlsView1 = (CardView) findCachedView(R.id.controlsView);
-            k.r.c.i_2.b(controlsView1, "controlsView");
+            Intrinsics.checkNotNullExpressionValue(controlsView1, "controlsView");
             controlsView1.setCardElevation(controlsElevation);
             final CardView controlsView2 = (CardView) findCachedView(R.id.controlsView);
-            k.r.c.i_2.b(controlsView2, "controlsView");
+            Intrinsics.checkNotNullExpressionValue(controlsView2, "controlsView");
             final Drawable controlsViewBackground = controlsView2.getBackground();
             if (controlsViewBackground != null) {
                 // Undoes the alpha 0 set by clearControlsBackground.
@@ -301,45 +312,45 @@ public final class AutoActivity extends j_2 {
             }
             ((SquareCardView) findCachedView(R.id.artworkCardView)).setCardBackgroundColor(cardColor);
             final Resources resources = getResources();
-            k.r.c.i_2.b(resources, "resources");
+            Intrinsics.checkNotNullExpressionValue(resources, "resources");
             final Configuration configuration = resources.getConfiguration();
-            k.r.c.i_2.b(configuration, "resources.configuration");
+            Intrinsics.checkNotNullExpressionValue(configuration, "resources.configuration");
             // Only the night bits of uiMode pick the colors, so an undefined night mode gets the
             // light-mode dark text.
             final boolean isDarkMode = (configuration.uiMode & Configuration.UI_MODE_NIGHT_MASK)
                                        == Configuration.UI_MODE_NIGHT_YES;
             final TextView titleView = (TextView) findCachedView(R.id.titleView);
-            k.r.c.i_2.b(titleView, "titleView");
+            Intrinsics.checkNotNullExpressionValue(titleView, "titleView");
             if (!isDarkMode) {
                 ViewExtensions.setTextColorRes(titleView, R.color.gray_900);
                 final TextView subtitleView = (TextView) findCachedView(R.id.subtitleView);
-                k.r.c.i_2.b(subtitleView, "subtitleView");
+                Intrinsics.checkNotNullExpressionValue(subtitleView, "subtitleView");
                 ViewExtensions.setTextColorRes(subtitleView, R.color.black);
                 final TextView infoView = (TextView) findCachedView(R.id.infoView);
-                k.r.c.i_2.b(infoView, "infoView");
+                Intrinsics.checkNotNullExpressionValue(infoView, "infoView");
                 ViewExtensions.setTextColorRes(infoView, R.color.gray_600);
                 ((TextView) findCachedView(R.id.bitrateView)).setTextColor(Color.BLACK);
                 ((ImageView) findCachedView(R.id.closeView)).setColorFilter(Color.BLACK);
                 ((TextView) findCachedView(R.id.lcdView)).setTextColor(Color.BLACK);
                 ((ImageView) findCachedView(R.id.skipToPreviousView)).setImageDrawable(
-                        e.b.d.a.a_2.b(this, R.drawable.ic_skip_previous_black_36dp));
+                        AppCompatResources.getDrawable(this, R.drawable.ic_skip_previous_black_36dp));
                 ((ImageView) findCachedView(R.id.skipToNextView)).setImageDrawable(
-                        e.b.d.a.a_2.b(this, R.drawable.ic_skip_next_black_36dp));
+                        AppCompatResources.getDrawable(this, R.drawable.ic_skip_next_black_36dp));
             } else {
                 ViewExtensions.setTextColorRes(titleView, R.color.gray_100);
                 final TextView subtitleView = (TextView) findCachedView(R.id.subtitleView);
-                k.r.c.i_2.b(subtitleView, "subtitleView");
+                Intrinsics.checkNotNullExpressionValue(subtitleView, "subtitleView");
                 ViewExtensions.setTextColorRes(subtitleView, R.color.white);
                 final TextView infoView = (TextView) findCachedView(R.id.infoView);
-                k.r.c.i_2.b(infoView, "infoView");
+                Intrinsics.checkNotNullExpressionValue(infoView, "infoView");
                 ViewExtensions.setTextColorRes(infoView, R.color.gray_400);
                 ((ImageView) findCachedView(R.id.closeView)).setColorFilter(Color.WHITE);
                 ((TextView) findCachedView(R.id.lcdView)).setTextColor(Color.WHITE);
                 ((TextView) findCachedView(R.id.bitrateView)).setTextColor(Color.WHITE);
                 ((ImageView) findCachedView(R.id.skipToPreviousView)).setImageDrawable(
-                        e.b.d.a.a_2.b(this, R.drawable.ic_skip_previous_white_36dp));
+                        AppCompatResources.getDrawable(this, R.drawable.ic_skip_previous_white_36dp));
                 ((ImageView) findCachedView(R.id.skipToNextView)).setImageDrawable(
-                        e.b.d.a.a_2.b(this, R.drawable.ic_skip_next_white_36dp));
+                        AppCompatResources.getDrawable(this, R.drawable.ic_skip_next_white_36dp));
             }
         }
     }
@@ -361,8 +372,8 @@ public final class AutoActivity extends j_2 {
         return view;
     }
 
-    public final PreferenceStore getPreferences() {
-        return (PreferenceStore) preferences.getValue();
+    public final SecurePreferences getPreferences() {
+        return (SecurePreferences) preferences.getValue();
     }
 
     /**
@@ -373,13 +384,13 @@ public final class AutoActivity extends j_2 {
         ((CardView) findCachedView(R.id.controlsView)).setCardBackgroundColor(
                 Color.TRANSPARENT);
         final CardView controlsView = (CardView) findCachedView(R.id.controlsView);
-        k.r.c.i_2.b(controlsView, "controlsView");
+        Intrinsics.checkNotNullExpressionValue(controlsView, "controlsView");
         controlsView.setCardElevation(0.0f);
         final CardView controlsView1 = (CardView) findCachedView(R.id.controlsView);
-        k.r.c.i_2.b(controlsView1, "controlsView");
+        Intrinsics.checkNotNullExpressionValue(controlsView1, "controlsView");
         controlsView1.setMaxCardElevation(0.0f);
         final CardView controlsView2 = (CardView) findCachedView(R.id.controlsView);
-        k.r.c.i_2.b(controlsView2, "controlsView");
+        Intrinsics.checkNotNullExpressionValue(controlsView2, "controlsView");
         final Drawable controlsViewBackground = controlsView2.getBackground();
         if (controlsViewBackground != null) {
             controlsViewBackground.setAlpha(0);

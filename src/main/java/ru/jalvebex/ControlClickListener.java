@@ -2,9 +2,9 @@ package ru.jalvebex;
 
 import app.main.BitrateErrorHandler;
 import app.main.BitrateObserver;
-import app.main.core.common.PreferenceStore;
-import app.main.core.data.Station;
-import app.main.core.data.StationRepository;
+import app.db2.Station;
+import app.db2.StationRepository;
+import app.secureprefs.SecurePreferences;
 
 import android.app.Activity;
 import android.content.Context;
@@ -13,13 +13,16 @@ import android.os.Build;
 import android.view.View;
 import android.widget.Toast;
 
-import h.c.b0.e.c.k_2;
-import h.c.h_2;
-import h.c.r;
-import h.c.y.b;
-import h.c.y.c;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import ru.jalvebex.core.service.PlayService;
+import kotlin.jvm.internal.Intrinsics;
+
+import ru.jalvebex.core.service.PlaybackService;
 
 /**
  * One listener for all AutoActivity controls, chosen by action: 0 bitrate, 1 play/pause, 2
@@ -45,27 +48,27 @@ public final class ControlClickListener implements View.OnClickListener {
                 final Station bitrate = activity.bitrate;
                 // Nothing happens until the activity has a bitrate station.
                 if (bitrate != null) {
-                    final b disposables = activity.disposables;
-                    final h_2 toggleBitrate = ((StationRepository) activity.repository.getValue()).toggleBitrate(bitrate).f(h.c.h0.a_2.c);
-                    final r scheduler = h.c.x.a.a_2.a();
-                    final k_2 observable = new k_2<>(toggleBitrate, scheduler);
-                    k.r.c.i_2.b(observable, "repository.toggleBitrate… .observeOn(mainThread())");
-                    final c subscription = h.c.g0.c.f(observable,
-                            BitrateErrorHandler.INSTANCE, null,
-                            new BitrateObserver(activity), 2);
+                    final CompositeDisposable disposables = activity.disposables;
+                    final Maybe<Station> toggleBitrate = ((StationRepository) activity.repository.getValue()).switchStreamQuality(bitrate).subscribeOn(Schedulers.io());
+                    final Scheduler scheduler = AndroidSchedulers.mainThread();
+                    final Maybe<Station> observable = toggleBitrate.observeOn(scheduler);
+                    Intrinsics.checkNotNullExpressionValue(observable, "repository.toggleBitrate… .observeOn(mainThread())");
+                    final Disposable subscription = observable.subscribe(
+                            new BitrateObserver(activity),
+                            BitrateErrorHandler.INSTANCE);
                     if (disposables == null) {
-                        k.r.c.i_2.e("$this$plusAssign");
+                        Intrinsics.checkNotNullParameter(disposables, "$this$plusAssign");
                         throw null;
                     }
                     // Held in the activity's disposables alongside the service subscriptions.
-                    disposables.c(subscription);
+                    disposables.add(subscription);
                 }
                 break;
             case 1: {
                 final AutoActivity activ = (AutoActivity) target;
                 Context act = activ.getApplicationContext();
-                k.r.c.i_2.b(act, "context.applicationContext");
-                final Intent src = new Intent(act, PlayService.class);
+                Intrinsics.checkNotNullExpressionValue(act, "context.applicationContext");
+                final Intent src = new Intent(act, PlaybackService.class);
                 src.setAction("ru.jalvebex.core.TOGGLE");
                 src.putExtra("ru.jalvebex.core.EXTRA_FOREGROUND", true);
                 // From Android O, a service started with startForegroundService must call
@@ -81,9 +84,9 @@ public final class ControlClickListener implements View.OnClickListener {
             case 2: {
                 final AutoActivity activ = (AutoActivity) target;
                 Context act = activ.getApplicationContext();
-                k.r.c.i_2.b(act, "context.applicationContext");
-                final Intent src = new Intent(act, PlayService.class);
-                src.setAction("ru.jalvebex.core.PREVIOUS");
+                Intrinsics.checkNotNullExpressionValue(act, "context.applicationContext");
+                final Intent src = new Intent(act, PlaybackService.class);
+                src.setAction("ru.jalvebex.core.SKIP_TO_PREVIOUS");
                 src.putExtra("ru.jalvebex.core.EXTRA_FOREGROUND", true);
                 if (sdk >= Build.VERSION_CODES.O) {
                     act.startForegroundService(src);
@@ -95,9 +98,9 @@ public final class ControlClickListener implements View.OnClickListener {
             case 3: {
                 final AutoActivity activ = (AutoActivity) target;
                 Context act = activ.getApplicationContext();
-                k.r.c.i_2.b(act, "context.applicationContext");
-                final Intent src = new Intent(act, PlayService.class);
-                src.setAction("ru.jalvebex.core.NEXT");
+                Intrinsics.checkNotNullExpressionValue(act, "context.applicationContext");
+                final Intent src = new Intent(act, PlaybackService.class);
+                src.setAction("ru.jalvebex.core.SKIP_TO_NEXT");
                 src.putExtra("ru.jalvebex.core.EXTRA_FOREGROUND", true);
                 if (sdk >= Build.VERSION_CODES.O) {
                     act.startForegroundService(src);
@@ -107,7 +110,7 @@ public final class ControlClickListener implements View.OnClickListener {
                 break;
             }
             case 4:
-                ((AutoActivity) target).getPreferences().toggleBoolean("LCD", false);
+                ((AutoActivity) target).getPreferences().putBoolean("LCD", !((AutoActivity) target).getPreferences().getBoolean("LCD", false));
                 ((AutoActivity) target).recreate();
                 break;
             case 5: {
@@ -132,12 +135,12 @@ public final class ControlClickListener implements View.OnClickListener {
                 break;
             }
             case 6: {
-                final PreferenceStore preferences = ((AutoActivity) target).getPreferences();
+                final SecurePreferences preferences = ((AutoActivity) target).getPreferences();
                 final String blur = "blur";
-                PreferenceStore store;
+                SecurePreferences store;
                 // Flips between "blur" and "none". An unset value reads as "blur", and any other
                 // value becomes "blur".
-                if (k.r.c.i_2.a(blur, preferences.getString("AUTO_THEME", blur))) {
+                if (Intrinsics.areEqual(blur, preferences.getString("AUTO_THEME", blur))) {
                     store = ((AutoActivity) target).getPreferences();
                     store.putString("AUTO_THEME", "none");
                 } else {

@@ -27,57 +27,57 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import compat.Contexts
 import component.ScopeHolder
-import disposal.DisposableGroup
-import home.ActivityDependency
-import home.BackCallback
-import home.ConsumerAdapter
-import home.DialogClickListener
+import io.reactivex.rxjava3.disposables.CompositeDisposable as DisposableGroup
+import jalvebex.ui.ScopeProvider as ActivityDependency
+import jalvebex.ui.ListenerHolder as BackCallback
+import jalvebex.ui.ConsumerLambda as ConsumerAdapter
+import jalvebex.ui.ContactClickListener as DialogClickListener
 import jalvebex.ui.DialogShowListener
-import home.FeedbackShowListener
+import jalvebex.ui.DialogLinkListener as FeedbackShowListener
 import home.PlaybackStateObserver
 import home.RatingChangeListener
 import jalvebex.ui.SheetCallback
-import home.StationLoadedHandler
+import jalvebex.ui.ResultHandler as StationLoadedHandler
 import home.SystemBars
-import home.TimerDialogListener
+import jalvebex.ui.TimePickerClickListener as TimerDialogListener
 import insets.InsetsHandler
 import java.util.concurrent.TimeUnit
+import io.reactivex.rxjava3.schedulers.Schedulers
 import kotlin.jvm.internal.Ref
 import layout.SheetInsets
 import mapping.Mappers
 import app.network.ConnectivityReceiver
-import operators.ObserveOn
-import operators.SourceSwitch
-import operators.ToSingle
-import options.OptionsFragment
+import androidx.core.view.ViewCompat
+import app.playback.getPackageInfoCompat
+import app.settings.SettingsFragment as OptionsFragment
 import app.playback.PlaybackState
 import player.Player
-import reporting.Reports
+import com.google.firebase.crashlytics.FirebaseCrashlytics as Reports
 import ru.jalvebex.car.CarModeActivity
-import schedulers.UiSchedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers as UiSchedulers
 import scoping.ComponentScope
-import selectors.StateSelector
-import snackbars.Notice
+import com.google.android.material.snackbar.Snackbar as Notice
 import app.db2.StationRepository
-import streams.DistinctStream
 import support.Distribution
 import support.Flavors
 import app.player2.TypefaceCache
-import syncing.SyncLauncher
+import ru.jalvebex.core.sync.SyncService as SyncLauncher
 import tasks.TaskHelper
-import text.HtmlText
-import themes.ThemeWrapper
-import timepicker.TimePickerFragment
-import ui.AddStationDialog
-import ui.SleepTimerDialog
-import ui.StationsFragment
+import androidx.core.text.HtmlCompat as HtmlText
+import androidx.appcompat.view.ContextThemeWrapper as ThemeWrapper
+import com.google.android.material.timepicker.MaterialTimePicker as TimePickerFragment
+import com.google.android.material.timepicker.TimeFormat
+import app.station.edit.EditStationDialogFragment as AddStationDialog
+import app.station.edit.TimerDialogFragment as SleepTimerDialog
+import app.station.edit.MainFragment as StationsFragment
 import ui.StationsHost
-import util.Dimens
-import util.Settings
-import util.SleepCountDown
-import widget.RatingView
+import app.station.edit.TimePickerHost
+import app.secureprefs.DensityHolder as Dimens
+import app.secureprefs.SecurePreferences as Settings
+import app.secureprefs.TimerCountDown as SleepCountDown
+import androidx.appcompat.widget.AppCompatRatingBar as RatingView
 
-class JalvebexActivity : AppCompatActivity(), StationsHost, ScopeHolder {
+class JalvebexActivity : AppCompatActivity(), StationsHost, ScopeHolder, TimePickerHost {
 
     lateinit var container: View
     lateinit var bottomSheet: View
@@ -87,15 +87,15 @@ class JalvebexActivity : AppCompatActivity(), StationsHost, ScopeHolder {
 
     val networkInfo: ConnectivityReceiver = ConnectivityReceiver()
 
-    val preferences: Lazy<Any> = lazy(LazyThreadSafetyMode.SYNCHRONIZED, ActivityDependency(this, 0))
-    val shadowState: Lazy<Any> = lazy(LazyThreadSafetyMode.SYNCHRONIZED, ActivityDependency(this, 1))
-    val presenter: Lazy<Any> = lazy(LazyThreadSafetyMode.SYNCHRONIZED, ActivityDependency(this, 2))
-    val repository: Lazy<Any> = lazy(LazyThreadSafetyMode.SYNCHRONIZED, ActivityDependency(this, 3))
+    val preferences: Lazy<Any?> = lazy(LazyThreadSafetyMode.SYNCHRONIZED, ActivityDependency(this, 0))
+    val shadowState: Lazy<Any?> = lazy(LazyThreadSafetyMode.SYNCHRONIZED, ActivityDependency(this, 1))
+    val presenter: Lazy<Any?> = lazy(LazyThreadSafetyMode.SYNCHRONIZED, ActivityDependency(this, 2))
+    val repository: Lazy<Any?> = lazy(LazyThreadSafetyMode.SYNCHRONIZED, ActivityDependency(this, 3))
 
-    val disposables: DisposableGroup = DisposableGroup(0)
+    val disposables: DisposableGroup = DisposableGroup()
 
     @JvmField
-    val scope: Lazy<Any> = lazy(ActivityDependency(this, 4))
+    val scope: Lazy<Any?> = lazy(ActivityDependency(this, 4))
 
     val onBackPressedCallback: BackCallback = BackCallback(this, 0)
 
@@ -127,7 +127,7 @@ class JalvebexActivity : AppCompatActivity(), StationsHost, ScopeHolder {
                 Configuration.UI_MODE_TYPE_TELEVISION -> "TELEVISION"
                 else -> "UNDEFINED"
             }
-            Reports.getInstance().setValue("ui_mode_type", mode)
+            Reports.getInstance().setCustomKey("ui_mode_type", mode)
 
             // On TV the favourites filter is turned off and single bitrate on, and the activity
             // hands over to TelevisionActivity. Returning here skips all view setup, so the
@@ -136,7 +136,7 @@ class JalvebexActivity : AppCompatActivity(), StationsHost, ScopeHolder {
                 settings().putBoolean("SHOW_FAVORITES_ONLY", false)
                 settings().putBoolean("SINGLE_BITRATE", true)
                 // Only fills in a bitrate when none is stored, so an existing choice is kept.
-                if (settings().getString("PREFERRED_BITRATE", "").isEmpty()) {
+                if (settings().getStringOrDefault("PREFERRED_BITRATE", "").isEmpty()) {
                     settings().putString("PREFERRED_BITRATE", "high")
                 }
                 startActivity(Intent(this, TelevisionActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
@@ -198,10 +198,9 @@ class JalvebexActivity : AppCompatActivity(), StationsHost, ScopeHolder {
 
         // Delivered on the main thread because the observer updates views. The subscription joins
         // disposables and ends in onDestroy.
-        val stateChanges = DistinctStream((presenter.value as Player).stateChanges(), StateSelector(7, false), 3)
-            .observeOn(UiSchedulers.main())
-        com.bumptech.glide.c.u(
-            disposables,
+        val stateChanges = (presenter.value as Player).stateChanges().distinctUntilChanged()
+            .observeOn(UiSchedulers.mainThread())
+        disposables.add(
             stateChanges.subscribe(
                 ConsumerAdapter(PlaybackStateObserver(this), 0),
                 Callbacks.ON_ERROR,
@@ -211,13 +210,13 @@ class JalvebexActivity : AppCompatActivity(), StationsHost, ScopeHolder {
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         val actionBar = getSupportActionBar()
         if (actionBar != null) {
-            actionBar.G()
-            actionBar.F()
-            actionBar.C()
-            actionBar.B()
-            actionBar.y(false)
-            actionBar.z()
-            actionBar.A()
+            actionBar.setDisplayHomeAsUpEnabled(false)
+            actionBar.setHomeButtonEnabled(false)
+            actionBar.setDisplayShowHomeEnabled(false)
+            actionBar.setDisplayUseLogoEnabled(false)
+            actionBar.setDisplayShowTitleEnabled(false)
+            actionBar.setDisplayShowCustomEnabled(false)
+            actionBar.setElevation(0f)
         }
 
         // The framework restores fragments on recreation, so StationsFragment is added only on a
@@ -225,8 +224,8 @@ class JalvebexActivity : AppCompatActivity(), StationsHost, ScopeHolder {
         // then.
         if (savedInstanceState == null) {
             val transaction = getSupportFragmentManager().beginTransaction()
-            transaction.i(R.id.container, StationsFragment())
-            transaction.e()
+            transaction.replace(R.id.container, StationsFragment())
+            transaction.commit()
 
             if (settings().getBoolean("AUTO_FORCE", false) || settings().getBoolean("AUTO_MODE", false)) {
                 val carMode = Intent(getApplicationContext(), CarModeActivity::class.java)
@@ -246,7 +245,7 @@ class JalvebexActivity : AppCompatActivity(), StationsHost, ScopeHolder {
             val currentTime = System.currentTimeMillis()
             // A missing install time defaults to now, which gives zero days, so the prompt cannot
             // appear until that time is stored.
-            val diffInMillis = currentTime - settings().preferences.getLong("FIRST_INSTALL_TIME", currentTime)
+            val diffInMillis = currentTime - settings().getLong("FIRST_INSTALL_TIME", currentTime)
             // toDays truncates, so 44 days and 23 hours counts as 44.
             val daysInUse = TimeUnit.MILLISECONDS.toDays(diffInMillis)
 
@@ -304,14 +303,14 @@ class JalvebexActivity : AppCompatActivity(), StationsHost, ScopeHolder {
         // attached again.
         val fragment = getSupportFragmentManager().findFragmentByTag("time_picker")
         if (fragment is TimePickerFragment) {
-            fragment.positiveListeners.add(TimerDialogListener(this, fragment, 1))
+            fragment.addOnPositiveButtonClickListener(TimerDialogListener(this, fragment, 1))
         }
 
         getOnBackPressedDispatcher().addCallback(onBackPressedCallback)
 
         val coordinator = findViewById<CoordinatorLayout>(R.id.coordinator)
         val appBar = findViewById<AppBarLayout>(R.id.app_bar)
-        com.bumptech.glide.c.e(coordinator, InsetsHandler(1, appBar, this))
+        ViewCompat.setOnApplyWindowInsetsListener(coordinator, InsetsHandler(1, appBar, this))
     }
 
     override fun onDestroy() {
@@ -347,7 +346,7 @@ class JalvebexActivity : AppCompatActivity(), StationsHost, ScopeHolder {
                 // Html.fromHtml without flags is deprecated from N, so the flagged parser is used
                 // there.
                 val spanned = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    HtmlText.parse(string, 0)
+                    HtmlText.fromHtml(string, 0)
                 } else {
                     Html.fromHtml(string)
                 }
@@ -368,14 +367,14 @@ class JalvebexActivity : AppCompatActivity(), StationsHost, ScopeHolder {
                 return true
             }
         } else {
-            if (itemId == R.id.action_car_mode) {
+            if (itemId == R.id.playerMode) {
                 val carMode = Intent(this, CarModeActivity::class.java)
                 startActivity(carMode)
                 return true
             }
             if (itemId == R.id.action_about) {
                 val appName = getString(R.string.app_name)
-                val title = appName + " " + ActionBar.i(getPackageManager(), getPackageName()).versionName
+                val title = appName + " " + getPackageInfoCompat(getPackageManager(), getPackageName()).versionName
                 val dialog = MaterialAlertDialogBuilder(this)
                     .setTitle(title)
                     .setMessage(R.string.about_message)
@@ -387,9 +386,9 @@ class JalvebexActivity : AppCompatActivity(), StationsHost, ScopeHolder {
                 dialog.show()
                 return true
             }
-            if (itemId == R.id.action_settings) {
+            if (itemId == R.id.settings) {
                 val transaction = getSupportFragmentManager().beginTransaction()
-                transaction.i(R.id.container, OptionsFragment())
+                transaction.replace(R.id.container, OptionsFragment())
                 transaction.addToBackStack(null)
                 transaction.commit()
                 return true
@@ -492,7 +491,7 @@ class JalvebexActivity : AppCompatActivity(), StationsHost, ScopeHolder {
                 }
                 val dialog = AddStationDialog()
                 dialog.setArguments(args)
-                dialog.open(getSupportFragmentManager())
+                dialog.show(getSupportFragmentManager())
                 return true
             } catch (e: Exception) {
                 // On failure a short notice is shown and false is returned, so onCreate may go on
@@ -511,19 +510,26 @@ class JalvebexActivity : AppCompatActivity(), StationsHost, ScopeHolder {
         // Show and hide differ only in alpha. bottomOffset becomes the larger of peek height and
         // base height, so a peek of 56 and a base of 72 give 72. requireNotNull throws if either
         // value is unset.
-        insets.peekHeight.set(bottomSheetBehavior.getPeekHeight())
-        insets.bottomOffset.set(
-            Math.max(requireNotNull(insets.peekHeight.get()), requireNotNull(insets.baseHeight.get()))
+        insets.peekHeight.onNext(bottomSheetBehavior.getPeekHeight())
+        insets.bottomOffset.onNext(
+            Math.max(requireNotNull(insets.peekHeight.value), requireNotNull(insets.baseHeight.value))
         )
     }
 
     fun hideBottomSheetShadow() {
         bottomSheetShadow.setAlpha(0.0f)
         val insets = shadowState.value as SheetInsets
-        insets.peekHeight.set(bottomSheetBehavior.getPeekHeight())
-        insets.bottomOffset.set(
-            Math.max(requireNotNull(insets.peekHeight.get()), requireNotNull(insets.baseHeight.get()))
+        insets.peekHeight.onNext(bottomSheetBehavior.getPeekHeight())
+        insets.bottomOffset.onNext(
+            Math.max(requireNotNull(insets.peekHeight.value), requireNotNull(insets.baseHeight.value))
         )
+    }
+
+    /** The sleep timer's "manual" option: a 24-hour time picker whose OK starts the timer. */
+    override fun showTimePicker() {
+        val picker = TimePickerFragment.Builder().setTimeFormat(TimeFormat.CLOCK_24H).build()
+        picker.addOnPositiveButtonClickListener(TimerDialogListener(this, picker, 0))
+        picker.show(getSupportFragmentManager(), "time_picker")
     }
 
     fun startSleepTimer(hour: Int, minute: Int) {
@@ -535,8 +541,8 @@ class JalvebexActivity : AppCompatActivity(), StationsHost, ScopeHolder {
             // Any running countdown is cancelled first, so at most one runs. A zero or negative
             // timeout only cancels.
             timer.cancel()
-            timer.seconds = TimeUnit.MINUTES.toSeconds(timeout)
-            timer.countDown = SleepCountDown(timer, TimeUnit.MINUTES.toMillis(timeout)).start()
+            timer.durationSeconds = TimeUnit.MINUTES.toSeconds(timeout)
+            timer.countDownTimer = SleepCountDown(timer, TimeUnit.MINUTES.toMillis(timeout)).start()
         } else {
             timer.cancel()
         }
@@ -549,11 +555,11 @@ class JalvebexActivity : AppCompatActivity(), StationsHost, ScopeHolder {
     fun loadStation(stationKey: String) {
         val cached = (repository.value as StationRepository).observeStation(stationKey).map(Mappers.DEFAULT)
         val fetched = (repository.value as StationRepository).fetchStation(stationKey)
-        val combined = SourceSwitch(0, fetched, cached)
-        val scheduler = UiSchedulers.main()
-        val observed = ObserveOn(combined, scheduler, 1)
-        val disposable = com.bumptech.glide.d_2.z(ToSingle(observed), null, StationLoadedHandler(0, this, stationKey), 3)
-        com.bumptech.glide.c.u(disposables, disposable)
+        val combined = fetched.switchIfEmpty(cached.firstOrError()).subscribeOn(Schedulers.io())
+        val scheduler = UiSchedulers.mainThread()
+        val observed = combined.observeOn(scheduler)
+        val disposable = observed.subscribe(ConsumerAdapter(StationLoadedHandler(0, this, stationKey)), Callbacks.ON_ERROR)
+        disposables.add(disposable)
     }
 
     fun registerConnectivityReceiver() {
@@ -567,6 +573,37 @@ class JalvebexActivity : AppCompatActivity(), StationsHost, ScopeHolder {
     companion object {
         @JvmField
         val DEFAULT_INDEX = 0
+    }
+
+    /**
+     * The player sheet is hidden while nothing plays or loads, and comes up collapsed as soon as
+     * playback starts; an expanded or collapsed sheet keeps its state.
+     */
+    fun updateBottomSheetVisibility(state: PlaybackState) {
+        if (state == PlaybackState.NONE) {
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN)
+        } else if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_HIDDEN) {
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED)
+        }
+    }
+
+    /** Toggles the station's favourite flag, then confirms it with a snackbar (loadStation). */
+    fun toggleFavorite(stationKey: String) {
+        val toggle = (repository.value as StationRepository).toggleFavorite(stationKey)
+            .subscribeOn(Schedulers.io())
+            .observeOn(UiSchedulers.mainThread())
+        disposables.add(toggle.subscribe({ loadStation(stationKey) }, Callbacks.ON_ERROR))
+    }
+
+    /** Deletes the station (a custom one) or, for a listed one, takes it out of the favourites. */
+    fun removeStation(stationKey: String) {
+        val repository = repository.value as StationRepository
+        val remove = if (stationKey.startsWith("+") || stationKey.startsWith("*")) {
+            repository.deleteStation(stationKey)
+        } else {
+            repository.toggleFavorite(stationKey)
+        }
+        disposables.add(remove.subscribeOn(Schedulers.io()).subscribe(Callbacks.EMPTY_ACTION, Callbacks.ON_ERROR))
     }
 
     fun openUrl(url: String) {

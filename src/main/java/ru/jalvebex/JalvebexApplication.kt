@@ -7,14 +7,15 @@ import android.content.ComponentName
 import android.content.Context
 import android.os.Build
 import android.os.Process
-import app.content.ContextServices
-import app.executor.NightModeDelegate
-import app.logging.Logger
+import androidx.core.content.ContextCompat as ContextServices
+import androidx.appcompat.app.AppCompatDelegate as NightModeDelegate
+import logging.Logger
 import app.resources.ContextCallback
 import app.secureprefs.DensityHolder
 import app.secureprefs.SecurePreferences
-import app.station.StationHolder
-import app.tint.TintResources
+import io.reactivex.rxjava3.plugins.RxJavaPlugins as StationHolder
+import androidx.appcompat.app.AppCompatDelegate as TintResources
+import diagnostics.log
 import app.widget.WidgetController
 import jalvebex.ui.ConsumerLambda
 import ru.jalvebex.widget.WidgetProvider
@@ -38,7 +39,7 @@ class JalvebexApplication : Application() {
             MediaPlayerServicePlugin(settings.value)
         }
 
-    private val widgetUpdater: Lazy<WidgetController> =
+    val widgetUpdater: Lazy<WidgetController> =
         lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
             // Reading this value also creates the playback service and the settings it depends on.
             WidgetController(this, playbackService.value)
@@ -57,9 +58,9 @@ class JalvebexApplication : Application() {
     }
 
     private fun initialize() {
-        DensityHolder.log(logger.value, "app", "initialize()")
+        log(logger.value, "app", "initialize()")
 
-        StationHolder.handler = ConsumerLambda(ContextCallback(this, 1), 1)
+        StationHolder.setErrorHandler(ConsumerLambda(ContextCallback(this, 1), 1))
 
         // 1 = never night, 2 = always night, -1 = follow system, 3 = battery saver
         val nightMode = when (settings.value.getStringOrDefault(NIGHT_MODE, "yes")) {
@@ -72,7 +73,7 @@ class JalvebexApplication : Application() {
         // key, selects 2.
         NightModeDelegate.setDefaultNightMode(nightMode)
 
-        TintResources.compatVectorsEnabled = true
+        TintResources.setCompatVectorFromResourcesEnabled(true)
 
         val widgetController = widgetUpdater.value
         val context = widgetController.context

@@ -2,24 +2,33 @@ package ru.jalvebex;
 
 import app.main.NowPlayingObserver;
 import app.main.PlaybackStateObserver;
-import app.main.core.playback.NowPlayingStore;
-import app.main.core.service.ServiceBinder;
+import app.playback.PlaybackCallback;
+import app.playback.PlaybackState;
 
 import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import h.c.m_2;
-import h.c.y.c;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
+
+import org.koin.android.ext.android.ComponentCallbackExtKt;
+
+import player.state.PlayerState;
+import player.state.StationStoreHolder;
 
 import handlers.ErrorHandlers;
 
 import java.util.concurrent.TimeUnit;
 
-import ru.jalvebex.core.service.PlayService;
 
 /**
- * Stores the bound PlayService in the activity and subscribes the activity's observers to
+ * Marks the activity bound to PlaybackService and subscribes the activity's observers to
  * now-playing and playback state.
  */
 final class PlayServiceConnection implements ServiceConnection {
@@ -34,49 +43,50 @@ final class PlayServiceConnection implements ServiceConnection {
                                    final IBinder binder) {
         // A null name or binder throws NullPointerException.
         if (name == null) {
-            k.r.c.i_2.e("name");
+            Intrinsics.checkNotNullParameter(name, "name");
             throw null;
         } else if (binder == null) {
-            k.r.c.i_2.e("binder");
+            Intrinsics.checkNotNullParameter(binder, "binder");
             throw null;
         }
-        // This cast holds only for the binder that PlayService returns to a bind in the same
-        // process.
-        final PlayService playService = ((ServiceBinder) binder).service;
+        // PlaybackService's binder is its media browser's; the playback controller and the
+        // now-playing store it runs on come from the app's Koin container.
+        final PlaybackCallback playService = (PlaybackCallback) ComponentCallbackExtKt.getKoin(activity).get(Reflection.getOrCreateKotlinClass(PlaybackCallback.class), null, null);
+        final StationStoreHolder nowPlayingStore = (StationStoreHolder) ComponentCallbackExtKt.getKoin(activity).get(Reflection.getOrCreateKotlinClass(StationStoreHolder.class), null, null);
         // Set first, because onStart treats a non-null value as already bound.
         activity.playService = playService;
-        final h.c.y.b disposables = activity.disposables;
-        final m_2<NowPlayingStore.NowPlayingState> nowPlaying = playService.getNowPlaying().getLatest()
-                .j(200, TimeUnit.MILLISECONDS)
-                .n(h.c.x.a.a_2.a());
-        k.r.c.i_2.b(nowPlaying, "nowPlaying.latest\n      … .observeOn(mainThread())");
+        final CompositeDisposable disposables = activity.disposables;
+        final Observable<PlayerState> nowPlaying = nowPlayingStore.observeState()
+                .debounce(200, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread());
+        Intrinsics.checkNotNullExpressionValue(nowPlaying, "nowPlaying.latest\n      … .observeOn(mainThread())");
         final NowPlayingObserver nowPlayingObserver = new NowPlayingObserver(activity, playService);
-        final c nowPlayingSubscription = h.c.g0.c.g(nowPlaying,
-                ErrorHandlers.NOW_PLAYING_ERROR, null, nowPlayingObserver, 2);
+        final Disposable nowPlayingSubscription = nowPlaying.subscribe(
+                nowPlayingObserver, ErrorHandlers.NOW_PLAYING_ERROR);
         if (disposables == null) {
-            k.r.c.i_2.e("$this$plusAssign");
+            Intrinsics.checkNotNullParameter(disposables, "$this$plusAssign");
             throw null;
         }
         // Held in activity.disposables, which onStop acts on before unbinding.
-        disposables.c(nowPlayingSubscription);
-        final h.c.y.b disposables1 = activity.disposables;
-        final m_2<Integer> playbackState = playService.getPlaybackState()
-                .n(h.c.x.a.a_2.a());
-        k.r.c.i_2.b(playbackState, "playService.playbackStat… .observeOn(mainThread())");
+        disposables.add(nowPlayingSubscription);
+        final CompositeDisposable disposables1 = activity.disposables;
+        final Observable<PlaybackState> playbackState = playService.observeState()
+                .observeOn(AndroidSchedulers.mainThread());
+        Intrinsics.checkNotNullExpressionValue(playbackState, "playService.playbackStat… .observeOn(mainThread())");
         final PlaybackStateObserver playbackObserver = new PlaybackStateObserver(activity);
-        final c playbackSubscription = h.c.g0.c.g(playbackState,
-                ErrorHandlers.PLAYBACK_STATE_ERROR, null, playbackObserver, 2);
+        final Disposable playbackSubscription = playbackState.subscribe(
+                playbackObserver, ErrorHandlers.PLAYBACK_STATE_ERROR);
         if (disposables1 == null) {
-            k.r.c.i_2.e("$this$plusAssign");
+            Intrinsics.checkNotNullParameter(disposables1, "$this$plusAssign");
             throw null;
         }
-        disposables1.c(playbackSubscription);
+        disposables1.add(playbackSubscription);
     }
 
     @Override
     public void onServiceDisconnected(final ComponentName name) {
         if (name == null) {
-            k.r.c.i_2.e("name");
+            Intrinsics.checkNotNullParameter(name, "name");
             throw null;
         }
         activity.playService = null;

@@ -1,30 +1,33 @@
 package ru.jalvebex;
 
-import app.main.core.common.PreferenceStore;
+import app.secureprefs.SecurePreferences;
 
 import android.content.ComponentCallbacks;
 
-import k.r.b.a_2;
-import k.r.c.j_2;
-import k.r.c.p_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
 
-public final class PreferencesProvider extends j_2 implements a_2 {
+import org.koin.android.ext.android.ComponentCallbackExtKt;
+import org.koin.core.qualifier.Qualifier;
+
+public final class PreferencesProvider extends Lambda implements Function0 {
     public final ComponentCallbacks owner;
 
     public PreferencesProvider(final ComponentCallbacks owner,
-                               final o.a.c.n.a_2 qualifier,
-                               final a_2 parameters) {
+                               final Qualifier qualifier,
+                               final Function0 parameters) {
         super(0);
         this.owner = owner;
     }
 
     /**
-     * Resolves the PreferenceStore for owner by class, with no qualifier or parameters.
+     * Resolves the SecurePreferences for owner by class, with no qualifier or parameters.
      * AutoActivity.getPreferences casts the result.
      */
     @Override
     public final Object invoke() {
-        return h.c.e0.a_2.h(owner).a.c()
-                .a(p_2.a(PreferenceStore.class), null, null);
+        return ComponentCallbackExtKt.getKoin(owner)
+                .get(Reflection.getOrCreateKotlinClass(SecurePreferences.class), null, null);
     }
 }

@@ -1,19 +1,22 @@
 package ru.jalvebex;
 
-import app.main.core.data.StationRepository;
+import app.db2.StationRepository;
 
 import android.content.ComponentCallbacks;
 
-import k.r.b.a_2;
-import k.r.c.j_2;
-import k.r.c.p_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
 
-public final class RepositoryProvider extends j_2 implements a_2 {
+import org.koin.android.ext.android.ComponentCallbackExtKt;
+import org.koin.core.qualifier.Qualifier;
+
+public final class RepositoryProvider extends Lambda implements Function0 {
     public final ComponentCallbacks owner;
 
     public RepositoryProvider(final ComponentCallbacks owner,
-                              final o.a.c.n.a_2 qualifier,
-                              final a_2 parameters) {
+                              final Qualifier qualifier,
+                              final Function0 parameters) {
         super(0);
         this.owner = owner;
     }
@@ -24,7 +27,7 @@ public final class RepositoryProvider extends j_2 implements a_2 {
      */
     @Override
     public final Object invoke() {
-        return h.c.e0.a_2.h(owner).a.c()
-                .a(p_2.a(StationRepository.class), null, null);
+        return ComponentCallbackExtKt.getKoin(owner)
+                .get(Reflection.getOrCreateKotlinClass(StationRepository.class), null, null);
     }
 }

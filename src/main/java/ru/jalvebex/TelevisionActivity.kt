@@ -4,9 +4,9 @@ import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
 import app.secureprefs.DensityHolder
 import app.station.edit.MainBrowseFragment
-import app.sync.SyncStarter
+import ru.jalvebex.core.sync.SyncService
 
-class TelevisionActivity : FragmentActivity(0) {
+class TelevisionActivity : FragmentActivity(R.layout.activity_television) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -28,6 +28,6 @@ class TelevisionActivity : FragmentActivity(0) {
 
     override fun onStart() {
         super.onStart()
-        SyncStarter.refreshItems(this, true)
+        SyncService.start(this, true)
     }
 }

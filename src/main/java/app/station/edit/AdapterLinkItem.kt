@@ -1,14 +1,11 @@
 package app.station.edit
 
 import androidx.leanback.widget.ArrayObjectAdapter
-import androidx.leanback.widget.ObjectAdapter
-import androidx.leanback.widget.Row
+import androidx.leanback.widget.ListRow
 
 /**
  * Row that holds an adapter. MainBrowseFragment renders it with LinkRowPresenter.
  */
 class AdapterLinkItem(
     adapter: ArrayObjectAdapter,
-) : Row() {
-    val adapter: ObjectAdapter = adapter
-}
+) : ListRow(adapter)

@@ -1,25 +1,31 @@
 package app.station.edit;
 
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.Fragment;
 
-import app.disposable.DisposableSet;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
-public abstract class BaseFragment extends u_2 {
-   public final DisposableSet stopCallbacks;
+public abstract class BaseFragment extends Fragment {
+   public final CompositeDisposable stopCallbacks;
 
    public BaseFragment() {
-      this.stopCallbacks = new DisposableSet(0);
+      this.stopCallbacks = new CompositeDisposable();
    }
 
    public BaseFragment(int layoutId) {
-      V = layoutId;
-      this.stopCallbacks = new DisposableSet(0);
+      super(layoutId);
+      this.stopCallbacks = new CompositeDisposable();
    }
 
-   // view destroyed: release everything registered while it was shown
+   // The subscriptions the subclasses make while the view is shown (Kotlin: disposables).
+   public CompositeDisposable getDisposables() {
+      return this.stopCallbacks;
+   }
+
+   // view destroyed: release everything registered while it was shown (cleared, not disposed, so a
+   // view created again can register anew)
    @Override
-   public void K() {
-      C_3 = true;
-      this.stopCallbacks.dispose();
+   public void onDestroyView() {
+      super.onDestroyView();
+      this.stopCallbacks.clear();
    }
 }

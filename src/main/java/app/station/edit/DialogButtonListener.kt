@@ -1,6 +1,9 @@
 package app.station.edit
 
 import android.content.DialogInterface
+import app.secureprefs.TimerState
+import app.settings.AccountDialogFragment
+import app.settings.accountStore
 
 /**
  * Kind 0 cancels a TimerState. Any other kind treats the target as an AccountDialogFragment and

@@ -4,11 +4,12 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import player.state.UrlEntry
+import ru.jalvebex.R
 import ru.jalvebex.ui.playback_controls.PlaybackControlsFragment
 
 /**
- * Kind 0 loads payload as a key, and kind 1 opens the i-th URL in the list. Any other kind copies
- * payload to the clipboard.
+ * Kind 1 opens the i-th URL in the list. Any other kind copies payload to the clipboard.
  */
 class DialogClickAction(
     private val kind: Int,
@@ -21,8 +22,6 @@ class DialogClickAction(
         i: Int,
     ) {
         when (kind) {
-            0 -> (target as StationKeyHandler).source.loadKey(payload as String)
-
             1 -> {
                 val fragment = target as PlaybackControlsFragment
                 val url = (payload as List<UrlEntry>)[i].url

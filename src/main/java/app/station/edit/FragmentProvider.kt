@@ -1,5 +1,7 @@
 package app.station.edit
 
+import app.secureprefs.SecurePreferences
+
 class FragmentProvider(
     val fragment: MainFragment,
     private val kind: Int,

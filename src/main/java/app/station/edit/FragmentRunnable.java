@@ -2,7 +2,7 @@ package app.station.edit;
 
 import android.view.View;
 
-import androidx.leanback.app.n_2;
+import androidx.leanback.app.RowsSupportFragment;
 
 public final class FragmentRunnable implements Runnable {
    public final int action;
@@ -20,9 +20,9 @@ public final class FragmentRunnable implements Runnable {
       MainBrowseFragment fragment = this.fragment;
       switch (action) {
          case 0:
-            n_2 childFragment = (n_2)fragment.q().B(2131362394);
+            RowsSupportFragment childFragment = (RowsSupportFragment)fragment.getChildFragmentManager().findFragmentById(2131362394);
             if (childFragment != null) {
-               focusView = childFragment.b0;
+               focusView = childFragment.getVerticalGridView();
             } else {
                focusView = null;
             }
@@ -32,7 +32,7 @@ public final class FragmentRunnable implements Runnable {
             }
             break;
          default:
-            fragment.f0(false);
+            fragment.hideControlsOverlay(false);
       }
    }
 }

@@ -11,6 +11,7 @@ import androidx.leanback.widget.Presenter
 import androidx.leanback.widget.Row
 import androidx.leanback.widget.RowPresenter
 import androidx.leanback.widget.VerticalGridPresenter
+import app.db2.Station
 import app.db2.StationRepository2
 import app.secureprefs.DensityHolder
 import ui.presenter.MixedCardPresenter
@@ -23,7 +24,7 @@ import org.koin.android.ext.android.inject
 import ru.jalvebex.R
 
 /**
- * Grid of all stations. Clicks on items are ignored.
+ * Grid of all stations. Clicking a station plays it through the parent MainBrowseFragment.
  */
 class ItemsFragment : VerticalGridSupportFragment(), OnItemViewClickedListener {
     private var stationsAdapter: ArrayObjectAdapter? = null
@@ -71,6 +72,15 @@ class ItemsFragment : VerticalGridSupportFragment(), OnItemViewClickedListener {
         rowViewHolder: RowPresenter.ViewHolder?,
         row: Row?,
     ) {
+        if (item is Station) {
+            (parentFragment as? MainBrowseFragment)?.prepareAndPlay(item)
+        }
+    }
+
+    fun setStations(list: List<Station>) {
+        stationsAdapter?.setItems(list, null)
+        // The grid was held back in onCreate (prepareEntranceTransition) until its data came.
+        startEntranceTransition()
     }
 
     override fun onDestroyView() {

@@ -12,11 +12,14 @@ import androidx.leanback.widget.OnItemViewClickedListener
 import androidx.leanback.widget.Presenter
 import androidx.leanback.widget.Row
 import androidx.leanback.widget.RowPresenter
-import androidx.leanback.widget.m0_2
-import androidx.leanback.widget.p0_2
+import androidx.leanback.widget.PlaybackControlsRow as m0_2
+import androidx.leanback.widget.PlaybackControlsRowPresenter as p0_2
+import androidx.leanback.widget.ListRowPresenter as LinkRowPresenter
+import app.station.edit.FragmentRunnable as MainThreadExecutor
+import app.db2.Station
 import app.player2.PlayerSettingsRow
 import app.db2.StationRepository2
-import app.errors.ErrorHandler
+import errors.ErrorHandler
 import app.playback.PlaybackCallback
 import app.secureprefs.SecurePreferences
 import ui.presenter.MixedCardPresenter
@@ -90,6 +93,32 @@ class MainBrowseFragment : PlaybackSupportFragment(), OnItemViewClickedListener 
         rowViewHolder: RowPresenter.ViewHolder?,
         row: Row?,
     ) {
+        if (item is Station) {
+            prepareAndPlay(item)
+        }
+    }
+
+    fun prepareAndPlay(station: Station) {
+        playbackCallback.play(station)
+        // Starting playback brings up the controls if they are hidden.
+        if (!isControlsOverlayVisible) {
+            showControlsOverlay(true)
+        }
+    }
+
+    /**
+     * The favourites row (index 1, after the playback row) shows [list], and is removed while the
+     * list is empty.
+     */
+    fun setFavoriteList(list: List<Station>) {
+        favoritesAdapter?.setItems(list, null)
+        val playbackAdapter = rowsAdapter ?: return
+        if (list.isEmpty()) {
+            playbackAdapter.removeItems(1, 1)
+        } else if (playbackAdapter.size() < 2) {
+            // Added only when missing, so repeated non-empty lists do not stack rows.
+            playbackAdapter.add(AdapterLinkItem(favoritesAdapter!!))
+        }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -15,24 +15,34 @@ import androidx.core.view.MenuProvider
 import androidx.fragment.app.commit
 import com.google.android.material.appbar.AppBarLayout
 import okhttp3.Request
+import androidx.core.view.ViewCompat
+import app.info.WidgetViewModel
+import app.player2.StationUtils
+import app.player2.TypefaceCache
+import app.secureprefs.SecurePreferences
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.kotlin.subscribeBy
+import org.koin.androidx.viewmodel.ext.android.activityViewModel
+import ru.jalvebex.R
 
 /**
  * Main screen. It hosts the station list and search panes, an optional app bar, a notification
  * banner and the options menu.
  */
 class MainFragment : BaseFragment(R.layout.fragment_main), MenuProvider {
-    private lateinit var contentView: View
+    lateinit var contentView: View
     private lateinit var mainAppBarLayout: AppBarLayout
-    private lateinit var notificationView: View
-    private lateinit var notificationTextView: TextView
+    lateinit var notificationView: View
+    lateinit var notificationTextView: TextView
     private lateinit var notificationCloseButton: View
     /**
      * Settings use synchronized lazy access. The view model lazy has no locking and must be read
      * from one thread.
      */
     private val settingsLazy: Lazy<Any> = lazy(LazyThreadSafetyMode.SYNCHRONIZED, FragmentProvider(this, 1))
-    private val disposables = d5.b_2(0)
-    private val viewModelLazy: Lazy<Any> = lazy(LazyThreadSafetyMode.NONE, LazyViewModelFactory(0, this, FragmentProvider(this, 0)))
+    private val disposables = CompositeDisposable()
+    val viewModelLazy: Lazy<Any> = activityViewModel<WidgetViewModel>()
 
     override fun onMenuClosed(menu: Menu) {
     }
@@ -40,7 +50,7 @@ class MainFragment : BaseFragment(R.layout.fragment_main), MenuProvider {
     override fun onDestroyView() {
         super.onDestroyView()
         // Disposes the menu icon subscriptions from onCreateMenu so they do not outlive the view.
-        disposables.c()
+        disposables.clear()
     }
 
     override fun onPause() {
@@ -70,7 +80,7 @@ class MainFragment : BaseFragment(R.layout.fragment_main), MenuProvider {
         // In SIMPLE mode the app bar is shown and its offset drives the footer container.
         // Otherwise the app bar is hidden.
         if (StationUtils.getBooleanSetting(getSettings(), PlayerMode.SIMPLE)) {
-            val footerContainer: View = B.h_2.h(requireActivity())
+            val footerContainer: View = requireActivity().findViewById(R.id.slider_standalone)
             getMainAppBarLayout().addOnOffsetChangedListener(AppBarOffsetListener(footerContainer, 0))
             getMainAppBarLayout().visibility = View.VISIBLE
         } else {
@@ -101,13 +111,17 @@ class MainFragment : BaseFragment(R.layout.fragment_main), MenuProvider {
             ),
         )
 
-        notificationCloseButton.setOnClickListener(ClickDispatcher(this, 6))
+        notificationCloseButton.setOnClickListener(NotificationCloseListener(this))
         // The provider is tied to the view lifecycle, so it is removed when the view is destroyed.
         requireActivity().addMenuProvider(this, viewLifecycleOwner)
-        com.bumptech.glide.c.e(view, SwitchAdapter(this, 13))
+        ViewCompat.setOnApplyWindowInsetsListener(view, MainInsetsListener(this))
     }
 
     fun getMainAppBarLayout(): AppBarLayout = mainAppBarLayout
+
+    /** The shadow under the main app bar (StationListFragment shows it while its list is scrolled). */
+    val mainAppBarShadow: View
+        get() = requireView().findViewById(R.id.mainAppBarShadow)
 
     fun getSettings(): SecurePreferences = settingsLazy.value as SecurePreferences
 
@@ -149,9 +163,9 @@ class MainFragment : BaseFragment(R.layout.fragment_main), MenuProvider {
 
         // Subscriptions from an earlier menu are dropped first, so old menu items stop receiving
         // icon updates.
-        disposables.c()
-        disposables.a(com.bumptech.glide.d_2.y(o5.x_2(getSettings().observeBoolean("SHOW_FAVORITES_ONLY", false), 1).h(c5.b_2.a()), null, MenuIconUpdater(this, showFavoritesItem, 0), 3))
-        disposables.a(com.bumptech.glide.d_2.y(o5.x_2(getSettings().observeBoolean("GRID_VIEW", false), 1).h(c5.b_2.a()), null, MenuIconUpdater(this, toggleGridItem, 1), 3))
+        disposables.clear()
+        disposables.add(getSettings().observeBoolean("SHOW_FAVORITES_ONLY", false).skip(1).observeOn(AndroidSchedulers.mainThread()).subscribeBy(onNext = MenuIconUpdater(this, showFavoritesItem, 0)))
+        disposables.add(getSettings().observeBoolean("GRID_VIEW", false).skip(1).observeOn(AndroidSchedulers.mainThread()).subscribeBy(onNext = MenuIconUpdater(this, toggleGridItem, 1)))
     }
 
     override fun onPrepareMenu(menu: Menu) {
@@ -203,7 +217,7 @@ class MainFragment : BaseFragment(R.layout.fragment_main), MenuProvider {
         R.id.filterStations -> {
             EditStationDialogFragment().apply {
                 arguments = Bundle.EMPTY
-            }.showEditDialog(parentFragmentManager)
+            }.show(parentFragmentManager)
             true
         }
 

@@ -1,6 +1,7 @@
 package app.station.edit
 
 import android.view.MenuItem
+import ru.jalvebex.R
 
 /**
  * Kind 0 updates the favorites icon; any other kind updates the grid icon. Enabled picks the

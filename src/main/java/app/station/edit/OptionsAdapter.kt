@@ -6,10 +6,12 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
+import app.player2.TypefaceCache
+import ru.jalvebex.R
 import java.util.ArrayList
 
 class OptionsAdapter(
-    private val items: ArrayList<ModeType>,
+    private val items: ArrayList<MenuOption>,
     private val customFont: Boolean,
 ) : BaseAdapter() {
 
@@ -18,7 +20,7 @@ class OptionsAdapter(
     override fun getItem(position: Int): Any = items[position]
 
     /**
-     * Ids are enum ordinals, which is why hasStableIds can return true. Reordering ModeType
+     * Ids are enum ordinals, which is why hasStableIds can return true. Reordering MenuOption
      * changes the ids.
      */
     override fun getItemId(position: Int): Long = items[position].ordinal.toLong()

@@ -1,7 +1,6 @@
 package app.station.edit
 
-import app.jalvebex.media.ValueConverter
-import app.station.ChannelTask
+import app.station.StreamHeaders
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.schedulers.Schedulers
 
@@ -12,9 +11,10 @@ import io.reactivex.rxjava3.schedulers.Schedulers
 class PathToStreamLambda : (String) -> Single<String> {
     // Only paths with a scheme are resolved; anything else yields an empty result
     override fun invoke(path: String): Single<String> = when {
-        (path.isNotEmpty() && path.contains("://")) -> Single.fromCallable(ChannelTask(path, 1))
+        (path.isNotEmpty() && path.contains("://")) -> Single.fromCallable { StreamHeaders.fetch(path) }
             .subscribeOn(Schedulers.io())
-            .map(ValueConverter(19, false))
+            // The stream's name: the first non-empty ICY-NAME header; an absent header gives "".
+            .map { headers -> headers["ICY-NAME"]?.first { it.isNotEmpty() } ?: "" }
             .onErrorReturnItem("")
         else -> Single.just("")
     }

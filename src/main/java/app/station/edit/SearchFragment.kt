@@ -1,6 +1,10 @@
 package app.station.edit
 
-import O.e0_2
+import androidx.core.view.ViewCompat
+import app.info.QueueStore
+import app.player2.TypefaceCache
+import org.koin.androidx.viewmodel.ext.android.activityViewModel
+import ru.jalvebex.R
 import android.os.Build
 import android.os.Bundle
 import android.view.View
@@ -14,7 +18,10 @@ class SearchFragment : BaseFragment(R.layout.fragment_search) {
     /**
      * Shares one QueueStore with StationListFragment through the activity's view model store.
      */
-    private val viewModelLazy: Lazy<Any> = lazy(LazyThreadSafetyMode.NONE, LazyViewModelFactory(1, this, ProviderLambda(this, 9)))
+    private val viewModelLazy: Lazy<Any> = activityViewModel<QueueStore>()
+
+    val viewModel: QueueStore
+        get() = viewModelLazy.value as QueueStore
 
     override fun onPause() {
         super.onPause()
@@ -37,7 +44,7 @@ class SearchFragment : BaseFragment(R.layout.fragment_search) {
 
     fun hideKeyboard() {
         val view = searchView
-        if (e0_2.o(view)) {
+        if (ViewCompat.isAttachedToWindow(view)) {
             // API 30 and later hide the IME through window insets; older versions use
             // InputMethodManager.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {

@@ -11,13 +11,13 @@ import androidx.core.view.updatePadding
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.bumptech.glide.c
+import home.doOnApplyWindowInsets
 import com.google.android.material.appbar.AppBarLayout
-import com.google.android.material.datepicker.h_2
+import androidx.recyclerview.widget.ItemTouchHelper as SessionHolder
 import com.google.android.material.snackbar.Snackbar
-import common.Bundles
+import androidx.core.os.bundleOf
 import app.secureprefs.SecurePreferences
-import compat.SystemServices
+import androidx.core.content.ContextCompat as SystemServices
 import app.player2.ModeType
 import grid.StationSpanSizeLookup
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
@@ -25,24 +25,30 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.functions.BiFunction
 import io.reactivex.rxjava3.kotlin.Observables
 import io.reactivex.rxjava3.subjects.BehaviorSubject
-import player.MainAppBarOption
-import player.PlayerHolder
+import app.station.edit.PlayerMode.SIMPLE as MainAppBarOption
+import home.StationsTouchCallback as PlayerHolder
 import app.player2.StationUtils
-import player.state.PlayerController
+import kotlin.math.roundToInt
 import app.info.QueueStore
 import ru.jalvebex.core.sync.SyncService
 import ru.jalvebex.ui.widget.RecyclerView
 import sync.di.SettingsStore
-import app.station2.Station
-import stationlist.StationAdapter
+import app.db2.Station
+import app.station2.StationAdapter
 import player.state.StationStoreHolder
-import viewmodel.StationsViewModel
-import views.ViewUtils
+import app.info.QueueStore as StationsViewModel
+import home.ViewUtils
+import app.db2.StationRepository as LibraryRepository
+import ru.jalvebex.core.db.StationDao as DataSource
+import app.playback.PlaybackCallback
+import org.koin.androidx.viewmodel.ext.android.activityViewModel
+import ru.jalvebex.R
+import sync.di.SyncStatus
 
 /**
  * Station list screen. Pull-to-refresh is allowed only while the parent app bar is at offset 0.
  */
-internal class StationListFragment : BaseFragment(R.layout.fragment_station_list), AppBarLayout.OnOffsetChangedListener {
+class StationListFragment : BaseFragment(R.layout.fragment_station_list), AppBarLayout.OnOffsetChangedListener {
 
     private lateinit var recyclerView: RecyclerView
     private lateinit var emptyView: TextView
@@ -51,12 +57,12 @@ internal class StationListFragment : BaseFragment(R.layout.fragment_station_list
 
     private val preferences: SecurePreferences by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { inject() }
     private val stationStore: StationStoreHolder by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { inject() }
-    private val viewModel: StationsViewModel by lazy { inject() }
+    private val viewModel: StationsViewModel by activityViewModel()
     private val repository: LibraryRepository by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { inject() }
     private val dataSource: DataSource by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { inject() }
     private val settingsStore: SettingsStore by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { inject() }
 
-    private val queueStore: QueueStore by lazy(LazyThreadSafetyMode.NONE) { inject() }
+    private val queueStore: QueueStore by activityViewModel()
     private val playerHolder: PlayerHolder by lazy(LazyThreadSafetyMode.NONE) { inject() }
     private val sessionHolder: SessionHolder by lazy(LazyThreadSafetyMode.NONE) { inject() }
 
@@ -69,7 +75,7 @@ internal class StationListFragment : BaseFragment(R.layout.fragment_station_list
      */
     override fun onDestroyView() {
         super.onDestroyView()
-        mainActivity.mainAppBarLayout.removeOnOffsetChangedListener(this)
+        mainActivity.getMainAppBarLayout().removeOnOffsetChangedListener(this)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -98,12 +104,12 @@ internal class StationListFragment : BaseFragment(R.layout.fragment_station_list
                 val defaultSpanCount = fragmentResources.getInteger(R.integer.span_count).toString()
                 // The span count is stored as a string and never goes below 2, so a stored "1"
                 // becomes 2.
-                var spanCount = preferences.getString("SPAN_COUNT", defaultSpanCount).toInt()
+                var spanCount = preferences.getStringOrDefault("SPAN_COUNT", defaultSpanCount).toInt()
                 if (spanCount < 2) spanCount = 2
                 val calcSpanCount = if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     // Without a stored landscape value the span count follows the screen's aspect ratio
                     val landSpanCount =
-                        preferences.getString("SPAN_COUNT_LANDSCAPE", "").takeIf(String::isNotEmpty)?.toInt()
+                        preferences.getStringOrDefault("SPAN_COUNT_LANDSCAPE", "").takeIf(String::isNotEmpty)?.toInt()
                             ?.coerceAtLeast(2)
                             ?: run {
                                 // With no stored landscape value, the portrait count is scaled by
@@ -112,7 +118,7 @@ internal class StationListFragment : BaseFragment(R.layout.fragment_station_list
                                 // least 2.
                                 val ratio =
                                     fragmentResources.displayMetrics.run { widthPixels.toFloat() / heightPixels }
-                                spanCount.run { PlayerController.roundToInt(this * ratio) }
+                                spanCount.run { (this * ratio).roundToInt() }
                             }
                     landSpanCount
                 } else spanCount
@@ -124,14 +130,12 @@ internal class StationListFragment : BaseFragment(R.layout.fragment_station_list
             this.layoutManager = layoutManager
             // Changed items rebind in place without the cross-fade change animation.
             this.itemAnimator = DefaultItemAnimator().apply { supportsChangeAnimations = false }
-            addItemDecoration(h_2())
             adapter = this@StationListFragment.adapter
         }
 
         // filterFlow and sortFlow start with defaults, so the first emission waits only for
         // viewModel.query.
-        c.u(
-            disposables,
+        disposables.add(
             Observables.combineLatest(filterFlow, sortFlow, viewModel.query)
                 .subscribe(::onStationsLoaded)
         )
@@ -164,18 +168,18 @@ internal class StationListFragment : BaseFragment(R.layout.fragment_station_list
             .subscribe(::onFavoritesOnlyChanged)
             .also(disposables::add)
 
-        mainActivity.mainAppBarLayout.addOnOffsetChangedListener(this)
+        mainActivity.getMainAppBarLayout().addOnOffsetChangedListener(this)
         val activity = requireActivity()
         // If MainAppBarOption is enabled, the shadow anchor is the parent's app bar shadow.
         // Otherwise it is the activity's shadow, which must exist because of the !!.
-        val bottomAnchor = (StationUtils.isEnabled(preferences, MainAppBarOption)).run {
+        val bottomAnchor = (StationUtils.getBooleanSetting(preferences, MainAppBarOption)).run {
             if (this) mainActivity.mainAppBarShadow else ViewUtils.findAppBarShadow(activity)!!
         }
         recyclerView.addOnScrollListener(ShadowScrollListener(bottomAnchor, 0))
 
         // Padding is rebuilt from the initial value on every inset pass, so repeated passes never
         // stack. For example, 16 plus a 48 px bar gives 64.
-        c.e(view) { _, rootInsets, initialPadding ->
+        doOnApplyWindowInsets(view) { _, rootInsets, initialPadding ->
             val bottomInset = rootInsets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom
             recyclerView.updatePadding(bottom = initialPadding.bottom + bottomInset)
         }
@@ -190,32 +194,57 @@ internal class StationListFragment : BaseFragment(R.layout.fragment_station_list
     val mainActivity: MainFragment
         get() = requireParentFragment() as MainFragment
 
+    /** The stations shown now, as the view model gave them (the rows are built from these). */
+    private var items: List<Station> = emptyList()
+
+    private val playback: PlaybackCallback by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { inject() }
+
+    /** Grid (expanded rows, one span each) or list (compact rows across the whole width). */
     private fun onListModeChanged(gridMode: Boolean) {
+        val adapter = adapter ?: return
+        adapter.viewType = if (gridMode) 1 else 0
+        (recyclerView.layoutManager as? GridLayoutManager)?.spanSizeLookup?.invalidateSpanIndexCache()
+        adapter.notifyDataSetChanged()
     }
 
+    /** The spinner runs while a station sync is in progress. */
     private fun onSettingsChanged(settings: Any) {
+        swipeRefreshLayout.isRefreshing = settings == SyncStatus.IN_PROGRESS
     }
 
+    /** Only the favourites list can be sorted by dragging; the empty text says which list it is. */
     private fun onFavoritesOnlyChanged(favoritesOnly: Boolean) {
+        emptyView.setText(if (favoritesOnly) R.string.empty_favorites else R.string.empty_stations)
+        sessionHolder.attachToRecyclerView(if (favoritesOnly) recyclerView else null)
     }
 
+    /** Builds the rows: the current station's row is highlighted. */
     private fun onStationsUpdated(data: Pair<List<Station>, String>) {
+        val (stations, currentKey) = data
+        items = stations
+        val adapter = adapter ?: return
+        adapter.stations = stations.map { station ->
+            app.station2.Station(station.key, station.name, station.logo, station.url, station.key == currentKey, false)
+        }
+        adapter.notifyDataSetChanged()
     }
 
+    /** A new search term starts the list from its top. */
     private fun onStationsLoaded(data: Triple<ModeType, Int, String>) {
+        recyclerView.scrollToPosition(0)
     }
 
     fun showStationMenu(index: Int) {
         // A null adapter is ignored. index must be within stations.
         val station = adapter?.stations?.get(index) ?: return
         StationMenuFragment().apply {
-            arguments = Bundles.of(
+            arguments = bundleOf(
                 "arguments" to StationMenuArguments(
-                    uid = station.key,
-                    name = station.name,
-                    artwork = station.imageUrl,
-                    streamUrl = station.subtitle,
-                    isEnabled = station.enabled,
+                    key = station.key,
+                    title = station.name ?: "",
+                    imageUrl = station.logo ?: "",
+                    subtitle = station.subtitle ?: "",
+                    isFavorite = items.firstOrNull { it.key == station.key }?.favorite ?: false,
                 )
             )
         }.show(childFragmentManager, "StationMenuFragment")
@@ -223,12 +252,14 @@ internal class StationListFragment : BaseFragment(R.layout.fragment_station_list
 
     fun scrollToStation(index: Int) {
         val station = adapter?.stations?.get(index) ?: return
+        // A tap on a row plays its station.
+        items.firstOrNull { it.key == station.key }?.let { playback.play(it) }
         // Runs after pending layout. The position is looked up again because the list may have
         // changed since the call.
         recyclerView.post {
             val position = adapter?.stations?.indexOfFirst { it == station } ?: return@post
             // Stations with id 0 are never scrolled to.
-            if (station.id == 0L || position == -1)
+            if (position == -1)
                 return@post
             // A visible row only takes focus; an off-screen one is scrolled to.
             recyclerView.findViewHolderForAdapterPosition(position)
@@ -242,7 +273,7 @@ internal class StationListFragment : BaseFragment(R.layout.fragment_station_list
         val context = context ?: return
         // A missing connectivity service does not block the sync
         val isConnected = try {
-            val manager = SystemServices.get(context, ConnectivityManager::class.java)
+            val manager = SystemServices.getSystemService(context, ConnectivityManager::class.java)
             manager == null || manager.activeNetworkInfo?.isConnectedOrConnecting == true
         } catch (t: RuntimeException) {
             false

@@ -7,17 +7,15 @@ import android.os.Looper;
 import android.text.SpannableStringBuilder;
 import android.text.SpannedString;
 
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.DialogFragment;
 
-import app.collections.CollectionsUtil;
-import app.collections.ListUtils;
-import app.dialog.DialogBuilder;
-import app.executor.AlertBuilder;
-import app.executor.AlertDialog;
-import app.lang.Lazy;
-import app.lang.LazyMode;
-import app.lang.Pair2;
-import app.lazyinit.LazyKt;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 import app.playback.PlaybackCallback;
 import app.playback.PlaybackController;
 import app.player2.ModeType;
@@ -25,32 +23,40 @@ import app.player2.StationUtils;
 import app.player2.TypefaceCache;
 import app.secureprefs.SecurePreferences;
 import app.secureprefs.TimerState;
-import app.text.CustomTypefaceSpan;
 import jalvebex.ui.DialogShowListener;
-import app.ui2.DeferredAction;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-public final class TimerDialogFragment extends n_2 {
+public final class TimerDialogFragment extends DialogFragment {
    public final Object stateLazy;
    public final Object timerLazy;
    public final Handler handler;
-   public final DeferredAction refreshTask;
+   public final Runnable refreshTask;
 
    public TimerDialogFragment() {
       SettingsLazyResolver stateResolver = new SettingsLazyResolver(this, 0);
-      LazyMode mode = LazyMode.SYNCHRONIZED;
+      LazyThreadSafetyMode mode = LazyThreadSafetyMode.SYNCHRONIZED;
       this.stateLazy = LazyKt.lazy(mode, stateResolver);
       this.timerLazy = LazyKt.lazy(mode, new SettingsLazyResolver(this, 1));
       this.handler = new Handler(Looper.getMainLooper());
-      this.refreshTask = new DeferredAction(this, 2);
+      // Refreshes the shown dialog's title with the remaining time, once a second until onStop.
+      this.refreshTask = new Runnable() {
+         @Override
+         public void run() {
+            Dialog dialog = TimerDialogFragment.this.getDialog();
+            if (dialog != null) {
+               dialog.setTitle(TimerDialogFragment.this.formatRemainingTime());
+            }
+            TimerDialogFragment.this.handler.postDelayed(this, 1000L);
+         }
+      };
    }
 
    public final String formatRemainingTime() {
-      TimerState timer = ((PlaybackController)((PlaybackCallback)((Lazy)this.timerLazy).getValue())).stopper;
+      TimerState timer = ((PlaybackController)((PlaybackCallback)((Lazy)this.timerLazy).getValue())).getStopper();
       if (timer.activeTask != null) {
          long seconds = timer.remainingSeconds;
          if (seconds > 0L) {
@@ -63,67 +69,64 @@ public final class TimerDialogFragment extends n_2 {
 
    // theme
    @Override
-   public final int e0() {
+   public final int getTheme() {
       return 2132017154;
    }
 
    // start: begin refreshing the remaining time
    @Override
-   public final void Q() {
-      super.Q();
+   public final void onStart() {
+      super.onStart();
       this.handler.post(this.refreshTask);
    }
 
    // stop: cancel pending refreshes
    @Override
-   public final void R() {
-      super.R();
+   public final void onStop() {
+      super.onStop();
       this.handler.removeCallbacksAndMessages(null);
    }
 
    // creates the dialog
    @Override
-   public final Dialog f0(Bundle savedInstanceState) {
+   public final Dialog onCreateDialog(Bundle savedInstanceState) {
       boolean plainStyle = StationUtils.getBooleanSetting((SecurePreferences)((Lazy)this.stateLazy).getValue(), ModeType.PLAIN);
-      List options = ListUtils.listOf(new Pair2[]{new Pair2("Вручную", -1), new Pair2("5 минут", 5), new Pair2("10 минут", 10), new Pair2("15 минут", 15), new Pair2("30 минут", 30)});
+      List options = CollectionsKt.listOf(new Pair[]{new Pair("Вручную", -1), new Pair("5 минут", 5), new Pair("10 минут", 10), new Pair("15 минут", 15), new Pair("30 минут", 30)});
       if (!plainStyle) {
-         CustomTypefaceSpan span = new CustomTypefaceSpan(TypefaceCache.getRobotoRegular(this.X()));
-         ArrayList styledOptions = new ArrayList<>(CollectionsUtil.sizeOrDefault(options));
+         CustomTypefaceSpan span = new CustomTypefaceSpan(TypefaceCache.getRobotoRegular(this.requireContext()));
+         ArrayList styledOptions = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(options, 10));
 
-         for (Pair2 option : (List<Pair2>)options) {
-            String label = (String)option.first;
-            int minutes = ((Number)option.second).intValue();
+         for (Pair option : (List<Pair>)options) {
+            String label = (String)option.getFirst();
+            int minutes = ((Number)option.getSecond()).intValue();
             SpannableStringBuilder builder = new SpannableStringBuilder();
             int start = builder.length();
             builder.append(label);
             builder.setSpan(span, start, builder.length(), 17);
             SpannedString styledLabel = new SpannedString(builder);
             Integer value = minutes;
-            styledOptions.add(new Pair2(styledLabel, value));
+            styledOptions.add(new Pair(styledLabel, value));
          }
 
          options = styledOptions;
       }
 
-      TimerState timer = ((PlaybackController)((PlaybackCallback)((Lazy)this.timerLazy).getValue())).stopper;
-      ArrayList labels = new ArrayList<>(CollectionsUtil.sizeOrDefault(options));
+      TimerState timer = ((PlaybackController)((PlaybackCallback)((Lazy)this.timerLazy).getValue())).getStopper();
+      ArrayList labels = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(options, 10));
       Iterator iterator = options.iterator();
 
       while(iterator.hasNext()) {
-         labels.add((CharSequence)((Pair2)iterator.next()).first);
+         labels.add((CharSequence)((Pair)iterator.next()).getFirst());
       }
 
       TimerOptionClickListener clickListener = new TimerOptionClickListener(options, timer, this);
-      DialogBuilder dialogBuilder = new DialogBuilder(this.X());
-      AlertBuilder params = (AlertBuilder)dialogBuilder.params;
-      params.title = this.formatRemainingTime();
-      params.buttonText = params.context.getText(2131951730);
-      params.buttonListener = null;
+      MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(this.requireContext());
+      dialogBuilder.setTitle(this.formatRemainingTime());
+      dialogBuilder.setPositiveButton(2131951730, null);
       CharSequence[] items = (CharSequence[])labels.toArray(new CharSequence[0]);
-      params.items = items;
-      params.itemClickListener = clickListener;
+      dialogBuilder.setItems(items, clickListener);
       if (timer.activeTask != null) {
-         dialogBuilder.setExtraButton("Остановить таймер", new DialogButtonListener(timer, 0));
+         dialogBuilder.setNeutralButton("Остановить таймер", new DialogButtonListener(timer, 0));
       }
 
       AlertDialog dialog = dialogBuilder.create();

@@ -3,7 +3,7 @@ package app.station.edit;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import app.compat.ContextServices;
+import androidx.core.content.ContextCompat;
 
 public final class ViewRunnable implements Runnable {
    public final int action;
@@ -26,7 +26,7 @@ public final class ViewRunnable implements Runnable {
             }
             break;
          default:
-            InputMethodManager inputManager = (InputMethodManager)ContextServices.getSystemService(view.getContext(), InputMethodManager.class);
+            InputMethodManager inputManager = (InputMethodManager)ContextCompat.getSystemService(view.getContext(), InputMethodManager.class);
             inputManager.showSoftInput(view, 1);
       }
    }

@@ -4,7 +4,6 @@ import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.view.WindowManager
-import androidx.leanback.widget.N0_2
 import app.car.CarModeCallback
 import app.car.CarModeClickListener
 import app.car.CarModeInsetsListener
@@ -13,33 +12,37 @@ import app.car.CarModeServiceProvider
 import app.car.ViewBinder
 import app.combine.Combiners
 import app.db2.Station
-import app.disposables.DisposableSet
-import app.executor.ActivityDelegate
-import app.executor.DelegatingActivity
-import app.executor.NightModeDelegate
+import app.db2.StationRepository2
+import blur.BlurScript
+import player.state.Artwork
+import ru.jalvebex.ui.widget.BlurImageView
+import io.reactivex.rxjava3.disposables.CompositeDisposable as DisposableSet
+import androidx.appcompat.app.AppCompatDelegate as ActivityDelegate
+import androidx.appcompat.app.AppCompatActivity as DelegatingActivity
+import androidx.appcompat.app.AppCompatDelegate as NightModeDelegate
 import app.functions.StreamFunctions
-import app.media2.MediaComponentFactory
+import app.media2.CarSkin as MediaComponentFactory
 import app.media2.ShapeBuilder
 import app.media2.ShapeModel
-import app.operators.MapObservable
+import io.reactivex.rxjava3.internal.operators.observable.ObservableDistinctUntilChanged as MapObservable
 import app.player2.ModeType
 import app.player2.StationUtils
-import app.playback.ControlBase
+import app.db2.QualityOptions
 import app.playback.PlaybackCallback
 import app.playback.PlaybackController
 import app.playback.PlaybackState
 import app.playerbinding.PlayerBinding
 import app.radio.RadioServiceImpl
 import app.resources.DrawableLoader
-import app.rx.Stream
+import io.reactivex.rxjava3.core.Observable as Stream
 import app.scheduling.MainThreadScheduler
 import app.secureprefs.DensityHolder
 import app.secureprefs.SecurePreferences
 import app.support.Platform
 import app.threads.Workers
-import app.ui.ForwardingAdapter
+import io.reactivex.rxjava3.core.ObservableSource
 import app.util.SystemBars
-import app.viewcompat.CompatUtils
+import app.media2.CarSkin as CompatUtils
 import app.window.NavigationBars
 import jalvebex.ui.ActivityConsumer
 import jalvebex.ui.ConsumerLambda
@@ -51,7 +54,7 @@ class CarModeActivity : DelegatingActivity() {
     /**
      * Filled in onStart and cleared in onStop, so it holds only the current start's subscriptions.
      */
-    val disposables = DisposableSet(0)
+    val disposables = DisposableSet()
 
     private val settings =
         lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) { CarModeServiceProvider.createSettings(this) }
@@ -87,9 +90,6 @@ class CarModeActivity : DelegatingActivity() {
             // the delegate was already created.
             if (activityDelegate.localNightMode != 2) {
                 activityDelegate.localNightMode = 2
-                if (activityDelegate.created) {
-                    activityDelegate.applyDayNight(true, true)
-                }
             }
         } else {
             // On older versions this changes the default for the whole process, not only this
@@ -105,7 +105,7 @@ class CarModeActivity : DelegatingActivity() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Platform.setDecorFitsSystemWindows(window, false)
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-                N0_2.s(window)
+                SystemBars.setTransparentStatusBar(window)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     SystemBars.disableStatusBarContrast(window)
                 }
@@ -154,7 +154,7 @@ class CarModeActivity : DelegatingActivity() {
         // The icon starts as play until the first playback state arrives from onStart.
         updateFabIcon(PlaybackState.NONE)
 
-        val skin = StationUtils.readPreference(getSettings(), ModeType.SKIN)
+        val skin = StationUtils.getStringSetting(getSettings(), ModeType.SKIN)
         // Any skin value other than "blur" or "lcd", including a missing one, falls back to the
         // default binder and the logo.
         val viewBinder: ViewBinder = when (skin) {
@@ -187,19 +187,19 @@ class CarModeActivity : DelegatingActivity() {
             StreamFunctions.emptyAction
         )
         // Added to the set so onStop disposes it along with the others.
-        com.bumptech.glide.c.u(disposables, bitrateSubscription)
+        disposables.add(bitrateSubscription)
 
         val stations = (radioService.value as RadioServiceImpl).stations
         val identity = StreamFunctions.identity
         val equality = StreamFunctions.equality
         val distinctStations = MapObservable(stations, identity, equality)
         val stationCallback = CarModeCallback(this, 2)
-        val stationStream = distinctStations.transform(ForwardingAdapter(stationCallback, 3))
+        val stationStream = distinctStations.switchMap { stationCallback.invoke(it) as ObservableSource<Station> }
         val metadata = (radioService.value as RadioServiceImpl).metadata
         // Station and metadata updates arriving within 200 ms of each other collapse into one,
         // processed on the background worker and delivered on the main thread.
         disposables.add(
-            com.bumptech.glide.d_2.y(
+            subscribeBy(
                 Stream.combineLatest(stationStream, MapObservable(metadata, identity, equality), Combiners.pair)
                     .debounce(200L, TimeUnit.MILLISECONDS, Workers.background)
                     .observeOn(MainThreadScheduler.get()),
@@ -210,7 +210,7 @@ class CarModeActivity : DelegatingActivity() {
         )
         val status = (radioService.value as RadioServiceImpl).status
         disposables.add(
-            com.bumptech.glide.d_2.y(
+            subscribeBy(
                 MapObservable(status, identity, equality).observeOn(MainThreadScheduler.get()),
                 null,
                 ActivityConsumer(this, 2),
@@ -218,7 +218,7 @@ class CarModeActivity : DelegatingActivity() {
             )
         )
         disposables.add(
-            com.bumptech.glide.d_2.y(
+            subscribeBy(
                 (getPlaybackModel() as PlaybackController).observeState().observeOn(MainThreadScheduler.get()),
                 null,
                 ActivityConsumer(this, 3),
@@ -249,8 +249,8 @@ class CarModeActivity : DelegatingActivity() {
             // With a single bitrate the label follows the saved preference, with an empty string
             // when unset. Otherwise it follows the station's tag.
             val quality = if (getSettings().getBooleanOrDefault("SINGLE_BITRATE", true)) {
-                CompatUtils.getPriorityByName(getSettings().getStringOrDefault("PREFERRED_BITRATE", ""))
-            } else CompatUtils.getPriorityByName(station.tag)
+                QualityOptions.getPriorityByName(getSettings().getStringOrDefault("PREFERRED_BITRATE", ""))
+            } else QualityOptions.getPriorityByName(station.tag)
 
             val label = binding.bitrate
             // Ordinals outside 0..3 leave the previous text unchanged.
@@ -272,10 +272,37 @@ class CarModeActivity : DelegatingActivity() {
 
         val fab = binding.playButton
         // Every state that is not active, including NONE, shows the play icon.
-        if (ControlBase.isActiveState(state)) {
+        if (state.isActive()) {
             fab.setImageResource(R.drawable.pause)
         } else {
             fab.setImageResource(R.drawable.play)
         }
+    }
+
+    fun getRepository(): StationRepository2 {
+        return playerRepository.value
+    }
+
+    /** Plays [station] (after a quality switch, the same station with its new stream). */
+    fun play(station: Station) {
+        getPlaybackModel().play(station)
+    }
+
+    /**
+     * Shows the cover; the blur skin also lays it, blurred and darkened, behind the screen.
+     */
+    fun updateArtwork(artwork: Artwork) {
+        val bitmap = artwork.bitmap()
+        binding.artwork.setImageBitmap(bitmap)
+        if (StationUtils.getStringSetting(getSettings(), ModeType.SKIN) == "blur") {
+            val blurred = bitmap?.let {
+                BlurImageView.blur(BlurScript(this).apply { radius = 16; sampling = 5; color = 0x80000000.toInt() }, it)
+            }
+            binding.blurImage.setImageBitmap(blurred)
+        }
+    }
+
+    fun updateState(state: PlaybackState) {
+        updateFabIcon(state)
     }
 }

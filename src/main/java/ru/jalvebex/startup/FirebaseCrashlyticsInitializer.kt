@@ -4,9 +4,7 @@ import android.content.Context
 import android.os.Build
 import androidx.annotation.Keep
 import androidx.startup.Initializer
-import crashlytics.CrashReportBuilder
-import hashing.Hasher
-import app.db2.CrashReportTask
+import com.google.firebase.crashlytics.FirebaseCrashlytics as CrashReportBuilder
 import preference.PreferenceNames
 import java.util.UUID
 
@@ -31,31 +29,22 @@ class FirebaseCrashlyticsInitializer : Initializer<CrashReportBuilder> {
         if (userId == null) {
             // A random UUID with its dashes removed leaves 32 hex characters.
             userId = UUID.randomUUID().toString().replace("-", "")
-            // commit() writes synchronously, so the id is stored before the report task below is
-            // queued.
+            // commit() writes synchronously, so the id is stored before crash reporting gets it
+            // below.
             preferences.edit().putString("user_id", userId).commit()
         }
 
-        val crashManager = builder.core.controller
-        crashManager.pool.value =
-            (crashManager.pool.hasher as Hasher).hash(userId)
-        crashManager.executor.submit(
-            CrashReportTask(
-                3,
-                crashManager,
-                crashManager.pool
-            )
-        )
+        builder.setUserId(userId)
 
         // An empty string is stored when no installer is recorded.
-        builder.put("install_source", getInstallingPackageName(context) ?: "")
+        builder.setCustomKey("install_source", getInstallingPackageName(context) ?: "")
 
         // SUPPORTED_ABIS exists from API 21; older releases expose only CPU_ABI and CPU_ABI2.
         if (Build.VERSION.SDK_INT >= 21) {
-            builder.put("supported_abis", Build.SUPPORTED_ABIS.joinToString())
+            builder.setCustomKey("supported_abis", Build.SUPPORTED_ABIS.joinToString())
         } else {
-            builder.put("cpu_abi", Build.CPU_ABI)
-            builder.put("cpu_abi2", Build.CPU_ABI2)
+            builder.setCustomKey("cpu_abi", Build.CPU_ABI)
+            builder.setCustomKey("cpu_abi2", Build.CPU_ABI2)
         }
 
         return builder

@@ -4,8 +4,8 @@ import android.content.Context
 import androidx.annotation.Keep
 import androidx.startup.Initializer
 import app.di2.KoinSetupLambda
-import globalcontext.GlobalState
-import koin.KoinConfig
+import org.koin.core.context.GlobalContext as GlobalState
+import org.koin.core.KoinApplication as KoinConfig
 import app.player2.PlaybackException
 
 @Keep
@@ -18,16 +18,16 @@ class KoinApplicationInitializer : Initializer<KoinConfig> {
         val setup = KoinSetupLambda(context, 0)
         // The check and the assignment share one lock, so two concurrent calls cannot both
         // register a container.
-        return synchronized(GlobalState.lock) {
-            val config = KoinConfig()
+        return synchronized(GlobalState) {
+            val config = KoinConfig.init()
             // Only one global container may be started.
-            if (GlobalState.current != null) {
+            if (GlobalState.getOrNull() != null) {
                 throw PlaybackException()
             }
             // The container is registered as current before setup and initialize run on it.
-            GlobalState.current = config.container
+            GlobalState.startKoin(config)
             setup.invoke(config)
-            config.container.initialize()
+            config.createEagerInstances()
             config
         }
     }

@@ -1,33 +1,28 @@
 package ru.jalvebex.widget
 
-import activity.CompatActivity
+import androidx.appcompat.app.AppCompatActivity as CompatActivity
 import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.res.Configuration
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
-import androidx.leanback.widget.N0_2
-import com.bumptech.glide.d_2
-import compat.ContextColors
-import controllers.InsetsControllerBase
+import androidx.core.content.ContextCompat as ContextColors
+import androidx.core.view.WindowInsetsControllerCompat
 import databinding.WidgetConfigurationBinding
 import injection.DrawableLoader
-import insets.InsetsControllerApi20
-import insets.InsetsControllerApi23
-import insets.InsetsControllerApi26
-import insets.InsetsControllerApi30
-import insets.ViewInsets
-import app.jalvebex.media.ValueConverter
+import androidx.core.view.ViewCompat as ViewInsets
 import ru.jalvebex.R
-import app.viewcompat.CompatUtils
+import app.widget.SystemBarsPadding
 import app.widget.WidgetController
-import windows.ThreadGuard
+import app.widget.WidgetKeys
+import androidx.core.view.WindowCompat as ThreadGuard
 
 class WidgetConfigurationActivity : CompatActivity() {
 
@@ -50,24 +45,17 @@ class WidgetConfigurationActivity : CompatActivity() {
         // Below API 23 the window keeps its default system-bar behaviour.
         if (Build.VERSION.SDK_INT >= 23) {
             ThreadGuard.setDecorFitsSystemWindows(window, false)
-            ViewInsets.setOnApplyInsetsListener(binding.layout, ValueConverter(24, false))
+            ViewInsets.setOnApplyWindowInsetsListener(binding.layout, SystemBarsPadding)
 
-            N0_2.s(window)
+            window.statusBarColor = Color.TRANSPARENT
 
             // Light system bars unless the night theme is active
             val flags          = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
             // Any night mode other than "yes", including undefined, counts as light.
             val isLightTheme   = flags != Configuration.UI_MODE_NIGHT_YES
-            val compatUtils    = CompatUtils(window.decorView)
-            val insetsControl: InsetsControllerBase = when {
-                Build.VERSION.SDK_INT >= 30 -> InsetsControllerApi30(window.insetsController, compatUtils).also { it.window = window }
-                Build.VERSION.SDK_INT >= 26 -> InsetsControllerApi26(window, compatUtils)
-                Build.VERSION.SDK_INT >= 23 -> InsetsControllerApi23(window, compatUtils)
-                Build.VERSION.SDK_INT >= 20 -> InsetsControllerApi20(window, compatUtils)
-                else            -> InsetsControllerBase(10)
-            }
-            insetsControl.setLightStatusBars(isLightTheme)
-            insetsControl.setLightNavigationBars(isLightTheme)
+            val insetsControl  = WindowInsetsControllerCompat(window, window.decorView)
+            insetsControl.isAppearanceLightStatusBars = isLightTheme
+            insetsControl.isAppearanceLightNavigationBars = isLightTheme
         }
 
         preferences   = getSharedPreferences("widget", Context.MODE_PRIVATE)
@@ -81,11 +69,11 @@ class WidgetConfigurationActivity : CompatActivity() {
         // reports cancel, and the host then drops the new widget.
         setResult(Activity.RESULT_CANCELED, resultIntent)
 
-        setToolbar(binding.toolbar)
+        setSupportActionBar(binding.toolbar)
         // Both options default to on when nothing is saved. The keys depend on widgetId and are
         // the same ones WidgetProvider.onDeleted removes.
-        binding.switchA.isChecked = preferences.getBoolean(d_2.l(widgetId), true)
-        binding.switchB.isChecked = preferences.getBoolean(d_2.k(widgetId), true)
+        binding.switchA.isChecked = preferences.getBoolean(WidgetKeys.statusKey(widgetId), true)
+        binding.switchB.isChecked = preferences.getBoolean(WidgetKeys.listKey(widgetId), true)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -102,8 +90,8 @@ class WidgetConfigurationActivity : CompatActivity() {
                 val configB = binding.switchB.isChecked
 
                 val editor = preferences.edit()
-                editor.putBoolean(d_2.l(widgetId), configA)
-                editor.putBoolean(d_2.k(widgetId), configB)
+                editor.putBoolean(WidgetKeys.statusKey(widgetId), configA)
+                editor.putBoolean(WidgetKeys.listKey(widgetId), configB)
                 // apply() updates the in-memory preferences at once and writes to disk in the
                 // background.
                 editor.apply()

@@ -4,11 +4,12 @@ import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.Context
 import android.content.Intent
-import com.bumptech.glide.d_2
-import compat.ContextColors
-import component.DependencyComponent
-import container.KoinApp
-import global.GlobalContainer
+import app.widget.DependencyLookup
+import app.widget.WidgetKeys
+import androidx.core.content.ContextCompat as ContextColors
+import org.koin.core.component.KoinComponent as DependencyComponent
+import org.koin.core.Koin as KoinApp
+import org.koin.core.context.GlobalContext as GlobalContainer
 import logging.Logger
 import logs.write
 import ru.jalvebex.core.service.PlaybackService
@@ -24,8 +25,8 @@ class WidgetProvider : AppWidgetProvider(), DependencyComponent {
     /**
      * NONE is used because receiver callbacks run on the main thread.
      */
-    private val logger by lazy(LazyThreadSafetyMode.NONE) { koin.get<Logger>() }
-    private val widgetController by lazy(LazyThreadSafetyMode.NONE) { koin.get<WidgetController>() }
+    private val logger by lazy(LazyThreadSafetyMode.NONE) { DependencyLookup(this, 0)() as Logger }
+    private val widgetController by lazy(LazyThreadSafetyMode.NONE) { DependencyLookup(this, 1)() as WidgetController }
 
     private fun log(msg: String) {
         logger.write("widget", msg)
@@ -39,8 +40,8 @@ class WidgetProvider : AppWidgetProvider(), DependencyComponent {
 
         for (widgetId in widgetIds) {
             // Both per-widget keys are removed so deleted widgets leave no saved options behind.
-            editor.remove(d_2.l(widgetId))
-            editor.remove(d_2.k(widgetId))
+            editor.remove(WidgetKeys.statusKey(widgetId))
+            editor.remove(WidgetKeys.listKey(widgetId))
         }
 
         editor.apply()
@@ -58,7 +59,7 @@ class WidgetProvider : AppWidgetProvider(), DependencyComponent {
         }
         controller.isStarted = false
         controller.logger.write("widget_controller", "stop()")
-        controller.updates.cancel()
+        controller.updates.clear()
     }
 
     /**
@@ -66,16 +67,15 @@ class WidgetProvider : AppWidgetProvider(), DependencyComponent {
      */
     override fun onEnabled(context: Context) {
         log("onEnabled()")
-        widgetController.start()
+        widgetController.startObserving()
     }
 
-    override val koin: KoinApp
-        get() {
-            // This throws until the global container is started, so the lazy logger and controller
-            // fail the same way.
-            return GlobalContainer.koin
-                ?: throw IllegalStateException("KoinApplication has not been started")
-        }
+    override fun getKoin(): KoinApp {
+        // This throws until the global container is started, so the lazy logger and controller
+        // fail the same way.
+        return GlobalContainer.getOrNull()
+            ?: throw IllegalStateException("KoinApplication has not been started")
+    }
 
     /**
      * This only logs; no saved options are moved from old ids to new ids.

@@ -4,25 +4,22 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import unnamed.Koin;
-import unnamed.GlobalKoin;
-import unnamed.KoinComponent;
-import unnamed.PlaybackCallback;
-import unnamed.PlaybackManager;
-import unnamed.PlaybackManagerImpl;
-import unnamed.Reflection;
-import unnamed.Scope;
+import app.playback.PlaybackController;
+import kotlin.jvm.internal.Reflection;
+import org.koin.core.Koin;
+import org.koin.core.component.KoinComponent;
+import org.koin.core.context.GlobalContext;
 
 public final class PlaybackCommandsReceiver extends BroadcastReceiver implements KoinComponent {
     @Override
     public Koin getKoin() {
-        return GlobalKoin.get();
+        return GlobalContext.INSTANCE.get();
     }
 
-    private PlaybackManager getPlaybackManager() {
+    private PlaybackController getPlaybackManager() {
         // The manager is looked up in the root scope on every broadcast, not cached.
-        return (PlaybackManager) ((Scope) getKoin().scopeRegistry.rootScope)
-                .get(Reflection.getOrCreateKotlinClass(PlaybackManager.class), null, null);
+        return (PlaybackController) getKoin().getScopeRegistry().getRootScope()
+                .get(Reflection.getOrCreateKotlinClass(PlaybackController.class), null, null);
     }
 
     @Override
@@ -40,20 +37,17 @@ public final class PlaybackCommandsReceiver extends BroadcastReceiver implements
                     // finish pendingResult or the receiver stays held.
                     PendingResult pendingResult = goAsync();
 
-                    PlaybackManager playbackManager = getPlaybackManager();
-                    // The second argument selects which callback variant finishes the pending result
-                    PlaybackCallback pauseCallback =
-                            new PlaybackCallback(pendingResult, 3);
-                    ((PlaybackManagerImpl) playbackManager).pause(pauseCallback);
+                    PlaybackController playbackManager = getPlaybackManager();
+                    playbackManager.pause();
+                    pendingResult.finish();
                     break;
                 }
                 case "ru.jalvebex.core.STOP": {
                     PendingResult pendingResult = goAsync();
 
-                    PlaybackManager playbackManager = getPlaybackManager();
-                    PlaybackCallback stopCallback =
-                            new PlaybackCallback(pendingResult, 4);
-                    ((PlaybackManagerImpl) playbackManager).stop(stopCallback);
+                    PlaybackController playbackManager = getPlaybackManager();
+                    playbackManager.stop();
+                    pendingResult.finish();
                     break;
                 }
             }

@@ -8,7 +8,7 @@ import android.support.v4.media.MediaBrowserCompat
 import android.view.KeyEvent
 import androidx.annotation.Keep
 import androidx.media.MediaBrowserServiceCompat
-import common.Settings
+import app.secureprefs.SecurePreferences as Settings
 import common.debug
 import app.playback.PlaybackController
 import app.db2.StationRepository
@@ -24,7 +24,7 @@ import org.koin.android.ext.android.inject
 import org.koin.android.scope.AndroidScopeComponent
 import org.koin.android.scope.createServiceScope
 import org.koin.core.scope.Scope
-import app.playback.PlaybackCallback
+import mediasession.PlaybackStateMapper
 import player.Player
 import app.jalvebex.media.BroadcastHandler
 import service.ForegroundManager
@@ -35,31 +35,31 @@ import mediasession.MediaSessionCallback
 
 class PlaybackService : MediaBrowserServiceCompat, AndroidScopeComponent {
 
-    private val noisyReceiver = BroadcastHandler(this)
+    private val noisyReceiver = BroadcastHandler(this, 0)
 
     private val disposables = CompositeDisposable()
 
     private lateinit var intentHandler: IntentHandler
     private lateinit var mediaSessionManager: MediaSessionCallback
-    private lateinit var notificationManager: PlaybackCallback
+    private lateinit var notificationManager: PlaybackStateMapper
     private lateinit var mediaButtonEventHandler: MediaButtonEventHandler
     private lateinit var foregroundManager: ForegroundManager
 
-    private val settings: Settings by inject()
+    val settings: Settings by inject()
     private val playbackController: PlaybackController by inject()
     private val stationRepository: StationRepository by inject()
     private val logger: Logger by inject()
 
     private val errorHandler: ErrorHandler by inject()
 
-    private val player: Player by inject()
+    val player: Player by inject()
 
     override val scope: Scope by lazy { createServiceScope() }
 
     @Keep
     constructor() : super()
 
-    private fun log(message: String) {
+    fun log(message: String) {
         logger.debug("service", message)
     }
 
@@ -106,8 +106,8 @@ class PlaybackService : MediaBrowserServiceCompat, AndroidScopeComponent {
             .subscribeBy(onSuccess = { notifyChildrenChanged("/") })
 
         disposables.add(
-            player.observeState()
-                .distinctUntilChanged { state -> state.station }
+            player.currentStation
+                .distinctUntilChanged { station -> station.key }
                 .debounce(200L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
                 .subscribeBy(onNext = { notifyChildrenChanged("/recent") })
         )

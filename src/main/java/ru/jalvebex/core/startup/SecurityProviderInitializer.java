@@ -1,14 +1,14 @@
 package ru.jalvebex.core.startup;
 
-import C0.Initializer;
+import androidx.startup.Initializer;
 
 import android.content.Context;
 
 import java.util.List;
 
-import y5.Placeholder;
+import kotlin.Unit;
 
-import z5.EmptyLists;
+import java.util.Collections;
 
 /**
  * Startup initializer that performs no work and declares no dependencies.
@@ -17,13 +17,13 @@ public final class SecurityProviderInitializer implements Initializer<Object> {
 
     @Override
     public Object create(Context context) {
-        // Ignores the context and returns the shared Placeholder.INSTANCE instead of a new object.
-        return Placeholder.INSTANCE;
+        // Ignores the context and returns the shared Unit.INSTANCE instead of a new object.
+        return Unit.INSTANCE;
     }
 
     @Override
     public List<Class<? extends Initializer<?>>> dependencies() {
         // Empty list, so no other initializer is required first.
-        return EmptyLists.EMPTY_LIST;
+        return Collections.emptyList();
     }
 }

@@ -1,11 +1,10 @@
 package ru.jalvebex.core.util
 
-import C.ContextCompat
-import K6.IntentExtras
-import Q6.ErrorHandler
-import R6.Diagnostics
-import Z6.log
-import v6.KoinComponent
+import androidx.core.content.ContextCompat
+import errors.ErrorHandler
+import logging.Logger as Diagnostics
+import diagnostics.log
+import org.koin.core.component.KoinComponent
 
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -27,7 +26,7 @@ class MediaButtonReceiver : BroadcastReceiver(), KoinComponent {
             // From API 33 the typed extra lookup is used; an extra that is missing or not a
             // KeyEvent drops the intent.
             val event =
-                (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) IntentExtras.keyEvent(intent)
+                (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT, KeyEvent::class.java)
                 else intent.getParcelableExtra<KeyEvent>(Intent.EXTRA_KEY_EVENT)) ?: return
             // Only the press is forwarded, so each down/up pair reaches the service once.
             if (event.action == KeyEvent.ACTION_DOWN) {

@@ -6,8 +6,7 @@ import androidx.annotation.Keep
 import androidx.preference.DialogPreference
 import androidx.preference.PreferenceViewHolder
 import app.settings.AuthStateListener
-import auth.firebaseAuth
-import com.bumptech.glide.c
+import com.google.firebase.auth.FirebaseAuth.Companion.getInstance as firebaseAuth
 
 class AccountPreference : DialogPreference {
     private var authListener: AuthStateListener? = null
@@ -34,10 +33,10 @@ class AccountPreference : DialogPreference {
         authListener = listener
     }
 
-    override fun onBindViewHolder(holder: PreferenceViewHolder?) {
+    override fun onBindViewHolder(holder: PreferenceViewHolder) {
         super.onBindViewHolder(holder)
 
-        c.A(this, holder)
+        PreferenceUtils.applyJalvebexStyle(this, holder)
     }
 
     override fun onDetached() {

@@ -5,8 +5,7 @@ import android.util.AttributeSet;
 
 import androidx.preference.DialogPreference;
 
-import unnamed.PreferenceViewHolder;
-import unnamed.PreferenceUtils;
+import androidx.preference.PreferenceViewHolder;
 
 /**
  * Dialog preference that applies the shared app style to its row each time it is bound.

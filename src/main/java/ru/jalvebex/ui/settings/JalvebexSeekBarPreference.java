@@ -5,9 +5,7 @@ import android.util.AttributeSet;
 
 import androidx.preference.SeekBarPreference;
 
-import unnamed.PreferenceChangeListener;
-import unnamed.PreferenceUtils;
-import unnamed.PreferenceViewHolder;
+import androidx.preference.PreferenceViewHolder;
 
 public final class JalvebexSeekBarPreference extends SeekBarPreference {
     /**

@@ -5,7 +5,6 @@ import android.util.AttributeSet
 import androidx.annotation.Keep
 import androidx.preference.PreferenceViewHolder
 import androidx.preference.SwitchPreferenceCompat
-import com.bumptech.glide.c
 
 class JalvebexSwitchPreferenceCompat : SwitchPreferenceCompat {
     @Keep
@@ -19,9 +18,9 @@ class JalvebexSwitchPreferenceCompat : SwitchPreferenceCompat {
     /**
      * The shared binding step runs after the base class has bound its views.
      */
-    override fun onBindViewHolder(holder: PreferenceViewHolder?) {
+    override fun onBindViewHolder(holder: PreferenceViewHolder) {
         super.onBindViewHolder(holder)
 
-        c.A(this, holder)
+        PreferenceUtils.applyJalvebexStyle(this, holder)
     }
 }

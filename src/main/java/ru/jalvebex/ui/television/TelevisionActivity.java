@@ -6,14 +6,14 @@ import android.util.DisplayMetrics;
 
 import ru.jalvebex.R;
 
-import unnamed.BackStackRecord;
-import unnamed.BaseActivity;
-import unnamed.DisplayUtils;
-import unnamed.FragmentManager;
-import unnamed.SyncHelper;
-import unnamed.TelevisionFragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentActivity;
+import app.secureprefs.DensityHolder;
+import androidx.fragment.app.FragmentManager;
+import ru.jalvebex.core.sync.SyncService;
+import app.station.edit.MainBrowseFragment;
 
-public final class TelevisionActivity extends BaseActivity {
+public final class TelevisionActivity extends FragmentActivity {
     public TelevisionActivity() {
         super(R.layout.activity_television);
     }
@@ -28,15 +28,15 @@ public final class TelevisionActivity extends BaseActivity {
         metrics.getClass();
         // Stored in a shared static field and overwritten on every create, including after a
         // configuration change.
-        DisplayUtils.density = metrics.density;
+        DensityHolder.density = metrics.density;
 
         // On recreation the fragment manager restores the existing fragment, so adding it again
         // would stack a duplicate.
         if (savedInstanceState == null) {
             final FragmentManager fragmentManager = getSupportFragmentManager();
-            final BackStackRecord transaction = new BackStackRecord(fragmentManager);
+            final FragmentTransaction transaction = fragmentManager.beginTransaction();
             // 1 is the "add" operation
-            transaction.doAddOp(R.id.fragmentContainerView, new TelevisionFragment(), null, 1);
+            transaction.add(R.id.fragmentContainerView, new MainBrowseFragment());
             transaction.commit();
         }
     }
@@ -45,6 +45,6 @@ public final class TelevisionActivity extends BaseActivity {
     public final void onStart() {
         super.onStart();
         // Marks sync active each time the activity becomes visible.
-        SyncHelper.setActive(this, true);
+        SyncService.start(this, true);
     }
 }

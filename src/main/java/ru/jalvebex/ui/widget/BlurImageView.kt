@@ -16,17 +16,16 @@ import android.renderscript.ScriptIntrinsicBlur
 import android.util.AttributeSet
 import android.widget.ImageView
 import androidx.annotation.Keep
-import b5.e_2
-import c5.b_2
-import com.bumptech.glide.d_2
-import d5.c
-import app.player2.BlurTask
-import app.player2.RenderScriptMessageHandler
+import io.reactivex.rxjava3.core.Single as e_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.disposables.Disposable as c
+import blur.BlurScript as BlurTask
+import android.renderscript.RenderScript.RSMessageHandler as RenderScriptMessageHandler
 import app.player2.StationUtils
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
-import m5.g_2
 import app.secureprefs.DensityHolder
 
 @Keep
@@ -41,7 +40,7 @@ class BlurImageView @JvmOverloads constructor(context: Context, attrs: Attribute
          * CPU stack blur runs otherwise or if RenderScript throws. Returns null when a scaled side
          * is 0.
          */
-        private fun applyBlur(blurrer: BlurTask, bitmap: Bitmap): Bitmap? {
+        fun blur(blurrer: BlurTask, bitmap: Bitmap): Bitmap? {
             val sampling = blurrer.sampling
             val color = blurrer.color
 
@@ -382,22 +381,22 @@ class BlurImageView @JvmOverloads constructor(context: Context, attrs: Attribute
      * Color, radius and sampling are copied into BlurTask now, so later property changes do not
      * affect this blur.
      */
-    private fun blur(bitmap: Bitmap): e_2 {
-        val blur: e_2 = BlurTask(context.applicationContext).let {
+    private fun blur(bitmap: Bitmap): e_2<Bitmap> {
+        val blur: e_2<Bitmap> = BlurTask(context.applicationContext).let {
             it.color = blurColor
             it.radius = blurRadius
             it.sampling = blurSampling
 
-            m5.e_2 { applyBlur(it, bitmap) }
+            e_2.fromCallable<Bitmap> { blur(it, bitmap)!! }
         }
 
         return blur
     }
 
     /**
-     * Always holds a value, so setImageBitmap can call d() without a null check.
+     * Always holds a value, so setImageBitmap can call dispose() without a null check.
      */
-    private var disposable: c = g5.c.INSTANCE
+    private var disposable: c = c.disposed()
 
     var blurColor: Int = DEFAULT_COLOR
 
@@ -411,28 +410,28 @@ class BlurImageView @JvmOverloads constructor(context: Context, attrs: Attribute
 
     var blurSampling: Int = DEFAULT_SAMPLING
         set(value) {
-            // Zero would make applyBlur throw.
+            // Zero would make blur throw.
             require(value > 0)
 
             field = value
         }
 
     init {
-        scaleType = ImageView.ScaleType.CENTER_CROP
+        setScaleType(ImageView.ScaleType.CENTER_CROP)
     }
 
     override fun setImageBitmap(bitmap: Bitmap?) {
         // Runs on every call, null included, on the value kept from the previous bitmap.
-        disposable.d()
+        disposable.dispose()
 
         if (bitmap != null) {
             disposable = blur(bitmap).let {
-                it.c(A5.f.b)
+                it.subscribeOn(Schedulers.computation())
             }.let {
-                g_2(it, b_2.a(), 1)
+                it.observeOn(AndroidSchedulers.mainThread())
             }.let {
                 // On failure the view is cleared rather than showing the unblurred source.
-                d_2.z(it, { blurred: Bitmap -> super.setImageBitmap(blurred) }, { _: Throwable -> super.setImageBitmap(null) }, 2)
+                it.subscribe({ blurred: Bitmap -> super.setImageBitmap(blurred) }, { _: Throwable -> super.setImageBitmap(null) })
             }
 
             // Prevents the unblurred bitmap from ever reaching super.

@@ -6,8 +6,8 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
-import imaging.ListOrder
-import reporting.Reporter
+import androidx.appcompat.widget.AppCompatImageView as ListOrder
+import errors.ErrorHandler as Reporter
 import kotlin.math.roundToLong
 
 /**
@@ -79,7 +79,7 @@ open class ImageViewSwitcher @JvmOverloads constructor(
         if (bitmap != null) {
             when {
                 bitmap.isRecycled -> {
-                    Reporter.instance()
+                    Reporter()
                         .report(IllegalArgumentException("bitmap has been recycled"))
                     // This returns before the index moves, so the old image still fades out and
                     // nothing fades in.

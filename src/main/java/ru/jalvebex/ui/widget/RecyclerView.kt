@@ -1,7 +1,7 @@
 package ru.jalvebex.ui.widget
 
 import android.content.Context
-import android.support.v4.media.a_2
+import androidx.core.content.ContextCompat
 import android.util.AttributeSet
 import android.view.View
 import android.widget.TextView
@@ -50,7 +50,7 @@ class RecyclerView(
         // Only text empty views get the font and styling; other views are shown as they are.
         if (view is TextView) {
             view.typeface = context.typeface("fonts/RobotoCondensed-Regular.ttf")
-            a_2.y(view, 2131100478)
+            view.setTextColor(ContextCompat.getColorStateList(context, 2131100478))
         }
 
         emptyView = view

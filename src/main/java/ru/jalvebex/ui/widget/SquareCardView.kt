@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import androidx.cardview.widget.CardView
-import compat.ContextColors
+import androidx.core.content.ContextCompat as ContextColors
 
 class SquareCardView(context: Context, attributeSet: AttributeSet?) :
   CardView(context, attributeSet, 0) {

@@ -4,12 +4,12 @@ import android.os.Bundle;
 
 import ru.jalvebex.R;
 
-import unnamed.BackStackRecord;
-import unnamed.BaseActivity;
-import unnamed.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import unnamed.TelevisionSearchFragment;
 
-public final class TelevisionSearchActivity extends BaseActivity {
+public final class TelevisionSearchActivity extends FragmentActivity {
     public TelevisionSearchActivity() {
         // The layout must contain fragmentContainerView, since the fragment is added into that id.
         super(R.layout.activity_television_search);
@@ -21,9 +21,9 @@ public final class TelevisionSearchActivity extends BaseActivity {
         // Only on first creation; after recreation the restored fragment is already in place.
         if (savedInstanceState == null) {
             final FragmentManager fragmentManager = getSupportFragmentManager();
-            final BackStackRecord transaction = new BackStackRecord(fragmentManager);
+            final FragmentTransaction transaction = fragmentManager.beginTransaction();
             // 1 is the "add" operation
-            transaction.doAddOp(R.id.fragmentContainerView, new TelevisionSearchFragment(), null, 1);
+            transaction.add(R.id.fragmentContainerView, new TelevisionSearchFragment());
             transaction.commit();
         }
     }

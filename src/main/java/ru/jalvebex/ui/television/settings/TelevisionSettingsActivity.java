@@ -7,12 +7,12 @@ import androidx.fragment.app.FragmentContainerView;
 
 import ru.jalvebex.R;
 
-import unnamed.BackStackRecord;
-import unnamed.BaseActivity;
-import unnamed.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import unnamed.TelevisionSettingsFragment;
 
-public final class TelevisionSettingsActivity extends BaseActivity {
+public final class TelevisionSettingsActivity extends FragmentActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -30,10 +30,10 @@ public final class TelevisionSettingsActivity extends BaseActivity {
         // itself.
         if (savedInstanceState == null) {
             final FragmentManager fragmentManager = getSupportFragmentManager();
-            final BackStackRecord transaction = new BackStackRecord(fragmentManager);
+            final FragmentTransaction transaction = fragmentManager.beginTransaction();
             // 1 is the "add" operation
-            transaction.doAddOp(container.getId(), new TelevisionSettingsFragment(), null, 1);
-            transaction.commitInternal(false);
+            transaction.add(container.getId(), new TelevisionSettingsFragment());
+            transaction.commit();
         }
     }
 }

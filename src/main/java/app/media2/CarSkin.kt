@@ -1,0 +1,171 @@
+package app.media2
+
+import android.content.res.ColorStateList
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import app.car.ViewBinder
+import app.player2.TypefaceCache
+import app.playerbinding.PlayerBinding
+import app.resources.DrawableLoader
+import app.secureprefs.DensityHolder
+
+/**
+ * The car screen's skins, the branches of the merged MediaComponentFactory.applyTheme (kind 6
+ * "blur", kind 7 "lcd") and CompatUtils.applyStyle (the default, any other kind) that car mode
+ * reaches.
+ */
+class CarSkin(private val kind: Int = 0) : ViewBinder {
+
+    override fun bind(binding: PlayerBinding) {
+        when (kind) {
+            6 -> applyBlur(binding)
+            7 -> applyLcd(binding)
+            else -> applyDefault(binding)
+        }
+    }
+
+    /**
+     * Keeps the artwork and sets fixed text colors, white icons and condensed fonts.
+     */
+    private fun applyBlur(binding: PlayerBinding) {
+        val titleText = binding.titleText
+        val trackText = binding.trackText
+        val artistText = binding.artistText
+        val stationText = binding.stationText
+        val rootLayout = binding.rootLayout
+        val panelCard = binding.panelCard
+        // Color 0, zero elevation and background alpha 0 together make the panel card
+        // fully transparent.
+        panelCard.setCardBackgroundColor(0)
+        panelCard.setCardElevation(0.0f)
+        panelCard.setMaxCardElevation(0.0f)
+        val background = panelCard.background
+        if (background != null) {
+            background.alpha = 0
+        }
+        setTextColorRes(stationText, 2131099760)
+        val context = rootLayout.context
+        stationText.typeface = TypefaceCache.get(context, "fonts/RobotoCondensed-Regular.ttf")
+        setTextColorRes(artistText, 2131100482)
+        artistText.typeface = TypefaceCache.get(context, "fonts/RobotoCondensed-Regular.ttf")
+        setTextColorRes(trackText, 2131099763)
+        trackText.typeface = TypefaceCache.get(context, "fonts/RobotoCondensed-Regular.ttf")
+        setTextColorRes(titleText, 2131100482)
+        titleText.typeface = TypefaceCache.get(context, "fonts/Roboto-Medium.ttf")
+        val blurImage = binding.blurImage
+        // 0 is View.VISIBLE.
+        blurImage.visibility = 0
+        blurImage.setImageBitmap(null)
+        blurImage.setBackgroundResource(2131099769)
+        // -1 as an ARGB int is 0xFFFFFFFF, opaque white.
+        binding.menuIcon.setColorFilter(-1)
+        val modeIcon = binding.modeIcon
+        modeIcon.setColorFilter(-1)
+        modeIcon.setImageDrawable(DrawableLoader.load(modeIcon.context, 2131230885))
+        binding.artworkCard.setCardBackgroundColor(ContextCompat.getColor(rootLayout.context, 2131099768))
+        val previousIcon = binding.previousIcon
+        previousIcon.setColorFilter(-1)
+        previousIcon.setImageDrawable(DrawableLoader.load(previousIcon.context, 2131230945))
+        val nextIcon = binding.nextIcon
+        nextIcon.setColorFilter(-1)
+        nextIcon.setImageDrawable(DrawableLoader.load(nextIcon.context, 2131230947))
+        binding.moreIcon.setColorFilter(-1)
+    }
+
+    /**
+     * Hides the artwork, uses the AdvancedLedBoard7 font at size 32, and tints every icon from
+     * one color resource.
+     */
+    private fun applyLcd(binding: PlayerBinding) {
+        val panelCard = binding.panelCard
+        panelCard.setCardBackgroundColor(0)
+        panelCard.setCardElevation(0.0f)
+        panelCard.setMaxCardElevation(0.0f)
+        val background = panelCard.background
+        if (background != null) {
+            background.alpha = 0
+        }
+        val context = binding.rootLayout.context
+        val typeface = TypefaceCache.get(context, "fonts/AdvancedLedBoard7.ttf")
+        binding.stationText.setTextSize(32.0f)
+        binding.stationText.typeface = typeface
+        binding.artistText.typeface = typeface
+        binding.artistText.setTextSize(32.0f)
+        binding.trackText.typeface = typeface
+        binding.trackText.setTextSize(32.0f)
+        binding.titleText.typeface = TypefaceCache.get(context, "fonts/Roboto-Medium.ttf")
+        setTextColorRes(binding.titleText, 2131099763)
+        // 8 is View.GONE, so these views take no layout space.
+        binding.artworkContainer.visibility = 8
+        binding.artworkCard.visibility = 8
+        binding.blurImage.setImageBitmap(null)
+        // -16777216 is 0xFF000000, opaque black.
+        binding.blurImage.setBackgroundColor(-16777216)
+        val infoContainer = binding.infoContainer
+        // 24dp, rounded to the nearest pixel
+        val padding = 24.0f * DensityHolder.density
+        infoContainer.setPadding((if (padding >= 0.0f) padding + 0.5f else padding - 0.5f).toInt(), 0, 0, 0)
+        val color = ContextCompat.getColor(context, 2131099763)
+        binding.previousIcon.setColorFilter(color)
+        binding.nextIcon.setColorFilter(color)
+        binding.playButton.setRippleColor(ContextCompat.getColor(context, 2131099766))
+        binding.playButton.setSupportBackgroundTintList(ColorStateList.valueOf(color))
+        binding.menuIcon.setColorFilter(color)
+        binding.modeIcon.setColorFilter(color)
+        binding.moreIcon.setColorFilter(color)
+    }
+
+    /**
+     * Condensed fonts on opaque cards, colored for the night or day configuration.
+     */
+    private fun applyDefault(binding: PlayerBinding) {
+        val context = binding.rootLayout.context
+        binding.stationText.typeface = TypefaceCache.load(context, "fonts/RobotoCondensed-Regular.ttf")
+        binding.artistText.typeface = TypefaceCache.load(context, "fonts/RobotoCondensed-Regular.ttf")
+        binding.trackText.typeface = TypefaceCache.load(context, "fonts/RobotoCondensed-Regular.ttf")
+        binding.titleText.typeface = TypefaceCache.load(context, "fonts/Roboto-Medium.ttf")
+
+        // 8 is View.GONE, so the divider takes no space.
+        binding.divider.visibility = 8
+
+        val playerUnderlay = binding.panelCard
+        playerUnderlay.setCardBackgroundColor(ContextCompat.getColor(context, 2131099696))
+        // 6dp in pixels, rounded to a whole number
+        val elevationPx = 6 * DensityHolder.density
+        val elevation = (if (elevationPx >= 0.0f) elevationPx + 0.5f else elevationPx - 0.5f).toInt().toFloat()
+        playerUnderlay.maxCardElevation = elevation
+        playerUnderlay.cardElevation = elevation
+        // Full alpha makes the card background opaque.
+        playerUnderlay.background?.alpha = 255
+        binding.artworkCard.setCardBackgroundColor(ContextCompat.getColor(context, 2131099696))
+
+        val configuration = context.resources.configuration
+        // The night check, using UI_MODE_NIGHT_MASK (48) and UI_MODE_NIGHT_YES (32).
+        if (configuration.uiMode and 48 == 32) {
+            setTextColorRes(binding.stationText, 2131099760)
+            setTextColorRes(binding.artistText, 2131100482)
+            setTextColorRes(binding.trackText, 2131099763)
+            // -1 is opaque white in ARGB; the other branch uses -16777216, which is opaque black.
+            binding.skinButton.setColorFilter(-1)
+            binding.menuIcon.setColorFilter(-1)
+            binding.titleText.setTextColor(-1)
+            binding.previous.setColorFilter(-1)
+            binding.next.setColorFilter(-1)
+            binding.playButton.setColorFilter(-1)
+        } else {
+            setTextColorRes(binding.stationText, 2131099769)
+            setTextColorRes(binding.artistText, 2131099681)
+            setTextColorRes(binding.trackText, 2131099766)
+            binding.titleText.setTextColor(-16777216)
+            binding.skinButton.setColorFilter(-16777216)
+            binding.menuIcon.setColorFilter(-16777216)
+            binding.previous.setColorFilter(-16777216)
+            binding.next.setColorFilter(-16777216)
+            binding.playButton.setColorFilter(-16777216)
+        }
+    }
+
+    private fun setTextColorRes(view: TextView, colorRes: Int) {
+        view.setTextColor(ContextCompat.getColor(view.context, colorRes))
+    }
+}

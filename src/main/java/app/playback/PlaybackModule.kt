@@ -1,0 +1,35 @@
+package app.playback
+
+import app.audio.AudioFocusManager
+import errors.ErrorHandler
+import jalvebex.ui.AppEnvironment
+import mediasession.MediaSessionCallback
+import mediasession.PlaybackStateMapper
+import org.koin.android.ext.koin.androidContext
+import org.koin.dsl.bind
+import org.koin.dsl.module
+import player.state.StationStoreHolder
+import ru.jalvebex.core.service.PlaybackService
+import service.ForegroundManager
+import service.IntentHandler
+import session.MediaButtonEventHandler
+
+/**
+ * The playback engine (one for the app) and the collaborators of PlaybackService (one set per
+ * service instance, in the service's scope).
+ */
+val playbackModule = module {
+    single { ErrorHandler() }
+    single { AudioFocusManager(androidContext(), get()) }
+    single {
+        PlaybackController(androidContext(), get<AppEnvironment>(), get(), get(), get(), get(), get(), get(), get())
+    } bind PlaybackCallback::class
+    single { StationStoreHolder(androidContext(), get()) }
+    scope<PlaybackService> {
+        scoped { IntentHandler(get()) }
+        scoped { ForegroundManager(get<PlaybackService>()) }
+        scoped { MediaButtonEventHandler(get()) }
+        scoped { MediaSessionCallback(androidContext(), get(), get()) }
+        scoped { PlaybackStateMapper(androidContext(), get(), get(), get()) }
+    }
+}

@@ -1,0 +1,7 @@
+package support
+
+/** The store channels the app is built for. */
+enum class Distribution {
+    PLAY,
+    DIRECT
+}
