@@ -16,23 +16,25 @@ for aar in "$target"/aars/*.aar; do
   dir="$target/aar/$name"
   classes="$target/classes"
   case "$name" in monitor-*) classes="$target/android-test" ;; esac
-  if [ ! -f "$dir/.unpacked-2" ]; then
+  if [ ! -f "$dir/.unpacked-3" ]; then
     rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
     for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
       [ -f "$jar" ] && unzip -q -o "$jar" -d "$classes" -x 'META-INF/MANIFEST.MF'  2>/dev/null || true
     done
     if [ -d "$dir/res" ]; then
       # Forms that Android 10's aapt rejects: <id name=".."/> in values, android: attrs
-      # redeclared with a format, and attributes newer than the framework it links against.
+      # redeclared with a format, and attributes newer than the framework it links against
+      # (android:lStar, API 31: its uses go, and its styleable entry becomes a private attr of the
+      # same R field name, which no resource sets, as on an older Android).
       find "$dir/res" -name '*.xml' -path '*/values*' -exec sed -i -E \
         -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' \
         -e 's#(<attr name="android:[^"]*") format="[^"]*"#\1#g' \
         -e 's#<attr format="[^"]*" (name="android:[^"]*")#<attr \1#g' {} +
       # An id used before the layout declares it: declare it where it is used.
       find "$dir/res" -name '*.xml' -path '*/layout*' -exec sed -i -E 's#="@id/#="@+id/#g' {} +
-      find "$dir/res" -name '*.xml' -exec sed -i -E 's# android:lStar="[^"]*"##g; s#<item name="android:lStar">[^<]*</item>##g; s#<attr name="android:lStar"[^>]*/>##g' {} +
+      find "$dir/res" -name '*.xml' -exec sed -i -E 's# android:lStar="[^"]*"##g; s#<item name="android:lStar">[^<]*</item>##g; s#<attr name="android:lStar"[^>]*/>#<attr name="android_lStar" format="float"/>#g' {} +
     fi
-    touch "$dir/.unpacked-2"
+    touch "$dir/.unpacked-3"
   fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")

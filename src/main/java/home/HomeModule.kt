@@ -1,6 +1,7 @@
 package home
 
 import app.info.QueueStore
+import app.player2.ItemAnimationResetter
 import app.info.WidgetViewModel
 import androidx.recyclerview.widget.ItemTouchHelper
 import layout.SheetInsets
@@ -20,6 +21,6 @@ val homeModule: Module = module {
     single { SheetInsets() }
     viewModel { QueueStore(get(), get()) }
     viewModel { WidgetViewModel(androidContext(), get(), get()) }
-    single { StationsTouchCallback(get()) }
-    single { ItemTouchHelper(get<StationsTouchCallback>()) }
+    single { ItemAnimationResetter(get(), get(), get()) }
+    single { ItemTouchHelper(get<ItemAnimationResetter>()) }
 }

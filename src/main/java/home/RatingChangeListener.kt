@@ -6,6 +6,7 @@ import android.widget.RatingBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.view.ContextThemeWrapper
+import app.ui.ClickDispatcher
 import jalvebex.ui.RatingShareListener
 import ru.jalvebex.JalvebexActivity
 
@@ -28,7 +29,7 @@ class RatingChangeListener(
         val button = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
         button.isEnabled = stars > 0
         val action: View.OnClickListener = if (stars >= 4) {
-            StoreClickListener(activity)
+            ClickDispatcher(activity, 3)
         } else {
             RatingShareListener(activity, rating, context)
         }

@@ -41,10 +41,13 @@ class ItemAnimationResetter(private val repository: StationRepository2, store: S
     }
 
     /**
-     * Rows are dragged in any direction (the grid moves sideways too); swiping is off.
+     * Rows are dragged up and down, and the expanded layout's tiles (view type 1) sideways too;
+     * swiping is off.
      */
-    override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: ViewHolder): Int =
-        makeMovementFlags(ItemTouchHelper.UP or ItemTouchHelper.DOWN or ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT, 0)
+    override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: ViewHolder): Int {
+        val sideways = if (adapter?.viewType == 1) ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT else 0
+        return makeMovementFlags(ItemTouchHelper.UP or ItemTouchHelper.DOWN or sideways, 0)
+    }
 
     /**
      * Swaps the two rows in the adapter's list before notifyItemMoved, so the data already

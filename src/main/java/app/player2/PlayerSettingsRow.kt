@@ -6,6 +6,8 @@ import androidx.fragment.app.FragmentActivity as x_2
 import androidx.leanback.media.PlaybackGlueHost
 import androidx.leanback.widget.Action
 import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.PlaybackControlsRowPresenter
+import androidx.leanback.widget.RowPresenter
 import androidx.leanback.widget.SparseArrayObjectAdapter
 import ui.presenter.SettingsAction as l0_2
 import app.db2.QualityOptions
@@ -22,6 +24,7 @@ import errors.ErrorHandler
 import player.state.PlayerState
 import player.state.StationStoreHolder
 import player.state.TrackMetaFormatter
+import ui.presenter.MixedCardPresenter
 import androidx.leanback.media.PlaybackControlGlue as BaseItem
 
 class PlayerSettingsRow(context: x_2,
@@ -56,12 +59,34 @@ class PlayerSettingsRow(context: x_2,
         qualityAdapter.index = priority.ordinal
     }
 
-    // Redraws the row: title, subtitle, art, the play/pause button and the two setting actions.
+    // Redraws the row: title, subtitle, art and the play/pause button.
     private fun notifyChanged() {
         onStateChanged()
         onMetadataChanged()
+    }
+
+    // Redraws the two setting buttons after their index changed.
+    private fun notifyActionsChanged() {
         val actions = controlsRow?.primaryActionsAdapter as? SparseArrayObjectAdapter ?: return
         actions.notifyArrayItemRangeChanged(0, actions.size())
+    }
+
+    override fun onCreateControlsRowAndPresenter() {
+        // The row's description shows the station and its track (MixedCardPresenter kind 0).
+        if (playbackRowPresenter == null) {
+            playbackRowPresenter = object : PlaybackControlsRowPresenter(MixedCardPresenter(0)) {
+                override fun onBindRowViewHolder(vh: RowPresenter.ViewHolder, item: Any) {
+                    super.onBindRowViewHolder(vh, item)
+                    vh.onKeyListener = this@PlayerSettingsRow
+                }
+
+                override fun onUnbindRowViewHolder(vh: RowPresenter.ViewHolder) {
+                    super.onUnbindRowViewHolder(vh)
+                    vh.onKeyListener = null
+                }
+            }
+        }
+        super.onCreateControlsRowAndPresenter()
     }
 
     override fun onAttachedToHost(host: PlaybackGlueHost) {
@@ -77,6 +102,7 @@ class PlayerSettingsRow(context: x_2,
             .subscribeBy(onError = errorHandler::onError, onNext = {
                 playbackInfo = it
                 refreshBitrate()
+                notifyActionsChanged()
             })
         presenterSelector += playbackManager.observeState()
             .observeOn(AndroidSchedulers.mainThread())
@@ -102,8 +128,11 @@ class PlayerSettingsRow(context: x_2,
     override fun onActionClicked(action: Action) {
         val station = playbackInfo.station
         when (action) {
-            // Toggles the playing station's favourite flag; the store brings the new state back.
+            // Toggles the playing station's favourite flag, shown at once and then saved.
             bitrateAdapter -> if (station.hasKey()) {
+                station.favorite = !station.favorite
+                refreshBitrate()
+                notifyActionsChanged()
                 presenterSelector += repository.toggleFavorite(station.key)
                     .subscribeOn(Schedulers.io())
                     .subscribeBy(onError = errorHandler::onError)

@@ -7,7 +7,7 @@ import layout.SheetInsets as PlayerViewModel
 import app.secureprefs.SecurePreferences
 
 /**
- * kind 0 resolves from the activity scope via V(). Every other kind resolves from the fragment,
+ * kind 0 resolves from the activity scope via requireActivity(). Every other kind resolves from the fragment,
  * and any kind above 2 yields PlaybackCallback.
  */
 class ServiceLookup(

@@ -19,8 +19,8 @@ import ru.jalvebex.R
 import ru.jalvebex.core.sync.SyncService
 
 /**
- * One class serves several callbacks. kind selects the branch in a(), while k() and onFailure()
- * ignore it.
+ * One class serves several callbacks. kind selects the branch in onPreferenceChange(), while
+ * onActivityResult() and onFailure() ignore it.
  */
 class SettingsActionHandler(
     val fragment: SettingsFragment,
@@ -105,7 +105,7 @@ class SettingsActionHandler(
             }
             fragment.accountLazy.value.report(e)
         }
-        // The r_2 path also falls through to here. The snackbar is skipped while E is null.
+        // The r_2 path also falls through to here. The snackbar is skipped while there is no view.
         fragment.view?.let {
             p_2.make(it, "\u00af\\_(\u30c4)_/\u00af", -1).show()
         }

@@ -23,7 +23,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import app.errors.ErrorHandler
 import app.playback.PlaybackCallback
 import app.secureprefs.SecurePreferences
-import com.google.firebase.auth.FirebaseAuth
 import ru.jalvebex.R
 
 class SettingsFragment : PreferenceFragmentCompat(), MenuProvider {
@@ -184,7 +183,7 @@ class SettingsFragment : PreferenceFragmentCompat(), MenuProvider {
             "ACCOUNT" -> when {
                 // Shows the dialog only when none with the "ACCOUNT" tag is attached, so repeated
                 // taps do not open duplicates.
-                FirebaseAuth.getInstance().currentUser != null -> when (parentFragmentManager.findFragmentByTag("ACCOUNT")) {
+                accountStore().account != null -> when (parentFragmentManager.findFragmentByTag("ACCOUNT")) {
                     null -> AccountDialogFragment()
                         .show(parentFragmentManager, "ACCOUNT")
                 }

@@ -11,6 +11,7 @@ import com.google.firebase.firestore.QuerySnapshot
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.schedulers.Schedulers
+import java.util.concurrent.Executor
 import ru.jalvebex.core.db.StationDao
 
 /**
@@ -66,8 +67,11 @@ class StationStore(
             .onErrorComplete()
     }
 
+    // The listeners run on the thread that completes the task, not posted to the main thread.
     private fun <T> toSingle(task: Task<T>): Single<Any> = Single.create { emitter ->
-        task.addOnSuccessListener { emitter.onSuccess(it ?: Unit) }
-            .addOnFailureListener { emitter.onError(it) }
+        task.addOnSuccessListener(direct) { emitter.onSuccess(it ?: Unit) }
+            .addOnFailureListener(direct) { emitter.onError(it) }
     }
+
+    private val direct = Executor { it.run() }
 }

@@ -6,14 +6,12 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Build
-import android.text.method.PasswordTransformationMethod
 import android.view.View
-import app.info.Notification2
+import app.info.Notification as Notification2
 import app.info.WidgetViewModel
-import app.input.SortOptionsView
 import app.station.edit.MainFragment
 import app.station.edit.StationListFragment
-import app.util.MessageBar
+import com.google.android.material.snackbar.Snackbar as MessageBar
 import jalvebex.ui.IntentExtras
 import ru.jalvebex.JalvebexActivity
 import ru.jalvebex.R
@@ -31,39 +29,6 @@ class ClickDispatcher(
     override fun onClick(view: View?) {
         val target = target
         when (kind) {
-            // Clears the text field.
-            0 -> {
-                target as ClearTextDelegate
-                val editText = target.editText
-                // With no field attached, the click does nothing and the icon is not refreshed.
-                if (editText != null) {
-                    editText.text?.clear()
-                    target.refreshIconState()
-                }
-            }
-            1 -> {
-                target as PopupDelegate
-                target.togglePopup()
-            }
-            // Toggles password masking and keeps the cursor where it was.
-            2 -> {
-                target as PasswordToggleDelegate
-                if (target.editText != null) {
-                    // The end is read before the transformation method changes, so the cursor can
-                    // be put back afterwards.
-                    val selectionEnd = target.editText!!.selectionEnd
-                    if (target.editText != null && target.editText!!.transformationMethod is PasswordTransformationMethod) {
-                        target.editText!!.transformationMethod = null
-                    } else {
-                        target.editText!!.transformationMethod = PasswordTransformationMethod.getInstance()
-                    }
-                    // A negative end means there is no selection to restore.
-                    if (selectionEnd >= 0)
-                        target.editText!!.setSelection(selectionEnd)
-                    target.refreshIconState()
-                }
-            }
-
             // Opens the app's store page, preferring the Play Store app.
             3 -> {
                 target as JalvebexActivity
@@ -118,19 +83,6 @@ class ClickDispatcher(
                     MessageBar.make(decor, decor.getResources().getText(R.string.error_feature_not_available), 0).show()
                 }
             }
-            4 -> {
-                (target as com.google.android.material.datepicker.k_2).j0()
-                throw NullPointerException()
-            }
-            // Stores the sort order taken from the clicked view's tag.
-            5 -> {
-                val sortOptions = target as SortOptionsView
-                // The selection is saved to state before the checkboxes update. Only 12 and 10
-                // check an option, and any other value unchecks both.
-                val selectedOption = (view!!.getTag(2131362458) as Int).also { sortOptions.state.selectedSort = it }
-                sortOptions.firstOption.isChecked = selectedOption == 12
-                sortOptions.secondOption.isChecked = selectedOption == 10
-            }
             // Marks the shown notification as dismissed and clears it.
             6 -> {
                 target as MainFragment
@@ -143,7 +95,7 @@ class ClickDispatcher(
                     // commit() writes synchronously before the shown notification is cleared.
                     editor.putBoolean(notification.id.toString(), false)
                     editor.commit()
-                    viewModel.state.j(null)
+                    viewModel.state.value = null
                 }
             }
             else -> {

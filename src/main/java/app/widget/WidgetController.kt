@@ -41,15 +41,14 @@ import ru.jalvebex.widget.WidgetService
  */
 class WidgetController(
     val context: Context,
-    private val playerStore: StationStoreHolder,
-    private val mediaRepository: PlaybackCallback,
-    private val playlistSource: StationRepository,
-    val viewsFactory: WidgetViewsFactory,
-    val logger: Logger
+    private val service: MediaPlayerServicePlugin
 ) {
-    constructor(context: Context, service: MediaPlayerServicePlugin) : this(
-        context, service.playerStore, service.playback, service.stations, service.viewsFactory, service.logger
-    )
+    // Taken from the service when used, so building the controller at app start needs none of them.
+    private val playerStore: StationStoreHolder get() = service.playerStore
+    private val mediaRepository: PlaybackCallback get() = service.playback
+    private val playlistSource: StationRepository get() = service.stations
+    val viewsFactory: WidgetViewsFactory get() = service.viewsFactory
+    val logger: Logger get() = service.logger
 
     var isStarted = false
     var isPlaying: Boolean = false

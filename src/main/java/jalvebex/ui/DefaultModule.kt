@@ -46,5 +46,7 @@ object DefaultModule {
         single { Logger(androidContext()) }
         single<app.station.KeyHandler> { app.station.StationKeyHandler(get(), get(), io.reactivex.rxjava3.functions.Action {}) }
         single { app.widget.WidgetViewsFactory(androidContext(), get()) }
+        // The widgets' controller is the one the app starts (JalvebexApplication.widgetUpdater).
+        single { (androidContext() as ru.jalvebex.JalvebexApplication).widgetUpdater.value }
     }
 }

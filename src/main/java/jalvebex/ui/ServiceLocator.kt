@@ -1,6 +1,6 @@
 package jalvebex.ui
 
-import org.koin.android.ext.android.getKoin
+import app.common.getKoin
 import app.errors.ErrorHandler
 import app.secureprefs.SecurePreferences
 import app.service.AppComponent
@@ -17,25 +17,25 @@ class ServiceLocator(val application: JalvebexApplication, val kind: Int): Lambd
             0 ->
             {
                 var k = application.getKoin()
-                var value = k.get<Any>(SecurePreferences::class, null, null)
+                var value = k.get(null, null, SecurePreferences::class)
                 return value
             }
             1 ->
             {
                 var k = application.getKoin()
-                var value = k.get<Any>(AppComponent::class, null, null)
+                var value = k.get(null, null, AppComponent::class)
                 return value
             }
             2 ->
             {
                 var k = application.getKoin()
-                var value = k.get<Any>(ErrorHandler::class, null, null)
+                var value = k.get(null, null, ErrorHandler::class)
                 return value
             }
             else ->
             {
                 var k = application.getKoin()
-                var value = k.get<Any>(WidgetController::class, null, null)
+                var value = k.get(null, null, WidgetController::class)
                 return value
             }
         }

@@ -12,7 +12,8 @@ import player.state.StationStoreHolder
 /**
  * The playback side as the home-screen widget's controller takes it: the player's station store,
  * the playback commands and state, the station repository, the widget's list factory and the log,
- * all from the app's Koin container, with the app settings they share.
+ * looked up in the app's Koin container when read (the app builds the controller before the
+ * container may be started), with the app settings they share.
  */
 class MediaPlayerServicePlugin(val settings: SecurePreferences) : KoinComponent {
     val playerStore: StationStoreHolder get() = get()

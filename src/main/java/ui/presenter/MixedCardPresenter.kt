@@ -10,8 +10,8 @@ import app.db2.Station
 import androidx.core.content.ContextCompat as DrawableLoader
 
 /**
- * Value 0 makes a details-description holder (the playback glue's own presenter binds its row),
- * and any other value binds Station items into an ImageCardView. An item of the other type fails its cast.
+ * Value 0 binds PlayerSettingsRow items into a details-description holder, and any other value
+ * binds Station items into an ImageCardView. An item of the other type fails its cast.
  */
 class MixedCardPresenter(val kind: Int) : androidx.leanback.widget.Presenter() {
     private fun prepareHolder(holder: androidx.leanback.widget.Presenter.ViewHolder) {
@@ -21,7 +21,7 @@ class MixedCardPresenter(val kind: Int) : androidx.leanback.widget.Presenter() {
         when (kind) {
             0 -> {
                 val view = LayoutInflater.from(parent.context).inflate(2131558472, parent, false)
-                return androidx.leanback.widget.AbstractDetailsDescriptionPresenter.ViewHolder(view)
+                return DescriptionViewHolder(view)
             }
             else -> {
                 val cardView = androidx.leanback.widget.ImageCardView(parent.context)
@@ -52,8 +52,75 @@ class MixedCardPresenter(val kind: Int) : androidx.leanback.widget.Presenter() {
         item: Any?,
     ) {
         when (kind) {
-            // The playback row's description (kind 0) is bound by the glue's own presenter.
             0 -> {
+                val vh = holder as DescriptionViewHolder
+                val row = item as PlayerSettingsRow
+                val title = vh.b
+                val lineC = vh.l
+                val lineB = vh.m
+                val lineA = vh.n
+                val spacing = vh.o
+                val spacingA = vh.e
+                val spacingB = vh.f
+                val spacingC = vh.g
+                val lineHeightSingle = vh.h
+                val lineHeightTriple = vh.i
+                val subtitle = vh.c
+                val body = vh.d
+                val titleText = row.mediaTitle
+                title.text = titleText
+                subtitle.text = row.mediaSubtitle
+                var titleVisible = false
+
+                if (android.text.TextUtils.isEmpty(title.text)) {
+                    title.visibility = android.view.View.GONE
+                } else {
+                    title.visibility = android.view.View.VISIBLE
+                    titleVisible = true
+
+                    // lineHeight already includes the current extra spacing, so rebinding
+                    // converges on lineHeightSingle instead of adding more each time.
+                    val titleSpacing = (lineHeightSingle - title.lineHeight).toFloat()
+                    title.setLineSpacing(titleSpacing + title.lineSpacingExtra, title.lineSpacingMultiplier)
+                    title.maxLines = spacing
+                }
+                applyTopMargin(title, spacingA)
+
+                var turtleText = false
+                if (android.text.TextUtils.isEmpty(subtitle.text)) {
+                    subtitle.visibility = android.view.View.GONE
+                } else {
+                    subtitle.visibility = android.view.View.VISIBLE
+                    turtleText = true
+
+                    // The subtitle sits below the title only when the title is visible, offset by
+                    // the fonts' ascent and descent. Without a title it starts flush.
+                    if (titleVisible) {
+                        applyTopMargin(subtitle, spacingB + lineB.ascent - lineC.descent)
+                    } else {
+                        applyTopMargin(subtitle, 0)
+                    }
+                }
+                // The body text is never set here, so its visibility follows whatever text the
+                // view already holds.
+                if (android.text.TextUtils.isEmpty(body.text)) {
+                    body.visibility = android.view.View.GONE
+                } else {
+                    body.visibility = android.view.View.VISIBLE
+
+                    val bodySpacing = (lineHeightTriple - body.lineHeight).toFloat()
+                    body.setLineSpacing(bodySpacing + body.lineSpacingExtra, body.lineSpacingMultiplier)
+
+                    // The body is spaced from the nearest visible line above it: the subtitle,
+                    // then the title, else zero.
+                    if (turtleText) {
+                        applyTopMargin(body, spacingC + lineA.ascent - lineB.descent)
+                    } else if (titleVisible) {
+                        applyTopMargin(body, spacingB + lineA.ascent - lineC.descent)
+                    } else {
+                        applyTopMargin(body, 0)
+                    }
+                }
             }
             else -> {
                 val stationItem = item as Station
@@ -105,6 +172,13 @@ class MixedCardPresenter(val kind: Int) : androidx.leanback.widget.Presenter() {
     override fun onViewAttachedToWindow(holder: androidx.leanback.widget.Presenter.ViewHolder) {
         when (kind) {
             0 -> {
+                val vh = holder as DescriptionViewHolder
+                // The null check keeps repeated attaches from registering a second listener.
+                // Detach removes it and resets it to null.
+                if (vh.p == null) {
+                    vh.p = vh.bodyLinesListener()
+                    vh.view.viewTreeObserver.addOnPreDrawListener(vh.p)
+                }
             }
             else -> {
             }
@@ -114,6 +188,11 @@ class MixedCardPresenter(val kind: Int) : androidx.leanback.widget.Presenter() {
     override fun onViewDetachedFromWindow(holder: androidx.leanback.widget.Presenter.ViewHolder) {
         when (kind) {
             0 -> {
+                val vh = holder as DescriptionViewHolder
+                if (vh.p != null) {
+                    vh.view.viewTreeObserver.removeOnPreDrawListener(vh.p)
+                    vh.p = null
+                }
                 super.onViewDetachedFromWindow(holder)
             }
             else -> {

@@ -1,31 +1,28 @@
 package ru.jalvebex
 
-import android.content.ContentProvider
-import android.content.Context
-import android.content.pm.PackageManager
-import androidx.startup.AppInitializer
-import org.koin.core.context.stopKoin
+import android.content.Intent
+import android.os.Looper
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import ru.jalvebex.core.sync.SyncService
 
-/** The part of an app start that Android does and Robolectric leaves out. */
+/** What the tests do as Android and the job scheduler would. */
 object Host {
-    /**
-     * Android creates the manifest's content providers (androidx.startup's among them) after the
-     * Application is attached and before its onCreate runs.
-     */
-    fun installProviders(context: Context) {
-        // Each test's Application stands for a new process: what the last one left in static
-        // fields of the libraries that the providers start is gone.
-        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-        stopKoin()
-        // The package installer records where the app came from.
-        shadowOf(context.packageManager).setInstallSourceInfo(context.packageName, null, null)
-        val info = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS)
-        for (provider in info.providers.orEmpty()) {
-            Robolectric.setupContentProvider(
-                Class.forName(provider.name).asSubclass(ContentProvider::class.java), provider.authority
-            )
+    /** Lets the main looper and the app's threads run until [done] holds, for 20 s at most. */
+    fun waitFor(done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            if (System.currentTimeMillis() > end) return false
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
         }
+        return true
+    }
+
+    /** One queued station sync, run as the job scheduler runs it: on a worker thread. */
+    fun sync(force: Boolean) {
+        val service = Robolectric.setupService(SyncService::class.java)
+        Thread { service.onHandleWork(Intent().putExtra("force", force)) }.apply { start(); join(30_000) }
     }
 }

@@ -11,7 +11,6 @@ import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
@@ -19,18 +18,17 @@ import java.io.File
 import java.io.FileOutputStream
 
 /**
- * The README's start command: does the host's part of an app start under Robolectric (the
- * Application is created and its onCreate run by Robolectric), then opens the launcher activity or
+ * The README's start command: starts the app as Android does (AppTestRunner), then opens the
+ * launcher activity or
  * the one named by -Dactivity, prints the texts that its screen shows and writes a PNG of it
  * (-Dpng, default target/screen.png). Run it with `mvn test -Dtest=LaunchScreen`; the normal test
  * run leaves it out.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LaunchScreen {
     @Test
     fun launch() {
-        StubServer.start()
         val app = RuntimeEnvironment.getApplication()
         val name = System.getProperty("activity").orEmpty()
         val intent = if (name.isEmpty()) {

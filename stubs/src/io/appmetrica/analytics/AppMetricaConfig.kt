@@ -1,38 +1,21 @@
-// Stand-in for the AppMetrica SDK (io.appmetrica.analytics), which no registry here serves: it
-// only holds the settings the app passes; nothing leaves the process (no network).
+// Stand-in for the AppMetrica SDK (io.appmetrica.analytics), which no registry here serves: the
+// configuration builder that the app calls; the stand-in SDK reads none of it.
 package io.appmetrica.analytics
 
-class AppMetricaConfig private constructor(builder: Builder) {
-    val apiKey: String = builder.apiKey
-    val anrMonitoring: Boolean = builder.anrMonitoring
-    val crashReporting: Boolean = builder.crashReporting
-    val nativeCrashReporting: Boolean = builder.nativeCrashReporting
-    val locationTracking: Boolean = builder.locationTracking
-    val appOpenTrackingEnabled: Boolean = builder.appOpenTrackingEnabled
-    val revenueAutoTrackingEnabled: Boolean = builder.revenueAutoTrackingEnabled
-    val sessionsAutoTrackingEnabled: Boolean = builder.sessionsAutoTrackingEnabled
-
-    class Builder internal constructor(internal val apiKey: String) {
-        internal var anrMonitoring = false
-        internal var crashReporting = true
-        internal var nativeCrashReporting = true
-        internal var locationTracking = false
-        internal var appOpenTrackingEnabled = true
-        internal var revenueAutoTrackingEnabled = true
-        internal var sessionsAutoTrackingEnabled = true
-
-        fun withAnrMonitoring(enabled: Boolean) = apply { anrMonitoring = enabled }
-        fun withCrashReporting(enabled: Boolean) = apply { crashReporting = enabled }
-        fun withNativeCrashReporting(enabled: Boolean) = apply { nativeCrashReporting = enabled }
-        fun withLocationTracking(enabled: Boolean) = apply { locationTracking = enabled }
-        fun withAppOpenTrackingEnabled(enabled: Boolean) = apply { appOpenTrackingEnabled = enabled }
-        fun withRevenueAutoTrackingEnabled(enabled: Boolean) = apply { revenueAutoTrackingEnabled = enabled }
-        fun withSessionsAutoTrackingEnabled(enabled: Boolean) = apply { sessionsAutoTrackingEnabled = enabled }
-        fun build() = AppMetricaConfig(this)
+class AppMetricaConfig private constructor() {
+    class Builder internal constructor() {
+        fun withAnrMonitoring(enabled: Boolean) = this
+        fun withCrashReporting(enabled: Boolean) = this
+        fun withNativeCrashReporting(enabled: Boolean) = this
+        fun withLocationTracking(enabled: Boolean) = this
+        fun withAppOpenTrackingEnabled(enabled: Boolean) = this
+        fun withRevenueAutoTrackingEnabled(enabled: Boolean) = this
+        fun withSessionsAutoTrackingEnabled(enabled: Boolean) = this
+        fun build() = AppMetricaConfig()
     }
 
     companion object {
         @JvmStatic
-        fun newConfigBuilder(apiKey: String) = Builder(apiKey)
+        fun newConfigBuilder(apiKey: String) = Builder()
     }
 }

@@ -16,6 +16,8 @@ import androidx.fragment.app.commit
 import com.google.android.material.appbar.AppBarLayout
 import okhttp3.Request
 import androidx.core.view.ViewCompat
+import app.ui.ClickDispatcher
+import jalvebex.ui.AppEnvironment
 import app.info.WidgetViewModel
 import app.player2.StationUtils
 import app.player2.TypefaceCache
@@ -100,7 +102,9 @@ class MainFragment : BaseFragment(R.layout.fragment_main), MenuProvider {
         }
 
         val viewModel = viewModelLazy.value as WidgetViewModel
-        val request = Request.Builder().url("http://pic.radio.example:8100/notification").build()
+        // The stand-in server's base URL (AppEnvironment.baseUrl), when set, serves the notification.
+        val baseUrl = getKoin(this).get<AppEnvironment>().baseUrl
+        val request = Request.Builder().url(if (baseUrl != null) "$baseUrl/notification" else "http://pic.radio.example:8100/notification").build()
         viewModel.repository.newCall(request).enqueue(SizedCache(viewModel))
 
         viewModel.state.observe(
@@ -111,7 +115,7 @@ class MainFragment : BaseFragment(R.layout.fragment_main), MenuProvider {
             ),
         )
 
-        notificationCloseButton.setOnClickListener(NotificationCloseListener(this))
+        notificationCloseButton.setOnClickListener(ClickDispatcher(this, 6))
         // The provider is tied to the view lifecycle, so it is removed when the view is destroyed.
         requireActivity().addMenuProvider(this, viewLifecycleOwner)
         ViewCompat.setOnApplyWindowInsetsListener(view, MainInsetsListener(this))

@@ -26,7 +26,7 @@ import io.reactivex.rxjava3.functions.BiFunction
 import io.reactivex.rxjava3.kotlin.Observables
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 import app.station.edit.PlayerMode.SIMPLE as MainAppBarOption
-import home.StationsTouchCallback as PlayerHolder
+import app.player2.ItemAnimationResetter as PlayerHolder
 import app.player2.StationUtils
 import kotlin.math.roundToInt
 import app.info.QueueStore
@@ -268,7 +268,7 @@ class StationListFragment : BaseFragment(R.layout.fragment_station_list), AppBar
         }
     }
 
-    private fun checkConnectionAndRetry() {
+    fun checkConnectionAndRetry() {
         // A detached fragment has no context, so nothing is done.
         val context = context ?: return
         // A missing connectivity service does not block the sync

@@ -169,6 +169,6 @@ class WriteBatch internal constructor(private val firestore: FirebaseFirestore) 
 
     fun commit(): Task<Void?> {
         firestore.write(writes.toList())
-        return Tasks.forResult(null)
+        return Tasks.forResult<Void?>(null)
     }
 }

@@ -35,7 +35,6 @@ public final class TelevisionActivity extends FragmentActivity {
         if (savedInstanceState == null) {
             final FragmentManager fragmentManager = getSupportFragmentManager();
             final FragmentTransaction transaction = fragmentManager.beginTransaction();
-            // 1 is the "add" operation
             transaction.add(R.id.fragmentContainerView, new MainBrowseFragment());
             transaction.commit();
         }

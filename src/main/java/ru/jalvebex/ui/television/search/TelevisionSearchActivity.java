@@ -22,7 +22,6 @@ public final class TelevisionSearchActivity extends FragmentActivity {
         if (savedInstanceState == null) {
             final FragmentManager fragmentManager = getSupportFragmentManager();
             final FragmentTransaction transaction = fragmentManager.beginTransaction();
-            // 1 is the "add" operation
             transaction.add(R.id.fragmentContainerView, new TelevisionSearchFragment());
             transaction.commit();
         }

@@ -31,7 +31,6 @@ public final class TelevisionSettingsActivity extends FragmentActivity {
         if (savedInstanceState == null) {
             final FragmentManager fragmentManager = getSupportFragmentManager();
             final FragmentTransaction transaction = fragmentManager.beginTransaction();
-            // 1 is the "add" operation
             transaction.add(container.getId(), new TelevisionSettingsFragment());
             transaction.commit();
         }

@@ -1,4 +1,4 @@
-// Stand-in for Google Sign-In (play-services-auth), which no registry here serves. It signs
+// Stand-in for Google Sign-In (play-services-auth: served, but its play-services-base is not). It signs
 // nobody in by itself: the sign-in intent reaches no screen here, and an account comes back only
 // when whoever answers that intent (a test) puts a GoogleSignInAccount under
 // EXTRA_ACCOUNT into the result data.
@@ -72,7 +72,7 @@ class GoogleSignInClient internal constructor(
     /** Forgets the account last signed in on this device. */
     fun signOut(): Task<Void?> {
         GoogleSignIn.lastAccount = null
-        return Tasks.forResult(null)
+        return Tasks.forResult<Void?>(null)
     }
 
     fun revokeAccess(): Task<Void?> = signOut()
