@@ -7,22 +7,22 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.updateLayoutParams
 import androidx.core.view.updatePadding
 import com.google.android.material.appbar.AppBarLayout
-import display.dpToPx
-import maths.roundToInt
+import app.secureprefs.DensityHolder
+import kotlin.math.roundToInt
 import ru.jalvebex.R
 
 internal class AppBarSheetHolder(view: View) : SheetViewHolder(view) {
     private val appBar: AppBarLayout = view.findViewById(R.id.app_bar_sheet)
     private val header: ConstraintLayout = view.findViewById(R.id.header)
     private val heightOffset = view.resources.getDimensionPixelSize(R.dimen.navigation_height)
-    private val artworkMarginVertical = 4.dpToPx()
-    private val artworkMarginHorizontal = 16.dpToPx()
+    private val artworkMarginVertical = DensityHolder.dpToPx(4f)
+    private val artworkMarginHorizontal = DensityHolder.dpToPx(16f)
     private var collapsedTop = 0
 
     init {
         // Read once, outside the lambda, so every inset pass starts from the same base padding.
         val padding = queueList?.paddingBottom ?: 0
-        com.bumptech.glide.c.e(view) {
+        applyBottomInsets(view, queueList) {
             // The top inset is kept as the top padding used by showCollapsed.
             collapsedTop = it.getInsets(WindowInsetsCompat.Type.systemBars()).top
             padding + it.getInsets(WindowInsetsCompat.Type.systemBars()).bottom
@@ -84,7 +84,7 @@ internal class AppBarSheetHolder(view: View) : SheetViewHolder(view) {
 
     override fun reset(sheet: View) {
         super.reset(sheet)
-        queueList?.j0(0)
+        queueList?.scrollToPosition(0)
         header.alpha = 0F
         coverImage?.alpha = 1F
         if (coverImage != null) {

@@ -4,7 +4,6 @@ import app.db2.StationRepository2
 import app.playback.PlaybackCallback
 import app.secureprefs.SecurePreferences
 import app.station2.TrackAdapter
-import injection.ScopeAccess
 import player.state.StationStoreHolder
 import ru.jalvebex.ui.playback_controls.PlaybackControlsFragment
 

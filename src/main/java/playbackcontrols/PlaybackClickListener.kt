@@ -1,21 +1,16 @@
 package playbackcontrols
 
-import actions.NoOpActions
-import adapters.ConsumerAdapter
 import android.view.View
 import app.db2.QualityOptions
 import app.playback.PlaybackController
-import app.secureprefs.DensityHolder
-import jalvebex.ui.ConsumerLambda
+import androidx.core.os.bundleOf
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import app.station.edit.StationMenuArguments
 import app.station.edit.StationMenuFragment
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import observers.CallbackObserver
-import observers.ScheduledObserver
 import ru.jalvebex.JalvebexActivity
 import ru.jalvebex.ui.playback_controls.PlaybackControlsFragment
-import schedulers.WorkSchedulers
-import uithread.UiSchedulers
 
 /**
  * One listener class serves several views; action selects the behaviour in onClick.
@@ -27,10 +22,10 @@ class PlaybackClickListener(
 
     override fun onClick(view: View) {
         when (action) {
-            // Actions 0 and 1 both toggle playback.
-            0 -> (fragment.controller as PlaybackController).toggle()
+            // The previous and next buttons skip; the control and menu buttons toggle playback.
+            0 -> (fragment.controller as PlaybackController).skipToPrevious()
 
-            1 -> (fragment.controller as PlaybackController).toggle()
+            1 -> (fragment.controller as PlaybackController).skipToNext()
 
             2 -> {
                 // Throws IllegalArgumentException if no track is current.
@@ -47,32 +42,16 @@ class PlaybackClickListener(
                     (fragment.controller as PlaybackController).play()
                     fragment.updateBitrateLabel(station)
                 } else {
+                    // Switches the station to its next available quality and plays it; results are
+                    // delivered on the main thread.
                     val disposables = fragment.disposables
                     val source = fragment.playerViewModel.value
                         .switchStreamQuality(station)
-                        .subscribeOn(WorkSchedulers.BACKGROUND)
-                    val mainScheduler = UiSchedulers.main()
-                    val observer = CallbackObserver(
-                        ConsumerAdapter(ConsumerLambda(fragment.controller), 9),
-                        StackTraceConsumer(),
-                        NoOpActions.NONE
+                        .subscribeOn(Schedulers.io())
+                    disposables.add(
+                        source.observeOn(AndroidSchedulers.mainThread())
+                            .subscribe({ fragment.controller.play(it) }, { StackTracePrinter(it) })
                     )
-                    // Results are delivered on the main thread
-                    try {
-                        // A NullPointerException passes through unchanged; any other failure is
-                        // rethrown as a NullPointerException with the original as its cause.
-                        source.subscribe(ScheduledObserver(observer, mainScheduler, 0))
-                    } catch (e: NullPointerException) {
-                        throw e
-                    } catch (e: Throwable) {
-                        com.bumptech.glide.c.y(e)
-                        val failure = NullPointerException("subscribeActual failed")
-                        failure.initCause(e)
-                        throw failure
-                    }
-                    // The observer is registered with the fragment's disposables only after
-                    // subscribe returned normally.
-                    com.bumptech.glide.c.u(disposables, observer)
                 }
             }
 
@@ -84,34 +63,34 @@ class PlaybackClickListener(
                     val arguments = StationMenuArguments(
                         station.id,
                         station.name ?: "",
-                        station.description ?: "",
-                        station.imageUrl ?: "",
+                        station.logo ?: "",
+                        station.url ?: "",
                         station.favorite
                     )
-                    val manager = fragment.t()
+                    val manager = fragment.childFragmentManager
                     val menu = StationMenuFragment()
-                    menu.a0(DensityHolder.bundleOf(Pair("arguments", arguments)))
-                    menu.h0(manager, "StationMenuFragment")
+                    menu.arguments = bundleOf(Pair("arguments", arguments))
+                    menu.show(manager, "StationMenuFragment")
                 }
             }
 
-            4 -> (fragment.controller as PlaybackController).skipToNext()
+            4 -> (fragment.controller as PlaybackController).toggle()
 
-            5 -> (fragment.controller as PlaybackController).skipToPrevious()
+            5 -> (fragment.controller as PlaybackController).toggle()
 
             else -> {
                 // Any other action toggles the bottom sheet; the cast fails if the host is not an
                 // JalvebexActivity.
-                val activity = fragment.V() as JalvebexActivity
+                val activity = fragment.requireActivity() as JalvebexActivity
                 val sheet = activity.bottomSheetBehavior
-                val state = sheet.L
+                val state = sheet.state
                 // Only the collapsed and expanded states are toggled; dragging, settling or hidden
                 // states are left unchanged.
                 if (state == BottomSheetBehavior.STATE_COLLAPSED) {
-                    sheet.I(BottomSheetBehavior.STATE_EXPANDED)
+                    sheet.setState(BottomSheetBehavior.STATE_EXPANDED)
                     activity.hideBottomSheetShadow()
                 } else if (state == BottomSheetBehavior.STATE_EXPANDED) {
-                    sheet.I(BottomSheetBehavior.STATE_COLLAPSED)
+                    sheet.setState(BottomSheetBehavior.STATE_COLLAPSED)
                     activity.showBottomSheetShadow()
                 }
             }

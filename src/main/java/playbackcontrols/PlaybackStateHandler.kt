@@ -10,14 +10,13 @@ import app.station.StationFetchTask
 import jalvebex.ui.ConsumerLambda
 import app.station2.ItemDiffCallback
 import app.util.ClickListener
-import fallbacks.ErrorHandlers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Maybe
 import player.state.StationContext
 import player.state.TrackMetaFormatter
 import ru.jalvebex.R
 import ru.jalvebex.ui.playback_controls.PlaybackControlsFragment
-import schedulers.WorkSchedulers
-import sources.DeferredSource
-import uithread.UiSchedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 
 class PlaybackStateHandler(
     val fragment: PlaybackControlsFragment,
@@ -36,7 +35,7 @@ class PlaybackStateHandler(
             fragment.playerViewModel
                 .value
                 .observeIsFavorite(station)
-                .subscribeOn(WorkSchedulers.BACKGROUND)
+                .subscribeOn(Schedulers.io())
         }
 
         1 -> {
@@ -91,17 +90,17 @@ class PlaybackStateHandler(
                 val subject = loader.infoSubject
                 val emptyInfo = CurrentInfo.DEFAULT
                 // Emits the default info first so views reset while the new info loads.
-                subject.emit(emptyInfo)
+                subject.onNext(emptyInfo)
                 val metaUrl = station.metaUrl
                 // With a null or empty metaUrl no fetch runs and the default info stays.
                 if (metaUrl != null && metaUrl.length != 0) {
                     val task = StationFetchTask(2, loader, station)
-                    val source = DeferredSource(task, 4)
-                        .withDefault(emptyInfo)
-                        .subscribeOn(WorkSchedulers.BACKGROUND)
-                        .observeOn(UiSchedulers.main())
+                    val source = Maybe.fromCallable(task)
+                        .defaultIfEmpty(emptyInfo)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                     val onInfo = ConsumerLambda(subject, 12)
-                    disposables.add(com.bumptech.glide.d_2.w(source, ErrorHandlers.DEFAULT, onInfo))
+                    disposables.add(source.subscribe(onInfo) { StackTracePrinter(it) })
                 }
             }
             // The title and its marquee are reset only when the name changed.

@@ -9,8 +9,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior.BottomSheetCa
 import com.google.android.material.bottomsheet.BottomSheetBehavior.State
 import ru.jalvebex.R
 import ru.jalvebex.ui.widget.MarqueeTextView
-import transition.SheetRegistry
-import util.root
+import androidx.transition.TransitionManager
 
 /**
  * Optional views are null when the layout lacks that id, so subclasses must null-check them.
@@ -29,7 +28,7 @@ internal abstract class SheetViewHolder(view: View) {
      * Declared above init because property initializers run in order and init registers this
      * callback.
      */
-    private val sheetCallback = SheetCallback(this)
+    internal val sheetCallback = SheetCallback(this)
 
     private fun SheetCallback(viewHolder: SheetViewHolder) = object : BottomSheetCallback() {
         override fun onSlide(sheet: View, slideOffset: Float) {
@@ -92,12 +91,7 @@ internal abstract class SheetViewHolder(view: View) {
     abstract fun showCollapsed(sheet: View)
 
     open fun reset(sheet: View) {
-        SheetRegistry.pendingLayouts -= sheetLayout
-        // Detach everything still registered for the sheet layout, newest first
-        with(ArrayList(SheetRegistry.listeners()[sheetLayout].orEmpty())) {
-            for (i in indices.reversed()) {
-                this[i].detach(sheetLayout)
-            }
-        }
+        // Ends the transitions still pending or running on the sheet layout, newest first
+        TransitionManager.endTransitions(sheetLayout)
     }
 }

@@ -7,7 +7,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.updateLayoutParams
 import androidx.core.view.updatePadding
 import app.secureprefs.DensityHolder
-import app.station.ViewCallback
+import androidx.core.view.WindowInsetsCompat
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -17,7 +17,7 @@ import ru.jalvebex.R
  * Lays out the sheet between two end states: reset gives the offset-0 layout, showCollapsed the
  * offset-1 layout, and onSlide interpolates between them.
  */
-class SlideSheetAnimator(view: View) : SheetViewHolder(view) {
+internal class SlideSheetAnimator(view: View) : SheetViewHolder(view) {
 
     var paddingTop: Int = 0
 
@@ -29,7 +29,7 @@ class SlideSheetAnimator(view: View) : SheetViewHolder(view) {
     val collapsedHeight = view.resources.getDimensionPixelSize(R.dimen.playback_controls_sheet_height_collapsed)
 
     init {
-        com.bumptech.glide.c.e(view, ViewCallback(this, 15))
+        applyBottomInsets(view, null) { paddingTop = it.getInsets(WindowInsetsCompat.Type.systemBars()).top; 0 }
     }
 
     override fun reset(view: View) {
@@ -39,9 +39,9 @@ class SlideSheetAnimator(view: View) : SheetViewHolder(view) {
             // A width of 0 in ConstraintLayout means match constraints, so the sheet spans its
             // constraints.
             width = 0
-            this.h = 0
+            this.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
             height = collapsedHeight
-            l = -1
+            bottomToBottom = ConstraintLayout.LayoutParams.UNSET
         }
         coverImage?.updateLayoutParams<ViewGroup.MarginLayoutParams> {
             setMargins(marginHorizontalSmall, marginSmall, marginHorizontalSmall, marginSmall)
@@ -63,9 +63,9 @@ class SlideSheetAnimator(view: View) : SheetViewHolder(view) {
             // Same result as onSlide at offset 1: width minus max(height, width - height) equals
             // min(height, width - height).
             this.width = min(height, width - height)
-            this.h = MATCH_PARENT
+            this.endToEnd = ConstraintLayout.LayoutParams.UNSET
             this.height = 0
-            this.l = 0
+            this.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
         }
         coverImage?.updateLayoutParams<ViewGroup.MarginLayoutParams> {
             setMargins(marginHorizontalLarge, marginLarge, marginHorizontalLarge, marginLarge)
@@ -86,11 +86,11 @@ class SlideSheetAnimator(view: View) : SheetViewHolder(view) {
             // Example: width 1080, height 600, offset 0.5 gives 1080 - round(600 * 0.5) = 780; at
             // offset 1 it is 480.
             this.width = width - ((max(height, width - height) * slideOffset).roundToInt())
-            this.h = MATCH_PARENT
+            this.endToEnd = ConstraintLayout.LayoutParams.UNSET
             // Height grows from collapsedHeight at offset 0 to the full content height at offset
             // 1.
             this.height = collapsedHeight + ((height - collapsedHeight) * slideOffset).roundToInt()
-            this.l = -1
+            this.bottomToBottom = ConstraintLayout.LayoutParams.UNSET
         }
         coverImage?.updateLayoutParams<ViewGroup.MarginLayoutParams> {
             // Vertical margin runs from 4dp to 24dp and horizontal from 16dp to 24dp; at offset

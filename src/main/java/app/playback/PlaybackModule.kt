@@ -1,11 +1,14 @@
 package app.playback
 
 import app.audio.AudioFocusManager
+import app.player2.StationJsonParser
 import errors.ErrorHandler
+import info.InfoSettings
 import jalvebex.ui.AppEnvironment
 import mediasession.MediaSessionCallback
 import mediasession.PlaybackStateMapper
 import org.koin.android.ext.koin.androidContext
+import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.dsl.bind
 import org.koin.dsl.module
 import player.state.StationStoreHolder
@@ -25,6 +28,9 @@ val playbackModule = module {
         PlaybackController(androidContext(), get<AppEnvironment>(), get(), get(), get(), get(), get(), get(), get())
     } bind PlaybackCallback::class
     single { StationStoreHolder(androidContext(), get()) }
+    // The now-playing sheet's track history (PlaybackControlsFragment).
+    single { StationJsonParser(get()) }
+    viewModel { InfoSettings(get(), get(), get()) }
     scope<PlaybackService> {
         scoped { IntentHandler(get()) }
         scoped { ForegroundManager(get<PlaybackService>()) }

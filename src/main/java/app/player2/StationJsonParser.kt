@@ -2,10 +2,10 @@ package app.player2
 
 import android.util.JsonReader
 import jalvebex.ui.AppEnvironment
-import app.http.HttpUrl
-import app.util.Pair2
-import app.util.TextUtils2
-import player.state.AppHolder
+import okhttp3.HttpUrl
+import kotlin.Pair as Pair2
+import android.text.TextUtils as TextUtils2
+import jalvebex.ui.AppEnvironment as AppHolder
 import player.state.StationContext
 import player.state.UrlEntry
 
@@ -76,7 +76,7 @@ class StationJsonParser(private val lazyHolder: AppHolder) {
         // A cover without a scheme is a path relative to the station's folder on the site
         if (resolvedCover.isNotEmpty() && resolvedCover.indexOf(':', 0) < 0) {
             val env = lazyHolder as AppEnvironment
-            val siteUrl = env.getSiteUrl().getValue() as HttpUrl
+            val siteUrl = env.siteUrl
             val builder = siteUrl.newBuilder()
             builder.addPathSegment("stations")
             builder.addPathSegment(stationKey)

@@ -3,13 +3,12 @@ package app.station
 import android.graphics.Bitmap
 import android.util.JsonReader
 import blur.BlurScript
-import config.AppSettings
-import model.TrackInfo
-import nowplaying.NowPlaying
-import nowplaying.NowPlayingLoader
+import app.info.CurrentInfo
+import info.InfoSettings as NowPlayingLoader
+import okhttp3.Request
+import okhttp3.Response
 import ru.jalvebex.ui.widget.BlurImageView
 import app.db2.Station
-import sync.StationBatch
 import java.io.InterruptedIOException
 import java.io.StringReader
 import java.util.concurrent.Callable
@@ -20,14 +19,8 @@ import java.util.concurrent.Callable
 class StationFetchTask(val taskType: Int, val payload: Any?, val extra: Any?) : Callable<Any?> {
     @Suppress("UNCHECKED_CAST")
     override fun call(): Any? {
-        // 0 turns a station batch into a completable, 1 blurs a bitmap, and any other value loads
-        // now-playing data for a station.
+        // 1 blurs a bitmap, and any other value loads now-playing data for a station.
         when (taskType) {
-            0 -> {
-                val collection = payload as q4.b_2
-                val stationList = extra as List<Any?>
-                return toCompletable(collection.b.c(StationBatch(7, stationList, collection)))
-            }
             1 -> {
                 return BlurImageView.blur(payload as BlurScript, extra as Bitmap)
             }
@@ -35,43 +28,42 @@ class StationFetchTask(val taskType: Int, val payload: Any?, val extra: Any?) : 
                 val loader = payload as NowPlayingLoader
                 val station = extra as Station
                 val settings = loader.settings
-                val urlBuilder = (((settings as AppSettings).baseUrl.value as a6.n_2).h())
+                val urlBuilder = settings.apiUrl.newBuilder()
                 // The request path is the base URL, then the station key, then
                 // jalvebex_current.json.
-                urlBuilder.a(station.key)
-                urlBuilder.a("jalvebex_current.json")
-                val requestBuilder = B.U_2(11)
-                val headers = requestBuilder.d as T4.k0_2
-                a6.l_2.a("Accept")
-                a6.l_2.b("application/json", "Accept")
-                headers.a("Accept", "application/json")
-                requestBuilder.b = urlBuilder.c()
-                val request = requestBuilder.g()
-                var response: a6.y_2? = null
+                urlBuilder.addPathSegment(station.key)
+                urlBuilder.addPathSegment("jalvebex_current.json")
+                val requestBuilder = Request.Builder()
+                requestBuilder.addHeader("Accept", "application/json")
+                requestBuilder.url(urlBuilder.build())
+                val request = requestBuilder.build()
+                var response: Response? = null
                 return try {
                     val client = loader.client
-                    response = a6.v_2.e(client, request).c()
-                    val body = response.g
-                    // A failed status or a missing body yields NowPlaying.EMPTY rather than an
+                    response = client.newCall(request).execute()
+                    val body = response.body
+                    // A failed status or a missing body yields CurrentInfo.DEFAULT rather than an
                     // error.
-                    if (!response.q() || body == null) {
-                        NowPlaying.EMPTY
+                    if (!response.isSuccessful || body == null) {
+                        CurrentInfo.DEFAULT
                     } else {
-                        val json = body.F()
+                        val json = body.string()
                         val reader = JsonReader(StringReader(json))
-                        val parsed = loader.parser.parse(reader, station.key)
-                        val track = parsed.a as TrackInfo
-                        val tracks = parsed.b as List<Any?>
-                        NowPlaying(track, F5.x_2(tracks))
+                        val parsed = loader.parser.parseStationResult(reader, station.key)
+                        val track = parsed.first
+                        val tracks = parsed.second
+                        // The server lists the earlier tracks oldest first; the history shows the
+                        // newest first.
+                        CurrentInfo(track, tracks.reversed())
                     }
                 } catch (e: InterruptedIOException) {
-                    NowPlaying.EMPTY
+                    CurrentInfo.DEFAULT
                 } catch (e: Throwable) {
-                    NowPlaying.EMPTY
+                    CurrentInfo.DEFAULT
                 } finally {
                     // Closes the body on every path; nothing is closed when no response was
                     // received.
-                    response?.g?.close()
+                    response?.body?.close()
                 }
             }
         }

@@ -17,9 +17,9 @@ class StationKeyHandler(
     val callback: StationCallback
 ) : KeyHandler {
     override fun loadKey(key: String) {
-        // This extra step only runs for keys where key.startsWith('*') holds; the database load
-        // below runs for every key.
-        if (key.startsWith('*')) {
+        // This extra step only runs for custom keys ('+', the form the cloud store keeps, or '*');
+        // the database load below runs for every key.
+        if (key.startsWith('+') || key.startsWith('*')) {
             // The account's cloud copy goes too; its failure is ignored.
             val completable = store.delete(key)
             val scheduled = completable.subscribeOn(Schedulers.io())

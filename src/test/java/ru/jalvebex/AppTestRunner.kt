@@ -22,6 +22,8 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
 
         loader.loadClass("androidx.startup.AppInitializer").getDeclaredField("sInstance")
             .apply { isAccessible = true }.set(null, null)
+        (loader.loadClass("androidx.core.app.JobIntentService").getDeclaredField("sClassWorkEnqueuer")
+            .apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         loader.loadClass("org.koin.core.context.GlobalContext").let { it.getMethod("stopKoin").invoke(it.getField("INSTANCE").get(null)) }
 
         val info = loader.loadClass("android.content.pm.InstallSourceInfo").declaredConstructors

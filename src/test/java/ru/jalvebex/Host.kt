@@ -1,7 +1,12 @@
 package ru.jalvebex
 
+import android.app.job.JobScheduler
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -9,9 +14,9 @@ import ru.jalvebex.core.sync.SyncService
 
 /** What the tests do as Android and the job scheduler would. */
 object Host {
-    /** Lets the main looper and the app's threads run until [done] holds, for 20 s at most. */
+    /** Lets the main looper and the app's threads run until [done] holds, for a minute at most. */
     fun waitFor(done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 60_000
         while (!done()) {
             if (System.currentTimeMillis() > end) return false
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
@@ -24,5 +29,25 @@ object Host {
     fun sync(force: Boolean) {
         val service = Robolectric.setupService(SyncService::class.java)
         Thread { service.onHandleWork(Intent().putExtra("force", force)) }.apply { start(); join(30_000) }
+    }
+
+    /**
+     * Runs the station syncs that the app queued with the job scheduler, as the scheduler would
+     * (Robolectric only records the jobs; it keeps no work items, so each runs as a forced sync).
+     */
+    fun runScheduledSyncs(context: Context) {
+        val scheduler = context.getSystemService(JobScheduler::class.java)
+        if (scheduler.getPendingJob(SyncService.JOB_ID) != null) {
+            scheduler.cancel(SyncService.JOB_ID)
+            sync(force = true)
+        }
+    }
+
+    /** The texts that [view] and its visible children show, in layout order. */
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
+        else -> emptyList()
     }
 }

@@ -5,9 +5,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,22 +37,17 @@ class LaunchScreen {
         val activity = Robolectric.buildActivity(
             Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent
         ).setup().get()
-        repeat(10) { ShadowLooper.idleMainLooper(); Thread.sleep(100) }
+        Host.runScheduledSyncs(app)
+        repeat(20) { ShadowLooper.idleMainLooper(); Thread.sleep(100) }
 
         val root = activity.window.decorView
         println("screen of ${activity.javaClass.name}:")
-        printTexts(root)
+        Host.texts(root).forEach { println("  $it") }
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         val png = File(System.getProperty("png") ?: "target/screen.png")
         png.parentFile?.mkdirs()
         FileOutputStream(png).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("picture: ${png.absolutePath}")
-    }
-
-    private fun printTexts(view: View) {
-        if (view.visibility != View.VISIBLE) return
-        if (view is TextView && view.text.isNotBlank()) println("  ${view.text}")
-        if (view is ViewGroup) for (i in 0 until view.childCount) printTexts(view.getChildAt(i))
     }
 }

@@ -19,9 +19,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.android.material.snackbar.Snackbar
 import app.station.edit.BaseFragment
 import app.station.edit.DialogClickAction
-import common.FavoritesLambda
-import app.station.edit.LazyViewModelFactory
-import dialog.DialogBuilder
+import app.station.edit.DispatchReference as FavoritesLambda
+import org.koin.androidx.viewmodel.ext.android.getViewModel
+import androidx.appcompat.app.AlertDialog.Builder as DialogBuilder
 import functions.CombineFunctions
 import info.InfoSettings
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
@@ -30,6 +30,7 @@ import io.reactivex.rxjava3.kotlin.addTo
 import io.reactivex.rxjava3.kotlin.subscribeBy
 import app.db2.QualityOptions
 import app.db2.Station
+import app.db2.StationRepository2
 import app.playback.PlaybackCallback
 import app.playback.PlaybackController
 import playbackcontrols.AppBarSheetHolder
@@ -46,9 +47,9 @@ import player.state.UrlEntry
 import app.secureprefs.SecurePreferences
 import ru.jalvebex.R
 import ru.jalvebex.ui.widget.MarqueeTextView
-import span.CustomTypefaceSpan
-import transition.BoundsTransition
-import transition.FadeTransition
+import app.station.edit.CustomTypefaceSpan
+import androidx.transition.ChangeBounds as BoundsTransition
+import androidx.transition.Fade as FadeTransition
 import transition.TransitionGroup
 import transition.TransitionRunner
 import jalvebex.ui.DialogShowListener
@@ -62,7 +63,7 @@ import java.util.concurrent.TimeUnit
  * are recreated reflectively.
  */
 class PlaybackControlsFragment @Keep constructor() : BaseFragment(R.layout.fragment_playback_controls) {
-    private val playerViewModel = lazy(LazyThreadSafetyMode.SYNCHRONIZED, DependencyProvider(this, 1))
+    internal val playerViewModel: Lazy<StationRepository2> = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { DependencyProvider(this, 1)() as StationRepository2 }
 
     private val preferencesProvider = lazy(LazyThreadSafetyMode.SYNCHRONIZED, DependencyProvider(this, 2))
 
@@ -76,22 +77,22 @@ class PlaybackControlsFragment @Keep constructor() : BaseFragment(R.layout.fragm
 
     private val controllerProvider = lazy(LazyThreadSafetyMode.SYNCHRONIZED, DependencyProvider(this, 4))
 
-    private val settingsProvider = lazy(
+    internal val settingsProvider = lazy(
         LazyThreadSafetyMode.NONE,
-        LazyViewModelFactory(3, this, DependencyProvider(this, 5))
+        { getViewModel<InfoSettings>() }
     )
 
     var currentTrack: Station? = null
     var streamInfo: StationContext? = null
 
-    private lateinit var playbackControlsView: SheetViewHolder
-    private var titleView: MarqueeTextView? = null
-    private var artistView: MarqueeTextView? = null
-    private var previousButton: ImageView? = null
-    private var nextButton: ImageView? = null
+    internal lateinit var playbackControlsView: SheetViewHolder
+    internal var titleView: MarqueeTextView? = null
+    internal var artistView: MarqueeTextView? = null
+    internal var previousButton: ImageView? = null
+    internal var nextButton: ImageView? = null
     private var bitrateView: TextView? = null
     private var shareButton: ImageView? = null
-    private var spacerView: View? = null
+    internal var spacerView: View? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Landscape uses a sliding sheet holder and portrait an app bar holder; some of their
@@ -158,8 +159,8 @@ class PlaybackControlsFragment @Keep constructor() : BaseFragment(R.layout.fragm
 
         // Both sources drop repeated values first, so combineLatest fires only on a real change,
         // and only after each source has emitted once.
-        val observable = repository.stations.distinctUntilChanged().map(PlaybackStateHandler(this, 0)::invoke)
-        val currentLatest = repository.currentStation.distinctUntilChanged()
+        val observable = repository.currentStation.distinctUntilChanged().switchMap { PlaybackStateHandler(this, 0)(it) as Observable<Station> }
+        val currentLatest = repository.loadingState.distinctUntilChanged()
 
         val combinedObservable = Observable.combineLatest(
             observable,
@@ -170,7 +171,7 @@ class PlaybackControlsFragment @Keep constructor() : BaseFragment(R.layout.fragm
         // The 100 ms debounce collapses bursts from either source into one update.
         combinedObservable.debounce(100L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeBy(onNext = PlaybackStateHandler(this, 3))
+            .subscribeBy(onNext = PlaybackStateHandler(this, 3)::invoke)
             .addTo(disposables)
 
         disposables.add(
@@ -180,7 +181,7 @@ class PlaybackControlsFragment @Keep constructor() : BaseFragment(R.layout.fragm
         )
 
         disposables.add(
-            repository.loadingState
+            repository.artwork
                 .distinctUntilChanged()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(FavoritesLambda(this, 6))
@@ -189,7 +190,7 @@ class PlaybackControlsFragment @Keep constructor() : BaseFragment(R.layout.fragm
         disposables.add(
             preferences.observeBoolean("SINGLE_BITRATE", false)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(PlaybackStateHandler(this, 1))
+                .subscribe(PlaybackStateHandler(this, 1)::invoke)
         )
 
         // Debouncing on the main-thread scheduler also delivers there, so no observeOn is needed.
@@ -197,7 +198,7 @@ class PlaybackControlsFragment @Keep constructor() : BaseFragment(R.layout.fragm
             settings.updates
                 .distinctUntilChanged()
                 .debounce(100L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
-                .subscribe(PlaybackStateHandler(this, 2))
+                .subscribe(PlaybackStateHandler(this, 2)::invoke)
         )
     }
 
@@ -214,10 +215,10 @@ class PlaybackControlsFragment @Keep constructor() : BaseFragment(R.layout.fragm
     val adapter: TrackAdapter
         get() = adapterProvider.value as TrackAdapter
 
-    private val controller: PlaybackController
+    internal val controller: PlaybackController
         get() = controllerProvider.value as PlaybackController
 
-    private val preferences: SecurePreferences
+    internal val preferences: SecurePreferences
         get() = preferencesProvider.value as SecurePreferences
 
     private val repository: StationStoreHolder
@@ -230,7 +231,7 @@ class PlaybackControlsFragment @Keep constructor() : BaseFragment(R.layout.fragm
      * Valid only after onViewCreated; reading it earlier throws because playbackControlsView is
      * lateinit.
      */
-    private val marqueeView: MarqueeTextView?
+    internal val marqueeView: MarqueeTextView?
         get() = playbackControlsView.subtitleView
 
     fun copyToClipboard(text: String) {
@@ -335,7 +336,7 @@ class PlaybackControlsFragment @Keep constructor() : BaseFragment(R.layout.fragm
     }
 
     companion object {
-        fun setupTransitions(viewGroup: ViewGroup) {
+        fun animateLayoutChange(viewGroup: ViewGroup) {
             val transitionGroup = TransitionGroup().apply {
                 ordering = false
                 addTransition(FadeTransition(2))
