@@ -9,6 +9,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior.BottomSheetCa
 import com.google.android.material.bottomsheet.BottomSheetBehavior.State
 import ru.jalvebex.R
 import ru.jalvebex.ui.widget.MarqueeTextView
+import androidx.core.view.doOnNextLayout
 import androidx.transition.TransitionManager
 
 /**
@@ -59,8 +60,8 @@ internal abstract class SheetViewHolder(view: View) {
 
         sheetBehavior.addBottomSheetCallback(sheetCallback)
 
-        // A measured sheet gets its state applied at once. Otherwise this waits for layout, and
-        // the listener is never removed, so the state is reapplied after every later layout pass.
+        // A measured sheet gets its state applied at once. Otherwise this waits for its next
+        // layout (once: applying the state lays the sheet out again).
         if (sheet.isLaidOut && !sheet.isLayoutRequested) {
             when (sheetBehavior.state) {
                 BottomSheetBehavior.STATE_EXPANDED -> {
@@ -72,7 +73,7 @@ internal abstract class SheetViewHolder(view: View) {
                 }
             }
         } else {
-            sheet.addOnLayoutChangeListener { v, _, _, _, _, _, _, _, _ ->
+            sheet.doOnNextLayout { v ->
                 when (sheetBehavior.state) {
                     BottomSheetBehavior.STATE_EXPANDED -> {
                         showCollapsed(v)

@@ -21,7 +21,8 @@ import java.util.NoSuchElementException
 class StationRepository(
     val environment: AppEnvironment,
     val apiClient: OkHttpClient,
-    val stationDao: StationDao
+    val stationDao: StationDao,
+    val localStationDataStore: app.station.StationStore = app.station.StationStore()
 ) {
 
     /**
@@ -75,6 +76,7 @@ class StationRepository(
         // The order must stay stored first, remote second, to match the (map, json) parameters of
         // CombineStationListFunction.
         val combined = Single.zip(storedStations, remoteStations, BiFunction(combineFunction)).observeOn(io)
-        return combined.flatMapCompletable { stations -> stationDao.replaceRemoteList(stations) }
+        // The account's custom stations sync beside it; that half completes quietly without a user.
+        return Completable.mergeArrayDelayError(localStationDataStore.sync(stationDao), combined.flatMapCompletable { stations -> stationDao.replaceRemoteList(stations) })
     }
 }

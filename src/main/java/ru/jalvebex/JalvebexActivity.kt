@@ -243,6 +243,7 @@ class JalvebexActivity : AppCompatActivity(), StationsHost, ScopeHolder, TimePic
         // considered only for a fresh start that was not opened by a deep link.
         if (!handleDeepLink(getIntent()) && savedInstanceState == null) {
             val currentTime = System.currentTimeMillis()
+            if (!settings().contains("FIRST_INSTALL_TIME")) settings().edit().putLong("FIRST_INSTALL_TIME", currentTime).apply()
             // A missing install time defaults to now, which gives zero days, so the prompt cannot
             // appear until that time is stored.
             val diffInMillis = currentTime - settings().getLong("FIRST_INSTALL_TIME", currentTime)
