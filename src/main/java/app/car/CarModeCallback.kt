@@ -2,6 +2,7 @@ package app.car
 
 import app.db2.Station
 import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.schedulers.Schedulers
 import player.state.TrackMeta
 import ru.jalvebex.car.CarModeActivity
 
@@ -29,6 +30,7 @@ class CarModeCallback(private val activity: CarModeActivity, private val kind: I
                 val station = value as Station
                 if (!station.hasKey()) return Observable.just(station)
                 return activity.getRepository().observeStation(station.key)
+                    .subscribeOn(Schedulers.io())
                     .map { rows -> rows.firstOrNull() ?: station }
                     .startWithItem(station)
             }
