@@ -14,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.util.concurrent.CopyOnWriteArrayList
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -27,12 +28,15 @@ class PlaybackServiceTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var controller: PlaybackController
     private lateinit var repository: StationRepository
+    private val played = CopyOnWriteArrayList<String>()
 
     @Before
     fun startAppWithSyncedStations() {
         Host.sync(force = true)
         controller = GlobalContext.get().get()
         repository = GlobalContext.get().get()
+        // The player under Robolectric may rebuffer at once: the tests look for PLAYING reached.
+        controller.observeState().subscribe { if (it == PlaybackState.PLAYING) played += controller.currentStation.value!!.key }
     }
 
     private fun station(key: String) = repository.getStation(key).subscribeOn(Schedulers.io()).blockingGet()!!
@@ -41,7 +45,7 @@ class PlaybackServiceTest {
     fun playsAStationWithItsStreamTitleInTheNotificationAndAnswersItsCommands() {
         val service = Robolectric.buildService(PlaybackService::class.java).create().get()
         controller.play(station("alpha"))
-        assertTrue(Host.waitFor { controller.playbackState == PlaybackState.PLAYING && controller.loadingState.value!!.title.isNotEmpty() })
+        assertTrue(Host.waitFor { "alpha" in played && controller.loadingState.value!!.title.isNotEmpty() })
         service.onStartCommand(Intent(app, PlaybackService::class.java).setAction("ru.jalvebex.core.ACTION_START_FOREGROUND"), 0, 1)
         Host.waitFor { shadowOf(service).lastForegroundNotification != null }
         val extras = shadowOf(service).lastForegroundNotification!!.extras
@@ -50,12 +54,13 @@ class PlaybackServiceTest {
 
         service.onStartCommand(Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE)), 0, 2)
         assertTrue(Host.waitFor { controller.playbackState == PlaybackState.PAUSED })
+        played.clear()
         service.onStartCommand(Intent(app, PlaybackService::class.java).setAction("ru.jalvebex.core.TOGGLE"), 0, 3)
-        assertTrue(Host.waitFor { controller.playbackState == PlaybackState.PLAYING })
+        assertTrue(Host.waitFor { "alpha" in played })
         app.sendBroadcast(Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
         assertTrue(Host.waitFor { controller.playbackState == PlaybackState.PAUSED })
         service.onStartCommand(Intent(app, PlaybackService::class.java).setAction("ru.jalvebex.core.SKIP_TO_NEXT"), 0, 4)
-        assertTrue(Host.waitFor { controller.currentStation.value?.key == "bravo" && controller.playbackState == PlaybackState.PLAYING })
+        assertTrue(Host.waitFor { "bravo" in played })
         app.sendBroadcast(Intent("ru.jalvebex.core.STOP").setPackage(app.packageName))
         assertTrue(Host.waitFor { !controller.playbackState.isActive() })
     }
@@ -64,7 +69,7 @@ class PlaybackServiceTest {
     fun carHeadUnitsBrowseAllStationsAndTheRecentOnes() {
         val service = Robolectric.buildService(PlaybackService::class.java).create().get()
         controller.play(station("charlie"))
-        Host.waitFor { controller.playbackState == PlaybackState.PLAYING }
+        Host.waitFor { "charlie" in played }
         val all = ResultProbe<MutableList<MediaItem>>()
         service.onLoadChildren("/", all)
         val recent = ResultProbe<MutableList<MediaItem>>()
@@ -75,7 +80,7 @@ class PlaybackServiceTest {
 
         service.onStartCommand(Intent(app, PlaybackService::class.java).setAction("ru.jalvebex.core.TOGGLE")
             .putExtra("ru.jalvebex.core.EXTRA_MEDIA_ID", "bravo"), 0, 2)
-        assertTrue(Host.waitFor { controller.currentStation.value?.key == "bravo" && controller.playbackState == PlaybackState.PLAYING })
+        assertTrue(Host.waitFor { "bravo" in played })
     }
 
     @Test
