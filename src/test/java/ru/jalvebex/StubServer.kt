@@ -17,7 +17,7 @@ object StubServer {
         val given = System.getProperty("station.server")
         if (!given.isNullOrEmpty()) return given.also { url = it }
         val script = File("stubs/server/station_server.py").absolutePath
-        val process = ProcessBuilder("python3", script, "--port", "0", "--stream-seconds", "3600").redirectErrorStream(true).start()
+        val process = ProcessBuilder("python3", script, "--port", "0", "--stream-seconds", "250000").redirectErrorStream(true).start()
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy(); process.waitFor(5, TimeUnit.SECONDS) })
         val line = process.inputStream.bufferedReader().readLine() ?: error("station server did not start")
         val started = Regex("http://127\\.0\\.0\\.1:\\d+").find(line)?.value ?: error("station server: $line")
