@@ -3,7 +3,7 @@
 
 Serves the station list, per-station track metadata, the notice, logos/covers
 and looping ICY audio streams, all from the files in data/ next to this script
-(data files are re-read on every request). Python 3 standard library only;
+(data files are re-read when they change). Python 3 standard library only;
 binds 127.0.0.1 only.
 
     python3 stubs/server/station_server.py --port 8765   (--port 0 = any free port)
@@ -30,14 +30,19 @@ from urllib.parse import urlsplit
 HERE = os.path.dirname(os.path.abspath(__file__))
 OPTS = None
 AUDIO = None  # (pcm bytes, sample rate, channels, sample width)
+STARTED = time.monotonic()
+LOADED = {}  # path -> (modification time, parsed JSON)
 
 
 def load(name, default=None):
     path = os.path.join(OPTS.data_dir, name)
     if default is not None and not os.path.exists(path):
         return default
-    with open(path, encoding="utf-8") as f:
-        return json.load(f)
+    stamp = os.stat(path).st_mtime_ns
+    if LOADED.get(path, (None,))[0] != stamp:
+        with open(path, encoding="utf-8") as f:
+            LOADED[path] = (stamp, json.load(f))
+    return LOADED[path][1]
 
 
 def load_audio(path):
@@ -49,6 +54,25 @@ def wav_header(data_len, rate, channels, width):
     return (b"RIFF" + struct.pack("<I", 36 + data_len) + b"WAVEfmt "
             + struct.pack("<IHHIIHH", 16, 1, channels, rate, rate * channels * width, channels * width, width * 8)
             + b"data" + struct.pack("<I", data_len))
+
+
+def now_playing(key):
+    """(current track, history oldest first) of a station. With "track_seconds" the station plays
+    its history and current track in a loop, one track every that many seconds since the start."""
+    info = load("tracks.json").get(key) or {}
+    cur, history = info.get("current"), list(info.get("history", []))
+    step = info.get("track_seconds")
+    if cur and step:
+        playlist = history + [cur]
+        n = int((time.monotonic() - STARTED) // step) % len(playlist)
+        order = playlist[n:] + playlist[:n]
+        cur, history = order[-1], order[:-1]
+    return cur, history
+
+
+def stream_title(key):
+    cur = now_playing(key)[0] or {}
+    return " - ".join(x for x in (cur.get("artist"), cur.get("title")) if x)
 
 
 def icy_block(title):
@@ -128,17 +152,16 @@ class Handler(BaseHTTPRequestHandler):
         return t
 
     def track_info(self, key, name):
-        info = load("tracks.json").get(key)
-        if not info or not info.get("current"):
+        cur, history = now_playing(key)
+        if not cur:
             return self.send_error(404)
-        cur = info["current"]
         if name == "jalvebex_small.json":
             return self.send_json(self.track(key, cur))
         if name == "jalvebex_id.json":
             return self.send_json({"uniqueid": cur["uniqueid"]})
         if name == "jalvebex_current.json":
             out = self.track(key, cur)
-            out["prev_tracks"] = [self.track(key, t) for t in info.get("history", [])]
+            out["prev_tracks"] = [self.track(key, t) for t in history]
             return self.send_json(out)
         self.send_error(404)
 
@@ -151,8 +174,6 @@ class Handler(BaseHTTPRequestHandler):
     def stream(self, station, field):
         if station.get("offline") or field not in station["streams"]:
             return self.send_error(404)
-        cur = (load("tracks.json").get(station["key"]) or {}).get("current") or {}
-        title = " - ".join(x for x in (cur.get("artist"), cur.get("title")) if x)
         pcm, rate, channels, width = AUDIO
         byte_rate = rate * channels * width
         total = int(OPTS.stream_seconds * byte_rate) // (channels * width) * (channels * width)
@@ -172,7 +193,7 @@ class Handler(BaseHTTPRequestHandler):
                 yield pcm[:left]
                 left -= min(left, len(pcm))
 
-        block, count, sent, start = icy_block(title), 0, 0, time.monotonic()
+        count, sent, start = 0, 0, time.monotonic()
         for chunk in chunks():
             while chunk:
                 n = OPTS.metaint - count if icy else len(chunk)
@@ -180,7 +201,7 @@ class Handler(BaseHTTPRequestHandler):
                 self.wfile.write(part)
                 count, sent = count + len(part), sent + len(part)
                 if icy and count == OPTS.metaint:
-                    self.wfile.write(block)
+                    self.wfile.write(icy_block(stream_title(station["key"])))
                     count = 0
                 if OPTS.realtime:
                     time.sleep(max(0.0, start + sent / byte_rate - time.monotonic()))

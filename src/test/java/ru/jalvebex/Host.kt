@@ -7,6 +7,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import app.playback.PlaybackController
+import app.playback.PlaybackState
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -23,6 +25,18 @@ object Host {
             Thread.sleep(20)
         }
         return true
+    }
+
+    /**
+     * Runs [start] and waits until [controller] has reported PLAYING. Robolectric's audio output
+     * plays far faster than real time and now and then stops taking audio, so PLAYING may last only
+     * moments: the state is recorded, not polled.
+     */
+    fun startsPlaying(controller: PlaybackController, start: () -> Unit): Boolean {
+        var reached = false
+        val watch = controller.observeState().subscribe { if (it == PlaybackState.PLAYING) reached = true }
+        start()
+        return waitFor { reached }.also { watch.dispose() }
     }
 
     /** One queued station sync, run as the job scheduler runs it: on a worker thread. */

@@ -12,7 +12,6 @@ import android.widget.RatingBar
 import androidx.appcompat.app.AlertDialog
 import app.db2.StationRepository
 import app.playback.PlaybackController
-import app.playback.PlaybackState
 import com.sun.net.httpserver.HttpServer
 import io.reactivex.rxjava3.schedulers.Schedulers
 import org.junit.Assert.assertEquals
@@ -117,8 +116,7 @@ class MainScreenExtrasTest {
         assertEquals(CarModeActivity::class.java.name, started().component!!.className)
 
         val station = GlobalContext.get().get<StationRepository>().getStation("alpha").subscribeOn(Schedulers.io()).blockingGet()!!
-        player.play(station)
-        assertTrue(Host.waitFor { player.playbackState == PlaybackState.PLAYING })
+        assertTrue(Host.startsPlaying(player) { player.play(station) })
         shadowOf(activity).clickMenuItem(R.id.action_music)
         assertTrue(Host.waitFor { !player.playbackState.isActive() })
         assertTrue(activity.isFinishing)

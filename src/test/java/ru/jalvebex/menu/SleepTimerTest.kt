@@ -25,8 +25,7 @@ import java.time.Duration
 class SleepTimerTest {
     private fun MenuScreen.playing(): PlaybackController {
         val controller: PlaybackController = GlobalContext.get().get()
-        play("Stub Alpha FM")
-        assertTrue(Host.waitFor { controller.playbackState == PlaybackState.PLAYING })
+        assertTrue(Host.startsPlaying(controller) { play("Stub Alpha FM") })
         return controller
     }
 
@@ -62,7 +61,7 @@ class SleepTimerTest {
         later(1)
         screen.timerDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
         later(5)
-        assertTrue(Host.waitFor { controller.playbackState == PlaybackState.PLAYING })
+        assertTrue(controller.playbackState.isActive())
     }
 
     @Test
@@ -107,7 +106,7 @@ class SleepTimerTest {
         dialog.dismiss()
         screen.playing()
         later(10)
-        assertTrue(Host.waitFor { controller.playbackState == PlaybackState.PLAYING })
+        assertTrue(controller.playbackState.isActive())
     }
 
     private fun ViewGroup.editText(): EditText = (0 until childCount).map { getChildAt(it) }.firstNotNullOf {

@@ -9,7 +9,6 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import app.db2.StationRepository
 import app.playback.PlaybackController
-import app.playback.PlaybackState
 import app.station.edit.EditStationDialogFragment
 import app.station.edit.MenuOption
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -79,8 +78,8 @@ class StationMenuTest {
         assertEquals("Stub Delta Talk" to "$base/stream/delta/url", station.name to station.url)
 
         val controller: PlaybackController = GlobalContext.get().get()
-        screen.play(name = "Stub Delta Talk", key = station.key)
-        assertTrue(Host.waitFor { controller.currentStation.value?.key == station.key && controller.playbackState == PlaybackState.PLAYING })
+        assertTrue(Host.startsPlaying(controller) { screen.play(name = "Stub Delta Talk", key = station.key) })
+        assertEquals(station.key, controller.currentStation.value?.key)
 
         screen.choose(screen.openMenu(key = station.key), MenuOption.DELETE)
         assertTrue(Host.waitFor { added().isEmpty() && screen.row(key = station.key) == null })

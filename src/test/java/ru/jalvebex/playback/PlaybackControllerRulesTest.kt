@@ -77,8 +77,8 @@ class PlaybackControllerRulesTest {
     @Test
     fun losingAudioFocusPauses() {
         Host.sync(force = true)
-        controller.play(repository.getStation("alpha").subscribeOn(Schedulers.io()).blockingGet()!!)
-        assertTrue(Host.waitFor { controller.playbackState == PlaybackState.PLAYING })
+        val station = repository.getStation("alpha").subscribeOn(Schedulers.io()).blockingGet()!!
+        assertTrue(Host.startsPlaying(controller) { controller.play(station) })
         val audioManager = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         shadowOf(audioManager).lastAudioFocusRequest.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
         assertTrue(Host.waitFor { controller.playbackState == PlaybackState.PAUSED })

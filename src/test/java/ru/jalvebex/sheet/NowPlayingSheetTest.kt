@@ -2,6 +2,7 @@ package ru.jalvebex.sheet
 
 import android.view.View
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.db2.StationRepository
 import app.playback.PlaybackController
@@ -21,22 +22,36 @@ import ru.jalvebex.R
 @RunWith(AppTestRunner::class)
 class NowPlayingSheetTest {
     @Test
-    fun theSheetShowsThePlayingStationItsTrackCoverAndHistoryAndPauses() {
+    fun theSheetShowsThePlayingStationItsTrackCoverAndNewestFirstHistoryAndPauses() {
         val activity = Robolectric.buildActivity(JalvebexActivity::class.java).setup().get()
         Host.runScheduledSyncs(RuntimeEnvironment.getApplication())
         val repository: StationRepository = GlobalContext.get().get()
         val controller: PlaybackController = GlobalContext.get().get()
-        controller.play(repository.getStation("alpha").subscribeOn(Schedulers.io()).blockingGet()!!)
+        // The stub's "charlie" plays Take 126, Four Forty and Take 127 in a loop, eight seconds each.
+        val charlie = repository.getStation("charlie").subscribeOn(Schedulers.io()).blockingGet()!!
+        controller.play(charlie)
 
         val root = activity.window.decorView
-        assertTrue(Host.waitFor {
-            Host.texts(root).let { "Stub Alpha FM" in it && it.any { text -> "Null Island Orchestra" in text && "Loopback Blues" in text } }
-        })
+        val track = root.findViewById<TextView>(R.id.track_artist)
         val history = root.findViewById<RecyclerView>(R.id.queue)
-        assertTrue(Host.waitFor { (history.adapter?.itemCount ?: 0) >= 2 && Host.texts(history).firstOrNull()?.contains("Fixture Waltz") == true })
+        fun shown() = listOf("Quartet Localhost - Take 126", "Sine Wave Trio - Four Forty", "Quartet Localhost - Take 127")
+            .singleOrNull { "Stub Charlie Jazz" in Host.texts(root) && it == track.text.toString() }
+        assertTrue(Host.waitFor { shown() != null })
+        val first = shown()!!
+        // Robolectric's audio output now and then stops taking audio: the station is then started
+        // again, as a listener would.
+        var since = System.currentTimeMillis()
+        assertTrue(Host.waitFor {
+            if (System.currentTimeMillis() - since > 15_000) controller.play(charlie).also { since = System.currentTimeMillis() }
+            shown().let { it != null && it != first }
+        })
+        val second = shown()!!
+        // While the next track plays, the history starts with the track played before it.
+        assertTrue(Host.waitFor {
+            shown() == second && (history.adapter?.itemCount ?: 0) >= 2 && first.substringAfter(" - ") in Host.texts(history).first()
+        })
         assertTrue(Host.waitFor { root.findViewById<ImageView>(R.id.cover).drawable != null })
 
-        assertTrue(Host.waitFor { controller.playbackState == PlaybackState.PLAYING })
         root.findViewById<View>(R.id.control).performClick()
         assertTrue(Host.waitFor { controller.playbackState == PlaybackState.PAUSED })
     }

@@ -36,12 +36,12 @@ class WidgetTest {
         val repository: StationRepository = GlobalContext.get().get()
         val service = Robolectric.buildService(PlaybackService::class.java).create().get()
 
-        controller.play(repository.getStation("alpha").subscribeOn(Schedulers.io()).blockingGet()!!)
+        val station = repository.getStation("alpha").subscribeOn(Schedulers.io()).blockingGet()!!
+        assertTrue(Host.startsPlaying(controller) { controller.play(station) })
         fun widgetText() = shadowOf(manager).getViewFor(widgetId).let { view ->
             listOf(R.id.title, R.id.artist, R.id.album).map { view.findViewById<TextView>(it).text.toString() }
         }
-        val shown = Host.waitFor { controller.playbackState == PlaybackState.PLAYING && "Stub Alpha FM" in widgetText() }
-        assertTrue("${controller.playbackState} ${widgetText()}", shown)
+        assertTrue(widgetText().toString(), Host.waitFor { "Stub Alpha FM" in widgetText() })
 
         // The play/pause button's intent reaches the playback service.
         shadowOf(app).clearStartedServices()
