@@ -28,13 +28,15 @@ object Host {
     }
 
     /**
-     * Runs [start] and waits until [controller] has reported PLAYING. Robolectric's audio output
-     * plays far faster than real time and now and then stops taking audio, so PLAYING may last only
-     * moments: the state is recorded, not polled.
+     * Runs [start] and waits until [controller] has reported PLAYING for the station [key].
+     * Robolectric's audio output plays far faster than real time and now and then stops taking
+     * audio, so PLAYING may last only moments: the state is recorded, not polled.
      */
-    fun startsPlaying(controller: PlaybackController, start: () -> Unit): Boolean {
+    fun startsPlaying(controller: PlaybackController, key: String, start: () -> Unit): Boolean {
         var reached = false
-        val watch = controller.observeState().subscribe { if (it == PlaybackState.PLAYING) reached = true }
+        val watch = controller.observeState().subscribe {
+            if (it == PlaybackState.PLAYING && controller.currentStation.value?.key == key) reached = true
+        }
         start()
         return waitFor { reached }.also { watch.dispose() }
     }

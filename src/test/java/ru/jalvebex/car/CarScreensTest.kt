@@ -28,22 +28,12 @@ class CarScreensTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var controller: PlaybackController
 
-    /** Stations that reached PLAYING since the last [plays] (the player's output lets it rebuffer often). */
-    private val reached = mutableSetOf<String>()
-
-    private fun plays(key: String, action: () -> Unit): Boolean {
-        reached.clear()
-        action()
-        return Host.waitFor { key in reached }
-    }
-
     @Before
     fun playAStation() {
         Host.sync(force = true)
         controller = GlobalContext.get().get()
-        controller.observeState().subscribe { if (it == PlaybackState.PLAYING) reached += controller.currentStation.value!!.key }
         val repository: StationRepository = GlobalContext.get().get()
-        assertTrue(plays("alpha") { controller.play(repository.getStation("alpha").subscribeOn(Schedulers.io()).blockingGet()!!) })
+        assertTrue(Host.startsPlaying(controller, "alpha") { controller.play(repository.getStation("alpha").subscribeOn(Schedulers.io()).blockingGet()!!) })
     }
 
     private fun ImageView.shows(drawable: Int) = shadowOf(this.drawable).createdFromResId == drawable
@@ -57,10 +47,10 @@ class CarScreensTest {
 
         play.performClick()
         assertTrue(Host.waitFor { controller.playbackState == PlaybackState.PAUSED && play.shows(R.drawable.play) })
-        assertTrue(plays("alpha") { play.performClick() } && play.shows(R.drawable.pause))
-        assertTrue(plays("bravo") { activity.findViewById<ImageView>(R.id.next).performClick() })
+        assertTrue(Host.startsPlaying(controller, "alpha") { play.performClick() } && play.shows(R.drawable.pause))
+        assertTrue(Host.startsPlaying(controller, "bravo") { activity.findViewById<ImageView>(R.id.next).performClick() })
         assertTrue(Host.waitFor { name.text.toString() == "Stub Bravo Radio" })
-        assertTrue(plays("alpha") { activity.findViewById<ImageView>(R.id.previous).performClick() })
+        assertTrue(Host.startsPlaying(controller, "alpha") { activity.findViewById<ImageView>(R.id.previous).performClick() })
         assertTrue(Host.waitFor { name.text.toString() == "Stub Alpha FM" })
     }
 
@@ -83,6 +73,6 @@ class CarScreensTest {
         play.performClick()
         deliverStartedCommands()
         assertTrue(Host.waitFor { controller.playbackState == PlaybackState.PAUSED && play.shows(R.drawable.ic_play_arrow_black_36dp) })
-        assertTrue(plays("alpha") { play.performClick(); deliverStartedCommands() } && play.shows(R.drawable.ic_pause_black_36dp))
+        assertTrue(Host.startsPlaying(controller, "alpha") { play.performClick(); deliverStartedCommands() } && play.shows(R.drawable.ic_pause_black_36dp))
     }
 }

@@ -116,7 +116,7 @@ class MainScreenExtrasTest {
         assertEquals(CarModeActivity::class.java.name, started().component!!.className)
 
         val station = GlobalContext.get().get<StationRepository>().getStation("alpha").subscribeOn(Schedulers.io()).blockingGet()!!
-        assertTrue(Host.startsPlaying(player) { player.play(station) })
+        assertTrue(Host.startsPlaying(player, "alpha") { player.play(station) })
         shadowOf(activity).clickMenuItem(R.id.action_music)
         assertTrue(Host.waitFor { !player.playbackState.isActive() })
         assertTrue(activity.isFinishing)

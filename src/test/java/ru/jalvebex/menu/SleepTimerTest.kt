@@ -25,7 +25,7 @@ import java.time.Duration
 class SleepTimerTest {
     private fun MenuScreen.playing(): PlaybackController {
         val controller: PlaybackController = GlobalContext.get().get()
-        assertTrue(Host.startsPlaying(controller) { play("Stub Alpha FM") })
+        assertTrue(Host.startsPlaying(controller, "alpha") { play("Stub Alpha FM") })
         return controller
     }
 

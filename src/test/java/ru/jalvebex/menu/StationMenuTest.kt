@@ -78,8 +78,7 @@ class StationMenuTest {
         assertEquals("Stub Delta Talk" to "$base/stream/delta/url", station.name to station.url)
 
         val controller: PlaybackController = GlobalContext.get().get()
-        assertTrue(Host.startsPlaying(controller) { screen.play(name = "Stub Delta Talk", key = station.key) })
-        assertEquals(station.key, controller.currentStation.value?.key)
+        assertTrue(Host.startsPlaying(controller, station.key) { screen.play(name = "Stub Delta Talk", key = station.key) })
 
         screen.choose(screen.openMenu(key = station.key), MenuOption.DELETE)
         assertTrue(Host.waitFor { added().isEmpty() && screen.row(key = station.key) == null })

@@ -78,7 +78,7 @@ class PlaybackControllerRulesTest {
     fun losingAudioFocusPauses() {
         Host.sync(force = true)
         val station = repository.getStation("alpha").subscribeOn(Schedulers.io()).blockingGet()!!
-        assertTrue(Host.startsPlaying(controller) { controller.play(station) })
+        assertTrue(Host.startsPlaying(controller, "alpha") { controller.play(station) })
         val audioManager = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         shadowOf(audioManager).lastAudioFocusRequest.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
         assertTrue(Host.waitFor { controller.playbackState == PlaybackState.PAUSED })

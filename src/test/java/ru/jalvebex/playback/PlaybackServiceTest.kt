@@ -14,7 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import java.util.concurrent.CopyOnWriteArrayList
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -28,15 +27,12 @@ class PlaybackServiceTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var controller: PlaybackController
     private lateinit var repository: StationRepository
-    private val played = CopyOnWriteArrayList<String>()
 
     @Before
     fun startAppWithSyncedStations() {
         Host.sync(force = true)
         controller = GlobalContext.get().get()
         repository = GlobalContext.get().get()
-        // The player under Robolectric may rebuffer at once: the tests look for PLAYING reached.
-        controller.observeState().subscribe { if (it == PlaybackState.PLAYING) played += controller.currentStation.value!!.key }
     }
 
     private fun station(key: String) = repository.getStation(key).subscribeOn(Schedulers.io()).blockingGet()!!
@@ -44,8 +40,8 @@ class PlaybackServiceTest {
     @Test
     fun playsAStationWithItsStreamTitleInTheNotificationAndAnswersItsCommands() {
         val service = Robolectric.buildService(PlaybackService::class.java).create().get()
-        controller.play(station("alpha"))
-        assertTrue(Host.waitFor { "alpha" in played && controller.loadingState.value!!.title.isNotEmpty() })
+        assertTrue(Host.startsPlaying(controller, "alpha") { controller.play(station("alpha")) })
+        assertTrue(Host.waitFor { controller.loadingState.value!!.title.isNotEmpty() })
         service.onStartCommand(Intent(app, PlaybackService::class.java).setAction("ru.jalvebex.core.ACTION_START_FOREGROUND"), 0, 1)
         Host.waitFor { shadowOf(service).lastForegroundNotification != null }
         val extras = shadowOf(service).lastForegroundNotification!!.extras
@@ -54,13 +50,14 @@ class PlaybackServiceTest {
 
         service.onStartCommand(Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE)), 0, 2)
         assertTrue(Host.waitFor { controller.playbackState == PlaybackState.PAUSED })
-        played.clear()
-        service.onStartCommand(Intent(app, PlaybackService::class.java).setAction("ru.jalvebex.core.TOGGLE"), 0, 3)
-        assertTrue(Host.waitFor { "alpha" in played })
+        assertTrue(Host.startsPlaying(controller, "alpha") {
+            service.onStartCommand(Intent(app, PlaybackService::class.java).setAction("ru.jalvebex.core.TOGGLE"), 0, 3)
+        })
         app.sendBroadcast(Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
         assertTrue(Host.waitFor { controller.playbackState == PlaybackState.PAUSED })
-        service.onStartCommand(Intent(app, PlaybackService::class.java).setAction("ru.jalvebex.core.SKIP_TO_NEXT"), 0, 4)
-        assertTrue(Host.waitFor { "bravo" in played })
+        assertTrue(Host.startsPlaying(controller, "bravo") {
+            service.onStartCommand(Intent(app, PlaybackService::class.java).setAction("ru.jalvebex.core.SKIP_TO_NEXT"), 0, 4)
+        })
         app.sendBroadcast(Intent("ru.jalvebex.core.STOP").setPackage(app.packageName))
         assertTrue(Host.waitFor { !controller.playbackState.isActive() })
     }
@@ -68,8 +65,7 @@ class PlaybackServiceTest {
     @Test
     fun carHeadUnitsBrowseAllStationsAndTheRecentOnes() {
         val service = Robolectric.buildService(PlaybackService::class.java).create().get()
-        controller.play(station("charlie"))
-        Host.waitFor { "charlie" in played }
+        Host.startsPlaying(controller, "charlie") { controller.play(station("charlie")) }
         val all = ResultProbe<MutableList<MediaItem>>()
         service.onLoadChildren("/", all)
         val recent = ResultProbe<MutableList<MediaItem>>()
@@ -78,9 +74,10 @@ class PlaybackServiceTest {
         assertTrue(all.value!!.map { it.mediaId }.containsAll(listOf("alpha", "bravo", "charlie")))
         assertEquals(listOf("charlie"), recent.value!!.map { it.mediaId })
 
-        service.onStartCommand(Intent(app, PlaybackService::class.java).setAction("ru.jalvebex.core.TOGGLE")
-            .putExtra("ru.jalvebex.core.EXTRA_MEDIA_ID", "bravo"), 0, 2)
-        assertTrue(Host.waitFor { "bravo" in played })
+        assertTrue(Host.startsPlaying(controller, "bravo") {
+            service.onStartCommand(Intent(app, PlaybackService::class.java).setAction("ru.jalvebex.core.TOGGLE")
+                .putExtra("ru.jalvebex.core.EXTRA_MEDIA_ID", "bravo"), 0, 2)
+        })
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import app.playback.PlaybackController
-import app.playback.PlaybackState
 import app.secureprefs.SecurePreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -53,11 +52,7 @@ class TelevisionScreensTest {
         assertTrue(Host.texts(root).toString(), Host.waitFor { shownStations(sidebar) == all })
 
         val controller: PlaybackController = GlobalContext.get().get()
-        // Recorded as it happens: the player's output lets it rebuffer often.
-        var reached: String? = null
-        controller.observeState().subscribe { if (it == PlaybackState.PLAYING) reached = controller.currentStation.value?.key }
-        clickable(sidebar, "Stub Charlie Jazz")!!.performClick()
-        assertTrue(Host.waitFor { reached == "charlie" })
+        assertTrue(Host.startsPlaying(controller, "charlie") { clickable(sidebar, "Stub Charlie Jazz")!!.performClick() })
         val playbackRow = root.findViewById<View>(androidx.leanback.R.id.playback_controls_dock)
         assertTrue(Host.texts(playbackRow).toString(), Host.waitFor { "Stub Charlie Jazz" in Host.texts(playbackRow) })
     }

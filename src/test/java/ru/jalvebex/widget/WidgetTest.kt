@@ -37,7 +37,7 @@ class WidgetTest {
         val service = Robolectric.buildService(PlaybackService::class.java).create().get()
 
         val station = repository.getStation("alpha").subscribeOn(Schedulers.io()).blockingGet()!!
-        assertTrue(Host.startsPlaying(controller) { controller.play(station) })
+        assertTrue(Host.startsPlaying(controller, "alpha") { controller.play(station) })
         fun widgetText() = shadowOf(manager).getViewFor(widgetId).let { view ->
             listOf(R.id.title, R.id.artist, R.id.album).map { view.findViewById<TextView>(it).text.toString() }
         }
