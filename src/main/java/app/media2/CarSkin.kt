@@ -2,6 +2,7 @@ package app.media2
 
 import android.content.res.ColorStateList
 import android.widget.TextView
+import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 import app.car.ViewBinder
 import app.player2.TypefaceCache
@@ -33,16 +34,7 @@ class CarSkin(private val kind: Int = 0) : ViewBinder {
         val artistText = binding.artistText
         val stationText = binding.stationText
         val rootLayout = binding.rootLayout
-        val panelCard = binding.panelCard
-        // Color 0, zero elevation and background alpha 0 together make the panel card
-        // fully transparent.
-        panelCard.setCardBackgroundColor(0)
-        panelCard.setCardElevation(0.0f)
-        panelCard.setMaxCardElevation(0.0f)
-        val background = panelCard.background
-        if (background != null) {
-            background.alpha = 0
-        }
+        clearPanel(binding.panelCard)
         setTextColorRes(stationText, 2131099760)
         val context = rootLayout.context
         stationText.typeface = TypefaceCache.get(context, "fonts/RobotoCondensed-Regular.ttf")
@@ -77,14 +69,7 @@ class CarSkin(private val kind: Int = 0) : ViewBinder {
      * one color resource.
      */
     private fun applyLcd(binding: PlayerBinding) {
-        val panelCard = binding.panelCard
-        panelCard.setCardBackgroundColor(0)
-        panelCard.setCardElevation(0.0f)
-        panelCard.setMaxCardElevation(0.0f)
-        val background = panelCard.background
-        if (background != null) {
-            background.alpha = 0
-        }
+        clearPanel(binding.panelCard)
         val context = binding.rootLayout.context
         val typeface = TypefaceCache.get(context, "fonts/AdvancedLedBoard7.ttf")
         binding.stationText.setTextSize(32.0f)
@@ -141,28 +126,24 @@ class CarSkin(private val kind: Int = 0) : ViewBinder {
 
         val configuration = context.resources.configuration
         // The night check, using UI_MODE_NIGHT_MASK (48) and UI_MODE_NIGHT_YES (32).
-        if (configuration.uiMode and 48 == 32) {
-            setTextColorRes(binding.stationText, 2131099760)
-            setTextColorRes(binding.artistText, 2131100482)
-            setTextColorRes(binding.trackText, 2131099763)
-            // -1 is opaque white in ARGB; the other branch uses -16777216, which is opaque black.
-            binding.skinButton.setColorFilter(-1)
-            binding.menuIcon.setColorFilter(-1)
-            binding.titleText.setTextColor(-1)
-            binding.previous.setColorFilter(-1)
-            binding.next.setColorFilter(-1)
-            binding.playButton.setColorFilter(-1)
-        } else {
-            setTextColorRes(binding.stationText, 2131099769)
-            setTextColorRes(binding.artistText, 2131099681)
-            setTextColorRes(binding.trackText, 2131099766)
-            binding.titleText.setTextColor(-16777216)
-            binding.skinButton.setColorFilter(-16777216)
-            binding.menuIcon.setColorFilter(-16777216)
-            binding.previous.setColorFilter(-16777216)
-            binding.next.setColorFilter(-16777216)
-            binding.playButton.setColorFilter(-16777216)
+        val night = configuration.uiMode and 48 == 32
+        setTextColorRes(binding.stationText, if (night) 2131099760 else 2131099769)
+        setTextColorRes(binding.artistText, if (night) 2131100482 else 2131099681)
+        setTextColorRes(binding.trackText, if (night) 2131099763 else 2131099766)
+        // -1 is opaque white in ARGB, -16777216 opaque black.
+        val color = if (night) -1 else -16777216
+        binding.titleText.setTextColor(color)
+        for (icon in listOf(binding.skinButton, binding.menuIcon, binding.previous, binding.next, binding.playButton)) {
+            icon.setColorFilter(color)
         }
+    }
+
+    /** Color 0, zero elevation and background alpha 0 together make the card fully transparent. */
+    private fun clearPanel(panelCard: CardView) {
+        panelCard.setCardBackgroundColor(0)
+        panelCard.setCardElevation(0.0f)
+        panelCard.setMaxCardElevation(0.0f)
+        panelCard.background?.alpha = 0
     }
 
     private fun setTextColorRes(view: TextView, colorRes: Int) {
