@@ -106,10 +106,11 @@ class MainScreenExtrasTest {
         started().let {
             assertEquals(Intent.ACTION_SENDTO, it.action)
             assertTrue(it.getStringExtra(Intent.EXTRA_SUBJECT)!!.contains("Feedback"))
+            assertTrue(it.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("Version: 1.0\n"))
         }
 
         shadowOf(activity).clickMenuItem(R.id.action_about)
-        assertTrue(Host.texts(shownDialog()!!.window!!.decorView).any { it.startsWith("Jalvebex ") })
+        assertTrue(Host.texts(shownDialog()!!.window!!.decorView).contains("Jalvebex 1.0"))
         shownDialog()!!.dismiss()
 
         shadowOf(activity).clickMenuItem(R.id.playerMode)
