@@ -1,5 +1,6 @@
 package app.main
 
+import android.graphics.drawable.BitmapDrawable
 import android.widget.ImageView
 import android.widget.TextView
 import app.db2.QualityOptions
@@ -21,7 +22,11 @@ class NowPlayingObserver(private val activity: AutoActivity, private val service
         (activity.findCachedView(R.id.titleView) as TextView).text = station.name
         (activity.findCachedView(R.id.subtitleView) as TextView).text = state.meta.title
         (activity.findCachedView(R.id.infoView) as TextView).text = state.meta.artist
-        (activity.findCachedView(R.id.artworkView) as ImageView).setImageBitmap(state.artwork.bitmap())
+        // No cover yet (a new station or track) leaves the view empty, not a drawable without a
+        // bitmap, which applyTheme could not turn into one.
+        (activity.findCachedView(R.id.artworkView) as ImageView).setImageDrawable(
+            state.artwork.bitmap()?.let { BitmapDrawable(activity.resources, it) }
+        )
 
         val preferences = activity.getPreferences()
         // With SINGLE_BITRATE on (the default) the label follows PREFERRED_BITRATE, else the

@@ -55,7 +55,7 @@ class CarScreensTest {
     }
 
     @Test
-    fun theOtherVersionsCarScreenShowsTheStationAndItsPlayButtonTogglesPlayback() {
+    fun theOtherVersionsCarScreenFollowsTheStationItsTrackAndItsButtonsAndTheArtworkTapSwitchesTheTheme() {
         // Android runs the media browser service that the screen binds to, and hands the
         // screen's commands to it.
         val bind = Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setClass(app, PlaybackService::class.java)
@@ -74,5 +74,29 @@ class CarScreensTest {
         deliverStartedCommands()
         assertTrue(Host.waitFor { controller.playbackState == PlaybackState.PAUSED && play.shows(R.drawable.ic_play_arrow_black_36dp) })
         assertTrue(Host.startsPlaying(controller, "alpha") { play.performClick(); deliverStartedCommands() } && play.shows(R.drawable.ic_pause_black_36dp))
+        fun shows(vararg texts: String) = Host.waitFor { listOf(title, activity.findViewById(R.id.subtitleView), activity.findViewById(R.id.infoView)).map { it.text.toString() } == texts.toList() }
+        assertTrue(shows("Stub Alpha FM", "Loopback Blues", "Null Island Orchestra"))
+
+        fun press(button: Int) {
+            activity.findViewById<ImageView>(button).performClick()
+            deliverStartedCommands()
+        }
+        press(R.id.skipToNextView)
+        assertTrue(shows("Stub Bravo Radio", "Port 8765", "The Stubs"))
+        press(R.id.skipToPreviousView)
+        assertTrue(shows("Stub Alpha FM", "Loopback Blues", "Null Island Orchestra"))
+
+        // The offline station has no logo and no track: no cover ever loads.
+        val repository: StationRepository = GlobalContext.get().get()
+        controller.play(repository.getStation("echo").subscribeOn(Schedulers.io()).blockingGet()!!)
+        assertTrue(shows("Stub Echo Off Air", "", "") && Host.waitFor { play.shows(R.drawable.ic_play_arrow_black_36dp) })
+        val blur = activity.findViewById<ImageView>(R.id.blurView)
+        activity.findViewById<ImageView>(R.id.artworkView).performClick()
+        assertTrue(blur.visibility == android.view.View.INVISIBLE)
+        activity.findViewById<ImageView>(R.id.artworkView).performClick()
+        assertTrue(blur.visibility == android.view.View.VISIBLE)
+        // Next wraps from the last station to the first.
+        press(R.id.skipToNextView)
+        assertTrue(shows("Stub Alpha FM", "Loopback Blues", "Null Island Orchestra"))
     }
 }
