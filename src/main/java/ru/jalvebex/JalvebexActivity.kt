@@ -58,6 +58,8 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers as UiSchedulers
 import scoping.ComponentScope
 import com.google.android.material.snackbar.Snackbar as Notice
 import app.db2.StationRepository
+import app.station.KeyHandler
+import org.koin.android.ext.android.get
 import support.Distribution
 import support.Flavors
 import app.player2.TypefaceCache
@@ -596,14 +598,13 @@ class JalvebexActivity : AppCompatActivity(), StationsHost, ScopeHolder, TimePic
         disposables.add(toggle.subscribe({ loadStation(stationKey) }, Callbacks.ON_ERROR))
     }
 
-    /** Deletes the station (a custom one) or, for a listed one, takes it out of the favourites. */
+    /**
+     * Deletes a custom station, with the account's cloud copy (StationKeyHandler), or takes a
+     * listed one out of the favourites.
+     */
     fun removeStation(stationKey: String) {
-        val repository = repository.value as StationRepository
-        val remove = if (stationKey.startsWith("+") || stationKey.startsWith("*")) {
-            repository.deleteStation(stationKey)
-        } else {
-            repository.toggleFavorite(stationKey)
-        }
+        if (stationKey.startsWith("+") || stationKey.startsWith("*")) return get<KeyHandler>().loadKey(stationKey)
+        val remove = (repository.value as StationRepository).toggleFavorite(stationKey)
         disposables.add(remove.subscribeOn(Schedulers.io()).subscribe(Callbacks.EMPTY_ACTION, Callbacks.ON_ERROR))
     }
 

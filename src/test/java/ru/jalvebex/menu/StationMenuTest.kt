@@ -7,10 +7,14 @@ import android.net.Uri
 import android.os.Looper
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import app.db2.Station
 import app.db2.StationRepository
 import app.playback.PlaybackController
 import app.station.edit.EditStationDialogFragment
 import app.station.edit.MenuOption
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.GoogleAuthProvider
+import com.google.firebase.firestore.FirebaseFirestore
 import io.reactivex.rxjava3.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -83,6 +87,32 @@ class StationMenuTest {
         screen.choose(screen.openMenu(key = station.key), MenuOption.DELETE)
         assertTrue(Host.waitFor { added().isEmpty() && screen.row(key = station.key) == null })
         assertEquals(all, screen.stations())
+    }
+
+    @Test
+    fun aCustomStationDeletedWhileSignedInIsGoneFromTheCloudAndStaysDeletedAfterASync() {
+        val screen = MenuScreen()
+        val repository: StationRepository = GlobalContext.get().get()
+        repository.replaceCustomList(listOf("+one", "+two").map { key -> Station(key).apply { name = key; url = "$base/stream/delta/url" } })
+            .subscribeOn(Schedulers.io()).blockingAwait()
+        // A test signs a user in: the stand-in signs nobody in by itself.
+        val auth = FirebaseAuth.getInstance()
+        auth.signInWithCredential(GoogleAuthProvider.getCredential("tester", null))
+        try {
+            Host.sync(force = true)
+            val cloud = FirebaseFirestore.getInstance().collection("users").document("tester").collection("stations")
+            fun inCloud(key: String) = cloud.document(key).get().result.exists()
+            fun local() = repository.observeAllStations().subscribeOn(Schedulers.io()).blockingGet().map { it.key }.filter { it.startsWith("+") }
+            assertTrue(inCloud("+one") && inCloud("+two"))
+
+            screen.choose(screen.openMenu(key = "+one"), MenuOption.DELETE)
+            assertTrue(Host.waitFor { !inCloud("+one") && local() == listOf("+two") })
+            Host.sync(force = true)
+            assertEquals(listOf("+two"), local())
+            assertTrue(!inCloud("+one") && inCloud("+two"))
+        } finally {
+            auth.signOut()
+        }
     }
 
     @Test
