@@ -140,5 +140,10 @@ class Station() : Parcelable {
     companion object {
         @JvmField
         val CREATOR = StationCreator()
+
+        /** The stations of [stations] that can go in a play list: those with a stream to play. */
+        @JvmStatic
+        fun filterPlaylists(stations: List<Station>): List<Station> =
+            stations.filter { listOf(it.url, it.urlLow, it.urlHigh, it.urlExtraLow).any { url -> !url.isNullOrEmpty() } }
     }
 }

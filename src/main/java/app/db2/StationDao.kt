@@ -8,6 +8,7 @@ import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Maybe
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.schedulers.Schedulers
 import java.util.concurrent.Callable
 import ru.jalvebex.core.db.StationDatabase
 
@@ -102,17 +103,20 @@ class StationDao(@JvmField val database: StationDatabase) {
     fun toggleFavorite(key: String): Completable = Completable.fromCallable(StationUpdateTask(this, key, 1))
 
     // Runs the callable on subscribe and again each time the invalidation tracker reports a write
-    // to the stations table, until disposed.
+    // to the stations table, until disposed; as with Room's own observable queries, on the
+    // database's query executor, whichever thread subscribes.
     @Suppress("UNCHECKED_CAST")
-    private fun observe(callable: Callable<Any>): Observable<List<Station>> =
-        Observable.create<Any> { emitter ->
+    private fun observe(callable: Callable<Any>): Observable<List<Station>> {
+        val scheduler = Schedulers.from(database.queryExecutor)
+        return Observable.create<Any> { emitter ->
             val observer = object : InvalidationTracker.Observer("stations") {
                 override fun onInvalidated(tables: Set<String>) = emitter.onNext(tables)
             }
             database.invalidationTracker.addObserver(observer)
             emitter.setCancellable { database.invalidationTracker.removeObserver(observer) }
             emitter.onNext(Unit)
-        }.map { callable.call() as List<Station> }
+        }.subscribeOn(scheduler).unsubscribeOn(scheduler).observeOn(scheduler).map { callable.call() as List<Station> }
+    }
 
     companion object {
         @JvmStatic

@@ -105,10 +105,11 @@ class WidgetController(
                     })
             )
 
-            // The favorites are picked up by the list only when onDataSetChanged runs
+            // The filtered favorites are picked up by the list only when onDataSetChanged runs
             // after notifyDataChanged.
             updates.add(
                 playlistSource.observeFavorites()
+                    .map(Station.Companion::filterPlaylists)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy(onNext = {
                         viewsFactory.pendingItems = it

@@ -3,6 +3,8 @@ package ru.jalvebex.widget
 import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
+import android.os.Looper
+import android.widget.RemoteViews
 import android.widget.TextView
 import app.db2.StationRepository
 import app.playback.PlaybackController
@@ -50,6 +52,41 @@ class WidgetTest {
         assertEquals("ru.jalvebex.core.TOGGLE", toggle.action)
         service.onStartCommand(toggle, 0, 1)
         assertTrue(Host.waitFor { controller.playbackState == PlaybackState.PAUSED })
+    }
+
+    /** The fill-in intent that a list item's tap merges into the list's template, as the home screen does. */
+    private fun RemoteViews.fillInIntent(): Intent {
+        fun Any.field(name: String) = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
+        val response = (field("mActions") as List<*>).single { action -> action!!.javaClass.declaredFields.any { it.name == "mResponse" } }!!
+        return response.field("mResponse").field("mFillIntent") as Intent
+    }
+
+    @Test
+    fun theWidgetsListShowsTheFavouriteStationsAndATapOnOnePlaysIt() {
+        Host.sync(force = true)
+        val repository: StationRepository = GlobalContext.get().get()
+        for (key in listOf("bravo", "delta")) repository.toggleFavorite(key).subscribeOn(Schedulers.io()).blockingAwait()
+        val manager = AppWidgetManager.getInstance(app)
+        shadowOf(manager).createWidget(WidgetProvider::class.java, R.layout.app_widget)
+        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setClass(app, WidgetProvider::class.java))
+
+        // The home screen binds WidgetService for the list and refreshes its data off the main thread.
+        val factory = Robolectric.buildService(WidgetService::class.java).create().get().onGetViewFactory(Intent(app, WidgetService::class.java))
+        fun mediaIds(): List<String?> {
+            Thread { factory.onDataSetChanged() }.apply { start(); join() }
+            return (0 until factory.count).map { factory.getViewAt(it).fillInIntent().getStringExtra("media_id") }
+        }
+        assertTrue(Host.waitFor { mediaIds() == listOf("bravo", "delta") })
+
+        val controller: PlaybackController = GlobalContext.get().get()
+        val service = Robolectric.buildService(PlaybackService::class.java).create().get()
+        val tap = Intent("ru.jalvebex.action.WIDGET_ACTION_TOGGLE").setClass(app, WidgetProvider::class.java)
+        tap.fillIn(factory.getViewAt(1).fillInIntent(), 0)
+        assertTrue(Host.startsPlaying(controller, "delta") {
+            app.sendBroadcast(tap)
+            shadowOf(Looper.getMainLooper()).idle()
+            service.onStartCommand(shadowOf(app).nextStartedService, 0, 1)
+        })
     }
 
     @Test
