@@ -12,6 +12,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.media.app.NotificationCompat.MediaStyle
 import app.db2.Station
+import app.jalvebex.media.MetadataFormatter
 import app.playback.PlaybackController
 import app.playback.PlaybackState
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
@@ -19,7 +20,6 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.kotlin.plusAssign
 import io.reactivex.rxjava3.kotlin.subscribeBy
-import player.state.PlayerState
 import player.state.StationContext
 import player.state.TrackMetaFormatter
 import ru.jalvebex.R
@@ -34,7 +34,8 @@ class PlaybackStateMapper(
     private val context: Context,
     private val controller: PlaybackController,
     private val mediaSession: MediaSessionCallback,
-    private val foregroundManager: ForegroundManager
+    private val foregroundManager: ForegroundManager,
+    private val formatter: MetadataFormatter
 ) {
     private val disposables = CompositeDisposable()
     private val notificationManager = NotificationManagerCompat.from(context)
@@ -55,10 +56,10 @@ class PlaybackStateMapper(
                 mediaSession.session.setPlaybackState(buildPlaybackState(state))
                 updateNotification(state)
             })
-        disposables += Observable.combineLatest(controller.currentStation, controller.loadingState, ::Pair)
+        disposables += Observable.combineLatest(controller.currentStation, controller.loadingState, controller.observePlaybackState(), ::Triple)
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeBy(onNext = { (station, meta) ->
-                mediaSession.session.setMetadata(buildMetadata(station, meta))
+            .subscribeBy(onNext = { (station, meta, state) ->
+                mediaSession.session.setMetadata(buildMetadata(station, meta, state))
                 updateNotification(controller.playbackState)
             })
     }
@@ -111,27 +112,32 @@ class PlaybackStateMapper(
             .build()
     }
 
-    fun buildMetadata(station: Station, meta: StationContext): MediaMetadataCompat {
-        val track = TrackMetaFormatter.formatMeta(meta)
+    // The formatter's texts: its artwork text (the station's name beside a known artist and
+    // title) is the third line, the album's.
+    fun buildMetadata(station: Station, meta: StationContext, state: PlaybackState): MediaMetadataCompat {
+        val title = formatter.title(station, meta, state)
+        val subtitle = formatter.subtitle(station, meta, state)
+        val artwork = formatter.artwork(station, meta, state)
         return MediaMetadataCompat.Builder()
             .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, station.key)
-            .putString(MediaMetadataCompat.METADATA_KEY_TITLE, meta.title.ifEmpty { station.name })
-            .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, meta.artist.ifEmpty { station.name })
-            .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, station.name)
-            .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, track)
+            .putString(MediaMetadataCompat.METADATA_KEY_TITLE, title)
+            .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, subtitle)
+            .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, artwork)
+            .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, title)
+            .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, subtitle)
+            .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, artwork)
             .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, meta.coverUrl.ifEmpty { station.logo })
             .build()
     }
 
-    fun buildMetadata(state: PlayerState): MediaMetadataCompat = buildMetadata(state.station, state.meta)
-
     private fun buildNotification(state: PlaybackState): Notification {
         val station = controller.currentStation.value
-        val meta = controller.loadingState.value
+        val meta = controller.loadingState.value ?: TrackMetaFormatter.EMPTY_META
         val builder = NotificationCompat.Builder(context, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_stat_playback)
-            .setContentTitle(station?.name ?: context.getString(R.string.app_name))
-            .setContentText(meta?.let(TrackMetaFormatter::formatMeta))
+            .setContentTitle(station?.let { formatter.title(it, meta, state) } ?: context.getString(R.string.app_name))
+            .setContentText(station?.let { formatter.subtitle(it, meta, state) })
+            .setSubText(station?.let { formatter.artwork(it, meta, state) })
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .setShowWhen(false)
             .setOnlyAlertOnce(true)

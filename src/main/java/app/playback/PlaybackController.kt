@@ -27,6 +27,7 @@ import app.db2.StationRepository
 import app.db2.StationRepositoryImpl
 import app.db2.urlForTag
 import app.executor.ThreadGuard
+import app.jalvebex.media.MetadataFormatter
 import okhttp3.OkHttpClient as NetworkClient
 import app.player.PlayerAdapter
 import app.player.PlayerSession
@@ -58,7 +59,8 @@ class PlaybackController(
     val logger: ErrorLogger,
     val errorReporter: CrashReporter,
     val stationRepository: StationRepository,
-    val audioFocus: AudioFocus
+    val audioFocus: AudioFocus,
+    val metadataFormatter: MetadataFormatter
 ) : PlaybackCallback {
 
     val disposables = CompositeDisposable()
@@ -328,6 +330,23 @@ class PlaybackController(
                 .map { meta -> TrackMetaFormatter.format(station, meta) }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onNext = loadingState::onNext)
+        )
+
+        // The server's data of the track (its id, cover and links) is asked when the station
+        // starts and at each new title of the stream; a track that it gives becomes the current
+        // one. No answer, or an empty one, keeps the stream's title.
+        var serverMeta = TrackMetaFormatter.EMPTY_META
+        disposables.add(
+            currentPlayer.state().map { it.title }.startWithItem("").distinctUntilChanged()
+                .switchMapMaybe {
+                    Maybe.fromCallable { metadataFormatter.fetchMeta(context, station, serverMeta) }
+                        .subscribeOn(Schedulers.io())
+                        .filter { it.title.isNotEmpty() }
+                        .doOnError(errorReporter::report)
+                        .onErrorComplete()
+                }
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeBy(onNext = { serverMeta = it; loadingState.onNext(TrackMetaFormatter.format(station, it)) })
         )
 
         // Cancellation errors are ignored. Any other player error pauses.

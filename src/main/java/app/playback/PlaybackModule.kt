@@ -1,7 +1,9 @@
 package app.playback
 
 import app.audio.AudioFocusManager
+import app.jalvebex.media.MetadataFormatter
 import app.player2.StationJsonParser
+import app.player2.StationMetadataSource
 import errors.ErrorHandler
 import info.InfoSettings
 import jalvebex.ui.AppEnvironment
@@ -25,17 +27,18 @@ val playbackModule = module {
     single { ErrorHandler() }
     single { AudioFocusManager(androidContext(), get()) }
     single {
-        PlaybackController(androidContext(), get<AppEnvironment>(), get(), get(), get(), get(), get(), get(), get())
+        PlaybackController(androidContext(), get<AppEnvironment>(), get(), get(), get(), get(), get(), get(), get(), get())
     } bind PlaybackCallback::class
     single { StationStoreHolder(androidContext(), get()) }
     // The now-playing sheet's track history (PlaybackControlsFragment).
     single { StationJsonParser(get()) }
+    single<MetadataFormatter> { StationMetadataSource(androidContext(), get(), get(), get(), get()) }
     viewModel { InfoSettings(get(), get(), get()) }
     scope<PlaybackService> {
         scoped { IntentHandler(get()) }
         scoped { ForegroundManager(get<PlaybackService>()) }
         scoped { MediaButtonEventHandler(get()) }
         scoped { MediaSessionCallback(androidContext(), get(), get()) }
-        scoped { PlaybackStateMapper(androidContext(), get(), get(), get()) }
+        scoped { PlaybackStateMapper(androidContext(), get(), get(), get(), get()) }
     }
 }

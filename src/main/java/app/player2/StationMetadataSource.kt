@@ -5,22 +5,20 @@ import android.util.JsonReader
 import app.db2.Station
 import app.jalvebex.media.MetadataFormatter
 import jalvebex.ui.AppEnvironment
-import app.http.HttpCalls
-import app.http.HttpClient
-import app.http.HttpUrl
-import app.http.Response
+import okhttp3.OkHttpClient as HttpClient
+import okhttp3.Response
 import app.playback.PlaybackState
-import app.sync.RequestBuilder
-import app.util.ErrorHandler
-import app.util.ErrorLogger
-import app.util.NumberParser
+import okhttp3.Request.Builder as RequestBuilder
+import errors.ErrorHandler
+import errors.ErrorHandler as ErrorLogger
 import org.json.JSONException
 import org.json.JSONObject
-import player.state.AppHolder
+import jalvebex.ui.AppEnvironment as AppHolder
 import player.state.StationContext
 import player.state.TrackMetaFormatter
 import java.io.InterruptedIOException
 import java.io.StringReader
+import ru.jalvebex.R
 
 class StationMetadataSource(
     val context: Context,
@@ -51,18 +49,18 @@ class StationMetadataSource(
         // matching uniqueid keeps the current meta and skips the larger fetch.
         if (id != null) {
             val env = lazyHolder as AppEnvironment
-            val apiUrl = env.getApiUrl().getValue() as HttpUrl
+            val apiUrl = env.apiUrl
             val urlBuilder = apiUrl.newBuilder()
             urlBuilder.addPathSegment(station.key)
             urlBuilder.addPathSegment("jalvebex_id.json")
             val jalvebexIdUrl = urlBuilder.build()
-            val requestBuilder = RequestBuilder(11)
-            requestBuilder.setUrl(jalvebexIdUrl)
+            val requestBuilder = RequestBuilder()
+            requestBuilder.url(jalvebexIdUrl)
             val request = requestBuilder.build()
 
             var response: Response? = null
             try {
-                response = HttpCalls.newCall(client, request).execute()
+                response = client.newCall(request).execute()
                 val body = response.body
                 if (response.isSuccessful && body != null) {
                     val jsonString = body.string()
@@ -75,7 +73,7 @@ class StationMetadataSource(
                         }
 
                         if (jsonObject != null) {
-                            val uniqueId = NumberParser.parseLong(jsonObject.optString("uniqueid"))
+                            val uniqueId = jsonObject.optString("uniqueid").toLongOrNull()
                             // Only an exact match with the current id keeps the current meta.
                             if (uniqueId == id) {
                                 shouldUseCurrentMeta = true
@@ -103,19 +101,19 @@ class StationMetadataSource(
         }
 
         val env = lazyHolder as AppEnvironment
-        val apiUrl = env.getApiUrl().getValue() as HttpUrl
+        val apiUrl = env.apiUrl
         val urlBuilder = apiUrl.newBuilder()
         urlBuilder.addPathSegment(station.key)
         urlBuilder.addPathSegment("jalvebex_small.json")
         val jalvebexSmallUrl = urlBuilder.build()
-        val requestBuilder = RequestBuilder(11)
-        requestBuilder.setUrl(jalvebexSmallUrl)
+        val requestBuilder = RequestBuilder()
+        requestBuilder.url(jalvebexSmallUrl)
         val request = requestBuilder.build()
 
         var response: Response? = null
         // A failed status, bad JSON or an interruption yields the empty meta instead of throwing.
         return try {
-            response = HttpCalls.newCall(client, request).execute()
+            response = client.newCall(request).execute()
             val body = response.body
             if (response.isSuccessful && body != null) {
                 val jsonString = body.string()

@@ -38,15 +38,16 @@ class PlaybackServiceTest {
     private fun station(key: String) = repository.getStation(key).subscribeOn(Schedulers.io()).blockingGet()!!
 
     @Test
-    fun playsAStationWithItsStreamTitleInTheNotificationAndAnswersItsCommands() {
+    fun playsAStationWithItsTrackInTheNotificationAndAnswersItsCommands() {
         val service = Robolectric.buildService(PlaybackService::class.java).create().get()
         assertTrue(Host.startsPlaying(controller, "alpha") { controller.play(station("alpha")) })
-        assertTrue(Host.waitFor { controller.loadingState.value!!.title.isNotEmpty() })
+        assertTrue(Host.waitFor { controller.loadingState.value!!.artist.isNotEmpty() })
         service.onStartCommand(Intent(app, PlaybackService::class.java).setAction("ru.jalvebex.core.ACTION_START_FOREGROUND"), 0, 1)
         Host.waitFor { shadowOf(service).lastForegroundNotification != null }
+        // The formatter's texts: the artist, the title, and the station's name beside them.
         val extras = shadowOf(service).lastForegroundNotification!!.extras
-        assertEquals("Stub Alpha FM", extras.getCharSequence("android.title").toString())
-        assertTrue(extras.getCharSequence("android.text").toString().contains(controller.loadingState.value!!.title))
+        assertEquals(listOf("Null Island Orchestra", "Loopback Blues", "Stub Alpha FM"),
+            listOf("android.title", "android.text", "android.subText").map { extras.getCharSequence(it).toString() })
 
         service.onStartCommand(Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE)), 0, 2)
         assertTrue(Host.waitFor { controller.playbackState == PlaybackState.PAUSED })

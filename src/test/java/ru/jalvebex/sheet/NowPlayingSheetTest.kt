@@ -1,19 +1,28 @@
 package ru.jalvebex.sheet
 
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.core.graphics.drawable.RoundedBitmapDrawable
 import androidx.recyclerview.widget.RecyclerView
 import app.db2.StationRepository
 import app.playback.PlaybackController
 import app.playback.PlaybackState
 import io.reactivex.rxjava3.schedulers.Schedulers
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import player.state.StationStoreHolder
 import ru.jalvebex.AppTestRunner
 import ru.jalvebex.Host
 import ru.jalvebex.JalvebexActivity
@@ -50,9 +59,46 @@ class NowPlayingSheetTest {
         assertTrue(Host.waitFor {
             shown() == second && (history.adapter?.itemCount ?: 0) >= 2 && first.substringAfter(" - ") in Host.texts(history).first()
         })
-        assertTrue(Host.waitFor { root.findViewById<ImageView>(R.id.cover).drawable != null })
+        // The new track is the server's, with its cover, once loaded, shown.
+        assertTrue(Host.waitFor { controller.loadingState.value!!.id != null && showsTheStoresCover(root) })
 
         root.findViewById<View>(R.id.control).performClick()
         assertTrue(Host.waitFor { controller.playbackState == PlaybackState.PAUSED })
+    }
+
+    // The store loads the current track's cover (else the station's logo) and drops a late one.
+    private fun showsTheStoresCover(root: View): Boolean {
+        val store: StationStoreHolder = GlobalContext.get().get()
+        val shown = root.findViewById<ImageView>(R.id.cover).drawable as? RoundedBitmapDrawable
+        return shown != null && shown.bitmap === store.artwork.value!!.bitmap()
+    }
+
+    @Test
+    fun theServersTrackDataGiveTheSheetTheCoverAndTheLinksAndAStationWithoutThemShowsTheStreamsTitle() {
+        val app = RuntimeEnvironment.getApplication()
+        val activity = Robolectric.buildActivity(JalvebexActivity::class.java).setup().get()
+        Host.runScheduledSyncs(app)
+        val repository: StationRepository = GlobalContext.get().get()
+        val controller: PlaybackController = GlobalContext.get().get()
+        val root = activity.window.decorView
+        controller.play(repository.getStation("alpha").subscribeOn(Schedulers.io()).blockingGet()!!)
+        val cover = "${System.getProperty("jalvebex.baseUrl")}/stations/alpha/cover-plus.png"
+        assertTrue(Host.waitFor { controller.loadingState.value!!.coverUrl == cover && showsTheStoresCover(root) })
+
+        val browser = ComponentName("org.browser", "org.browser.Main")
+        shadowOf(app.packageManager).addActivityIfNotPresent(browser)
+        shadowOf(app.packageManager).addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme("https")
+        })
+        root.findViewById<View>(R.id.button_spacer).performClick()
+        val links = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        val apple = (0 until links.adapter.count).single { links.adapter.getItem(it).toString() == "Apple Music" }
+        links.performItemClick(links, apple, links.adapter.getItemId(apple))
+        assertEquals("https://music.example/track/1103", shadowOf(activity).nextStartedActivity.dataString)
+
+        controller.play(repository.getStation("delta").subscribeOn(Schedulers.io()).blockingGet()!!)
+        val track = root.findViewById<TextView>(R.id.track_artist)
+        assertTrue(Host.waitFor { track.text.toString() == "Delta Desk - Heard Via ICY" })
     }
 }
