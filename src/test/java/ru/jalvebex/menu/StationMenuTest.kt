@@ -95,12 +95,13 @@ class StationMenuTest {
         val repository: StationRepository = GlobalContext.get().get()
         repository.replaceCustomList(listOf("+one", "+two").map { key -> Station(key).apply { name = key; url = "$base/stream/delta/url" } })
             .subscribeOn(Schedulers.io()).blockingAwait()
-        // A test signs a user in: the stand-in signs nobody in by itself.
+        // A test signs a user in: the stand-in signs nobody in by itself. The cloud store stand-in
+        // lives as long as the test process: this user is this test's alone.
         val auth = FirebaseAuth.getInstance()
-        auth.signInWithCredential(GoogleAuthProvider.getCredential("tester", null))
+        auth.signInWithCredential(GoogleAuthProvider.getCredential("menu-tester", null))
         try {
             Host.sync(force = true)
-            val cloud = FirebaseFirestore.getInstance().collection("users").document("tester").collection("stations")
+            val cloud = FirebaseFirestore.getInstance().collection("users").document("menu-tester").collection("stations")
             fun inCloud(key: String) = cloud.document(key).get().result.exists()
             fun local() = repository.observeAllStations().subscribeOn(Schedulers.io()).blockingGet().map { it.key }.filter { it.startsWith("+") }
             assertTrue(inCloud("+one") && inCloud("+two"))
