@@ -29,9 +29,9 @@ internal class AppBarSheetHolder(view: View) : SheetViewHolder(view) {
         }
         appBar.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { appBarLayout, verticalOffset ->
             val total = appBarLayout.totalScrollRange
-            // verticalOffset runs from 0 down to -totalScrollRange, so the ratio goes 0 to 1 and
-            // content fades as the bar scrolls away.
-            setContentAlpha(-verticalOffset.toFloat() / total)
+            // verticalOffset runs from 0 down to -totalScrollRange, so the alpha goes 1 to 0 and
+            // content fades as the bar scrolls away; a bar that cannot scroll leaves it shown.
+            setContentAlpha(if (total == 0) 1F else 1 + verticalOffset.toFloat() / total)
         })
     }
 
@@ -78,8 +78,8 @@ internal class AppBarSheetHolder(view: View) : SheetViewHolder(view) {
         }
         // Hide title, subtitle and action button
         setContentAlpha(0F)
-        titleView?.translationX = 1F
-        subtitleView?.translationX = 1F
+        titleView?.translationX = sheet.width.toFloat()
+        subtitleView?.translationX = sheet.width.toFloat()
     }
 
     override fun reset(sheet: View) {

@@ -60,16 +60,19 @@ internal abstract class SheetViewHolder(view: View) {
 
         sheetBehavior.addBottomSheetCallback(sheetCallback)
 
-        // A measured sheet gets its state applied at once. Otherwise this waits for its next
+        // A measured sheet gets its state applied once this holder is built (posted, as the
+        // subclasses' fields are set only after this init). Otherwise this waits for its next
         // layout (once: applying the state lays the sheet out again).
         if (sheet.isLaidOut && !sheet.isLayoutRequested) {
-            when (sheetBehavior.state) {
-                BottomSheetBehavior.STATE_EXPANDED -> {
-                    showCollapsed(sheet)
-                }
+            sheet.post {
+                when (sheetBehavior.state) {
+                    BottomSheetBehavior.STATE_EXPANDED -> {
+                        showCollapsed(sheet)
+                    }
 
-                BottomSheetBehavior.STATE_COLLAPSED -> {
-                    reset(sheet)
+                    BottomSheetBehavior.STATE_COLLAPSED -> {
+                        reset(sheet)
+                    }
                 }
             }
         } else {

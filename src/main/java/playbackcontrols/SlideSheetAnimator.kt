@@ -71,7 +71,8 @@ internal class SlideSheetAnimator(view: View) : SheetViewHolder(view) {
             setMargins(marginHorizontalLarge, marginLarge, marginHorizontalLarge, marginLarge)
         }
         setSiblingsAlpha(0f)
-        setSiblingsTranslationX(1f)
+        // As at onSlide's offset 1: right by the width the sheet has given up.
+        setSiblingsTranslationX((width - sheet.layoutParams.width).toFloat())
     }
 
     override fun onSlide(view: View, slideOffset: Float) {

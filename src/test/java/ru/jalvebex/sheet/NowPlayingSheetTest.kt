@@ -46,6 +46,8 @@ class NowPlayingSheetTest {
         fun shown() = listOf("Quartet Localhost - Take 126", "Sine Wave Trio - Four Forty", "Quartet Localhost - Take 127")
             .singleOrNull { "Stub Charlie Jazz" in Host.texts(root) && it == track.text.toString() }
         assertTrue(Host.waitFor { shown() != null })
+        // The collapsed sheet's own title stays shown while the bar above the history is not scrolled.
+        assertEquals(1f, root.findViewById<View>(R.id.title).alpha)
         val first = shown()!!
         // Robolectric's audio output now and then stops taking audio: the station is then started
         // again, as a listener would.
