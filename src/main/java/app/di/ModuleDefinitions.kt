@@ -302,7 +302,7 @@ class ModuleDefinitions(@JvmField val kind: Int) :
             // match what the open helper was created with.
             database.callbacks = config.callbacks
             database.queryExecutor = config.queryExecutor
-            TransactionQueue(config.transactionExecutor)
+            database.transactionExecutor = TransactionQueue(config.transactionExecutor)
             val requiredConverters = database.requiredTypeConverters
             val usedConverters = BitSet()
             // Converters are matched like the auto migration specs: per DAO, the last assignable

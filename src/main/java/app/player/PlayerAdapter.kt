@@ -68,13 +68,13 @@ class PlayerAdapter(
         player?.let {
             it.pause()
         }
-        // Detaching before stopping keeps the stop and clear callbacks below from reaching this
-        // adapter.
-        player?.let {
-            it.removeListener(this)
-        }
+        // Detached after stopping, so the stop's idle state reaches this adapter's state stream
+        // and the clear callback below does not.
         player?.let {
             it.stop()
+        }
+        player?.let {
+            it.removeListener(this)
         }
         player?.let {
             it.clearMediaItems()

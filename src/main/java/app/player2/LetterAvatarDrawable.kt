@@ -30,7 +30,8 @@ class LetterAvatarDrawable(context: Context, name: String?, key: String, private
     }
 
     override fun getOpacity(): Int {
-        return PixelFormat.TRANSPARENT
+        // Rounded corners and alpha leave parts of the bounds see-through.
+        return PixelFormat.TRANSLUCENT
     }
 
     /**
@@ -59,10 +60,10 @@ class LetterAvatarDrawable(context: Context, name: String?, key: String, private
             textPaint.let {
                 // Text height is 45% of the bounds height, e.g. 100px bounds give 45px text.
                 it.textSize = height * 0.45f
-                val xPos = bounds.width() / 2.0f
+                val xPos = bounds.left + bounds.width() / 2.0f
                 // Offsetting by ascent and descent centres the glyphs vertically rather than the
                 // baseline.
-                val yPos = (height - it.descent() - it.ascent()) / 2.0f
+                val yPos = bounds.top + (height - it.descent() - it.ascent()) / 2.0f
                 canvas.drawText(initials, xPos, yPos, it)
             }
         }
@@ -73,7 +74,7 @@ class LetterAvatarDrawable(context: Context, name: String?, key: String, private
         fillPaint = Paint().apply {
             isAntiAlias = true
             var size = key.hashCode()
-            size = abs(size)
+            size = abs(size % 18)
             // The same key always maps to the same colour; e.g. a hash of 40 gives index 4.
             color = StationUtils.avatarColors[size % 18]
         }

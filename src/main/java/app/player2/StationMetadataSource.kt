@@ -119,7 +119,13 @@ class StationMetadataSource(
                 val jsonString = body.string()
                 val jsonReader = JsonReader(StringReader(jsonString))
                 // Only the current track is kept; prev_tracks is parsed but dropped.
-                val parsedMeta = parser.parseStationMeta(jsonReader, station.key)
+                // The reader reports bad JSON or another shape with its own errors, not JSONException.
+                val parsedMeta = try {
+                    parser.parseStationMeta(jsonReader, station.key)
+                } catch (e: Exception) {
+                    (errorHandler as ErrorLogger).log(PlaybackException(jsonString, e))
+                    TrackMetaFormatter.EMPTY_META
+                }
                 body.close()
                 parsedMeta
             } else {

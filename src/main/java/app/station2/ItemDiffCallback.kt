@@ -11,10 +11,10 @@ class ItemDiffCallback(
 ) : FragmentOpsBase<Any>(oldList, newList) {
 
     /**
-     * Stations match only when key, name, logo and highlighted are all equal, so a change to any
-     * of them counts as a different item.
+     * Stations show the same content only when key, name, logo and highlighted are all equal, so a
+     * change to any of them updates the item in place.
      */
-    override fun areItemsTheSame(
+    override fun areContentsTheSame(
         oldItem: Any,
         newItem: Any
     ): Boolean {
@@ -33,9 +33,9 @@ class ItemDiffCallback(
     }
 
     /**
-     * Compares only the track id or the station key.
+     * The same item: compares only the track id or the station key.
      */
-    override fun areContentsTheSame(
+    override fun areItemsTheSame(
         oldItem: Any,
         newItem: Any
     ): Boolean {

@@ -419,7 +419,9 @@ class ObjectWrapper : InsetsListener, OverlayHost, LoaderFactory, Encoder, Image
 
         if (fragment == null) {
             Log.w("FragmentManager", "Permission request result delivered for unknown Fragment $who")
+            return
         }
+        fragment.onRequestPermissionsResult(requestedPermissions.mRequestCode, permissions, grantResults)
 	}
 
 	/**

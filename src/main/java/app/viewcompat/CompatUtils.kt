@@ -122,7 +122,7 @@ class CompatUtils : PositionMapper, TrackSink, FontStyleReader, BindingStyler, D
         if (e is HttpStatusException) {
           val code = e.responseCode
           // Status codes 501, 505, 506, 508, 510 and 511 are always treated as fatal.
-          if (code % 100 != 4 && code != 501 && code != 505 && code != 506 && code != 508 && code != 510 && code != 511) {
+          if (code / 100 != 4 && code != 501 && code != 505 && code != 506 && code != 508 && code != 510 && code != 511) {
             return false
           }
         } else if (e !is ParserFailure && e !is FileNotFoundException && e !is MalformedContentException

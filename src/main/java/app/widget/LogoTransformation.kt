@@ -31,7 +31,8 @@ class LogoTransformation(private val dominantBackground: Boolean) : BitmapTransf
         // Bitmap config can be null; ARGB_8888 is the fallback.
         val config = toTransform.config ?: Bitmap.Config.ARGB_8888
         val result = pool.get(outWidth, outHeight, config)
-        result.setHasAlpha(toTransform.hasAlpha())
+        // Without the dominant background the margins stay transparent, so the result has alpha.
+        result.setHasAlpha(toTransform.hasAlpha() || !dominantBackground)
 
         val matrix: Matrix
         if (toTransform.width == outWidth && toTransform.height == outHeight) {

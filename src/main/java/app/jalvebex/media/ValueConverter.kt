@@ -118,7 +118,7 @@ class ValueConverter(val kind: Int) : Mapper, BundleCreator, Filter, TaskStep, I
                 val headers = input as Map<String, List<String>>
                 // The lookup is case-sensitive, so only the exact key "ICY-NAME" matches. A
                 // missing header gives "".
-                return headers["ICY-NAME"]?.first { it.isNotEmpty() } ?: ""
+                return headers["ICY-NAME"]?.firstOrNull { it.isNotEmpty() } ?: ""
             }
             20 -> {
                 return StationFieldGetter.get(input!!)

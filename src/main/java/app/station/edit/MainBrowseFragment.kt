@@ -132,9 +132,9 @@ class MainBrowseFragment : PlaybackSupportFragment(), OnItemViewClickedListener 
         return view
     }
 
-    override fun onStop() {
-        super.onStop()
-        // The favorites subscription made in onViewCreated ends here.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The favorites subscription made in onViewCreated ends with its view.
         disposables.clear()
     }
 

@@ -79,8 +79,11 @@ class PlaybackControllerRulesTest {
         Host.sync(force = true)
         val station = repository.getStation("alpha").subscribeOn(Schedulers.io()).blockingGet()!!
         assertTrue(Host.startsPlaying(controller, "alpha") { controller.play(station) })
+        val playerStates = controller.player!!.playbackStateChanges().test()
         val audioManager = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         shadowOf(audioManager).lastAudioFocusRequest.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
         assertTrue(Host.waitFor { controller.playbackState == PlaybackState.PAUSED })
+        // The stopped player's own state stream ends paused too.
+        assertEquals(PlaybackState.PAUSED, playerStates.values().last())
     }
 }

@@ -8,7 +8,10 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.graphics.drawable.RoundedBitmapDrawable
+import androidx.recyclerview.widget.DiffUtil
+import androidx.recyclerview.widget.ListUpdateCallback
 import androidx.recyclerview.widget.RecyclerView
+import app.station2.ItemDiffCallback
 import app.db2.StationRepository
 import app.playback.PlaybackController
 import app.playback.PlaybackState
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import player.state.StationContext
 import player.state.StationStoreHolder
 import ru.jalvebex.AppTestRunner
 import ru.jalvebex.Host
@@ -66,6 +70,19 @@ class NowPlayingSheetTest {
 
         root.findViewById<View>(R.id.control).performClick()
         assertTrue(Host.waitFor { controller.playbackState == PlaybackState.PAUSED })
+    }
+
+    @Test
+    fun aHistoryTrackWhoseCoverArrivesIsUpdatedInPlace() {
+        val changes = mutableListOf<String>()
+        val track = StationContext(id = 7, title = "Take 126", key = "charlie")
+        DiffUtil.calculateDiff(ItemDiffCallback(0, listOf(track), listOf(track.copy(coverUrl = "c.png")))).dispatchUpdatesTo(object : ListUpdateCallback {
+            override fun onInserted(position: Int, count: Int) { changes += "inserted $position" }
+            override fun onRemoved(position: Int, count: Int) { changes += "removed $position" }
+            override fun onMoved(fromPosition: Int, toPosition: Int) { changes += "moved $fromPosition" }
+            override fun onChanged(position: Int, count: Int, payload: Any?) { changes += "changed $position" }
+        })
+        assertEquals(listOf("changed 0"), changes)
     }
 
     // The store loads the current track's cover (else the station's logo) and drops a late one.

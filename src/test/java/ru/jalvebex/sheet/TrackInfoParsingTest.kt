@@ -99,7 +99,7 @@ class TrackInfoParsingTest {
         assertEquals(listOf("k/jalvebex_small.json"), asked)
 
         bodies["k/jalvebex_small.json"] = "<html>not json</html>"
-        assertEquals("", fetch(shown)?.title.orEmpty())
+        assertEquals(TrackMetaFormatter.EMPTY_META, fetch(shown))
         bodies.remove("k/jalvebex_small.json")
         assertEquals(TrackMetaFormatter.EMPTY_META, fetch(shown))
         asked.clear()

@@ -7,7 +7,10 @@ import android.content.res.Configuration
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import app.db2.StationRepository
 import app.playback.PlaybackController
+import app.station.edit.MainBrowseFragment
+import io.reactivex.rxjava3.schedulers.Schedulers
 import app.secureprefs.SecurePreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -45,7 +48,8 @@ class TelevisionScreensTest {
     @Test
     fun theStartCommandOnATvOpensTheBrowseRowsAndAChosenStationPlaysInThePlaybackRow() {
         val intent = Intent(Intent.ACTION_MAIN).setComponent(ComponentName(app, "ru.jalvebex.TelevisionActivity"))
-        val activity = Robolectric.buildActivity(TelevisionActivity::class.java, intent).setup().get()
+        val screen = Robolectric.buildActivity(TelevisionActivity::class.java, intent).setup()
+        val activity = screen.get()
         Host.runScheduledSyncs(app)
         val root = activity.window.decorView
         val sidebar = root.findViewById<View>(R.id.sidebar_fragment)
@@ -55,6 +59,13 @@ class TelevisionScreensTest {
         assertTrue(Host.startsPlaying(controller, "charlie") { clickable(sidebar, "Stub Charlie Jazz")!!.performClick() })
         val playbackRow = root.findViewById<View>(androidx.leanback.R.id.playback_controls_dock)
         assertTrue(Host.texts(playbackRow).toString(), Host.waitFor { "Stub Charlie Jazz" in Host.texts(playbackRow) })
+
+        // Away and back: a new favourite still gets its row after the playback row.
+        screen.pause().stop().restart().resume()
+        val repository: StationRepository = GlobalContext.get().get()
+        repository.toggleFavorite("charlie").subscribeOn(Schedulers.io()).blockingAwait()
+        val browse = activity.supportFragmentManager.findFragmentByTag("i7.L") as MainBrowseFragment
+        assertTrue(Host.waitFor { browse.adapter.size() == 2 })
     }
 
     @Test

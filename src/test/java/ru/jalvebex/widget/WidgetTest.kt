@@ -3,12 +3,16 @@ package ru.jalvebex.widget
 import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
+import android.graphics.Bitmap
 import android.os.Looper
 import android.widget.RemoteViews
 import android.widget.TextView
 import app.db2.StationRepository
 import app.playback.PlaybackController
 import app.playback.PlaybackState
+import app.widget.LogoTransformation
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.BitmapResource
 import io.reactivex.rxjava3.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -87,6 +91,14 @@ class WidgetTest {
             shadowOf(Looper.getMainLooper()).idle()
             service.onStartCommand(shadowOf(app).nextStartedService, 0, 1)
         })
+    }
+
+    @Test
+    fun aListedStationsLogoOfAnotherShapeKeepsTransparentMargins() {
+        val logo = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).apply { setHasAlpha(false) }
+        val pool = Glide.get(app).bitmapPool
+        val fitted = LogoTransformation(false).transform(app, BitmapResource.obtain(logo, pool)!!, 100, 100).get()
+        assertTrue(fitted.hasAlpha())
     }
 
     @Test
