@@ -78,6 +78,8 @@ public final class AutoActivity extends AppCompatActivity {
      * tells onStart to bind.
      */
     public PlaybackCallback playService;
+    /** Whether onStart's binding is still held, connected or not. */
+    public boolean bound;
 
     /**
      * The bitrate button does nothing while this is null.
@@ -222,13 +224,16 @@ public final class AutoActivity extends AppCompatActivity {
         // Binds only while not connected, and the connection fills playService.
         if (playService == null) {
             bindService(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setClass(this, PlaybackService.class), connection, Context.BIND_AUTO_CREATE);
+            bound = true;
         }
     }
 
     @Override
     public void onStop() {
         disposables.clear();
-        if (playService != null) {
+        // Also unbinds a binding not yet connected, or whose service has disconnected.
+        if (bound) {
+            bound = false;
             // Cleared here because unbindService does not call onServiceDisconnected. Without
             // this, the next onStart would skip binding.
             playService = null;

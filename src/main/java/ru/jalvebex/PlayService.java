@@ -266,6 +266,7 @@ public class PlayService extends Service
     // Subscriptions are disposed first so that no database or metadata callback reaches the
     // service after teardown.
     mCompositeDisposable.clear();
+    mReconnectionHandler.removeCallbacksAndMessages(null);
     mTimer.stop();
 
     if (mDisposableMeta != null) {
@@ -560,7 +561,7 @@ public class PlayService extends Service
   }
 
   /**
-   * Full teardown: the player and the session are released and every notification is cancelled.
+   * Full teardown: the player is released, the session deactivated and every notification cancelled.
    * This also runs when mTimer fires.
    */
   private void stop() {
@@ -573,7 +574,7 @@ public class PlayService extends Service
     releaseWakeLock();
     abandonAudioFocus();
     stopForeground(true);
-    mMediaSession.release();
+    setMediaSessionActive(false);
     mNotificationManager.cancelAll();
   }
 

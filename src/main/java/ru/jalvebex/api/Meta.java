@@ -15,7 +15,7 @@ import ru.jalvebex.db.Station;
 
 /**
  * Holds the now-playing track for one station. Meta objects with a nonzero id are matched by id
- * alone; those with id 0 are matched by station key, title and artist.
+ * alone; two with id 0 are matched by station key, title and artist.
  */
 public class Meta {
 
@@ -143,7 +143,7 @@ public class Meta {
     @Override
     public boolean equals(@Nullable Object that) {
         return this == that || null != that && getClass() == that.getClass() && (
-                0 != id ?
+                0 != id || 0 != ((Meta) that).id ?
                         id == ((Meta) that).id
                         :
                         equals(stationKey, ((Meta) that).stationKey)

@@ -148,6 +148,7 @@ public class JalveBex extends PlayService.Realization {
 			if (response.isSuccessful() && response.body() != null) {
 				return Meta.from(station, new JSONObject(response.body().string()));
 			}
+			response.close();
 		} catch (IOException io) {
 			// Network errors are only logged at debug level. Other failures, such as parsing
 			// errors, go to Crashlytics with the request path.
@@ -176,6 +177,7 @@ public class JalveBex extends PlayService.Realization {
 				// to the catch and yields true.
 				return Long.parseLong(jsonObject.getString("uniqueid")) == meta.getId();
 			}
+			response.close();
 		} catch (IOException io) {
 			Timber.d(io);
 		} catch (Exception e) {

@@ -39,6 +39,7 @@ import ru.jalvebex.event.MetaEvent;
 public class MediaPlayerGlue extends PlaybackControlGlue {
 
 	private PlayService playService;
+	private boolean bound;
 	private final ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder service) {
@@ -104,7 +105,7 @@ public class MediaPlayerGlue extends PlaybackControlGlue {
 	@Override
 	public Drawable getMediaArt() {
 		return hasCurrentStation() && playService.getArtwork().isPresent()
-				? new BitmapDrawable(playService.getArtwork().large())
+				? new BitmapDrawable(playService.getArtwork().hasLargeSize() ? playService.getArtwork().large() : playService.getArtwork().small())
 				: null;
 	}
 
@@ -182,11 +183,13 @@ public class MediaPlayerGlue extends PlaybackControlGlue {
 		if (playService == null) {
 			Intent intent = new Intent(getContext(), PlayService.class);
 			getContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+			bound = true;
 		}
 	}
 
 	private void unbindService() {
-		if (playService != null) {
+		if (bound) {
+			bound = false;
 			getContext().unbindService(serviceConnection);
 			playService = null;
 		}

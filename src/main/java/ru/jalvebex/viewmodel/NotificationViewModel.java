@@ -89,6 +89,7 @@ public class NotificationViewModel extends AndroidViewModel {
             public void onResponse(Call call, Response response) throws IOException {
                 // Unsuccessful responses leave the current value unchanged.
                 if (!response.isSuccessful()) {
+                    response.close();
                     return;
                 }
                 ResponseBody body = response.body();

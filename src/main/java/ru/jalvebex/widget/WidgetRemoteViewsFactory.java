@@ -109,7 +109,7 @@ final class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFa
     @Override
     public long getItemId(int i) {
         // Item ids are the stations' position values, and hasStableIds reports them as stable.
-        return stationList.get(i).getPosition();
+        return i < stationList.size() ? stationList.get(i).getPosition() : i;
     }
 
     @Override

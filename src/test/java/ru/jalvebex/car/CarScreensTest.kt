@@ -65,7 +65,8 @@ class CarScreensTest {
             generateSequence { shadowOf(app).nextStartedService }.forEachIndexed { id, it -> service.onStartCommand(it, 0, id + 1) }
         }
 
-        val activity = Robolectric.buildActivity(AutoActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(AutoActivity::class.java).setup()
+        val activity = screen.get()
         val title = activity.findViewById<TextView>(R.id.titleView)
         val play = activity.findViewById<ImageView>(R.id.playPauseView)
         assertTrue(Host.waitFor { title.text.toString() == "Stub Alpha FM" && play.shows(R.drawable.ic_pause_black_36dp) })
@@ -98,5 +99,10 @@ class CarScreensTest {
         // Next wraps from the last station to the first.
         press(R.id.skipToNextView)
         assertTrue(shows("Stub Alpha FM", "Loopback Blues", "Null Island Orchestra"))
+
+        // The service's process ends: the screen is disconnected but still bound until it stops.
+        shadowOf(app).boundServiceConnections.single().onServiceDisconnected(ComponentName(app, PlaybackService::class.java))
+        screen.stop()
+        assertTrue(shadowOf(app).boundServiceConnections.isEmpty())
     }
 }

@@ -213,7 +213,7 @@ class PlayService : BaseMediaService() {
                     .filter { it != PlaybackStateCompat.STATE_NONE }
                     .subscribeBy(onNext = { setPlaybackState(it) })
                 mediaPlayer.play(mediaSource)
-            }
+            } else stopPlayback()
         }
     }
 
@@ -248,7 +248,7 @@ class PlayService : BaseMediaService() {
             .subscribeBy(onError = { result.sendError(null) }, onSuccess = { result.sendResult(it) })
     }
 
-    override fun onSearch(query: String, extras: Bundle?, result: MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>>?) {}
+    override fun onSearch(query: String, extras: Bundle?, result: MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>>?) { result?.sendResult(null) }
 
     /**
      * The pending station lookup and the player subscriptions are cut before the state is set to
@@ -516,8 +516,6 @@ class PlayService : BaseMediaService() {
             }
         }
         audioFocusRequest = null
-        // The session is released here and is not recreated by this class.
-        mediaSession.release()
         stopForeground(true)
         notificationManager.cancel(1)
     }
@@ -572,6 +570,7 @@ class PlayService : BaseMediaService() {
         // helper clears its view.
         notifier.cancel()
         releasePlayer()
+        mediaSession.release()
         notificationBuilder.update(applicationContext, 0, NowPlayingModel.State.EMPTY)
         super.onDestroy()
         running = false

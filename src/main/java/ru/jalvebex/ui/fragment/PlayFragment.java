@@ -119,7 +119,7 @@ public class PlayFragment extends BaseFragment {
         viewModel = ViewModelProviders
                 .of(requireActivity())
                 .get(NotificationViewModel.class);
-        viewModel.getNotification().observe(this, notification -> {
+        viewModel.getNotification().observe(getViewLifecycleOwner(), notification -> {
             // A null notification or empty text hides the banner.
             if (notification != null && !TextUtils.isEmpty(notification.getText())) {
                 notificationLayout.setVisibility(View.VISIBLE);

@@ -326,6 +326,7 @@ public class PlaybackControlsFragment extends BaseFragment implements MetaAdapte
                         }
                     }
                 }
+                response.close();
                 // A non-successful response or a body without "prev_tracks" gives an empty list.
                 return metaList;
             } catch (IOException e) {

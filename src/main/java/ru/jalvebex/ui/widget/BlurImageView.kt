@@ -106,9 +106,10 @@ class BlurImageView @JvmOverloads constructor(context: Context, attrs: Attribute
                 } catch (e: RSRuntimeException) {
                     e.printStackTrace()
                 } finally {
-                    // This cleanup also runs after the successful return above.
+                    // This cleanup also runs after the successful return above. Only this blur's
+                    // context is let go: other blurs may be using the process's shared one.
                     StationUtils.destroyAll(allocationIn, allocationOut, blur)
-                    RenderScript.releaseAllContexts()
+                    rs?.destroy()
                 }
             }
 
