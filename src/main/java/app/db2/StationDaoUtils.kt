@@ -1,6 +1,5 @@
 package app.db2
 
-import kotlin.Pair as ValuePair
 import java.util.ArrayList
 
 object StationDaoUtils {
@@ -73,7 +72,7 @@ object StationDaoUtils {
     }
 
     /**
-     * Each element must be a ValuePair of a String key and a Number; anything else throws
+     * Each element must be a Pair of a String key and a Number; anything else throws
      * ClassCastException. Numbers truncate: 3.9 becomes 3. Each pair has its own transaction, so a
      * failure midway keeps earlier updates.
      */
@@ -82,7 +81,7 @@ object StationDaoUtils {
         val size = list.size
         for (i in 0 until size) {
             val item = list.get(i)
-            val pair = item as ValuePair<*, *>
+            val pair = item as Pair<*, *>
             val key = pair.first as String
             val value = (pair.second as Number).toInt()
 

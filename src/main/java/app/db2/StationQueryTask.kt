@@ -1,6 +1,6 @@
 package app.db2
 
-import androidx.room.RoomSQLiteQuery as m_2
+import androidx.room.RoomSQLiteQuery
 import androidx.room.util.getColumnIndexOrThrow
 import java.util.concurrent.Callable
 
@@ -11,7 +11,7 @@ import java.util.concurrent.Callable
  * entry per row. Each branch closes the cursor it obtained in a finally block, so no cursor
  * outlives the call.
  */
-class StationQueryTask(val holder: DatabaseHolder, val query: m_2, val kind: Int) : Callable<Any> {
+class StationQueryTask(val holder: DatabaseHolder, val query: RoomSQLiteQuery, val kind: Int) : Callable<Any> {
     override fun call(): Any? {
         when (kind) {
             0 -> {

@@ -5,9 +5,9 @@ import org.koin.core.qualifier.named
 import org.koin.core.definition.indexKey
 import app.di.ModuleRegistry
 import org.koin.core.logger.Level as LogLevel
-import org.koin.core.module.Module as SessionRegistry
+import org.koin.core.module.Module
 import jalvebex.ui.DefaultModule
-import org.koin.core.KoinApplication as KoinConfig
+import org.koin.core.KoinApplication
 import org.koin.core.definition.BeanDefinition
 import org.koin.core.definition.Kind as DefinitionKind
 import org.koin.core.instance.InstanceFactory
@@ -33,36 +33,36 @@ import ru.jalvebex.core.sync.SyncService
 class KoinSetupLambda(val context: Context, val param: Int) : Lambda<Any>(1), (Any) -> Any {
     override fun invoke(p1: Any): Any = when (param) {
         0 -> {
-            val configuration = p1 as KoinConfig
-            val kCoroutineScope = configuration.koin
-            val emptyMap = kCoroutineScope.logger
+            val configuration = p1 as KoinApplication
+            val koin = configuration.koin
+            val logger = koin.logger
             val infoLevel = LogLevel.INFO
-            if (emptyMap.isAt(infoLevel)) {
-                emptyMap.javaClass
-                emptyMap.isAt(infoLevel)
+            if (logger.isAt(infoLevel)) {
+                logger.javaClass
+                logger.isAt(infoLevel)
             }
             // This context module is loaded first, with overrides allowed, before the default and
             // additional modules.
             if (context is Application) {
-                val module = SessionRegistry()
+                val module = Module()
                 KoinSetupLambda(context, 2).invoke(module)
-                kCoroutineScope.loadModules(
+                koin.loadModules(
                     listOf(module),
                     allowOverride = true
                 )
             } else {
-                val module = SessionRegistry()
+                val module = Module()
                 KoinSetupLambda(context, 3).invoke(module)
-                kCoroutineScope.loadModules(
+                koin.loadModules(
                     listOf(module),
                     allowOverride = true
                 )
             }
             // DefaultModule always comes first and extra modules follow in array order; a null or
             // empty array adds nothing.
-            val list = ArrayList<SessionRegistry>(2)
+            val list = ArrayList<Module>(2)
             list.add(DefaultModule.module)
-            val additionalModules: Array<SessionRegistry>? = ModuleRegistry.additionalModules
+            val additionalModules: Array<Module>? = ModuleRegistry.additionalModules
             if (additionalModules != null && additionalModules.size > 0) {
                 list.ensureCapacity(list.size + additionalModules.size)
                 Collections.addAll(list, *additionalModules)
@@ -70,17 +70,17 @@ class KoinSetupLambda(val context: Context, val param: Int) : Lambda<Any>(1), (A
             val modules = list.toTypedArray().toList()
             // KoinApplication keeps its override flag private; the app never changes it from true.
             val allowOverride = true
-            val canPublish = emptyMap.isAt(infoLevel)
+            val canPublish = logger.isAt(infoLevel)
             // Load time is measured only when INFO logging is enabled. Both paths load the same
             // modules with the configured override flag, e.g. 2,500,000 ns gives 2.5 ms.
             if (canPublish) {
                 val startTime = System.nanoTime()
-                kCoroutineScope.loadModules(modules, allowOverride = allowOverride)
+                koin.loadModules(modules, allowOverride = allowOverride)
                 val duration = System.nanoTime() - startTime
                 val timeMs = duration.toDouble()
-                val statsMessage = "Koin started with ${kCoroutineScope.instanceRegistry.size()} definitions in ${timeMs / 1_000_000.0} ms"
+                val statsMessage = "Koin started with ${koin.instanceRegistry.size()} definitions in ${timeMs / 1_000_000.0} ms"
             } else {
-                kCoroutineScope.loadModules(modules, allowOverride = allowOverride)
+                koin.loadModules(modules, allowOverride = allowOverride)
             }
             Unit
         }
@@ -91,7 +91,7 @@ class KoinSetupLambda(val context: Context, val param: Int) : Lambda<Any>(1), (A
         }
 
         2 -> {
-            val registry = p1 as SessionRegistry
+            val registry = p1 as Module
             val appContext = context
             // Singleton in the root scope whose primary type is Application.
             val definition = BeanDefinition(
@@ -115,7 +115,7 @@ class KoinSetupLambda(val context: Context, val param: Int) : Lambda<Any>(1), (A
         }
 
         else -> {
-            val registry = p1 as SessionRegistry
+            val registry = p1 as Module
             val appContext = context
             // A non-Application context is bound only under Context, with no secondary types.
             val definition = BeanDefinition(

@@ -7,7 +7,7 @@ import errors.ErrorHandler
 import okhttp3.OkHttpClient
 
 @Suppress("UNUSED")
-class WidgetViewModel(context: Context, val repository: OkHttpClient, errorHandler: ErrorHandler) : ViewModel() {
+class WidgetViewModel(context: Context, val httpClient: OkHttpClient, errorHandler: ErrorHandler) : ViewModel() {
 
     /**
      * Keeps the application context so the view model holds no activity.

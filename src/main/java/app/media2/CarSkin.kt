@@ -9,6 +9,7 @@ import app.player2.TypefaceCache
 import app.playerbinding.PlayerBinding
 import app.resources.DrawableLoader
 import app.secureprefs.DensityHolder
+import ru.jalvebex.R
 
 /**
  * The car screen's skins, the branches of the merged MediaComponentFactory.applyTheme (kind 6
@@ -35,32 +36,32 @@ class CarSkin(private val kind: Int = 0) : ViewBinder {
         val stationText = binding.stationText
         val rootLayout = binding.rootLayout
         clearPanel(binding.panelCard)
-        setTextColorRes(stationText, 2131099760)
+        setTextColorRes(stationText, R.color.gray_100)
         val context = rootLayout.context
         stationText.typeface = TypefaceCache.get(context, "fonts/RobotoCondensed-Regular.ttf")
-        setTextColorRes(artistText, 2131100482)
+        setTextColorRes(artistText, R.color.white)
         artistText.typeface = TypefaceCache.get(context, "fonts/RobotoCondensed-Regular.ttf")
-        setTextColorRes(trackText, 2131099763)
+        setTextColorRes(trackText, R.color.gray_400)
         trackText.typeface = TypefaceCache.get(context, "fonts/RobotoCondensed-Regular.ttf")
-        setTextColorRes(titleText, 2131100482)
+        setTextColorRes(titleText, R.color.white)
         titleText.typeface = TypefaceCache.get(context, "fonts/Roboto-Medium.ttf")
         val blurImage = binding.blurImage
         // 0 is View.VISIBLE.
         blurImage.visibility = 0
         blurImage.setImageBitmap(null)
-        blurImage.setBackgroundResource(2131099769)
+        blurImage.setBackgroundResource(R.color.gray_900)
         // -1 as an ARGB int is 0xFFFFFFFF, opaque white.
         binding.menuIcon.setColorFilter(-1)
         val modeIcon = binding.modeIcon
         modeIcon.setColorFilter(-1)
-        modeIcon.setImageDrawable(DrawableLoader.load(modeIcon.context, 2131230885))
-        binding.artworkCard.setCardBackgroundColor(ContextCompat.getColor(rootLayout.context, 2131099768))
+        modeIcon.setImageDrawable(DrawableLoader.load(modeIcon.context, R.drawable.car_mode_blur))
+        binding.artworkCard.setCardBackgroundColor(ContextCompat.getColor(rootLayout.context, R.color.gray_800))
         val previousIcon = binding.previousIcon
         previousIcon.setColorFilter(-1)
-        previousIcon.setImageDrawable(DrawableLoader.load(previousIcon.context, 2131230945))
+        previousIcon.setImageDrawable(DrawableLoader.load(previousIcon.context, R.drawable.ic_skip_previous_white_36dp))
         val nextIcon = binding.nextIcon
         nextIcon.setColorFilter(-1)
-        nextIcon.setImageDrawable(DrawableLoader.load(nextIcon.context, 2131230947))
+        nextIcon.setImageDrawable(DrawableLoader.load(nextIcon.context, R.drawable.ic_skip_next_white_36dp))
         binding.moreIcon.setColorFilter(-1)
     }
 
@@ -79,7 +80,7 @@ class CarSkin(private val kind: Int = 0) : ViewBinder {
         binding.trackText.typeface = typeface
         binding.trackText.setTextSize(32.0f)
         binding.titleText.typeface = TypefaceCache.get(context, "fonts/Roboto-Medium.ttf")
-        setTextColorRes(binding.titleText, 2131099763)
+        setTextColorRes(binding.titleText, R.color.gray_400)
         // 8 is View.GONE, so these views take no layout space.
         binding.artworkContainer.visibility = 8
         binding.artworkCard.visibility = 8
@@ -90,10 +91,10 @@ class CarSkin(private val kind: Int = 0) : ViewBinder {
         // 24dp, rounded to the nearest pixel
         val padding = 24.0f * DensityHolder.density
         infoContainer.setPadding((if (padding >= 0.0f) padding + 0.5f else padding - 0.5f).toInt(), 0, 0, 0)
-        val color = ContextCompat.getColor(context, 2131099763)
+        val color = ContextCompat.getColor(context, R.color.gray_400)
         binding.previousIcon.setColorFilter(color)
         binding.nextIcon.setColorFilter(color)
-        binding.playButton.setRippleColor(ContextCompat.getColor(context, 2131099766))
+        binding.playButton.setRippleColor(ContextCompat.getColor(context, R.color.gray_600))
         binding.playButton.setSupportBackgroundTintList(ColorStateList.valueOf(color))
         binding.menuIcon.setColorFilter(color)
         binding.modeIcon.setColorFilter(color)
@@ -114,7 +115,7 @@ class CarSkin(private val kind: Int = 0) : ViewBinder {
         binding.divider.visibility = 8
 
         val playerUnderlay = binding.panelCard
-        playerUnderlay.setCardBackgroundColor(ContextCompat.getColor(context, 2131099696))
+        playerUnderlay.setCardBackgroundColor(ContextCompat.getColor(context, R.color.square_card_background))
         // 6dp in pixels, rounded to a whole number
         val elevationPx = 6 * DensityHolder.density
         val elevation = (if (elevationPx >= 0.0f) elevationPx + 0.5f else elevationPx - 0.5f).toInt().toFloat()
@@ -122,14 +123,14 @@ class CarSkin(private val kind: Int = 0) : ViewBinder {
         playerUnderlay.cardElevation = elevation
         // Full alpha makes the card background opaque.
         playerUnderlay.background?.alpha = 255
-        binding.artworkCard.setCardBackgroundColor(ContextCompat.getColor(context, 2131099696))
+        binding.artworkCard.setCardBackgroundColor(ContextCompat.getColor(context, R.color.square_card_background))
 
         val configuration = context.resources.configuration
         // The night check, using UI_MODE_NIGHT_MASK (48) and UI_MODE_NIGHT_YES (32).
         val night = configuration.uiMode and 48 == 32
-        setTextColorRes(binding.stationText, if (night) 2131099760 else 2131099769)
-        setTextColorRes(binding.artistText, if (night) 2131100482 else 2131099681)
-        setTextColorRes(binding.trackText, if (night) 2131099763 else 2131099766)
+        setTextColorRes(binding.stationText, if (night) R.color.gray_100 else R.color.gray_900)
+        setTextColorRes(binding.artistText, if (night) R.color.white else R.color.black)
+        setTextColorRes(binding.trackText, if (night) R.color.gray_400 else R.color.gray_600)
         // -1 is opaque white in ARGB, -16777216 opaque black.
         val color = if (night) -1 else -16777216
         binding.titleText.setTextColor(color)

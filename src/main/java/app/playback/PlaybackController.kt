@@ -18,7 +18,7 @@ import androidx.room.RoomSQLiteQuery
 import app.audio.AudioFocus
 import app.audio.AudioFocusChange
 import app.audio.AudioFocusManager
-import logging.Logger as ErrorLogger
+import logging.Logger
 import app.db2.StationRepository2
 import app.db2.QualityOptions
 import app.db2.Station
@@ -45,18 +45,18 @@ import io.reactivex.rxjava3.kotlin.subscribeBy
 import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 import java.util.concurrent.CancellationException
-import app.types.UserAgentProvider as StationContext
+import app.types.UserAgentProvider
 import player.state.TrackMeta
 import player.state.TrackMetaFormatter
 import ru.jalvebex.core.service.PlaybackService
 
 class PlaybackController(
     val context: Context,
-    val dataStore: StationContext,
+    val userAgentProvider: UserAgentProvider,
     stationDao: StationRepository2,
     val preferences: SecurePreferences,
     val networkClient: NetworkClient,
-    val logger: ErrorLogger,
+    val logger: Logger,
     val errorReporter: CrashReporter,
     val stationRepository: StationRepository,
     val audioFocus: AudioFocus,
@@ -309,7 +309,7 @@ class PlaybackController(
 
         if (player == null) {
             player = PlayerSession(
-                context, dataStore, networkClient,
+                context, userAgentProvider, networkClient,
                 { WebSettings.getDefaultUserAgent(context) },
                 { WebSettings.getDefaultUserAgent(context) },
                 errorReporter
@@ -363,7 +363,7 @@ class PlaybackController(
                 currentPlayer.metadataAdapter = PlayerAdapter(
                     currentPlayer.context,
                     currentPlayer.metadataUserAgent(),
-                    currentPlayer.dataStore,
+                    currentPlayer.userAgentProvider,
                     currentPlayer.networkClient,
                     currentPlayer.errorReporter
                 )
@@ -374,7 +374,7 @@ class PlaybackController(
                 currentPlayer.plainAdapter = PlayerAdapter(
                     currentPlayer.context,
                     currentPlayer.plainUserAgent(),
-                    currentPlayer.dataStore,
+                    currentPlayer.userAgentProvider,
                     currentPlayer.networkClient,
                     currentPlayer.errorReporter
                 )

@@ -32,7 +32,7 @@ class ValueLambda (
 			}
 
 			1 ->
-				return (owner.dataStore as UserAgentProvider).getUserAgent()
+				return (owner.userAgentProvider as UserAgentProvider).getUserAgent()
 
 			2 ->
 				return (owner.stateLazy as Lazy<String>).value

@@ -9,30 +9,30 @@ import io.reactivex.rxjava3.subjects.BehaviorSubject
 import io.reactivex.rxjava3.subjects.PublishSubject
 
 import androidx.media3.common.Metadata
-import androidx.media3.common.PlaybackException as k_2
-import androidx.media3.common.Player.Listener as l0_2
-import androidx.media3.exoplayer.ExoPlayer as o_2
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.extractor.metadata.icy.IcyInfo
 
 import app.playback.PlaybackState
 
-import app.types.UserAgentProvider as StateSource
+import app.types.UserAgentProvider
 import player.state.StationContext
 import player.state.TrackMetaFormatter
 
-import okhttp3.OkHttpClient as r_2
+import okhttp3.OkHttpClient
 
 /**
- * Adapts player o_2 to StreamPlayer, and turns listener callbacks (l0_2) into Rx streams.
+ * Adapts an ExoPlayer to StreamPlayer, and turns its listener callbacks into Rx streams.
  */
 class PlayerAdapter(
     val context: Context,
     val userAgent: String,
-    policyConfig: StateSource,
-    scope: r_2,
+    userAgentProvider: UserAgentProvider,
+    httpClient: OkHttpClient,
     val errorReporter: ErrorHandler
-) : StreamPlayer, l0_2 {
+) : StreamPlayer, Player.Listener {
 
     val errorPolicy: StreamErrorPolicy = StreamErrorPolicy()
     /**
@@ -51,7 +51,7 @@ class PlayerAdapter(
     val playlistSourceFactory: Lazy<MediaSource.Factory>
         get() = hlsSourceFactory as Lazy<MediaSource.Factory>
 
-    var player: o_2? = null
+    var player: ExoPlayer? = null
     private val metadataSubject: PublishSubject<StationContext> = PublishSubject.create()
     /**
      * Late subscribers get the latest state at once, starting with NONE. Metadata replays nothing.
@@ -104,7 +104,7 @@ class PlayerAdapter(
         }
     }
 
-    override fun onPlayerError(error: k_2) {
+    override fun onPlayerError(error: PlaybackException) {
         val cause = error.cause
         // Errors whose cause isSslCause are dropped silently. Player state is not touched here
         // either way.
@@ -117,13 +117,13 @@ class PlayerAdapter(
     /**
      * Any state other than 1 to 4 throws inside the callback.
      */
-    override fun onPlaybackStateChanged(x: Int) {
+    override fun onPlaybackStateChanged(playbackState: Int) {
         this.playbackStateSubject.onNext(
-            when(x) {
-                2 -> PlaybackState.CONNECTING
-                3 -> PlaybackState.PLAYING
-                1, 4 -> PlaybackState.PAUSED
-                else -> throw IllegalArgumentException("state=$x")
+            when(playbackState) {
+                Player.STATE_BUFFERING -> PlaybackState.CONNECTING
+                Player.STATE_READY -> PlaybackState.PLAYING
+                Player.STATE_IDLE, Player.STATE_ENDED -> PlaybackState.PAUSED
+                else -> throw IllegalArgumentException("state=$playbackState")
             }
         )
     }

@@ -14,7 +14,7 @@ import player.state.StationContext
  */
 class PlayerSession(
     val context: Context,
-    val dataStore: UserAgentProvider,
+    val userAgentProvider: UserAgentProvider,
     val networkClient: OkHttpClient,
     private val metadataUserAgentSource: () -> String,
     private val plainUserAgentSource: () -> String,

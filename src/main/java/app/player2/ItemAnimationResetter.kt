@@ -4,7 +4,6 @@ import android.os.Build
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import app.db2.StationRepository2
-import androidx.recyclerview.widget.ItemTouchHelper.Callback as ItemAnimationBase
 import androidx.recyclerview.widget.RecyclerView.ViewHolder
 import app.station.StationStore
 import app.station2.StationAdapter
@@ -12,9 +11,9 @@ import androidx.recyclerview.R
 import errors.ErrorHandler
 import io.reactivex.rxjava3.schedulers.Schedulers
 import java.util.Collections
-import androidx.core.view.ViewCompat as ViewHelper
+import androidx.core.view.ViewCompat
 
-class ItemAnimationResetter(private val repository: StationRepository2, store: StationStore, private val errorHandler: ErrorHandler) : ItemAnimationBase() {
+class ItemAnimationResetter(private val repository: StationRepository2, store: StationStore, private val errorHandler: ErrorHandler) : ItemTouchHelper.Callback() {
     var adapter: StationAdapter? = null
     private var counter = 0
 
@@ -28,9 +27,9 @@ class ItemAnimationResetter(private val repository: StationRepository2, store: S
         // later pass cannot reuse a stale value.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // A missing or non-Float tag leaves elevation unchanged.
-            val z = view.getTag(R.id.item_touch_helper_previous_elevation) as? Float
-            if(z != null) {
-                ViewHelper.setElevation(view, z)
+            val elevation = view.getTag(R.id.item_touch_helper_previous_elevation) as? Float
+            if(elevation != null) {
+                ViewCompat.setElevation(view, elevation)
             }
             view.setTag(R.id.item_touch_helper_previous_elevation, null)
         }

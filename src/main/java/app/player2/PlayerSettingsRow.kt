@@ -2,14 +2,14 @@ package app.player2
 
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
-import androidx.fragment.app.FragmentActivity as x_2
+import androidx.fragment.app.FragmentActivity
 import androidx.leanback.media.PlaybackGlueHost
 import androidx.leanback.widget.Action
 import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.PlaybackControlsRowPresenter
 import androidx.leanback.widget.RowPresenter
 import androidx.leanback.widget.SparseArrayObjectAdapter
-import ui.presenter.SettingsAction as l0_2
+import ui.presenter.SettingsAction
 import app.db2.QualityOptions
 import app.db2.StationRepository2
 import app.playback.PlaybackCallback
@@ -25,19 +25,20 @@ import player.state.PlayerState
 import player.state.StationStoreHolder
 import player.state.TrackMetaFormatter
 import ui.presenter.MixedCardPresenter
-import androidx.leanback.media.PlaybackControlGlue as BaseItem
+import androidx.leanback.media.PlaybackControlGlue
+import ru.jalvebex.R
 
-class PlayerSettingsRow(context: x_2,
+class PlayerSettingsRow(context: FragmentActivity,
                         private val settings: SecurePreferences,
                         private val errorHandler: ErrorHandler,
                         private val repository: StationRepository2,
                         private val nowPlaying: StationStoreHolder,
-                        private val playbackManager: PlaybackCallback) : BaseItem(context, intArrayOf(1)) {
+                        private val playbackManager: PlaybackCallback) : PlaybackControlGlue(context, intArrayOf(1)) {
 
-    private val qualityAdapter = l0_2(context, 1)
-    private val bitrateAdapter = l0_2(context, 2)
-    private val presenterSelector = DisposableSet()
-    private val fallbackName = context.getString(2131951647)
+    private val qualityAction = SettingsAction(context, 1)
+    private val favoriteAction = SettingsAction(context, 2)
+    private val disposables = DisposableSet()
+    private val fallbackName = context.getString(R.string.tv_player_title)
 
     private var playbackInfo: PlayerState = PlayerState.EMPTY
     private var playbackState: PlaybackState = PlaybackState.NONE
@@ -45,7 +46,7 @@ class PlayerSettingsRow(context: x_2,
         notifyChanged()
         // Favourite stations pass 0 and all others pass 1.
         val idx = if(playbackInfo.station.favorite) 0 else 1
-        bitrateAdapter.index = idx
+        favoriteAction.index = idx
 
         // With SINGLE_BITRATE on, which is the default, the global PREFERRED_BITRATE wins.
         // Otherwise the station's own tag decides the priority.
@@ -56,7 +57,7 @@ class PlayerSettingsRow(context: x_2,
         }
 
         // The value passed is the enum ordinal, so reordering QualityOptions changes it.
-        qualityAdapter.index = priority.ordinal
+        qualityAction.index = priority.ordinal
     }
 
     // Redraws the row: title, subtitle, art and the play/pause button.
@@ -97,14 +98,14 @@ class PlayerSettingsRow(context: x_2,
 
     override fun onHostStart() {
         super.onHostStart()
-        presenterSelector += nowPlaying.observeState()
+        disposables += nowPlaying.observeState()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onError = errorHandler::onError, onNext = {
                 playbackInfo = it
                 refreshBitrate()
                 notifyActionsChanged()
             })
-        presenterSelector += playbackManager.observeState()
+        disposables += playbackManager.observeState()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onError = errorHandler::onError, onNext = {
                 playbackState = it
@@ -113,13 +114,13 @@ class PlayerSettingsRow(context: x_2,
     }
 
     override fun onHostStop() {
-        presenterSelector.clear()
+        disposables.clear()
         super.onHostStop()
     }
 
     override fun onCreatePrimaryActions(adapter: SparseArrayObjectAdapter) {
-        adapter.set(1, qualityAdapter)
-        adapter.set(4096, bitrateAdapter)
+        adapter.set(ACTION_CUSTOM_LEFT_FIRST, qualityAction)
+        adapter.set(ACTION_CUSTOM_RIGHT_FIRST, favoriteAction)
     }
 
     override fun onCreateSecondaryActions(adapter: ArrayObjectAdapter) {
@@ -129,17 +130,17 @@ class PlayerSettingsRow(context: x_2,
         val station = playbackInfo.station
         when (action) {
             // Toggles the playing station's favourite flag, shown at once and then saved.
-            bitrateAdapter -> if (station.hasKey()) {
+            favoriteAction -> if (station.hasKey()) {
                 station.favorite = !station.favorite
                 refreshBitrate()
                 notifyActionsChanged()
-                presenterSelector += repository.toggleFavorite(station.key)
+                disposables += repository.toggleFavorite(station.key)
                     .subscribeOn(Schedulers.io())
                     .subscribeBy(onError = errorHandler::onError)
             }
             // Moves the playing station to its next stream quality and plays that.
-            qualityAdapter -> if (station.hasKey()) {
-                presenterSelector += repository.switchStreamQuality(station)
+            qualityAction -> if (station.hasKey()) {
+                disposables += repository.switchStreamQuality(station)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy(onError = errorHandler::onError, onSuccess = { playbackManager.play(it) })
@@ -162,7 +163,7 @@ class PlayerSettingsRow(context: x_2,
     override fun getMediaArt(): Drawable? = playbackInfo.artwork.bitmap()?.let { BitmapDrawable(context.resources, it) }
 
     // Skip to previous, play/pause and skip to next.
-    override fun getSupportedActions(): Long = 336L
+    override fun getSupportedActions(): Long = (ACTION_SKIP_TO_PREVIOUS or ACTION_PLAY_PAUSE or ACTION_SKIP_TO_NEXT).toLong()
 
     override fun getCurrentSpeedId(): Int = if (isMediaPlaying) PLAYBACK_SPEED_NORMAL else PLAYBACK_SPEED_PAUSED
 

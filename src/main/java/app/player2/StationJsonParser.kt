@@ -3,13 +3,11 @@ package app.player2
 import android.util.JsonReader
 import jalvebex.ui.AppEnvironment
 import okhttp3.HttpUrl
-import kotlin.Pair as Pair2
-import android.text.TextUtils as TextUtils2
-import jalvebex.ui.AppEnvironment as AppHolder
+import android.text.TextUtils
 import player.state.StationContext
 import player.state.UrlEntry
 
-class StationJsonParser(private val lazyHolder: AppHolder) {
+class StationJsonParser(private val env: AppEnvironment) {
 
     /**
      * Keeps only the current track. Nested prev_tracks inside history entries are therefore
@@ -23,7 +21,7 @@ class StationJsonParser(private val lazyHolder: AppHolder) {
      * Reads one JSON object and returns the current track plus its prev_tracks, each entry parsed
      * with the same station key.
      */
-    fun parseStationResult(reader: JsonReader, stationKey: String): Pair2<StationContext, List<StationContext>> {
+    fun parseStationResult(reader: JsonReader, stationKey: String): Pair<StationContext, List<StationContext>> {
         val urls = ArrayList<UrlEntry>()
         reader.beginObject()
         var trackId: Long? = null
@@ -53,7 +51,7 @@ class StationJsonParser(private val lazyHolder: AppHolder) {
                 "cover_webp" -> coverWebp = StationUtils.readNullableString(reader)
                 "spotify_url", "youtube_url", "yamusic_url", "ytmusic_url", "itunes_url" -> {
                     val urlStr = StationUtils.readNullableString(reader)
-                    val entry = if (!TextUtils2.isEmpty(urlStr)) {
+                    val entry = if (!TextUtils.isEmpty(urlStr)) {
                         UrlEntry(name, urlStr)
                     } else {
                         null
@@ -75,7 +73,6 @@ class StationJsonParser(private val lazyHolder: AppHolder) {
 
         // A cover without a scheme is a path relative to the station's folder on the site
         if (resolvedCover.isNotEmpty() && resolvedCover.indexOf(':', 0) < 0) {
-            val env = lazyHolder as AppEnvironment
             val siteUrl = env.siteUrl
             val builder = siteUrl.newBuilder()
             builder.addPathSegment("stations")
@@ -87,6 +84,6 @@ class StationJsonParser(private val lazyHolder: AppHolder) {
         }
 
         val stationContext = StationContext(trackId, title, artist, resolvedCover, stationKey, urls)
-        return Pair2(stationContext, prevTracks)
+        return Pair(stationContext, prevTracks)
     }
 }

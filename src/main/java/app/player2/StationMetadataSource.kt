@@ -10,10 +10,8 @@ import okhttp3.Response
 import app.playback.PlaybackState
 import okhttp3.Request.Builder as RequestBuilder
 import errors.ErrorHandler
-import errors.ErrorHandler as ErrorLogger
 import org.json.JSONException
 import org.json.JSONObject
-import jalvebex.ui.AppEnvironment as AppHolder
 import player.state.StationContext
 import player.state.TrackMetaFormatter
 import java.io.InterruptedIOException
@@ -22,7 +20,7 @@ import ru.jalvebex.R
 
 class StationMetadataSource(
     val context: Context,
-    private val lazyHolder: AppHolder,
+    private val env: AppEnvironment,
     private val client: HttpClient,
     private val errorHandler: ErrorHandler,
     private val parser: StationJsonParser
@@ -48,7 +46,6 @@ class StationMetadataSource(
         // Only when the current meta carries an id is the small jalvebex_id.json request made; a
         // matching uniqueid keeps the current meta and skips the larger fetch.
         if (id != null) {
-            val env = lazyHolder as AppEnvironment
             val apiUrl = env.apiUrl
             val urlBuilder = apiUrl.newBuilder()
             urlBuilder.addPathSegment(station.key)
@@ -68,7 +65,7 @@ class StationMetadataSource(
                         val jsonObject = try {
                             JSONObject(jsonString)
                         } catch (e: JSONException) {
-                            (errorHandler as ErrorLogger).log(PlaybackException(jsonString, e))
+                            errorHandler.log(PlaybackException(jsonString, e))
                             null
                         }
 
@@ -100,7 +97,6 @@ class StationMetadataSource(
             return meta
         }
 
-        val env = lazyHolder as AppEnvironment
         val apiUrl = env.apiUrl
         val urlBuilder = apiUrl.newBuilder()
         urlBuilder.addPathSegment(station.key)
@@ -123,7 +119,7 @@ class StationMetadataSource(
                 val parsedMeta = try {
                     parser.parseStationMeta(jsonReader, station.key)
                 } catch (e: Exception) {
-                    (errorHandler as ErrorLogger).log(PlaybackException(jsonString, e))
+                    errorHandler.log(PlaybackException(jsonString, e))
                     TrackMetaFormatter.EMPTY_META
                 }
                 body.close()
@@ -133,7 +129,7 @@ class StationMetadataSource(
                 TrackMetaFormatter.EMPTY_META
             }
         } catch (e: JSONException) {
-            (errorHandler as ErrorLogger).log(e)
+            errorHandler.log(e)
             response?.body?.close()
             TrackMetaFormatter.EMPTY_META
         } catch (e: InterruptedIOException) {

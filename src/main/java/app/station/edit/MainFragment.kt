@@ -105,7 +105,7 @@ class MainFragment : BaseFragment(R.layout.fragment_main), MenuProvider {
         // The stand-in server's base URL (AppEnvironment.baseUrl), when set, serves the notification.
         val baseUrl = getKoin(this).get<AppEnvironment>().baseUrl
         val request = Request.Builder().url(if (baseUrl != null) "$baseUrl/notification" else "http://pic.radio.example:8100/notification").build()
-        viewModel.repository.newCall(request).enqueue(SizedCache(viewModel))
+        viewModel.httpClient.newCall(request).enqueue(SizedCache(viewModel))
 
         viewModel.state.observe(
             viewLifecycleOwner,
