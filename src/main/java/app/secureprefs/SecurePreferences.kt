@@ -4,25 +4,21 @@ import android.content.Context
 import android.content.SharedPreferences
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
-import io.reactivex.rxjava3.core.Observable as DatabaseHolder
-import io.reactivex.rxjava3.core.Observable as KeyChangeStream
 import io.reactivex.rxjava3.functions.Predicate
-import kotlin.lazy as LazyHolder
 
 class SecurePreferences(
     @JvmField val prefs: SharedPreferences
 ) : SharedPreferences {
 
     /** Over the app's default preferences file "<package>_preferences". */
-    constructor(context: Context) : this(context.getSharedPreferences("${context.packageName}_preferences", 0))
+    constructor(context: Context) : this(context.getSharedPreferences("${context.packageName}_preferences", Context.MODE_PRIVATE))
 
     @JvmField
-    val lazyCrypto = LazyHolder { keyChanges(prefs) }
+    val lazyKeyChanges = lazy { keyChanges(prefs) }
 
     // Keeps only the entries for [key], starts with [key] itself and reads each one back as a boolean.
-    fun observeBoolean(key: String, defaultValue: Boolean): DatabaseHolder<Boolean> {
-        // The cast to KeyChangeStream throws if lazyCrypto's value is of any other type.
-        val changes = lazyCrypto.value as KeyChangeStream<String>
+    fun observeBoolean(key: String, defaultValue: Boolean): Observable<Boolean> {
+        val changes = lazyKeyChanges.value
         val keyFilter = Predicate<String> { it == key }
         // Prepending the key lets a subscriber get the value already stored right away, without
         // waiting for a write to that key.

@@ -1,7 +1,7 @@
 package app.settings
 
-import com.google.android.material.snackbar.Snackbar as p_2
-import androidx.core.content.ContextCompat as j_2
+import com.google.android.material.snackbar.Snackbar
+import androidx.core.content.ContextCompat
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.os.Build
@@ -14,9 +14,9 @@ import ru.jalvebex.R
 import app.playback.getPackageInfoCompat
 import app.player2.TypefaceCache
 import app.station.edit.CustomTypefaceSpan
-import androidx.preference.Preference.OnPreferenceChangeListener as l_2
-import androidx.preference.Preference.OnPreferenceClickListener as m_2
-import androidx.preference.PreferenceManager as y_2
+import androidx.preference.Preference.OnPreferenceChangeListener
+import androidx.preference.Preference.OnPreferenceClickListener
+import androidx.preference.PreferenceManager
 
 /**
  * kind 0 writes the span count summary, and any other kind writes the landscape span count summary.
@@ -25,7 +25,7 @@ class DebugInfoCopier(
     val preference: Preference,
     val fragment: SettingsFragment,
     val kind: Int
-) : l_2, m_2 {
+) : OnPreferenceChangeListener, OnPreferenceClickListener {
     override fun onPreferenceChange(preference: Preference, newValue: Any): Boolean {
         if (kind == 0) {
             val listPreference = this.preference as ListPreference
@@ -59,7 +59,7 @@ class DebugInfoCopier(
         val s = preference.summary
         if (!s.isNullOrEmpty()) {
             // Throws if no clipboard service is available.
-            val clipboard = requireNotNull(j_2.getSystemService(c, ClipboardManager::class.java))
+            val clipboard = requireNotNull(ContextCompat.getSystemService(c, ClipboardManager::class.java))
             clipboard.setPrimaryClip(
                 ClipData.newPlainText(null, s)
             )
@@ -68,13 +68,13 @@ class DebugInfoCopier(
                 // From API 33 on, the system shows its own copy confirmation.
                 Build.VERSION.SDK_INT < 33 -> {
                     val view = fragment.requireView()
-                    p_2.make(view, view.resources.getText(R.string.copied_to_clipboard), -1).show()
+                    Snackbar.make(view, view.resources.getText(R.string.copied_to_clipboard), Snackbar.LENGTH_SHORT).show()
                 }
             }
         }
 
         // Falls back to "-" when no user_id is stored.
-        val id = y_2.getDefaultSharedPreferences(c).getString("user_id", "-")
+        val id = PreferenceManager.getDefaultSharedPreferences(c).getString("user_id", "-")
         val abi = (if (Build.VERSION.SDK_INT >= 21) {
             // The first entry is the preferred ABI. "-" is used if the list is empty.
             Build.SUPPORTED_ABIS.firstOrNull()

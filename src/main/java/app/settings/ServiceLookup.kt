@@ -3,7 +3,7 @@ package app.settings
 import org.koin.android.ext.android.get
 import app.errors.ErrorHandler
 import app.playback.PlaybackCallback
-import layout.SheetInsets as PlayerViewModel
+import layout.SheetInsets
 import app.secureprefs.SecurePreferences
 
 /**
@@ -16,7 +16,7 @@ class ServiceLookup(
 ) : () -> Any? {
     override fun invoke(): Any? =
         when (kind) {
-            0 -> fragment.requireActivity().get<PlayerViewModel>()
+            0 -> fragment.requireActivity().get<SheetInsets>()
             1 -> fragment.get<SecurePreferences>()
             2 -> fragment.get<ErrorHandler>()
             else -> fragment.get<PlaybackCallback>()

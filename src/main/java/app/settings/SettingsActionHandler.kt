@@ -1,20 +1,20 @@
 package app.settings
 
-import com.google.android.material.snackbar.Snackbar as p_2
-import com.google.android.gms.tasks.OnFailureListener as e_2
+import com.google.android.material.snackbar.Snackbar
+import com.google.android.gms.tasks.OnFailureListener
 import android.content.Context
-import androidx.activity.result.ActivityResult as a_2
+import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import androidx.preference.Preference
 import app.model.SettingsViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
-import com.google.android.gms.common.api.ApiException as j_2
-import com.google.android.gms.common.api.ResolvableApiException as r_2
+import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.common.api.ResolvableApiException
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
-import androidx.appcompat.app.AppCompatDelegate as q_2
+import androidx.appcompat.app.AppCompatDelegate
 import ru.jalvebex.R
 import ru.jalvebex.core.sync.SyncService
 
@@ -25,20 +25,20 @@ import ru.jalvebex.core.sync.SyncService
 class SettingsActionHandler(
     val fragment: SettingsFragment,
     val kind: Int
-) : Preference.OnPreferenceChangeListener, e_2, ActivityResultCallback<a_2> {
+) : Preference.OnPreferenceChangeListener, OnFailureListener, ActivityResultCallback<ActivityResult> {
     override fun onPreferenceChange(preference: Preference, newValue: Any): Boolean {
         when (kind) {
             0 -> {
                 // Map the chosen option to a night mode value
                 val mode = when (newValue) {
-                    "auto_battery" -> 3
-                    "follow_system" -> -1
-                    "no" -> 1
-                    else -> 2
+                    "auto_battery" -> AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY
+                    "follow_system" -> AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
+                    "no" -> AppCompatDelegate.MODE_NIGHT_NO
+                    else -> AppCompatDelegate.MODE_NIGHT_YES
                 }
-                // Any option other than the three listed maps to 2. The mode is passed on before
+                // Any option other than the three listed maps to MODE_NIGHT_YES. The mode is passed on before
                 // the option string is saved.
-                q_2.setDefaultNightMode(mode)
+                AppCompatDelegate.setDefaultNightMode(mode)
 
                 newValue.toString().also {
                     with(fragment) {
@@ -55,8 +55,8 @@ class SettingsActionHandler(
             2 -> {
                 // When nothing plays, the change is ignored; else the station restarts in the
                 // quality the setting now picks.
-                if (fragment.intentPublisherLazy.value.observePlaybackState().blockingFirst().isActive()) {
-                    fragment.intentPublisherLazy.value.play()
+                if (fragment.playbackLazy.value.observePlaybackState().blockingFirst().isActive()) {
+                    fragment.playbackLazy.value.play()
                 }
             }
             else -> {
@@ -66,7 +66,7 @@ class SettingsActionHandler(
         return true
     }
 
-    override fun onActivityResult(result: a_2) {
+    override fun onActivityResult(result: ActivityResult) {
         val context = fragment.requireContext().applicationContext
 
         // Read the sign-in result out of the returned intent
@@ -89,10 +89,9 @@ class SettingsActionHandler(
     }
 
     override fun onFailure(e: Exception) {
-        if (e is r_2) {
-            val exception: r_2 = e
+        if (e is ResolvableApiException) {
             val activity = fragment.requireActivity()
-            val pendingIntent = exception.resolution
+            val pendingIntent = e.resolution
             // Let the user resolve the error through its pending intent
             if (pendingIntent != null) {
                 activity.startIntentSenderForResult(pendingIntent.intentSender, 57005,
@@ -100,14 +99,14 @@ class SettingsActionHandler(
             }
         } else {
             // Code 12501 returns quietly, with no report and no snackbar.
-            if (e is j_2 && e.statusCode == 12501) {
+            if (e is ApiException && e.statusCode == 12501) {
                 return
             }
-            fragment.accountLazy.value.report(e)
+            fragment.errorHandlerLazy.value.report(e)
         }
-        // The r_2 path also falls through to here. The snackbar is skipped while there is no view.
+        // The resolution path also falls through to here. The snackbar is skipped while there is no view.
         fragment.view?.let {
-            p_2.make(it, "\u00af\\_(\u30c4)_/\u00af", -1).show()
+            Snackbar.make(it, "\u00af\\_(\u30c4)_/\u00af", Snackbar.LENGTH_SHORT).show()
         }
     }
 }

@@ -32,10 +32,10 @@ class SettingsFragment : PreferenceFragmentCompat(), MenuProvider {
     private val viewModelLazy = lazy {
         ViewModelProvider(requireActivity()).get(SettingsViewModel::class.java)
     }
-    val accountLazy = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+    val errorHandlerLazy = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         ServiceLookup(this, 2).invoke() as ErrorHandler
     }
-    val intentPublisherLazy = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+    val playbackLazy = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         ServiceLookup(this, 3).invoke() as PlaybackCallback
     }
     lateinit var nightMode: Preference

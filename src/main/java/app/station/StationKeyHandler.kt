@@ -1,20 +1,19 @@
 package app.station
 
 import io.reactivex.rxjava3.core.Completable
-import io.reactivex.rxjava3.functions.Action as StationCallback
+import io.reactivex.rxjava3.functions.Action
 import io.reactivex.rxjava3.schedulers.Schedulers
-import app.db2.StationUpdateTask as DatabaseCall
-import app.db2.StationRepository as DatabaseStationSource
-import app.db2.StationRepository as StationSource
+import app.db2.StationUpdateTask
+import app.db2.StationRepository
 import java.util.Collections
 
 /**
  * Station key handler
  */
 class StationKeyHandler(
-    val source: StationSource,
+    val source: StationRepository,
     val store: StationStore,
-    val callback: StationCallback
+    val callback: Action
 ) : KeyHandler {
     override fun loadKey(key: String) {
         // This extra step only runs for custom keys ('+', the form the cloud store keeps, or '*');
@@ -25,9 +24,8 @@ class StationKeyHandler(
             val scheduled = completable.subscribeOn(Schedulers.io())
             scheduled.onErrorComplete().subscribe()
         }
-        // Any source other than DatabaseStationSource throws ClassCastException here.
-        val database = (source as DatabaseStationSource).database
-        val call = DatabaseCall(database, key, 0)
+        val database = source.database
+        val call = StationUpdateTask(database, key, 0)
         Completable.fromCallable(call).subscribeOn(Schedulers.io()).subscribe(callback)
     }
 

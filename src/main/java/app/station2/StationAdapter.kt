@@ -4,12 +4,11 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import app.station.edit.StationListFragment
 import ru.jalvebex.R
-import androidx.recyclerview.widget.RecyclerView.Adapter as I
-import androidx.recyclerview.widget.RecyclerView.ViewHolder as g0_2
+import androidx.recyclerview.widget.RecyclerView
 
 class StationAdapter(
     private val listener: StationListFragment?
-) : I<g0_2>() {
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     var stations: List<Station> = emptyList()
     /**
@@ -18,7 +17,7 @@ class StationAdapter(
      */
     var viewType: Int = 0
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): g0_2 {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
 
         return when (viewType) {
@@ -41,7 +40,7 @@ class StationAdapter(
      */
     override fun getItemViewType(position: Int): Int = viewType
 
-    override fun onBindViewHolder(holder: g0_2, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Both holders extend RowViewHolder, so this works for either layout.
         val rowHolder = holder as RowViewHolder
         rowHolder.bind(stations[position])

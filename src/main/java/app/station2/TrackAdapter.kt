@@ -7,23 +7,22 @@ import app.db2.Station
 import app.secureprefs.SecurePreferences
 import app.util.ClickListener
 import com.bumptech.glide.Glide
-import com.bumptech.glide.request.transition.BitmapTransitionFactory as t_2
+import com.bumptech.glide.request.transition.BitmapTransitionFactory
 import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions
 import player.state.StationContext
 import ru.jalvebex.R
 import ru.jalvebex.ui.playback_controls.PlaybackControlsFragment
-import androidx.recyclerview.widget.RecyclerView.Adapter as I
-import androidx.recyclerview.widget.RecyclerView.ViewHolder as g0_2
+import androidx.recyclerview.widget.RecyclerView
 
 class TrackAdapter(
     private val settings: SecurePreferences
-) : I<g0_2>() {
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     var playbackControls: PlaybackControlsFragment? = null
     var nowPlaying: Station? = null
     var tracks: List<StationContext> = emptyList()
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): g0_2 {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
 
         val view = inflater.inflate(R.layout.item_track, parent, false)
@@ -33,7 +32,7 @@ class TrackAdapter(
 
     override fun getItemCount(): Int = tracks.size
 
-    override fun onBindViewHolder(holder: g0_2, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         holder as TrackViewHolder
         val meta = tracks[position]
 
@@ -81,7 +80,7 @@ class TrackAdapter(
         val options = BitmapTransitionOptions().also {
             val fadeFactory = DrawableCrossFadeFactory.Builder(200).build()
 
-            it.transition(t_2(fadeFactory))
+            it.transition(BitmapTransitionFactory(fadeFactory))
         }
 
         request.transition(options)

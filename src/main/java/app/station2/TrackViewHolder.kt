@@ -1,14 +1,14 @@
 package app.station2
 
-import com.bumptech.glide.load.resource.bitmap.RoundedCorners as z_2
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import android.view.View
 import android.widget.ImageView
 import app.player2.TypefaceCache
 import ru.jalvebex.R
 import ru.jalvebex.ui.widget.MarqueeTextView
-import androidx.recyclerview.widget.RecyclerView.ViewHolder as g0_2
+import androidx.recyclerview.widget.RecyclerView
 
-class TrackViewHolder(view: View) : g0_2(view) {
+class TrackViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
     val coverView: ImageView
     /**
@@ -17,14 +17,14 @@ class TrackViewHolder(view: View) : g0_2(view) {
      */
     val artistView: MarqueeTextView = view.findViewById(R.id.artist)
     val titleView: MarqueeTextView = view.findViewById(R.id.title)
-    val roundTransform: z_2
+    val roundTransform: RoundedCorners
 
     init {
         val context = view.context
         titleView.typeface = TypefaceCache.loadTypeface(context, "fonts/RobotoCondensed-Regular.ttf")
 
         // Built once per holder from the logo radius and reused on every bind.
-        roundTransform = z_2(
+        roundTransform = RoundedCorners(
             view.resources.getDimensionPixelSize(R.dimen.station_logo_radius)
         )
 

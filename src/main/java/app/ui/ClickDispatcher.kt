@@ -7,7 +7,7 @@ import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Build
 import android.view.View
-import app.info.Notification as Notification2
+import app.info.Notification
 import app.info.WidgetViewModel
 import app.station.edit.MainFragment
 import app.station.edit.StationListFragment
@@ -87,7 +87,7 @@ class ClickDispatcher(
             6 -> {
                 target as MainFragment
                 val viewModel = target.viewModelLazy.value as WidgetViewModel
-                val notification = viewModel.state.value as Notification2?
+                val notification = viewModel.state.value as Notification?
                 if (notification != null) {
                     val sp = viewModel.appContext.getSharedPreferences("notification", Context.MODE_PRIVATE)
                     val editor = sp.edit()

@@ -9,6 +9,7 @@ import app.db2.Station
 import player.state.Artwork
 import app.playback.PlaybackCallback
 import app.playback.PlaybackState
+import ru.jalvebex.R
 import ru.jalvebex.ui.playback_controls.PlaybackControlsFragment
 
 // Callable references bound to a receiver; kind selects the referenced member.
@@ -40,11 +41,11 @@ internal class DispatchReference private constructor(
             5 -> (receiver as PlaybackControlsFragment).apply {
                 val playbackState = p1 as PlaybackState
                 if (playbackState.isActive()) {
-                    previousButton?.setImageResource(2131230918)
-                    nextButton?.setImageResource(2131230920)
+                    previousButton?.setImageResource(R.drawable.sheet_skip_previous)
+                    nextButton?.setImageResource(R.drawable.sheet_skip_next)
                 } else {
-                    previousButton?.setImageResource(2131230922)
-                    nextButton?.setImageResource(2131230924)
+                    previousButton?.setImageResource(R.drawable.sheet_skip_previous_idle)
+                    nextButton?.setImageResource(R.drawable.sheet_skip_next_idle)
                 }
             }
             6 -> {

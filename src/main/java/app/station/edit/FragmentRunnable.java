@@ -4,6 +4,8 @@ import android.view.View;
 
 import androidx.leanback.app.RowsSupportFragment;
 
+import ru.jalvebex.R;
+
 public final class FragmentRunnable implements Runnable {
    public final int action;
    public final MainBrowseFragment fragment;
@@ -20,7 +22,7 @@ public final class FragmentRunnable implements Runnable {
       MainBrowseFragment fragment = this.fragment;
       switch (action) {
          case 0:
-            RowsSupportFragment childFragment = (RowsSupportFragment)fragment.getChildFragmentManager().findFragmentById(2131362394);
+            RowsSupportFragment childFragment = (RowsSupportFragment)fragment.getChildFragmentManager().findFragmentById(R.id.playback_controls_dock);
             if (childFragment != null) {
                focusView = childFragment.getVerticalGridView();
             } else {

@@ -12,10 +12,9 @@ import androidx.leanback.widget.OnItemViewClickedListener
 import androidx.leanback.widget.Presenter
 import androidx.leanback.widget.Row
 import androidx.leanback.widget.RowPresenter
-import androidx.leanback.widget.PlaybackControlsRow as m0_2
-import androidx.leanback.widget.PlaybackControlsRowPresenter as p0_2
+import androidx.leanback.widget.PlaybackControlsRow
+import androidx.leanback.widget.PlaybackControlsRowPresenter
 import androidx.leanback.widget.ListRowPresenter as LinkRowPresenter
-import app.station.edit.FragmentRunnable as MainThreadExecutor
 import app.db2.Station
 import app.player2.PlayerSettingsRow
 import app.db2.StationRepository2
@@ -69,11 +68,11 @@ class MainBrowseFragment : PlaybackSupportFragment(), OnItemViewClickedListener 
         settingsController.host = PlaybackSupportFragmentGlueHost(this@MainBrowseFragment)
         mediaController = settingsController
 
-        // Each row class needs a presenter registered here. Only m0_2 and AdapterLinkItem rows
+        // Each row class needs a presenter registered here. Only PlaybackControlsRow and AdapterLinkItem rows
         // have one.
         val adapter = ArrayObjectAdapter(
             ClassPresenterSelector().apply {
-                addClassPresenter(m0_2::class.java, p0_2(null))
+                addClassPresenter(PlaybackControlsRow::class.java, PlaybackControlsRowPresenter(null))
                 addClassPresenter(AdapterLinkItem::class.java, LinkRowPresenter())
             }
         )
@@ -143,7 +142,7 @@ class MainBrowseFragment : PlaybackSupportFragment(), OnItemViewClickedListener 
      */
     override fun tickle() {
         showControlsOverlay(true)
-        view?.post(MainThreadExecutor(this@MainBrowseFragment, 0))
+        view?.post(FragmentRunnable(this@MainBrowseFragment, 0))
     }
 
     override fun hideControlsOverlay(runAnimation: Boolean) {
@@ -162,7 +161,7 @@ class MainBrowseFragment : PlaybackSupportFragment(), OnItemViewClickedListener 
                 .add(R.id.sidebar_fragment, ItemsFragment())
                 .commit()
 
-            view.post(MainThreadExecutor(this@MainBrowseFragment, 1))
+            view.post(FragmentRunnable(this@MainBrowseFragment, 1))
         }
 
         val observable = stationRepository.observeFavorites()

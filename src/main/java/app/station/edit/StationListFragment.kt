@@ -13,11 +13,11 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import home.doOnApplyWindowInsets
 import com.google.android.material.appbar.AppBarLayout
-import androidx.recyclerview.widget.ItemTouchHelper as SessionHolder
+import androidx.recyclerview.widget.ItemTouchHelper
 import com.google.android.material.snackbar.Snackbar
 import androidx.core.os.bundleOf
 import app.secureprefs.SecurePreferences
-import androidx.core.content.ContextCompat as SystemServices
+import androidx.core.content.ContextCompat
 import app.player2.ModeType
 import grid.StationSpanSizeLookup
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
@@ -26,7 +26,7 @@ import io.reactivex.rxjava3.functions.BiFunction
 import io.reactivex.rxjava3.kotlin.Observables
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 import app.station.edit.PlayerMode.SIMPLE as MainAppBarOption
-import app.player2.ItemAnimationResetter as PlayerHolder
+import app.player2.ItemAnimationResetter
 import app.player2.StationUtils
 import kotlin.math.roundToInt
 import app.info.QueueStore
@@ -36,7 +36,6 @@ import sync.di.SettingsStore
 import app.db2.Station
 import app.station2.StationAdapter
 import player.state.StationStoreHolder
-import app.info.QueueStore as StationsViewModel
 import home.ViewUtils
 import app.db2.StationRepository as LibraryRepository
 import ru.jalvebex.core.db.StationDao as DataSource
@@ -57,14 +56,14 @@ class StationListFragment : BaseFragment(R.layout.fragment_station_list), AppBar
 
     private val preferences: SecurePreferences by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { inject() }
     private val stationStore: StationStoreHolder by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { inject() }
-    private val viewModel: StationsViewModel by activityViewModel()
+    private val viewModel: QueueStore by activityViewModel()
     private val repository: LibraryRepository by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { inject() }
     private val dataSource: DataSource by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { inject() }
     private val settingsStore: SettingsStore by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { inject() }
 
     private val queueStore: QueueStore by activityViewModel()
-    private val playerHolder: PlayerHolder by lazy(LazyThreadSafetyMode.NONE) { inject() }
-    private val sessionHolder: SessionHolder by lazy(LazyThreadSafetyMode.NONE) { inject() }
+    private val itemTouchCallback: ItemAnimationResetter by lazy(LazyThreadSafetyMode.NONE) { inject() }
+    private val itemTouchHelper: ItemTouchHelper by lazy(LazyThreadSafetyMode.NONE) { inject() }
 
     private val filterFlow: BehaviorSubject<ModeType> = BehaviorSubject.createDefault(ModeType.NONE)
     private val sortFlow: BehaviorSubject<Int> = BehaviorSubject.createDefault(0)
@@ -91,7 +90,7 @@ class StationListFragment : BaseFragment(R.layout.fragment_station_list), AppBar
         }
 
         adapter = StationAdapter(this)
-        playerHolder.adapter = adapter
+        itemTouchCallback.adapter = adapter
 
         recyclerView = view.findViewById(R.id.recyclerView)
         recyclerView.apply {
@@ -113,7 +112,7 @@ class StationListFragment : BaseFragment(R.layout.fragment_station_list), AppBar
                             ?.coerceAtLeast(2)
                             ?: run {
                                 // With no stored landscape value, the portrait count is scaled by
-                                // width/height and passed to PlayerController.roundToInt, e.g. 3 ×
+                                // width/height and rounded to the nearest whole number, e.g. 3 ×
                                 // 1920/1080 ≈ 5.33. Only a stored landscape value is raised to at
                                 // least 2.
                                 val ratio =
@@ -215,7 +214,7 @@ class StationListFragment : BaseFragment(R.layout.fragment_station_list), AppBar
     /** Only the favourites list can be sorted by dragging; the empty text says which list it is. */
     private fun onFavoritesOnlyChanged(favoritesOnly: Boolean) {
         emptyView.setText(if (favoritesOnly) R.string.empty_favorites else R.string.empty_stations)
-        sessionHolder.attachToRecyclerView(if (favoritesOnly) recyclerView else null)
+        itemTouchHelper.attachToRecyclerView(if (favoritesOnly) recyclerView else null)
     }
 
     /** Builds the rows: the current station's row is highlighted. */
@@ -258,7 +257,7 @@ class StationListFragment : BaseFragment(R.layout.fragment_station_list), AppBar
         // changed since the call.
         recyclerView.post {
             val position = adapter?.stations?.indexOfFirst { it == station } ?: return@post
-            // Stations with id 0 are never scrolled to.
+            // A station no longer in the list is not scrolled to.
             if (position == -1)
                 return@post
             // A visible row only takes focus; an off-screen one is scrolled to.
@@ -273,7 +272,7 @@ class StationListFragment : BaseFragment(R.layout.fragment_station_list), AppBar
         val context = context ?: return
         // A missing connectivity service does not block the sync
         val isConnected = try {
-            val manager = SystemServices.getSystemService(context, ConnectivityManager::class.java)
+            val manager = ContextCompat.getSystemService(context, ConnectivityManager::class.java)
             manager == null || manager.activeNetworkInfo?.isConnectedOrConnecting == true
         } catch (t: RuntimeException) {
             false

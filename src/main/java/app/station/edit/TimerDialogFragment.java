@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.SpannedString;
 
 import androidx.fragment.app.DialogFragment;
@@ -24,6 +25,7 @@ import app.player2.TypefaceCache;
 import app.secureprefs.SecurePreferences;
 import app.secureprefs.TimerState;
 import jalvebex.ui.DialogShowListener;
+import ru.jalvebex.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,7 +72,7 @@ public final class TimerDialogFragment extends DialogFragment {
    // theme
    @Override
    public final int getTheme() {
-      return 2132017154;
+      return R.style.TimerDialogTheme;
    }
 
    // start: begin refreshing the remaining time
@@ -102,7 +104,7 @@ public final class TimerDialogFragment extends DialogFragment {
             SpannableStringBuilder builder = new SpannableStringBuilder();
             int start = builder.length();
             builder.append(label);
-            builder.setSpan(span, start, builder.length(), 17);
+            builder.setSpan(span, start, builder.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             SpannedString styledLabel = new SpannedString(builder);
             Integer value = minutes;
             styledOptions.add(new Pair(styledLabel, value));
@@ -122,7 +124,7 @@ public final class TimerDialogFragment extends DialogFragment {
       TimerOptionClickListener clickListener = new TimerOptionClickListener(options, timer, this);
       MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(this.requireContext());
       dialogBuilder.setTitle(this.formatRemainingTime());
-      dialogBuilder.setPositiveButton(2131951730, null);
+      dialogBuilder.setPositiveButton(R.string.timer_close, null);
       CharSequence[] items = (CharSequence[])labels.toArray(new CharSequence[0]);
       dialogBuilder.setItems(items, clickListener);
       if (timer.activeTask != null) {
