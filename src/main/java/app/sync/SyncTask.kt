@@ -52,7 +52,7 @@ class SyncTask(val owner: DatabaseHolder) : AsyncTask<Void?, Void?, Void?>() {
 				// afterwards, even on failure, because every error is caught below.
 				statusPref.set(SyncStatus.IN_PROGRESS)
 
-				val settings = service.syncSettings.value as SyncSettings
+				val settings = service.stationRepository.value as SyncSettings
 				var error: Throwable? = null
 				try {
 					val repository = settings as StationRepository

@@ -110,7 +110,6 @@ public final class AutoActivity extends AppCompatActivity {
         ((ImageView) findCachedView(R.id.skipToNextView)).setOnClickListener(new ControlClickListener(3, this));
         final TextView lcdView = (TextView) findCachedView(R.id.lcdView);
         Intrinsics.checkNotNullExpressionValue(lcdView, "lcdView");
-        final TypefaceCache fontLoader = TypefaceCache.INSTANCE;
         lcdView.setTypeface(TypefaceCache.INSTANCE.get(this, "fonts/Roboto-Medium.ttf"));
         ((TextView) findCachedView(R.id.lcdView)).setOnClickListener(new ControlClickListener(4, this));
         ((ImageView) findCachedView(R.id.closeView)).setOnClickListener(new ControlClickListener(5, this));

@@ -52,11 +52,11 @@ import app.playback.getPackageInfoCompat
 import app.settings.SettingsFragment as OptionsFragment
 import app.playback.PlaybackState
 import player.Player
-import com.google.firebase.crashlytics.FirebaseCrashlytics as Reports
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import ru.jalvebex.car.CarModeActivity
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers as UiSchedulers
 import scoping.ComponentScope
-import com.google.android.material.snackbar.Snackbar as Notice
+import com.google.android.material.snackbar.Snackbar
 import app.db2.StationRepository
 import app.station.KeyHandler
 import org.koin.android.ext.android.get
@@ -65,7 +65,7 @@ import support.Flavors
 import app.player2.TypefaceCache
 import ru.jalvebex.core.sync.SyncService as SyncLauncher
 import tasks.TaskHelper
-import androidx.core.text.HtmlCompat as HtmlText
+import androidx.core.text.HtmlCompat
 import androidx.appcompat.view.ContextThemeWrapper as ThemeWrapper
 import com.google.android.material.timepicker.MaterialTimePicker as TimePickerFragment
 import com.google.android.material.timepicker.TimeFormat
@@ -129,7 +129,7 @@ class JalvebexActivity : AppCompatActivity(), StationsHost, ScopeHolder, TimePic
                 Configuration.UI_MODE_TYPE_TELEVISION -> "TELEVISION"
                 else -> "UNDEFINED"
             }
-            Reports.getInstance().setCustomKey("ui_mode_type", mode)
+            FirebaseCrashlytics.getInstance().setCustomKey("ui_mode_type", mode)
 
             // On TV the favourites filter is turned off and single bitrate on, and the activity
             // hands over to TelevisionActivity. Returning here skips all view setup, so the
@@ -349,7 +349,7 @@ class JalvebexActivity : AppCompatActivity(), StationsHost, ScopeHolder, TimePic
                 // Html.fromHtml without flags is deprecated from N, so the flagged parser is used
                 // there.
                 val spanned = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    HtmlText.fromHtml(string, 0)
+                    HtmlCompat.fromHtml(string, HtmlCompat.FROM_HTML_MODE_LEGACY)
                 } else {
                     Html.fromHtml(string)
                 }
@@ -500,7 +500,7 @@ class JalvebexActivity : AppCompatActivity(), StationsHost, ScopeHolder, TimePic
                 // On failure a short notice is shown and false is returned, so onCreate may go on
                 // to the rate prompt.
                 val view = container
-                Notice.make(view, view.getResources().getText(R.string.message_oops), -1).show()
+                Snackbar.make(view, view.getResources().getText(R.string.message_oops), Snackbar.LENGTH_SHORT).show()
                 return false
             }
         }

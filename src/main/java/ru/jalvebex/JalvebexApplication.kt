@@ -8,13 +8,12 @@ import android.content.Context
 import android.os.Build
 import android.os.Process
 import androidx.core.content.ContextCompat as ContextServices
-import androidx.appcompat.app.AppCompatDelegate as NightModeDelegate
+import androidx.appcompat.app.AppCompatDelegate
 import logging.Logger
 import app.resources.ContextCallback
 import app.secureprefs.DensityHolder
 import app.secureprefs.SecurePreferences
-import io.reactivex.rxjava3.plugins.RxJavaPlugins as StationHolder
-import androidx.appcompat.app.AppCompatDelegate as TintResources
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import diagnostics.log
 import app.widget.WidgetController
 import jalvebex.ui.ConsumerLambda
@@ -60,20 +59,19 @@ class JalvebexApplication : Application() {
     private fun initialize() {
         log(logger.value, "app", "initialize()")
 
-        StationHolder.setErrorHandler(ConsumerLambda(ContextCallback(this, 1), 1))
+        RxJavaPlugins.setErrorHandler(ConsumerLambda(ContextCallback(this, 1), 1))
 
-        // 1 = never night, 2 = always night, -1 = follow system, 3 = battery saver
         val nightMode = when (settings.value.getStringOrDefault(NIGHT_MODE, "yes")) {
-            "no" -> 1
-            "follow_system" -> -1
-            "auto_battery" -> 3
-            else -> 2
+            "no" -> AppCompatDelegate.MODE_NIGHT_NO
+            "follow_system" -> AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
+            "auto_battery" -> AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY
+            else -> AppCompatDelegate.MODE_NIGHT_YES
         }
         // Any stored value other than the three listed, including the default "yes" for a missing
-        // key, selects 2.
-        NightModeDelegate.setDefaultNightMode(nightMode)
+        // key, selects MODE_NIGHT_YES.
+        AppCompatDelegate.setDefaultNightMode(nightMode)
 
-        TintResources.setCompatVectorFromResourcesEnabled(true)
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
 
         val widgetController = widgetUpdater.value
         val context = widgetController.context

@@ -17,14 +17,13 @@ import blur.BlurScript
 import player.state.Artwork
 import ru.jalvebex.ui.widget.BlurImageView
 import io.reactivex.rxjava3.disposables.CompositeDisposable as DisposableSet
-import androidx.appcompat.app.AppCompatDelegate as ActivityDelegate
-import androidx.appcompat.app.AppCompatActivity as DelegatingActivity
-import androidx.appcompat.app.AppCompatDelegate as NightModeDelegate
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.appcompat.app.AppCompatActivity
 import app.functions.StreamFunctions
-import app.media2.CarSkin as MediaComponentFactory
+import app.media2.CarSkin
 import app.media2.ShapeBuilder
 import app.media2.ShapeModel
-import io.reactivex.rxjava3.internal.operators.observable.ObservableDistinctUntilChanged as MapObservable
+import io.reactivex.rxjava3.internal.operators.observable.ObservableDistinctUntilChanged
 import app.player2.ModeType
 import app.player2.StationUtils
 import app.db2.QualityOptions
@@ -34,7 +33,7 @@ import app.playback.PlaybackState
 import app.playerbinding.PlayerBinding
 import app.radio.RadioServiceImpl
 import app.resources.DrawableLoader
-import io.reactivex.rxjava3.core.Observable as Stream
+import io.reactivex.rxjava3.core.Observable
 import app.scheduling.MainThreadScheduler
 import app.secureprefs.DensityHolder
 import app.secureprefs.SecurePreferences
@@ -42,14 +41,13 @@ import app.support.Platform
 import app.threads.Workers
 import io.reactivex.rxjava3.core.ObservableSource
 import app.util.SystemBars
-import app.media2.CarSkin as CompatUtils
 import app.window.NavigationBars
 import jalvebex.ui.ActivityConsumer
 import jalvebex.ui.ConsumerLambda
 import ru.jalvebex.R
 import java.util.concurrent.TimeUnit
 
-class CarModeActivity : DelegatingActivity() {
+class CarModeActivity : AppCompatActivity() {
 
     /**
      * Filled in onStart and cleared in onStop, so it holds only the current start's subscriptions.
@@ -85,16 +83,16 @@ class CarModeActivity : DelegatingActivity() {
 
         // Car mode always uses the night theme
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            val activityDelegate = delegate as ActivityDelegate
+            val activityDelegate = delegate
             // Night mode is applied to this activity only. The configuration is re-applied only if
             // the delegate was already created.
-            if (activityDelegate.localNightMode != 2) {
-                activityDelegate.localNightMode = 2
+            if (activityDelegate.localNightMode != AppCompatDelegate.MODE_NIGHT_YES) {
+                activityDelegate.localNightMode = AppCompatDelegate.MODE_NIGHT_YES
             }
         } else {
             // On older versions this changes the default for the whole process, not only this
             // activity.
-            NightModeDelegate.setDefaultNightMode(2)
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
         }
 
         // The screen stays on for as long as this window is shown.
@@ -158,9 +156,9 @@ class CarModeActivity : DelegatingActivity() {
         // Any skin value other than "blur" or "lcd", including a missing one, falls back to the
         // default binder and the logo.
         val viewBinder: ViewBinder = when (skin) {
-            "blur" -> MediaComponentFactory(6)
-            "lcd" -> MediaComponentFactory(7)
-            else -> CompatUtils()
+            "blur" -> CarSkin(6)
+            "lcd" -> CarSkin(7)
+            else -> CarSkin()
         }
 
         val imageResource = when (skin) {
@@ -192,7 +190,7 @@ class CarModeActivity : DelegatingActivity() {
         val stations = (radioService.value as RadioServiceImpl).stations
         val identity = StreamFunctions.identity
         val equality = StreamFunctions.equality
-        val distinctStations = MapObservable(stations, identity, equality)
+        val distinctStations = ObservableDistinctUntilChanged(stations, identity, equality)
         val stationCallback = CarModeCallback(this, 2)
         val stationStream = distinctStations.switchMap { stationCallback.invoke(it) as ObservableSource<Station> }
         val metadata = (radioService.value as RadioServiceImpl).metadata
@@ -200,7 +198,7 @@ class CarModeActivity : DelegatingActivity() {
         // processed on the background worker and delivered on the main thread.
         disposables.add(
             subscribeBy(
-                Stream.combineLatest(stationStream, MapObservable(metadata, identity, equality), Combiners.pair)
+                Observable.combineLatest(stationStream, ObservableDistinctUntilChanged(metadata, identity, equality), Combiners.pair)
                     .debounce(200L, TimeUnit.MILLISECONDS, Workers.background)
                     .observeOn(MainThreadScheduler.get()),
                 null,
@@ -211,7 +209,7 @@ class CarModeActivity : DelegatingActivity() {
         val status = (radioService.value as RadioServiceImpl).status
         disposables.add(
             subscribeBy(
-                MapObservable(status, identity, equality).observeOn(MainThreadScheduler.get()),
+                ObservableDistinctUntilChanged(status, identity, equality).observeOn(MainThreadScheduler.get()),
                 null,
                 ActivityConsumer(this, 2),
                 3

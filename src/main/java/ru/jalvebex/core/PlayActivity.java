@@ -24,18 +24,23 @@ import android.view.View;
 import android.widget.TimePicker;
 
 import androidx.annotation.Keep;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.ViewModelLazy;
 
 import com.google.android.material.snackbar.Snackbar;
 
 import e.b.c.j_2;
-import e.p.y;
 
 import h.c.b0.e.e.g_2;
 
 import java.util.concurrent.TimeUnit;
 
 import k.r.c.i_2;
-import k.r.c.p_2;
+
+import kotlin.Lazy;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
 
 import ru.jalvebex.R;
 import ru.jalvebex.core.service.PlayService;
@@ -46,9 +51,9 @@ import ru.jalvebex.core.sync.SyncService;
  */
 public abstract class PlayActivity extends j_2 {
 
-    public final k.d_2 viewModel;
+    public final Lazy viewModel;
 
-    public final k.d_2 serviceConnection;
+    public final Lazy serviceConnection;
 
     public final ConnectivityReceiver connectivityReceiver;
 
@@ -61,7 +66,7 @@ public abstract class PlayActivity extends j_2 {
 
     public PlayActivity() {
         ViewModelFactoryProvider factoryProvider = new ViewModelFactoryProvider(this);
-        this.viewModel = new y<>(p_2.a(PlayViewModel.class), new ViewModelStoreProvider(this), factoryProvider);
+        this.viewModel = new ViewModelLazy<>(Reflection.getOrCreateKotlinClass(PlayViewModel.class), new ViewModelStoreProvider(this), factoryProvider);
         this.serviceConnection = h.c.e0.a_2.p(new ServiceFactory());
         this.connectivityReceiver = new ConnectivityReceiver();
     }
@@ -99,13 +104,13 @@ public abstract class PlayActivity extends j_2 {
         Context context = getApplicationContext();
         i_2.b(context, "applicationContext");
 
-        Context context2 = getApplicationContext();
-        i_2.b(context2, "applicationContext");
+        Context networkContext = getApplicationContext();
+        i_2.b(networkContext, "applicationContext");
 
         // Без ConnectivityManager сеть считается доступной
         boolean active = true;
         try {
-            ConnectivityManager connectivityManager = e.h.e.a_2.c(context2, ConnectivityManager.class);
+            ConnectivityManager connectivityManager = ContextCompat.getSystemService(networkContext, ConnectivityManager.class);
             if (connectivityManager != null) {
                 NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
                 if (activeNetworkInfo == null || !activeNetworkInfo.isConnectedOrConnecting()) {
@@ -214,19 +219,17 @@ public abstract class PlayActivity extends j_2 {
                 .putExtra("ru.jalvebex.core.EXTRA_KEY", key)
                 .putExtra("ru.jalvebex.core.EXTRA_FOREGROUND", true);
         i_2.b(intent, "Intent(context, PlayServ\u2026e.EXTRA_FOREGROUND, true)");
-        e.h.e.a_2.d(applicationContext, intent);
+        ContextCompat.startForegroundService(applicationContext, intent);
 
         // The toggle intent is sent whatever the network state. The flag only adds a message when
         // offline, and there is no message if the container view is missing.
         if (fail) {
-            Context context5 = getApplicationContext();
-            i_2.b(context5, "applicationContext");
-            Context context6 = getApplicationContext();
-            i_2.b(context6, "applicationContext");
+            Context networkContext = getApplicationContext();
+            i_2.b(networkContext, "applicationContext");
             // Без ConnectivityManager сеть считается доступной
             boolean active = true;
             try {
-                ConnectivityManager connectivityManager = e.h.e.a_2.c(context6, ConnectivityManager.class);
+                ConnectivityManager connectivityManager = ContextCompat.getSystemService(networkContext, ConnectivityManager.class);
                 if (connectivityManager != null) {
                     NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
                     if (activeNetworkInfo == null || !activeNetworkInfo.isConnectedOrConnecting()) {
@@ -239,10 +242,10 @@ public abstract class PlayActivity extends j_2 {
             }
 
             if (!active) {
-                View findViewById = this.findViewById(R.id.container);
-                if (findViewById != null) {
-                    CharSequence text = findViewById.getResources().getText(R.string.check_your_connection);
-                    Snackbar.make(findViewById, text, Snackbar.LENGTH_LONG).m();
+                View container = this.findViewById(R.id.container);
+                if (container != null) {
+                    CharSequence text = container.getResources().getText(R.string.check_your_connection);
+                    Snackbar.make(container, text, Snackbar.LENGTH_LONG).show();
                 }
             }
         }
@@ -295,7 +298,7 @@ public abstract class PlayActivity extends j_2 {
 
     }
 
-    private final class ServiceFactory extends k.r.c.j_2 implements k.r.b.a_2 {
+    private final class ServiceFactory extends Lambda implements Function0 {
         ServiceFactory() {
             super(0);
         }

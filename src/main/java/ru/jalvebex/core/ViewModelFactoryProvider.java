@@ -1,17 +1,17 @@
 package ru.jalvebex.core;
 
 import androidx.activity.ComponentActivity;
+import androidx.lifecycle.ViewModelProvider;
 
-import e.p.z;
-
-import k.r.b.a_2;
 import k.r.c.i_2;
-import k.r.c.j_2;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Отдаёт фабрику ViewModel активности по умолчанию.
  */
-public final class ViewModelFactoryProvider extends j_2 implements a_2 {
+public final class ViewModelFactoryProvider extends Lambda implements Function0 {
     public final ComponentActivity activity;
 
     /**
@@ -20,7 +20,7 @@ public final class ViewModelFactoryProvider extends j_2 implements a_2 {
      */
     @Override
     public final Object invoke() {
-        z.b factory = this.activity.getDefaultViewModelProviderFactory();
+        ViewModelProvider.Factory factory = this.activity.getDefaultViewModelProviderFactory();
         i_2.b(factory, "defaultViewModelProviderFactory");
         return factory;
     }

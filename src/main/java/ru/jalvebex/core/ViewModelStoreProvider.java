@@ -1,17 +1,17 @@
 package ru.jalvebex.core;
 
 import androidx.activity.ComponentActivity;
+import androidx.lifecycle.ViewModelStore;
 
-import e.p.a0;
-
-import k.r.b.a_2;
 import k.r.c.i_2;
-import k.r.c.j_2;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Отдаёт хранилище ViewModel активности.
  */
-public final class ViewModelStoreProvider extends j_2 implements a_2 {
+public final class ViewModelStoreProvider extends Lambda implements Function0 {
     public final ComponentActivity activity;
 
     /**
@@ -19,7 +19,7 @@ public final class ViewModelStoreProvider extends j_2 implements a_2 {
      */
     @Override
     public final Object invoke() {
-        a0 store = this.activity.getViewModelStore();
+        ViewModelStore store = this.activity.getViewModelStore();
         i_2.b(store, "viewModelStore");
         return store;
     }

@@ -4,18 +4,18 @@ import android.content.Context
 import android.os.Build
 import androidx.annotation.Keep
 import androidx.startup.Initializer
-import com.google.firebase.crashlytics.FirebaseCrashlytics as CrashReportBuilder
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import preference.PreferenceNames
 import java.util.UUID
 
 @Keep
-class FirebaseCrashlyticsInitializer : Initializer<CrashReportBuilder> {
+class FirebaseCrashlyticsInitializer : Initializer<FirebaseCrashlytics> {
     override fun dependencies(): List<Class<out Initializer<*>>> {
         return emptyList()
     }
 
-    override fun create(context: Context): CrashReportBuilder {
-        val builder = CrashReportBuilder.getInstance()
+    override fun create(context: Context): FirebaseCrashlytics {
+        val builder = FirebaseCrashlytics.getInstance()
         var preferences =
             context.getSharedPreferences(PreferenceNames.defaultName(context), Context.MODE_PRIVATE)
         // The stored id is read only when the key exists; otherwise a new one is created below and

@@ -112,7 +112,7 @@ public class MediaPlayerGlue extends PlaybackControlGlue {
 	@Override
 	public long getSupportedActions() {
 		// skip to previous, play/pause and skip to next
-		return 336L;
+		return ACTION_SKIP_TO_PREVIOUS | ACTION_PLAY_PAUSE | ACTION_SKIP_TO_NEXT;
 	}
 
 	@Override
@@ -132,8 +132,8 @@ public class MediaPlayerGlue extends PlaybackControlGlue {
 
 	@Override
 	protected void onCreatePrimaryActions(SparseArrayObjectAdapter adapter) {
-		adapter.set(1, bitrateAction);
-		adapter.set(4096, favoriteAction);
+		adapter.set(ACTION_CUSTOM_LEFT_FIRST, bitrateAction);
+		adapter.set(ACTION_CUSTOM_RIGHT_FIRST, favoriteAction);
 	}
 
 	@Override

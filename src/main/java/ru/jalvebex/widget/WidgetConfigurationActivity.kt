@@ -13,16 +13,16 @@ import android.os.Build
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
-import androidx.core.content.ContextCompat as ContextColors
+import androidx.core.content.ContextCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import databinding.WidgetConfigurationBinding
 import injection.DrawableLoader
-import androidx.core.view.ViewCompat as ViewInsets
+import androidx.core.view.ViewCompat
 import ru.jalvebex.R
 import app.widget.SystemBarsPadding
 import app.widget.WidgetController
 import app.widget.WidgetKeys
-import androidx.core.view.WindowCompat as ThreadGuard
+import androidx.core.view.WindowCompat
 
 class WidgetConfigurationActivity : CompatActivity() {
 
@@ -41,11 +41,11 @@ class WidgetConfigurationActivity : CompatActivity() {
         super.onCreate(savedInstanceState)
         binding = WidgetConfigurationBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        window.setBackgroundDrawable(ColorDrawable(ContextColors.getColor(this, 2131100483)))
+        window.setBackgroundDrawable(ColorDrawable(ContextCompat.getColor(this, R.color.widget_configuration_background)))
         // Below API 23 the window keeps its default system-bar behaviour.
         if (Build.VERSION.SDK_INT >= 23) {
-            ThreadGuard.setDecorFitsSystemWindows(window, false)
-            ViewInsets.setOnApplyWindowInsetsListener(binding.layout, SystemBarsPadding)
+            WindowCompat.setDecorFitsSystemWindows(window, false)
+            ViewCompat.setOnApplyWindowInsetsListener(binding.layout, SystemBarsPadding)
 
             window.statusBarColor = Color.TRANSPARENT
 
@@ -77,7 +77,7 @@ class WidgetConfigurationActivity : CompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menuInflater.inflate(2131689473, menu)
+        menuInflater.inflate(R.menu.widget_configuration, menu)
         return true
     }
 
@@ -86,17 +86,17 @@ class WidgetConfigurationActivity : CompatActivity() {
             // Finishing here keeps the cancelled result set in onCreate.
             android.R.id.home -> finish()
             R.id.action_apply -> {
-                val configA = binding.switchA.isChecked
-                val configB = binding.switchB.isChecked
+                val statusEnabled = binding.switchA.isChecked
+                val listEnabled = binding.switchB.isChecked
 
                 val editor = preferences.edit()
-                editor.putBoolean(WidgetKeys.statusKey(widgetId), configA)
-                editor.putBoolean(WidgetKeys.listKey(widgetId), configB)
+                editor.putBoolean(WidgetKeys.statusKey(widgetId), statusEnabled)
+                editor.putBoolean(WidgetKeys.listKey(widgetId), listEnabled)
                 // apply() updates the in-memory preferences at once and writes to disk in the
                 // background.
                 editor.apply()
 
-                val manager = ContextColors.getSystemService(widgetController.context, AppWidgetManager::class.java)
+                val manager = ContextCompat.getSystemService(widgetController.context, AppWidgetManager::class.java)
                 // If the service is unavailable the widget is not redrawn, but the result is still
                 // OK.
                 if (manager != null) {
@@ -104,9 +104,9 @@ class WidgetConfigurationActivity : CompatActivity() {
                 }
 
                 // The collection data is refreshed only when the second option is on.
-                if (configB) {
-                    val dataManager = ContextColors.getSystemService(widgetController.context, AppWidgetManager::class.java)
-                    dataManager?.notifyAppWidgetViewDataChanged(widgetId, 2131362127)
+                if (listEnabled) {
+                    val dataManager = ContextCompat.getSystemService(widgetController.context, AppWidgetManager::class.java)
+                    dataManager?.notifyAppWidgetViewDataChanged(widgetId, R.id.list)
                 }
 
                 val resultIntent = Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)

@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import app.widget.DependencyLookup
 import app.widget.WidgetKeys
-import androidx.core.content.ContextCompat as ContextColors
+import androidx.core.content.ContextCompat
 import org.koin.core.component.KoinComponent as DependencyComponent
 import org.koin.core.Koin as KoinApp
 import org.koin.core.context.GlobalContext as GlobalContainer
@@ -95,11 +95,11 @@ class WidgetProvider : AppWidgetProvider(), DependencyComponent {
                     val serviceIntent = Intent(context, PlaybackService::class.java)
                         .setAction("ru.jalvebex.core.TOGGLE")
                         .putExtra("ru.jalvebex.core.EXTRA_MEDIA_ID", mediaId)
-                   ContextColors.startForegroundService(context, serviceIntent)
+                   ContextCompat.startForegroundService(context, serviceIntent)
                 } else {
                     val serviceIntent = Intent(context, PlaybackService::class.java)
                         .setAction("ru.jalvebex.core.TOGGLE")
-                   ContextColors.startForegroundService(context, serviceIntent)
+                   ContextCompat.startForegroundService(context, serviceIntent)
                 }
             }
 

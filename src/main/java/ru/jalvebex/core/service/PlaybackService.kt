@@ -8,6 +8,7 @@ import android.support.v4.media.MediaBrowserCompat
 import android.view.KeyEvent
 import androidx.annotation.Keep
 import androidx.media.MediaBrowserServiceCompat
+import androidx.media.utils.MediaConstants
 import app.secureprefs.SecurePreferences as Settings
 import common.debug
 import app.playback.PlaybackController
@@ -208,8 +209,8 @@ class PlaybackService : MediaBrowserServiceCompat, AndroidScopeComponent {
             Bundle().apply {
                 putBoolean("android.media.browse.SEARCH_SUPPORTED", true)
                 putBoolean("android.media.browse.CONTENT_STYLE_SUPPORTED", true)
-                putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 1)
-                putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", 2)
+                putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_LIST_ITEM)
+                putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_GRID_ITEM)
             }
         )
     }

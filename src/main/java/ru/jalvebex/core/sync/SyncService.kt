@@ -18,7 +18,7 @@ class SyncService : JobIntentService() {
 
     val settingsStore = lazy(SyncDependencyProvider(this, 0))
     val errorReporter = lazy(SyncDependencyProvider(this, 1))
-    val syncSettings = lazy(SyncDependencyProvider(this, 2))
+    val stationRepository = lazy(SyncDependencyProvider(this, 2))
 
     /**
      * Runs one sync on the calling thread and returns when it is over; a failure is logged, not
@@ -35,7 +35,7 @@ class SyncService : JobIntentService() {
 
         var error: Throwable? = null
         try {
-            val repository = syncSettings.value as StationRepository
+            val repository = stationRepository.value as StationRepository
             // Force always refreshes. Otherwise the update runs after a row count of the
             // stations table, and only when it is empty.
             val updateOrInitialize = if (force) {

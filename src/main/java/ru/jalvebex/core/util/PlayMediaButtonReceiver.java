@@ -1,7 +1,9 @@
 package ru.jalvebex.core.util;
 
+import androidx.media.session.MediaButtonReceiver;
+
 /**
  * Обработчик медиа-событий.
  */
-public final class PlayMediaButtonReceiver extends e.s.w.a_2 {
+public final class PlayMediaButtonReceiver extends MediaButtonReceiver {
 }

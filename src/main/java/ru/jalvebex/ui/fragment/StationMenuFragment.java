@@ -77,7 +77,7 @@ public final class StationMenuFragment extends BottomSheetDialogFragment {
                     ? bundle.getParcelable("arguments", Arguments.class)
                     : bundle.getParcelable("arguments"));
             if (arguments == null) {
-                throw new IllegalArgumentException("Required value was null.".toString());
+                throw new IllegalArgumentException("Required value was null.");
             }
             // Branches on the declaration order of MenuAction, so reordering its constants changes
             // which branch runs. An ordinal with no case still reaches dismiss().
@@ -115,7 +115,7 @@ public final class StationMenuFragment extends BottomSheetDialogFragment {
                     // either one see the calling package.
                     intent.putExtra("androidx.core.app.EXTRA_CALLING_PACKAGE", context.getPackageName());
                     intent.putExtra("android.support.v4.app.EXTRA_CALLING_PACKAGE", context.getPackageName());
-                    intent.addFlags(524288);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                     Context current = context;
                     Activity activity = null;
 
@@ -157,14 +157,14 @@ public final class StationMenuFragment extends BottomSheetDialogFragment {
                     ClipboardManager manager = ContextCompat.getSystemService(fragment.requireContext(), ClipboardManager.class);
                     // Throws if the clipboard service is unavailable, before anything is copied.
                     if (manager == null) {
-                        throw new IllegalArgumentException("Required value was null.".toString());
+                        throw new IllegalArgumentException("Required value was null.");
                     }
 
                     manager.setPrimaryClip(ClipData.newPlainText(null, arguments.name));
                     // From API 33 the system shows its own clipboard confirmation, so the snackbar
                     // would duplicate it.
                     if (Build.VERSION.SDK_INT < 33) {
-                        Snackbar.make(fragment.requireActivity().getWindow().getDecorView(), R.string.copied, -1).show();
+                        Snackbar.make(fragment.requireActivity().getWindow().getDecorView(), R.string.copied, Snackbar.LENGTH_SHORT).show();
                     }
                     break;
                 }
@@ -231,8 +231,7 @@ public final class StationMenuFragment extends BottomSheetDialogFragment {
                 ? bundle.getParcelable("arguments", Arguments.class)
                 : bundle.getParcelable("arguments"));
         if (arguments == null) {
-            String message = "Required value was null.";
-            throw new IllegalArgumentException(message.toString());
+            throw new IllegalArgumentException("Required value was null.");
         }
 
         StationMenuBinding binding = StationMenuBinding.bind(view);
@@ -343,23 +342,19 @@ public final class StationMenuFragment extends BottomSheetDialogFragment {
                 // written.
                 String key = parcel.readString();
                 if (key == null) {
-                    String message = "Required value was null.";
-                    throw new IllegalArgumentException(message.toString());
+                    throw new IllegalArgumentException("Required value was null.");
                 }
                 String name = parcel.readString();
                 if (name == null) {
-                    String message = "Required value was null.";
-                    throw new IllegalArgumentException(message.toString());
+                    throw new IllegalArgumentException("Required value was null.");
                 }
                 String logo = parcel.readString();
                 if (logo == null) {
-                    String message = "Required value was null.";
-                    throw new IllegalArgumentException(message.toString());
+                    throw new IllegalArgumentException("Required value was null.");
                 }
                 String path = parcel.readString();
                 if (path == null) {
-                    String message = "Required value was null.";
-                    throw new IllegalArgumentException(message.toString());
+                    throw new IllegalArgumentException("Required value was null.");
                 }
                 // Any non-zero byte reads as favourite.
                 boolean favorite = parcel.readByte() != 0;

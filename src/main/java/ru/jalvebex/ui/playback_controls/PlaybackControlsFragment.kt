@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.android.material.snackbar.Snackbar
 import app.station.edit.BaseFragment
 import app.station.edit.DialogClickAction
-import app.station.edit.DispatchReference as FavoritesLambda
+import app.station.edit.DispatchReference
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import androidx.appcompat.app.AlertDialog.Builder as DialogBuilder
 import functions.CombineFunctions
@@ -39,7 +39,6 @@ import playbackcontrols.PlaybackClickListener
 import playbackcontrols.PlaybackStateHandler
 import playbackcontrols.SheetViewHolder
 import playbackcontrols.SlideSheetAnimator
-import player.state.PlayerController
 import player.state.StationContext
 import player.state.StationStoreHolder
 import player.state.TrackMetaFormatter
@@ -48,8 +47,8 @@ import app.secureprefs.SecurePreferences
 import ru.jalvebex.R
 import ru.jalvebex.ui.widget.MarqueeTextView
 import app.station.edit.CustomTypefaceSpan
-import androidx.transition.ChangeBounds as BoundsTransition
-import androidx.transition.Fade as FadeTransition
+import androidx.transition.ChangeBounds
+import androidx.transition.Fade
 import transition.TransitionGroup
 import transition.TransitionRunner
 import jalvebex.ui.DialogShowListener
@@ -177,14 +176,14 @@ class PlaybackControlsFragment @Keep constructor() : BaseFragment(R.layout.fragm
         disposables.add(
             (controller as PlaybackCallback).observeState()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(FavoritesLambda(this, 5))
+                .subscribe(DispatchReference(this, 5))
         )
 
         disposables.add(
             repository.artwork
                 .distinctUntilChanged()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(FavoritesLambda(this, 6))
+                .subscribe(DispatchReference(this, 6))
         )
 
         disposables.add(
@@ -222,10 +221,10 @@ class PlaybackControlsFragment @Keep constructor() : BaseFragment(R.layout.fragm
         get() = preferencesProvider.value as SecurePreferences
 
     private val repository: StationStoreHolder
-        get() = (repositoryProvider.value as PlayerController) as StationStoreHolder
+        get() = repositoryProvider.value as StationStoreHolder
 
     private val settings: InfoSettings
-        get() = settingsProvider.value as InfoSettings
+        get() = settingsProvider.value
 
     /**
      * Valid only after onViewCreated; reading it earlier throws because playbackControlsView is
@@ -339,9 +338,9 @@ class PlaybackControlsFragment @Keep constructor() : BaseFragment(R.layout.fragm
         fun animateLayoutChange(viewGroup: ViewGroup) {
             val transitionGroup = TransitionGroup().apply {
                 ordering = false
-                addTransition(FadeTransition(2))
-                addTransition(BoundsTransition())
-                addTransition(FadeTransition(1))
+                addTransition(Fade(Fade.OUT))
+                addTransition(ChangeBounds())
+                addTransition(Fade(Fade.IN))
                 addTarget(R.id.app_bar_layout)
                 addTarget(R.id.main_content_frame)
             }

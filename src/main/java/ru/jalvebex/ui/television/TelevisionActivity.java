@@ -43,7 +43,7 @@ public final class TelevisionActivity extends FragmentActivity {
     @Override
     public final void onStart() {
         super.onStart();
-        // Marks sync active each time the activity becomes visible.
+        // Queues a forced station sync each time the activity becomes visible.
         SyncService.start(this, true);
     }
 }

@@ -16,10 +16,10 @@ import android.renderscript.ScriptIntrinsicBlur
 import android.util.AttributeSet
 import android.widget.ImageView
 import androidx.annotation.Keep
-import io.reactivex.rxjava3.core.Single as e_2
+import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.schedulers.Schedulers
-import io.reactivex.rxjava3.disposables.Disposable as c
+import io.reactivex.rxjava3.disposables.Disposable
 import blur.BlurScript as BlurTask
 import android.renderscript.RenderScript.RSMessageHandler as RenderScriptMessageHandler
 import app.player2.StationUtils
@@ -382,13 +382,13 @@ class BlurImageView @JvmOverloads constructor(context: Context, attrs: Attribute
      * Color, radius and sampling are copied into BlurTask now, so later property changes do not
      * affect this blur.
      */
-    private fun blur(bitmap: Bitmap): e_2<Bitmap> {
-        val blur: e_2<Bitmap> = BlurTask(context.applicationContext).let {
+    private fun blur(bitmap: Bitmap): Single<Bitmap> {
+        val blur: Single<Bitmap> = BlurTask(context.applicationContext).let {
             it.color = blurColor
             it.radius = blurRadius
             it.sampling = blurSampling
 
-            e_2.fromCallable<Bitmap> { blur(it, bitmap)!! }
+            Single.fromCallable<Bitmap> { blur(it, bitmap)!! }
         }
 
         return blur
@@ -397,7 +397,7 @@ class BlurImageView @JvmOverloads constructor(context: Context, attrs: Attribute
     /**
      * Always holds a value, so setImageBitmap can call dispose() without a null check.
      */
-    private var disposable: c = c.disposed()
+    private var disposable: Disposable = Disposable.disposed()
 
     var blurColor: Int = DEFAULT_COLOR
 

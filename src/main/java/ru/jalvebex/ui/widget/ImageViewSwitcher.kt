@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
-import androidx.appcompat.widget.AppCompatImageView as ListOrder
+import androidx.appcompat.widget.AppCompatImageView
 import errors.ErrorHandler as Reporter
 import kotlin.math.roundToLong
 
@@ -33,7 +33,7 @@ open class ImageViewSwitcher @JvmOverloads constructor(
         // Three children let one image fade out while the next fades in, with a spare child for a
         // quick further switch.
         repeat(3) {
-            val view = ListOrder(context).apply {
+            val view = AppCompatImageView(context).apply {
                 visibility = View.GONE
             }
 

@@ -6,6 +6,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.TextView
 import observers.AdapterObserver
+import ru.jalvebex.R
 import typefaces.typeface
 
 class RecyclerView(
@@ -50,7 +51,7 @@ class RecyclerView(
         // Only text empty views get the font and styling; other views are shown as they are.
         if (view is TextView) {
             view.typeface = context.typeface("fonts/RobotoCondensed-Regular.ttf")
-            view.setTextColor(ContextCompat.getColorStateList(context, 2131100478))
+            view.setTextColor(ContextCompat.getColorStateList(context, R.color.empty_view_text))
         }
 
         emptyView = view

@@ -5,6 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat as ContextColors
+import ru.jalvebex.R
 
 class SquareCardView(context: Context, attributeSet: AttributeSet?) :
   CardView(context, attributeSet, 0) {
@@ -39,6 +40,6 @@ class SquareCardView(context: Context, attributeSet: AttributeSet?) :
     // content.
     useCompatPadding      = true
     preventCornerOverlap  = false
-    setCardBackgroundColor(ContextColors.getColor(context, 2131099696))
+    setCardBackgroundColor(ContextColors.getColor(context, R.color.square_card_background))
   }
 }
