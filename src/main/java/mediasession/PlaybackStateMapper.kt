@@ -163,7 +163,7 @@ class PlaybackStateMapper(
     // Commands that may start playback go to the service, which then moves to the foreground.
     private fun serviceIntent(action: String, requestCode: Int): PendingIntent {
         val intent = Intent(context, PlaybackService::class.java).setAction(action)
-        return if (Build.VERSION.SDK_INT >= 26) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             PendingIntent.getForegroundService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE)
         } else {
             PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE)

@@ -8,7 +8,7 @@ import org.json.JSONObject
  * station keys. Only keys present in the JSON appear in the result, so stored stations missing
  * from the JSON are dropped.
  */
-class CombineStationListFunction(private val receiver: StationRepository) : (Map<String, Station>, JSONObject) -> List<Station> {
+class CombineStationListFunction(private val repository: StationRepository) : (Map<String, Station>, JSONObject) -> List<Station> {
 
     override fun invoke(map: Map<String, Station>, json: JSONObject): List<Station> {
         val list = ArrayList<Station>()
@@ -22,7 +22,7 @@ class CombineStationListFunction(private val receiver: StationRepository) : (Map
             if (station == null) {
                 station = Station(key)
             }
-            val config = receiver.environment
+            val config = repository.environment
             // getString throws if "name" is missing, which aborts the whole list.
             station.name = jsonObject.getString("name")
             station.meta = jsonObject.optString("meta")

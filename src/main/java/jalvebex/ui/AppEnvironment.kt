@@ -1,6 +1,7 @@
 package jalvebex.ui
 
 import android.content.Context
+import android.content.res.Configuration
 import android.os.Build
 import android.app.UiModeManager
 import androidx.core.content.ContextCompat
@@ -28,7 +29,7 @@ class AppEnvironment(val context: Context, val preferences: SecurePreferences): 
 
     val isTv: Boolean by lazy {
         val manager = ContextCompat.getSystemService(context, UiModeManager::class.java)
-        manager != null && manager.currentModeType == 4
+        manager != null && manager.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
     }
 
     /**
@@ -54,6 +55,6 @@ class AppEnvironment(val context: Context, val preferences: SecurePreferences): 
         else if (useHttps) "https://radioapp.example".toHttpUrl() else "http://radioapp.example".toHttpUrl()
     }
 
-    val useHttps: Boolean = Build.VERSION.SDK_INT >= 26
+    val useHttps: Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 
 }

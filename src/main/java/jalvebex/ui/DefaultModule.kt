@@ -16,28 +16,23 @@ import sync.di.SettingsStore
 
 /**
  * The app's Koin definitions, loaded first at start, with the screens' and the player's modules
- * included. Several bodies are kinds of app.di.ModuleDefinitions, written with the libraries'
- * own calls.
+ * included.
  */
 object DefaultModule {
     @JvmField
     val module: Module = module {
         includes(homeModule, playbackModule)
-        // Kind 0 also adds two interceptors built from a PlayerConfig, a type the tree does not
-        // hold.
         single { OkHttpClient() }
-        // Kind 2 (PREFERENCES_STORE): the default preferences file.
+        // The default preferences file.
         single { SecurePreferences(androidContext()) }
-        // Kind 3: the station database, file "database", migrated from version 1.
+        // The station database, file "database", migrated from version 1.
         single {
             Room.databaseBuilder(androidContext().applicationContext, StationDatabase::class.java, "database")
                 .addMigrations(StationDaoUtils.typeZero, StationDaoUtils.typeOne, StationDaoUtils.typeTwo)
                 .addMigrations(StationDaoUtils.typeThree, StationDaoUtils.typeFour, StationDaoUtils.typeFive)
                 .build()
         }
-        // Kind 4
         single { get<StationDatabase>().stationDao() }
-        // Kind 16
         single { StationRepository(get(), get<SecurePreferences>()) }
         single { AppEnvironment(androidContext(), get()) }
         single { station.StationRepository(get(), get(), get()) }

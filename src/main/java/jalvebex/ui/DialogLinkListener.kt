@@ -21,9 +21,8 @@ class DialogLinkListener(
     override fun onShow(shown: DialogInterface)
     {
         val storage = activity.settings()
-        val boolScope = ModeType.DIALOG_MODE
 
-        if (!StationUtils.getBooleanSetting(storage, boolScope))
+        if (!StationUtils.getBooleanSetting(storage, ModeType.DIALOG_MODE))
         {
             ViewUtils.styleDialog(dialog)
         }

@@ -10,7 +10,7 @@ class DialogShowListener(val dialog: AlertDialog, val kind: Int): DialogInterfac
     {
         when (kind)
         {
-            0 -> dialog.getButton(-1).isEnabled = false
+            0 -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled = false
             else -> ViewUtils.styleDialog(dialog)
         }
     }

@@ -5,6 +5,7 @@ import androidx.appcompat.view.ContextThemeWrapper as ThemedContext
 import home.sendEmail
 import kotlin.math.roundToInt
 import ru.jalvebex.JalvebexActivity
+import ru.jalvebex.R
 
 class RatingShareListener(
     val activity: JalvebexActivity,
@@ -14,14 +15,10 @@ class RatingShareListener(
 {
     override fun onClick(view: View)
     {
-        val context = activity
+        val subject = activity.getString(R.string.rate_feedback_subject)
 
-        val baseContext = activity
+        val body = activity.getString(R.string.rate_feedback_body, java.lang.Integer.toString(rating.roundToInt()))
 
-        val str = context.getString(2131951919)
-
-        val format = baseContext.getString(2131951956, java.lang.Integer.toString(rating.roundToInt()))
-
-        sendEmail(target, str, format)
+        sendEmail(target, subject, body)
     }
 }

@@ -1,12 +1,13 @@
 package jalvebex.ui
 
 import android.view.View
-import okhttp3.HttpUrl as Url
+import okhttp3.HttpUrl
 import app.playback.PlaybackController
-import station.StationRepository as StationSource
+import station.StationRepository
 import com.google.android.material.snackbar.Snackbar
 import kotlin.jvm.internal.Lambda
 import ru.jalvebex.JalvebexActivity
+import ru.jalvebex.R
 import app.db2.Station
 
 class ResultHandler(val kind: Int, val target: Any?, val argument: Any?): Lambda<Any?>(1), (Any?) -> Any?
@@ -24,11 +25,11 @@ class ResultHandler(val kind: Int, val target: Any?, val argument: Any?): Lambda
 
                 if (item.favorite)
                 {
-                    content = activity.getString(2131951942, item.name)
+                    content = activity.getString(R.string.station_added_to_favorites, item.name)
                 }
                 else
                 {
-                    content = activity.getString(2131951944, item.name)
+                    content = activity.getString(R.string.station_removed_from_favorites, item.name)
                 }
 
                 val rootView: View = activity.findViewById(android.R.id.content)
@@ -36,12 +37,12 @@ class ResultHandler(val kind: Int, val target: Any?, val argument: Any?): Lambda
 
                 var snackbar = Snackbar.make(
                     rootView, content,
-                    0
+                    Snackbar.LENGTH_LONG
                 )
                 val stationKey = argument as String
                 var renderButton = DelayedPlayListener(rootView, activity, stationKey)
 
-                snackbar.setAction(2131951744, renderButton)
+                snackbar.setAction(R.string.action_undo, renderButton)
 
                 snackbar.show()
                 return Unit
@@ -60,7 +61,7 @@ class ResultHandler(val kind: Int, val target: Any?, val argument: Any?): Lambda
                 }
                 return Unit
             }
-            else -> return (target as StationSource).fetchStationList(argument as Url)
+            else -> return (target as StationRepository).fetchStationList(argument as HttpUrl)
         }
     }
 }

@@ -7,7 +7,7 @@ import org.koin.core.component.getScopeId
 import org.koin.core.scope.Scope as ActivityScope
 import app.koin.ScopeObserver
 import org.koin.core.qualifier.TypeQualifier as ScopeQualifier
-import layout.SheetInsets as PlayerViewModel
+import layout.SheetInsets
 import app.playback.PlaybackCallback
 import app.secureprefs.SecurePreferences
 import kotlin.jvm.internal.Lambda
@@ -30,7 +30,7 @@ class ScopeProvider(val activity: JalvebexActivity, val kind: Int): Lambda<Any?>
             1 ->
             {
                 var k = activity.getKoin()
-                var value = k.get<Any>(PlayerViewModel::class, null, null)
+                var value = k.get<Any>(SheetInsets::class, null, null)
                 return value
             }
             2 ->
@@ -51,9 +51,9 @@ class ScopeProvider(val activity: JalvebexActivity, val kind: Int): Lambda<Any?>
 
                 var scopeId = activity.getScopeId()
 
-                var obj6: ActivityScope? = koin.getScopeOrNull(scopeId)
+                var scope: ActivityScope? = koin.getScopeOrNull(scopeId)
 
-                if (obj6 == null)
+                if (scope == null)
                 {
                     // Creates the activity scope and ties it to the activity lifecycle
                     val created = activity.getKoin().createScope(
@@ -74,10 +74,10 @@ class ScopeProvider(val activity: JalvebexActivity, val kind: Int): Lambda<Any?>
                         }
                     })
 
-                    obj6 = created
+                    scope = created
                 }
 
-                return obj6
+                return scope
             }
         }
     }

@@ -1,7 +1,7 @@
 package jalvebex.ui
 
 import android.view.View
-import layout.SheetInsets as PlayerViewModel
+import layout.SheetInsets
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import ru.jalvebex.JalvebexActivity
@@ -26,24 +26,24 @@ class SheetCallback(val target: Any, val kind: Int): BottomSheetBehavior.BottomS
                     val behavior = activity.bottomSheetBehavior
                     var roundedOffset = ((slideOffset + 1.0f) * behavior.peekHeight).roundToInt()
                     var shadowState = activity.shadowState.value
-                    var sss = (shadowState as PlayerViewModel)
-                    var u = sss.sheetOffset
-                    u.onNext(roundedOffset)
-                    var v = sss.bottomOffset
-                    var w = u.value
-                    if (w == null)
+                    var insets = (shadowState as SheetInsets)
+                    var sheetOffset = insets.sheetOffset
+                    sheetOffset.onNext(roundedOffset)
+                    var bottomOffset = insets.bottomOffset
+                    var sheetValue = sheetOffset.value
+                    if (sheetValue == null)
                     {
                         throw java.lang.IllegalArgumentException("Required value was null.")
                     }
-                    var x = ((w) as Number).toInt()
-                    var y = sss.baseOffset
-                    var z = y.value
-                    if (z == null)
+                    var sheetHeight = sheetValue.toInt()
+                    var baseOffset = insets.baseOffset
+                    var base = baseOffset.value
+                    if (base == null)
                     {
                         throw java.lang.IllegalArgumentException("Required value was null.")
                     }
-                    var baseValue = ((z) as Number).toInt()
-                    v.onNext(max(x, baseValue))
+                    var baseValue = base.toInt()
+                    bottomOffset.onNext(max(sheetHeight, baseValue))
                 }
             }
             1 ->
@@ -62,39 +62,38 @@ class SheetCallback(val target: Any, val kind: Int): BottomSheetBehavior.BottomS
             {
                 val activity = target as JalvebexActivity
                 val callback = activity.onBackPressedCallback
-                callback.done = newState == 3
+                callback.done = newState == BottomSheetBehavior.STATE_EXPANDED
                 val internalcallback = callback.callback
                 if (internalcallback != null)
                 {
                     internalcallback.invoke()
                 }
-                if (newState != 3)
+                if (newState != BottomSheetBehavior.STATE_EXPANDED)
                 {
-                    if (newState != 4)
+                    if (newState != BottomSheetBehavior.STATE_COLLAPSED)
                     {
-                        if (newState == 5)
+                        if (newState == BottomSheetBehavior.STATE_HIDDEN)
                         {
-                            var x = activity.bottomSheetShadow
-                            x.alpha = 0.0f
+                            activity.bottomSheetShadow.alpha = 0.0f
                             var shadowState = activity.shadowState.value
-                            var sss = (shadowState as PlayerViewModel)
-                            var u = sss.sheetOffset
-                            u.onNext(0)
-                            var v = sss.bottomOffset
-                            var w = u.value
-                            if (w == null)
+                            var insets = (shadowState as SheetInsets)
+                            var sheetOffset = insets.sheetOffset
+                            sheetOffset.onNext(0)
+                            var bottomOffset = insets.bottomOffset
+                            var sheetValue = sheetOffset.value
+                            if (sheetValue == null)
                             {
                                 throw java.lang.IllegalArgumentException("Required value was null.")
                             }
-                            var y = ((w) as Number).toInt()
-                            var z = sss.baseOffset
-                            var current = z.value
+                            var sheetHeight = sheetValue.toInt()
+                            var baseOffset = insets.baseOffset
+                            var current = baseOffset.value
                             if (current == null)
                             {
                                 throw java.lang.IllegalArgumentException("Required value was null.")
                             }
-                            var baseValue = ((current) as Number).toInt()
-                            v.onNext(max(y, baseValue))
+                            var baseValue = current.toInt()
+                            bottomOffset.onNext(max(sheetHeight, baseValue))
                         }
                     }
                     else
@@ -109,7 +108,7 @@ class SheetCallback(val target: Any, val kind: Int): BottomSheetBehavior.BottomS
             }
             1 ->
             {
-                if (newState == 5)
+                if (newState == BottomSheetBehavior.STATE_HIDDEN)
                 {
                     (target as BottomSheetDialog).cancel()
                 }

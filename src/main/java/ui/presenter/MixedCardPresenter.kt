@@ -7,7 +7,8 @@ import player.state.TrackMetaFormatter
 import app.player2.PlayerSettingsRow
 import app.db2.QualityOptions
 import app.db2.Station
-import androidx.core.content.ContextCompat as DrawableLoader
+import ru.jalvebex.R
+import androidx.core.content.ContextCompat
 
 /**
  * Value 0 binds PlayerSettingsRow items into a details-description holder, and any other value
@@ -20,7 +21,7 @@ class MixedCardPresenter(val kind: Int) : androidx.leanback.widget.Presenter() {
     override fun onCreateViewHolder(parent: ViewGroup): androidx.leanback.widget.Presenter.ViewHolder {
         when (kind) {
             0 -> {
-                val view = LayoutInflater.from(parent.context).inflate(2131558472, parent, false)
+                val view = LayoutInflater.from(parent.context).inflate(R.layout.tv_playback_description, parent, false)
                 return DescriptionViewHolder(view)
             }
             else -> {
@@ -59,7 +60,7 @@ class MixedCardPresenter(val kind: Int) : androidx.leanback.widget.Presenter() {
                 val lineC = vh.l
                 val lineB = vh.m
                 val lineA = vh.n
-                val spacing = vh.o
+                val titleMaxLines = vh.o
                 val spacingA = vh.e
                 val spacingB = vh.f
                 val spacingC = vh.g
@@ -82,16 +83,16 @@ class MixedCardPresenter(val kind: Int) : androidx.leanback.widget.Presenter() {
                     // converges on lineHeightSingle instead of adding more each time.
                     val titleSpacing = (lineHeightSingle - title.lineHeight).toFloat()
                     title.setLineSpacing(titleSpacing + title.lineSpacingExtra, title.lineSpacingMultiplier)
-                    title.maxLines = spacing
+                    title.maxLines = titleMaxLines
                 }
                 applyTopMargin(title, spacingA)
 
-                var turtleText = false
+                var subtitleVisible = false
                 if (android.text.TextUtils.isEmpty(subtitle.text)) {
                     subtitle.visibility = android.view.View.GONE
                 } else {
                     subtitle.visibility = android.view.View.VISIBLE
-                    turtleText = true
+                    subtitleVisible = true
 
                     // The subtitle sits below the title only when the title is visible, offset by
                     // the fonts' ascent and descent. Without a title it starts flush.
@@ -113,7 +114,7 @@ class MixedCardPresenter(val kind: Int) : androidx.leanback.widget.Presenter() {
 
                     // The body is spaced from the nearest visible line above it: the subtitle,
                     // then the title, else zero.
-                    if (turtleText) {
+                    if (subtitleVisible) {
                         applyTopMargin(body, spacingC + lineA.ascent - lineB.descent)
                     } else if (titleVisible) {
                         applyTopMargin(body, spacingB + lineA.ascent - lineC.descent)
@@ -144,7 +145,7 @@ class MixedCardPresenter(val kind: Int) : androidx.leanback.widget.Presenter() {
 
                 cardView.setContentText(sb.toString())
                 // Non-favorites get null so a recycled card drops an earlier badge.
-                cardView.setBadgeImage(if (stationItem.favorite) DrawableLoader.getDrawable(cardView.context, 2131230902) else null)
+                cardView.setBadgeImage(if (stationItem.favorite) ContextCompat.getDrawable(cardView.context, R.drawable.tv_favorite) else null)
 
                 // Glide replaces any earlier load into this ImageView, so a recycled card doesn't
                 // show a stale logo.

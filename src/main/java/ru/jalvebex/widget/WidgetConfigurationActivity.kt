@@ -16,7 +16,7 @@ import android.view.MenuItem
 import androidx.core.content.ContextCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import databinding.WidgetConfigurationBinding
-import injection.DrawableLoader
+import injection.KoinLookup
 import androidx.core.view.ViewCompat
 import ru.jalvebex.R
 import app.widget.SystemBarsPadding
@@ -34,7 +34,7 @@ class WidgetConfigurationActivity : CompatActivity() {
      * The controller is resolved on first use, after onCreate has run.
      */
     private val widgetController by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        DrawableLoader.scope(this).get(null, null, WidgetController::class) as WidgetController
+        KoinLookup.scope(this).get(null, null, WidgetController::class) as WidgetController
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

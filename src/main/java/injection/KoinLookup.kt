@@ -11,7 +11,7 @@ import kotlin.reflect.KClass
  * Koin lookups from an Android component (activity, service): scope(component) reaches the app's
  * Koin container, where the widget's definitions are.
  */
-object DrawableLoader {
+object KoinLookup {
     fun scope(component: ComponentCallbacks): ComponentScope = ComponentScope(component.getKoin())
 
     class ComponentScope(private val koin: Koin) {
