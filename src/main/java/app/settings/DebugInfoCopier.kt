@@ -85,7 +85,7 @@ class DebugInfoCopier(
         val packageName = c.packageName
         val packageManager = c.packageManager
         val info = packageManager.getPackageInfoCompat(packageName)
-        val name1 = info.versionName
+        val versionName = info.versionName
         val code = if (Build.VERSION.SDK_INT >= 28) {
             info.longVersionCode
         } else {
@@ -106,7 +106,7 @@ class DebugInfoCopier(
         val msg = """
                     ID: $id
                     ABI: $abi
-                    VersionName: $name1
+                    VersionName: $versionName
                     VersionCode: $code$nameSuffix
                 """.trimIndent()
 

@@ -45,8 +45,8 @@ class WidgetController(
 ) {
     // Taken from the service when used, so building the controller at app start needs none of them.
     private val playerStore: StationStoreHolder get() = service.playerStore
-    private val mediaRepository: PlaybackCallback get() = service.playback
-    private val playlistSource: StationRepository get() = service.stations
+    private val playback: PlaybackCallback get() = service.playback
+    private val stations: StationRepository get() = service.stations
     val viewsFactory: WidgetViewsFactory get() = service.viewsFactory
     val logger: Logger get() = service.logger
 
@@ -84,7 +84,7 @@ class WidgetController(
             updates.add(
                 Observables.combineLatest(
                     playerStore.observeState(),
-                    mediaRepository.observeState()
+                    playback.observeState()
                         .distinctUntilChanged()
                 )
                     .debounce(200L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
@@ -95,7 +95,7 @@ class WidgetController(
             // cover nor refresh the lists. Unlike the other two streams, this one runs on the
             // emitting thread.
             updates.add(
-                mediaRepository.currentStation.hide()
+                playback.currentStation.hide()
                     .distinctUntilChanged { it.key }
                     .subscribeBy(onNext = {
                         viewsFactory.currentMediaId = it.key
@@ -108,7 +108,7 @@ class WidgetController(
             // The filtered favorites are picked up by the list only when onDataSetChanged runs
             // after notifyDataChanged.
             updates.add(
-                playlistSource.observeFavorites()
+                stations.observeFavorites()
                     .map(Station.Companion::filterPlaylists)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy(onNext = {
