@@ -66,46 +66,46 @@ public final class ControlClickListener implements View.OnClickListener {
                 break;
             case 1: {
                 final AutoActivity activ = (AutoActivity) target;
-                Context act = activ.getApplicationContext();
-                Intrinsics.checkNotNullExpressionValue(act, "context.applicationContext");
-                final Intent src = new Intent(act, PlaybackService.class);
-                src.setAction("ru.jalvebex.core.TOGGLE");
-                src.putExtra("ru.jalvebex.core.EXTRA_FOREGROUND", true);
+                Context context = activ.getApplicationContext();
+                Intrinsics.checkNotNullExpressionValue(context, "context.applicationContext");
+                final Intent intent = new Intent(context, PlaybackService.class);
+                intent.setAction("ru.jalvebex.core.TOGGLE");
+                intent.putExtra("ru.jalvebex.core.EXTRA_FOREGROUND", true);
                 // From Android O, a service started with startForegroundService must call
                 // startForeground shortly afterwards or the system raises an error. The
                 // application context is used, not the activity.
                 if (sdk >= Build.VERSION_CODES.O) {
-                    act.startForegroundService(src);
+                    context.startForegroundService(intent);
                 } else {
-                    act.startService(src);
+                    context.startService(intent);
                 }
                 break;
             }
             case 2: {
                 final AutoActivity activ = (AutoActivity) target;
-                Context act = activ.getApplicationContext();
-                Intrinsics.checkNotNullExpressionValue(act, "context.applicationContext");
-                final Intent src = new Intent(act, PlaybackService.class);
-                src.setAction("ru.jalvebex.core.SKIP_TO_PREVIOUS");
-                src.putExtra("ru.jalvebex.core.EXTRA_FOREGROUND", true);
+                Context context = activ.getApplicationContext();
+                Intrinsics.checkNotNullExpressionValue(context, "context.applicationContext");
+                final Intent intent = new Intent(context, PlaybackService.class);
+                intent.setAction("ru.jalvebex.core.SKIP_TO_PREVIOUS");
+                intent.putExtra("ru.jalvebex.core.EXTRA_FOREGROUND", true);
                 if (sdk >= Build.VERSION_CODES.O) {
-                    act.startForegroundService(src);
+                    context.startForegroundService(intent);
                 } else {
-                    act.startService(src);
+                    context.startService(intent);
                 }
                 break;
             }
             case 3: {
                 final AutoActivity activ = (AutoActivity) target;
-                Context act = activ.getApplicationContext();
-                Intrinsics.checkNotNullExpressionValue(act, "context.applicationContext");
-                final Intent src = new Intent(act, PlaybackService.class);
-                src.setAction("ru.jalvebex.core.SKIP_TO_NEXT");
-                src.putExtra("ru.jalvebex.core.EXTRA_FOREGROUND", true);
+                Context context = activ.getApplicationContext();
+                Intrinsics.checkNotNullExpressionValue(context, "context.applicationContext");
+                final Intent intent = new Intent(context, PlaybackService.class);
+                intent.setAction("ru.jalvebex.core.SKIP_TO_NEXT");
+                intent.putExtra("ru.jalvebex.core.EXTRA_FOREGROUND", true);
                 if (sdk >= Build.VERSION_CODES.O) {
-                    act.startForegroundService(src);
+                    context.startForegroundService(intent);
                 } else {
-                    act.startService(src);
+                    context.startService(intent);
                 }
                 break;
             }
