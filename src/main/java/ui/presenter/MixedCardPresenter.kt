@@ -56,18 +56,18 @@ class MixedCardPresenter(val kind: Int) : androidx.leanback.widget.Presenter() {
             0 -> {
                 val vh = holder as DescriptionViewHolder
                 val row = item as PlayerSettingsRow
-                val title = vh.b
-                val lineC = vh.l
-                val lineB = vh.m
-                val lineA = vh.n
-                val titleMaxLines = vh.o
-                val spacingA = vh.e
-                val spacingB = vh.f
-                val spacingC = vh.g
-                val lineHeightSingle = vh.h
-                val lineHeightTriple = vh.i
-                val subtitle = vh.c
-                val body = vh.d
+                val title = vh.title
+                val titleMetrics = vh.titleMetrics
+                val subtitleMetrics = vh.subtitleMetrics
+                val bodyMetrics = vh.bodyMetrics
+                val titleMaxLines = vh.titleMaxLines
+                val titleTopMargin = vh.titleTopMargin
+                val underTitleMargin = vh.underTitleMargin
+                val underSubtitleMargin = vh.underSubtitleMargin
+                val titleLineHeight = vh.titleLineHeight
+                val bodyLineHeight = vh.bodyLineHeight
+                val subtitle = vh.subtitle
+                val body = vh.body
                 val titleText = row.mediaTitle
                 title.text = titleText
                 subtitle.text = row.mediaSubtitle
@@ -80,12 +80,12 @@ class MixedCardPresenter(val kind: Int) : androidx.leanback.widget.Presenter() {
                     titleVisible = true
 
                     // lineHeight already includes the current extra spacing, so rebinding
-                    // converges on lineHeightSingle instead of adding more each time.
-                    val titleSpacing = (lineHeightSingle - title.lineHeight).toFloat()
+                    // converges on titleLineHeight instead of adding more each time.
+                    val titleSpacing = (titleLineHeight - title.lineHeight).toFloat()
                     title.setLineSpacing(titleSpacing + title.lineSpacingExtra, title.lineSpacingMultiplier)
                     title.maxLines = titleMaxLines
                 }
-                applyTopMargin(title, spacingA)
+                applyTopMargin(title, titleTopMargin)
 
                 var subtitleVisible = false
                 if (android.text.TextUtils.isEmpty(subtitle.text)) {
@@ -97,7 +97,7 @@ class MixedCardPresenter(val kind: Int) : androidx.leanback.widget.Presenter() {
                     // The subtitle sits below the title only when the title is visible, offset by
                     // the fonts' ascent and descent. Without a title it starts flush.
                     if (titleVisible) {
-                        applyTopMargin(subtitle, spacingB + lineB.ascent - lineC.descent)
+                        applyTopMargin(subtitle, underTitleMargin + subtitleMetrics.ascent - titleMetrics.descent)
                     } else {
                         applyTopMargin(subtitle, 0)
                     }
@@ -109,15 +109,15 @@ class MixedCardPresenter(val kind: Int) : androidx.leanback.widget.Presenter() {
                 } else {
                     body.visibility = android.view.View.VISIBLE
 
-                    val bodySpacing = (lineHeightTriple - body.lineHeight).toFloat()
+                    val bodySpacing = (bodyLineHeight - body.lineHeight).toFloat()
                     body.setLineSpacing(bodySpacing + body.lineSpacingExtra, body.lineSpacingMultiplier)
 
                     // The body is spaced from the nearest visible line above it: the subtitle,
                     // then the title, else zero.
                     if (subtitleVisible) {
-                        applyTopMargin(body, spacingC + lineA.ascent - lineB.descent)
+                        applyTopMargin(body, underSubtitleMargin + bodyMetrics.ascent - subtitleMetrics.descent)
                     } else if (titleVisible) {
-                        applyTopMargin(body, spacingB + lineA.ascent - lineC.descent)
+                        applyTopMargin(body, underTitleMargin + bodyMetrics.ascent - titleMetrics.descent)
                     } else {
                         applyTopMargin(body, 0)
                     }
@@ -176,9 +176,9 @@ class MixedCardPresenter(val kind: Int) : androidx.leanback.widget.Presenter() {
                 val vh = holder as DescriptionViewHolder
                 // The null check keeps repeated attaches from registering a second listener.
                 // Detach removes it and resets it to null.
-                if (vh.p == null) {
-                    vh.p = vh.bodyLinesListener()
-                    vh.view.viewTreeObserver.addOnPreDrawListener(vh.p)
+                if (vh.preDrawListener == null) {
+                    vh.preDrawListener = vh.bodyLinesListener()
+                    vh.view.viewTreeObserver.addOnPreDrawListener(vh.preDrawListener)
                 }
             }
             else -> {
@@ -190,9 +190,9 @@ class MixedCardPresenter(val kind: Int) : androidx.leanback.widget.Presenter() {
         when (kind) {
             0 -> {
                 val vh = holder as DescriptionViewHolder
-                if (vh.p != null) {
-                    vh.view.viewTreeObserver.removeOnPreDrawListener(vh.p)
-                    vh.p = null
+                if (vh.preDrawListener != null) {
+                    vh.view.viewTreeObserver.removeOnPreDrawListener(vh.preDrawListener)
+                    vh.preDrawListener = null
                 }
                 super.onViewDetachedFromWindow(holder)
             }
