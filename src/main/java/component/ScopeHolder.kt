@@ -1,8 +1,8 @@
 package component
 
-import scoping.ComponentScope
+import org.koin.core.scope.Scope
 
 /** A screen that holds its own Koin scope (created on first use, closed with the screen). */
 interface ScopeHolder {
-    fun getScope(): ComponentScope
+    fun getScope(): Scope
 }

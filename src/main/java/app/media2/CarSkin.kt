@@ -7,7 +7,7 @@ import androidx.core.content.ContextCompat
 import app.car.ViewBinder
 import app.player2.TypefaceCache
 import app.playerbinding.PlayerBinding
-import app.resources.DrawableLoader
+import androidx.appcompat.content.res.AppCompatResources
 import app.secureprefs.DensityHolder
 import ru.jalvebex.R
 
@@ -54,14 +54,14 @@ class CarSkin(private val kind: Int = 0) : ViewBinder {
         binding.menuIcon.setColorFilter(-1)
         val modeIcon = binding.modeIcon
         modeIcon.setColorFilter(-1)
-        modeIcon.setImageDrawable(DrawableLoader.load(modeIcon.context, R.drawable.car_mode_blur))
+        modeIcon.setImageDrawable(AppCompatResources.getDrawable(modeIcon.context, R.drawable.car_mode_blur))
         binding.artworkCard.setCardBackgroundColor(ContextCompat.getColor(rootLayout.context, R.color.gray_800))
         val previousIcon = binding.previousIcon
         previousIcon.setColorFilter(-1)
-        previousIcon.setImageDrawable(DrawableLoader.load(previousIcon.context, R.drawable.ic_skip_previous_white_36dp))
+        previousIcon.setImageDrawable(AppCompatResources.getDrawable(previousIcon.context, R.drawable.ic_skip_previous_white_36dp))
         val nextIcon = binding.nextIcon
         nextIcon.setColorFilter(-1)
-        nextIcon.setImageDrawable(DrawableLoader.load(nextIcon.context, R.drawable.ic_skip_next_white_36dp))
+        nextIcon.setImageDrawable(AppCompatResources.getDrawable(nextIcon.context, R.drawable.ic_skip_next_white_36dp))
         binding.moreIcon.setColorFilter(-1)
     }
 

@@ -12,7 +12,7 @@ import app.info.WidgetViewModel
 import app.station.edit.MainFragment
 import app.station.edit.StationListFragment
 import com.google.android.material.snackbar.Snackbar as MessageBar
-import jalvebex.ui.IntentExtras
+import android.content.pm.PackageManager
 import ru.jalvebex.JalvebexActivity
 import ru.jalvebex.R
 
@@ -42,9 +42,9 @@ class ClickDispatcher(
                 var storeInfo: ActivityInfo? = null
                 val versionCode = Build.VERSION.SDK_INT
                 if (versionCode >= Build.VERSION_CODES.TIRAMISU) {
-                    // API 33 and later take the flags from resolveFlags(). Older levels use the
+                    // API 33 and later take the flags as ResolveInfoFlags. Older levels use the
                     // deprecated int overload with no flags.
-                    val resolveInfos = targetActivity.packageManager.queryIntentActivities(goToMarket, IntentExtras.resolveFlags())
+                    val resolveInfos = targetActivity.packageManager.queryIntentActivities(goToMarket, PackageManager.ResolveInfoFlags.of(0L))
                     for (resolveInfo in resolveInfos) {
                         // The first matching activity of the Play Store package is used. Any other
                         // store that handles the market scheme is ignored.

@@ -25,7 +25,7 @@ import callbacks.Callbacks
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import compat.Contexts
+import androidx.core.content.ContextCompat
 import component.ScopeHolder
 import io.reactivex.rxjava3.disposables.CompositeDisposable as DisposableGroup
 import jalvebex.ui.ScopeProvider as ActivityDependency
@@ -55,7 +55,7 @@ import player.Player
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import ru.jalvebex.car.CarModeActivity
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers as UiSchedulers
-import scoping.ComponentScope
+import org.koin.core.scope.Scope
 import com.google.android.material.snackbar.Snackbar
 import app.db2.StationRepository
 import app.station.KeyHandler
@@ -64,7 +64,6 @@ import support.Distribution
 import support.Flavors
 import app.player2.TypefaceCache
 import ru.jalvebex.core.sync.SyncService as SyncLauncher
-import tasks.TaskHelper
 import androidx.core.text.HtmlCompat
 import androidx.appcompat.view.ContextThemeWrapper as ThemeWrapper
 import com.google.android.material.timepicker.MaterialTimePicker as TimePickerFragment
@@ -101,8 +100,8 @@ class JalvebexActivity : AppCompatActivity(), StationsHost, ScopeHolder, TimePic
 
     val onBackPressedCallback: BackCallback = BackCallback(this, 0)
 
-    override fun getScope(): ComponentScope {
-        return scope.value as ComponentScope
+    override fun getScope(): Scope {
+        return scope.value as Scope
     }
 
     fun setupAppState(savedInstanceState: Bundle?) {
@@ -121,7 +120,7 @@ class JalvebexActivity : AppCompatActivity(), StationsHost, ScopeHolder, TimePic
     override fun onCreate(savedInstanceState: Bundle?) {
         setupAppState(savedInstanceState)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            val manager = Contexts.systemService(getApplicationContext(), UiModeManager::class.java)
+            val manager = ContextCompat.getSystemService(getApplicationContext(), UiModeManager::class.java)
             val modeType = manager?.getCurrentModeType()
             val mode = when (modeType) {
                 Configuration.UI_MODE_TYPE_CAR -> "CAR"
@@ -149,7 +148,7 @@ class JalvebexActivity : AppCompatActivity(), StationsHost, ScopeHolder, TimePic
 
         setContentView(R.layout.activity_jalvebex)
         val window = getWindow()
-        val color = Contexts.color(this, R.color.primary_dark)
+        val color = ContextCompat.getColor(this, R.color.primary_dark)
         window.setBackgroundDrawable(ColorDrawable(color))
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -157,7 +156,7 @@ class JalvebexActivity : AppCompatActivity(), StationsHost, ScopeHolder, TimePic
             // icons stay readable on the dark bar colour.
             val isNightMode = (getResources().getConfiguration().uiMode and Configuration.UI_MODE_NIGHT_MASK) ==
                     Configuration.UI_MODE_NIGHT_YES
-            val colorPrimaryDark = Contexts.color(this, R.color.primary_dark)
+            val colorPrimaryDark = ContextCompat.getColor(this, R.color.primary_dark)
             window.setStatusBarColor(colorPrimaryDark)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 window.setNavigationBarColor(colorPrimaryDark)
@@ -402,7 +401,7 @@ class JalvebexActivity : AppCompatActivity(), StationsHost, ScopeHolder, TimePic
                     // Playback stops before closing. From Lollipop the task is also removed from
                     // recents.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        TaskHelper.finishAndRemove(this)
+                        finishAndRemoveTask()
                         return true
                     }
                     finish()
@@ -439,7 +438,7 @@ class JalvebexActivity : AppCompatActivity(), StationsHost, ScopeHolder, TimePic
         // nor connecting, or when the lookup throws. If the ConnectivityManager itself is
         // unavailable, sync still starts.
         try {
-            val cm = Contexts.systemService(getApplicationContext(), ConnectivityManager::class.java)
+            val cm = ContextCompat.getSystemService(getApplicationContext(), ConnectivityManager::class.java)
             if (cm != null) {
                 val networkInfo = cm.getActiveNetworkInfo()
                 if (networkInfo == null || !networkInfo.isConnectedOrConnecting()) {

@@ -19,10 +19,10 @@ import ru.jalvebex.ui.widget.BlurImageView
 import io.reactivex.rxjava3.disposables.CompositeDisposable as DisposableSet
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.app.AppCompatActivity
-import app.functions.StreamFunctions
+import io.reactivex.rxjava3.internal.functions.Functions
+import io.reactivex.rxjava3.internal.functions.ObjectHelper
 import app.media2.CarSkin
-import app.media2.ShapeBuilder
-import app.media2.ShapeModel
+import com.google.android.material.shape.ShapeAppearanceModel
 import io.reactivex.rxjava3.internal.operators.observable.ObservableDistinctUntilChanged
 import app.player2.ModeType
 import app.player2.StationUtils
@@ -32,15 +32,16 @@ import app.playback.PlaybackController
 import app.playback.PlaybackState
 import app.playerbinding.PlayerBinding
 import app.radio.RadioServiceImpl
-import app.resources.DrawableLoader
+import androidx.appcompat.content.res.AppCompatResources
 import io.reactivex.rxjava3.core.Observable
-import app.scheduling.MainThreadScheduler
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import app.secureprefs.DensityHolder
 import app.secureprefs.SecurePreferences
 import app.support.Platform
-import app.threads.Workers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.core.ObservableSource
-import app.util.SystemBars
+import android.graphics.Color
+import androidx.core.view.WindowCompat
 import app.window.NavigationBars
 import jalvebex.ui.ActivityConsumer
 import jalvebex.ui.ConsumerLambda
@@ -101,11 +102,11 @@ class CarModeActivity : AppCompatActivity() {
         @Suppress("DEPRECATION")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                Platform.setDecorFitsSystemWindows(window, false)
+                WindowCompat.setDecorFitsSystemWindows(window, false)
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-                SystemBars.setTransparentStatusBar(window)
+                window.statusBarColor = Color.TRANSPARENT
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    SystemBars.disableStatusBarContrast(window)
+                    window.isStatusBarContrastEnforced = false
                 }
             } else {
                 window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
@@ -115,7 +116,7 @@ class CarModeActivity : AppCompatActivity() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NavigationBars.styleNavigationBar(window)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    SystemBars.disableNavigationBarContrast(window)
+                    window.isNavigationBarContrastEnforced = false
                 }
             } else {
                 window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
@@ -142,13 +143,13 @@ class CarModeActivity : AppCompatActivity() {
 
         // Fully rounded play button
         val playButton = binding.playButton
-        val shapeBuilder = ShapeBuilder()
-        val pill = ShapeModel.PILL
-        shapeBuilder.topLeftCornerSize = pill
-        shapeBuilder.topRightCornerSize = pill
-        shapeBuilder.bottomRightCornerSize = pill
-        shapeBuilder.bottomLeftCornerSize = pill
-        playButton.setShapeAppearanceModel(ShapeModel(shapeBuilder))
+        val shapeBuilder = ShapeAppearanceModel.builder()
+        val pill = ShapeAppearanceModel.PILL
+        shapeBuilder.setTopLeftCornerSize(pill)
+        shapeBuilder.setTopRightCornerSize(pill)
+        shapeBuilder.setBottomRightCornerSize(pill)
+        shapeBuilder.setBottomLeftCornerSize(pill)
+        playButton.setShapeAppearanceModel(shapeBuilder.build())
         // The icon starts as play until the first playback state arrives from onStart.
         updateFabIcon(PlaybackState.NONE)
 
@@ -166,7 +167,7 @@ class CarModeActivity : AppCompatActivity() {
             "lcd" -> R.drawable.tunein_activated_list
             else -> R.drawable.logo
         }
-        binding.skinButton.setImageDrawable(DrawableLoader.load(this, imageResource))
+        binding.skinButton.setImageDrawable(AppCompatResources.getDrawable(this, imageResource))
 
         viewBinder.bind(binding)
     }
@@ -177,19 +178,19 @@ class CarModeActivity : AppCompatActivity() {
         // The flag is written on every start, not only the first.
         getSettings().putBoolean("AUTO_MODE", true)
 
-        val singleBitrate = getSettings().observeBoolean("SINGLE_BITRATE", false).observeOn(MainThreadScheduler.get())
+        val singleBitrate = getSettings().observeBoolean("SINGLE_BITRATE", false).observeOn(AndroidSchedulers.mainThread())
         val bitrateCallback = CarModeCallback(this, 0)
         val bitrateSubscription = singleBitrate.subscribe(
             ConsumerLambda(bitrateCallback, 2),
-            StreamFunctions.onErrorMissing,
-            StreamFunctions.emptyAction
+            Functions.ON_ERROR_MISSING,
+            Functions.EMPTY_ACTION
         )
         // Added to the set so onStop disposes it along with the others.
         disposables.add(bitrateSubscription)
 
         val stations = (radioService.value as RadioServiceImpl).stations
-        val identity = StreamFunctions.identity
-        val equality = StreamFunctions.equality
+        val identity = Functions.identity<Any>()
+        val equality = ObjectHelper.equalsPredicate<Any>()
         val distinctStations = ObservableDistinctUntilChanged(stations, identity, equality)
         val stationCallback = CarModeCallback(this, 2)
         val stationStream = distinctStations.switchMap { stationCallback.invoke(it) as ObservableSource<Station> }
@@ -199,8 +200,8 @@ class CarModeActivity : AppCompatActivity() {
         disposables.add(
             subscribeBy(
                 Observable.combineLatest(stationStream, ObservableDistinctUntilChanged(metadata, identity, equality), Combiners.pair)
-                    .debounce(200L, TimeUnit.MILLISECONDS, Workers.background)
-                    .observeOn(MainThreadScheduler.get()),
+                    .debounce(200L, TimeUnit.MILLISECONDS, Schedulers.computation())
+                    .observeOn(AndroidSchedulers.mainThread()),
                 null,
                 CarModeCallback(this, 1),
                 3
@@ -209,7 +210,7 @@ class CarModeActivity : AppCompatActivity() {
         val status = (radioService.value as RadioServiceImpl).status
         disposables.add(
             subscribeBy(
-                ObservableDistinctUntilChanged(status, identity, equality).observeOn(MainThreadScheduler.get()),
+                ObservableDistinctUntilChanged(status, identity, equality).observeOn(AndroidSchedulers.mainThread()),
                 null,
                 ActivityConsumer(this, 2),
                 3
@@ -217,7 +218,7 @@ class CarModeActivity : AppCompatActivity() {
         )
         disposables.add(
             subscribeBy(
-                (getPlaybackModel() as PlaybackController).observeState().observeOn(MainThreadScheduler.get()),
+                (getPlaybackModel() as PlaybackController).observeState().observeOn(AndroidSchedulers.mainThread()),
                 null,
                 ActivityConsumer(this, 3),
                 3

@@ -3,7 +3,7 @@ package ru.jalvebex.receiver
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import preference.PreferenceNames
+import androidx.preference.PreferenceManager
 import ru.jalvebex.JalvebexActivity
 
 class BootCompletedReceiver : BroadcastReceiver() {
@@ -14,7 +14,7 @@ class BootCompletedReceiver : BroadcastReceiver() {
             intent.action == "android.intent.action.QUICKBOOT_POWERON" ||
             intent.action == "com.htc.intent.action.QUICKBOOT_POWERON"
         ) {
-            val preferences = context.getSharedPreferences(PreferenceNames.defaultName(context), Context.MODE_PRIVATE)
+            val preferences = PreferenceManager.getDefaultSharedPreferences(context)
 
             // Defaults to false, so nothing launches after boot unless the option was turned on.
             if (preferences.getBoolean("START_ON_BOOT", false)) {

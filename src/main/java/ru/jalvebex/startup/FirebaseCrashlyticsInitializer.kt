@@ -5,7 +5,7 @@ import android.os.Build
 import androidx.annotation.Keep
 import androidx.startup.Initializer
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import preference.PreferenceNames
+import androidx.preference.PreferenceManager
 import java.util.UUID
 
 @Keep
@@ -17,7 +17,7 @@ class FirebaseCrashlyticsInitializer : Initializer<FirebaseCrashlytics> {
     override fun create(context: Context): FirebaseCrashlytics {
         val builder = FirebaseCrashlytics.getInstance()
         var preferences =
-            context.getSharedPreferences(PreferenceNames.defaultName(context), Context.MODE_PRIVATE)
+            PreferenceManager.getDefaultSharedPreferences(context)
         // The stored id is read only when the key exists; otherwise a new one is created below and
         // reused on later launches.
         var userId: String? = if (preferences.contains("user_id")) {

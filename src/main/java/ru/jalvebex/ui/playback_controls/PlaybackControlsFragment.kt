@@ -49,8 +49,8 @@ import ru.jalvebex.ui.widget.MarqueeTextView
 import app.station.edit.CustomTypefaceSpan
 import androidx.transition.ChangeBounds
 import androidx.transition.Fade
-import transition.TransitionGroup
-import transition.TransitionRunner
+import androidx.transition.TransitionManager
+import androidx.transition.TransitionSet
 import jalvebex.ui.DialogShowListener
 import app.player2.ModeType
 import app.player2.StationUtils
@@ -336,8 +336,8 @@ class PlaybackControlsFragment @Keep constructor() : BaseFragment(R.layout.fragm
 
     companion object {
         fun animateLayoutChange(viewGroup: ViewGroup) {
-            val transitionGroup = TransitionGroup().apply {
-                ordering = false
+            val transitionGroup = TransitionSet().apply {
+                ordering = TransitionSet.ORDERING_SEQUENTIAL
                 addTransition(Fade(Fade.OUT))
                 addTransition(ChangeBounds())
                 addTransition(Fade(Fade.IN))
@@ -345,7 +345,7 @@ class PlaybackControlsFragment @Keep constructor() : BaseFragment(R.layout.fragm
                 addTarget(R.id.main_content_frame)
             }
 
-            TransitionRunner.begin(transitionGroup, viewGroup)
+            TransitionManager.beginDelayedTransition(viewGroup, transitionGroup)
         }
     }
 }

@@ -1,4 +1,0 @@
-package app.net
-
-/** An http or https URL: OkHttp's HttpUrl. */
-typealias Url = okhttp3.HttpUrl
