@@ -11,7 +11,7 @@ import java.util.concurrent.Callable
  * entry per row. Each branch closes the cursor it obtained in a finally block, so no cursor
  * outlives the call.
  */
-class StationQueryTask(val holder: DatabaseHolder, val query: RoomSQLiteQuery, val kind: Int) : Callable<Any> {
+class StationQueryTask(val holder: StationDao, val query: RoomSQLiteQuery, val kind: Int) : Callable<Any> {
     override fun call(): Any? {
         when (kind) {
             0 -> {

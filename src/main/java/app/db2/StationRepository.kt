@@ -8,9 +8,9 @@ import io.reactivex.rxjava3.core.Maybe
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Single
 
-class StationRepository(val database: DatabaseHolder, val settings: SecurePreferences) {
+class StationRepository(val database: StationDao, val settings: SecurePreferences) {
 
-    val dao: DatabaseHolder
+    val dao: StationDao
         get() = database
 
     val preferences: SecurePreferences

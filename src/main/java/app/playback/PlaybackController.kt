@@ -22,9 +22,8 @@ import logging.Logger
 import app.db2.StationRepository2
 import app.db2.QualityOptions
 import app.db2.Station
-import app.db2.StationQueryCallable
+import app.db2.StationQueryTask
 import app.db2.StationRepository
-import app.db2.StationRepositoryImpl
 import app.db2.urlForTag
 import app.executor.ThreadGuard
 import app.jalvebex.media.MetadataFormatter
@@ -117,18 +116,16 @@ class PlaybackController(
     }
 
     fun createFirstStationSource(): Single<Station> {
-        // Assumes the repository is StationRepositoryImpl. Any other implementation throws
-        // ClassCastException here.
-        val repository = stationRepository as StationRepositoryImpl
+        val repository = stationRepository
         val dao = repository.dao
         val source: Maybe<Station> = if (repository.preferences.getBooleanOrDefault("SHOW_FAVORITES_ONLY", false)) {
             val query = RoomSQLiteQuery.acquire(
                 "SELECT * FROM stations WHERE is_favorite = 1 ORDER BY sort ASC, position ASC LIMIT 1", 0
             )
-            Maybe.fromCallable(StationQueryCallable(dao, query, 7)).cast(Station::class.java)
+            Maybe.fromCallable(StationQueryTask(dao, query, 7)).cast(Station::class.java)
         } else {
             val query = RoomSQLiteQuery.acquire("SELECT * FROM stations ORDER BY position ASC LIMIT 1", 0)
-            Maybe.fromCallable(StationQueryCallable(dao, query, 6)).cast(Station::class.java)
+            Maybe.fromCallable(StationQueryTask(dao, query, 6)).cast(Station::class.java)
         }
         // An empty result (no stations, or no favorites in favorites-only mode) makes toSingle()
         // fail, and play() then pauses.
@@ -285,7 +282,7 @@ class PlaybackController(
         ThreadGuard.check()
         // Created once and reused. Without reference counting, repeated acquire() calls across
         // station switches are undone by the single release() in pause() or stop().
-        if (wifiLock == null && Build.VERSION.SDK_INT < 34) {
+        if (wifiLock == null && Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             wifiLock = ContextCompat.getSystemService(context, WifiManager::class.java)?.createWifiLock(
                 WifiManager.WIFI_MODE_FULL_HIGH_PERF,
                 "ru.jalvebex.core:wifi_lock"

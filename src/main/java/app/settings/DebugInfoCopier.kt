@@ -66,7 +66,7 @@ class DebugInfoCopier(
 
             when {
                 // From API 33 on, the system shows its own copy confirmation.
-                Build.VERSION.SDK_INT < 33 -> {
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU -> {
                     val view = fragment.requireView()
                     Snackbar.make(view, view.resources.getText(R.string.copied_to_clipboard), Snackbar.LENGTH_SHORT).show()
                 }
@@ -75,7 +75,7 @@ class DebugInfoCopier(
 
         // Falls back to "-" when no user_id is stored.
         val id = PreferenceManager.getDefaultSharedPreferences(c).getString("user_id", "-")
-        val abi = (if (Build.VERSION.SDK_INT >= 21) {
+        val abi = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The first entry is the preferred ABI. "-" is used if the list is empty.
             Build.SUPPORTED_ABIS.firstOrNull()
         } else {
@@ -86,7 +86,7 @@ class DebugInfoCopier(
         val packageManager = c.packageManager
         val info = packageManager.getPackageInfoCompat(packageName)
         val versionName = info.versionName
-        val code = if (Build.VERSION.SDK_INT >= 28) {
+        val code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             info.longVersionCode
         } else {
             info.versionCode.toLong()

@@ -80,7 +80,7 @@ class ClickDispatcher(
                     targetActivity.startActivity(goToMarket)
                 } else {
                     val decor = targetActivity.window.decorView
-                    MessageBar.make(decor, decor.getResources().getText(R.string.error_feature_not_available), 0).show()
+                    MessageBar.make(decor, decor.getResources().getText(R.string.error_feature_not_available), MessageBar.LENGTH_LONG).show()
                 }
             }
             // Marks the shown notification as dismissed and clears it.

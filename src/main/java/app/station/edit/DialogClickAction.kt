@@ -30,7 +30,7 @@ class DialogClickAction(
                 // Nothing starts when no activity can handle the URL, which avoids
                 // ActivityNotFoundException.
                 if (intent.resolveActivity(fragment.requireContext().packageManager) != null) {
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         fragment.startActivity(intent)
                     } else {
                         fragment.startActivity(Intent.createChooser(intent, fragment.getString(R.string.mfn_stream_info_play_with)))

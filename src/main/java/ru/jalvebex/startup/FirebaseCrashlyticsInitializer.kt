@@ -40,7 +40,7 @@ class FirebaseCrashlyticsInitializer : Initializer<FirebaseCrashlytics> {
         builder.setCustomKey("install_source", getInstallingPackageName(context) ?: "")
 
         // SUPPORTED_ABIS exists from API 21; older releases expose only CPU_ABI and CPU_ABI2.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setCustomKey("supported_abis", Build.SUPPORTED_ABIS.joinToString())
         } else {
             builder.setCustomKey("cpu_abi", Build.CPU_ABI)

@@ -43,7 +43,7 @@ class WidgetConfigurationActivity : CompatActivity() {
         setContentView(binding.root)
         window.setBackgroundDrawable(ColorDrawable(ContextCompat.getColor(this, R.color.widget_configuration_background)))
         // Below API 23 the window keeps its default system-bar behaviour.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             WindowCompat.setDecorFitsSystemWindows(window, false)
             ViewCompat.setOnApplyWindowInsetsListener(binding.layout, SystemBarsPadding)
 

@@ -149,7 +149,7 @@ class PlaybackService : MediaBrowserServiceCompat, AndroidScopeComponent {
                 val isHandled = if (this.action == Intent.ACTION_MEDIA_BUTTON) {
                     // The typed overload exists from API 33. Older releases use the deprecated
                     // untyped call.
-                    val event = if (Build.VERSION.SDK_INT >= 33) {
+                    val event = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         getParcelableExtra(Intent.EXTRA_KEY_EVENT, KeyEvent::class.java)
                     } else {
                         @Suppress("DEPRECATION")

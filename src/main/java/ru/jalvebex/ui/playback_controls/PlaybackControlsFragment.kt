@@ -243,7 +243,7 @@ class PlaybackControlsFragment @Keep constructor() : BaseFragment(R.layout.fragm
 
             // From API 33 the system shows its own copy confirmation, so a snackbar would
             // duplicate it.
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 val rootView = this.requireView()
                 Snackbar.make(rootView, rootView.resources.getText(R.string.copied_to_clipboard), Snackbar.LENGTH_SHORT).show()
             }
