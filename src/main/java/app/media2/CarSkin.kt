@@ -12,9 +12,7 @@ import app.secureprefs.DensityHolder
 import ru.jalvebex.R
 
 /**
- * The car screen's skins, the branches of the merged MediaComponentFactory.applyTheme (kind 6
- * "blur", kind 7 "lcd") and CompatUtils.applyStyle (the default, any other kind) that car mode
- * reaches.
+ * The car screen's skins: kind 6 "blur", kind 7 "lcd", and the default for any other kind.
  */
 class CarSkin(private val kind: Int = 0) : ViewBinder {
 

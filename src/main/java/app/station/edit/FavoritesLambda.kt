@@ -4,7 +4,7 @@ import app.db2.Station
 import errors.ErrorHandler
 
 /**
- * The TV screens' stream callbacks (the branches of the merged DispatchReference they use): for a
+ * The TV screens' stream callbacks: for a
  * MainBrowseFragment a station list fills the favourites row, for an ItemsFragment the grid, and
  * for an ErrorHandler an error is reported.
  */
