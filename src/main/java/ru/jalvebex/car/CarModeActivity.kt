@@ -84,11 +84,10 @@ class CarModeActivity : AppCompatActivity() {
 
         // Car mode always uses the night theme
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            val activityDelegate = delegate
             // Night mode is applied to this activity only. The configuration is re-applied only if
             // the delegate was already created.
-            if (activityDelegate.localNightMode != AppCompatDelegate.MODE_NIGHT_YES) {
-                activityDelegate.localNightMode = AppCompatDelegate.MODE_NIGHT_YES
+            if (delegate.localNightMode != AppCompatDelegate.MODE_NIGHT_YES) {
+                delegate.localNightMode = AppCompatDelegate.MODE_NIGHT_YES
             }
         } else {
             // On older versions this changes the default for the whole process, not only this
