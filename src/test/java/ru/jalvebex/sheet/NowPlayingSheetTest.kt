@@ -47,8 +47,8 @@ class NowPlayingSheetTest {
         val root = activity.window.decorView
         val track = root.findViewById<TextView>(R.id.track_artist)
         val history = root.findViewById<RecyclerView>(R.id.queue)
-        fun shown() = listOf("Quartet Localhost - Take 126", "Sine Wave Trio - Four Forty", "Quartet Localhost - Take 127")
-            .singleOrNull { "Stub Charlie Jazz" in Host.texts(root) && it == track.text.toString() }
+        val loop = listOf("Quartet Localhost - Take 126", "Sine Wave Trio - Four Forty", "Quartet Localhost - Take 127")
+        fun shown() = loop.singleOrNull { "Stub Charlie Jazz" in Host.texts(root) && it == track.text.toString() }
         assertTrue(Host.waitFor { shown() != null })
         // The collapsed sheet's own title stays shown while the bar above the history is not scrolled.
         assertEquals(1f, root.findViewById<View>(R.id.title).alpha)
@@ -60,10 +60,12 @@ class NowPlayingSheetTest {
             if (System.currentTimeMillis() - since > 15_000) controller.play(charlie).also { since = System.currentTimeMillis() }
             shown().let { it != null && it != first }
         })
-        val second = shown()!!
-        // While the next track plays, the history starts with the track played before it.
+        // While the next track plays, the history starts with the track played before it (the
+        // loop may have moved on by the time the history has loaded).
         assertTrue(Host.waitFor {
-            shown() == second && (history.adapter?.itemCount ?: 0) >= 2 && first.substringAfter(" - ") in Host.texts(history).first()
+            val playing = loop.indexOf(shown() ?: "")
+            val before = loop[(playing + loop.size - 1) % loop.size]
+            playing >= 0 && (history.adapter?.itemCount ?: 0) >= 2 && before.substringAfter(" - ") in Host.texts(history).first()
         })
         // The new track is the server's, with its cover, once loaded, shown.
         assertTrue(Host.waitFor { controller.loadingState.value!!.id != null && showsTheStoresCover(root) })
