@@ -116,9 +116,8 @@ class PlaybackController(
     }
 
     fun createFirstStationSource(): Single<Station> {
-        val repository = stationRepository
-        val dao = repository.dao
-        val source: Maybe<Station> = if (repository.preferences.getBooleanOrDefault("SHOW_FAVORITES_ONLY", false)) {
+        val dao = stationRepository.dao
+        val source: Maybe<Station> = if (stationRepository.preferences.getBooleanOrDefault("SHOW_FAVORITES_ONLY", false)) {
             val query = RoomSQLiteQuery.acquire(
                 "SELECT * FROM stations WHERE is_favorite = 1 ORDER BY sort ASC, position ASC LIMIT 1", 0
             )

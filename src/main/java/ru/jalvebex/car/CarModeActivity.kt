@@ -37,7 +37,7 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import app.secureprefs.DensityHolder
 import app.secureprefs.SecurePreferences
-import app.support.Platform
+import app.executor.ThreadGuard
 import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.core.ObservableSource
 import android.graphics.Color
@@ -266,7 +266,7 @@ class CarModeActivity : AppCompatActivity() {
 
     fun updateFabIcon(state: PlaybackState) {
         // Callers must be on the main thread because the view is changed directly.
-        Platform.checkMainThread()
+        ThreadGuard.check()
 
         val fab = binding.playButton
         // Every state that is not active, including NONE, shows the play icon.
